@@ -66,8 +66,8 @@ final public class BitmapFont
 	{		
 		String[] split = new String[10];		
 		int split_y = 20;
-		int split_length = 270/BaseCanvas.getCharWidth();
-		int spl = (text.length()*BaseCanvas.getCharWidth())/270;		
+		int split_length = 270/BaseCanvas.charWidth();
+		int spl = (text.length()*BaseCanvas.charWidth())/270;		
 		
 		for (int i = 0; i <= spl; i++)
 		{
@@ -76,7 +76,7 @@ final public class BitmapFont
 			else
 				split[i] = text.substring(i*split_length);
 			
-			BitmapFont.drawString(g,split[i],x,y+(i*(BaseCanvas.getLineHeight() + 2)),split_y,0xffff00);						
+			BitmapFont.drawString(g,split[i],x,y+(i*(BaseCanvas.lineHeight() + 2)),split_y,0xffff00);						
 		}
 	}	
 		
@@ -266,7 +266,7 @@ final public class BitmapFont
 		
 		try
 		{                   
-			stream = "".getClass().getResourceAsStream(path);
+			stream = BitmapFont.class.getResourceAsStream(path);
 		}
 		catch (Exception e)
 		{		

@@ -83,10 +83,10 @@ public final class DialogView implements Actionable
         this.title = null;
         // Leaves 50 pixels of margin; with a 240 wide screen and 12 pixel chars this gives
         // (240-50)/12 = 15 chars per line.
-        this.charsPerLine = (BaseCanvas.screenWidth() - 50) / BaseCanvas.charWidth();
+        this.charsPerLine = (BaseCanvas.getWidth() - 50) / BaseCanvas.charWidth();
         // Centres the text block: with the same numbers, (240 - 15*12) >> 1 = 30. Shift binds
         // looser than minus, so the whole difference is halved.
-        this.textX = BaseCanvas.screenWidth() - this.charsPerLine * BaseCanvas.charWidth() >> 1;
+        this.textX = BaseCanvas.getWidth() - this.charsPerLine * BaseCanvas.charWidth() >> 1;
         this.pageStart = 0;
         this.charPos = 0;
         this.skipWidth = 0;
@@ -126,9 +126,9 @@ public final class DialogView implements Actionable
             this.owner = null;
         }
         // Unlocks the focused HUD widget so it is released while this view takes input.
-        if (Hud.getInstance().focusWidget != null)
+        if (Hud.getInstance().input != null)
         {
-            ((BaseCanvas)Hud.getInstance().focusWidget).locked = false;
+            ((BaseCanvas)Hud.getInstance().input).locked = false;
         }
         this.owner = owner;
     }
@@ -140,14 +140,14 @@ public final class DialogView implements Actionable
     public final void update()
     {
         //对话状态
-        if ( GameFlags.debugMode )
+        if ( GameFlags.active )
         {
             owner.update();
         }
         // Save confirm: confirm saves and on success replaces this mode with a centre message; on
         // failed save nothing changes and the prompt stays.
         if (DialogView.mode == 7) {
-            if (this.owner.isPressed(131072) || this.owner.isFirePressed()) {//确定
+            if (this.owner.isPressed(131072) || this.owner.isBackDown()) {//确定
                 if (GameScreen.getInstance().saveGame()) {
                     this.showDialog((byte)3, "存 储 成 功");
                     return;
@@ -219,21 +219,21 @@ public final class DialogView implements Actionable
                         this.waitingInput = false;
                         this.title = null;
                         // 停用底部栏小部件
-                        GameScreen.getInstance().bottomBar.setEnabled(false);
+                        GameScreen.getInstance().bottomBar.setActive(false);
                         // 延迟加载处理
-                        if (Options.getInstance().pendingLoad) {
-                            Options.getInstance().pendingLoad = false;
+                        if (Options.getInstance().dialogActive) {
+                            Options.getInstance().dialogActive = false;
                             // Cleared before apply() so that any avatar apply() sets can be
                             // detected and stopped below.
                             this.avatar = null;
                             Options.getInstance().apply();
                             if (this.avatar != null) {
-                                this.avatar.animator.stop();
+                                this.avatar.animator.release();
                                 this.avatar = null;
                             }
-                            if (Hud.getInstance().focusWidget != null) {
-                                ((BaseCanvas)Hud.getInstance().focusWidget).locked = true;
-                                Options.getInstance().open(5, 0);
+                            if (Hud.getInstance().input != null) {
+                                ((BaseCanvas)Hud.getInstance().input).locked = true;
+                                Options.getInstance().hideHighlight(5, 0);
                             }
                         }
                         return;
@@ -275,12 +275,12 @@ public final class DialogView implements Actionable
                     DialogView.active = false;
                     this.pageStart = (this.charPos = 0);
                     this.skipWidth = 0;
-                    if (Options.getInstance().pendingLoad) {
-                        Options.getInstance().pendingLoad = false;
+                    if (Options.getInstance().dialogActive) {
+                        Options.getInstance().dialogActive = false;
                         Options.getInstance().apply();
-                        if (Hud.getInstance().focusWidget != null) {
-                            ((BaseCanvas)Hud.getInstance().focusWidget).locked = true;
-                            Options.getInstance().open(5, 0);
+                        if (Hud.getInstance().input != null) {
+                            ((BaseCanvas)Hud.getInstance().input).locked = true;
+                            Options.getInstance().hideHighlight(5, 0);
                         }
                         break;
                     }
@@ -295,12 +295,12 @@ public final class DialogView implements Actionable
                             // A skill learnt at the last level-up is shown as its own message
                             // before further levels.
                             if (this.selectedSkill >= 0) {
-                                final byte b = PartyData.partyOrder[this.itemIndex];
+                                final byte b = FieldScene.partyOrder[this.itemIndex];
                                 final int selectedSkill = this.selectedSkill;
                                 DialogView.active = true;
                                 DialogView.mode = 4;
                                 DialogView.subMode = 12;
-                                (this.lines = new String[2])[0] = PartyData.labels[b] + "学习技能";
+                                (this.lines = new String[2])[0] = FieldScene.labels[b] + "学习技能";
                                 this.lines[1] = GameData.skillNames[selectedSkill][0];
                                 this.selectedSkill = -1;
                                 return;
@@ -308,16 +308,16 @@ public final class DialogView implements Actionable
                             // One message per gained level; the level shown counts up, e.g. now
                             // level 7 with 3 remaining shows 5, then 6, then 7.
                             if (this.remainingLevels > 0) {
-                                final byte b2 = PartyData.partyOrder[this.itemIndex];
-                                final int n = PartyData.levels[PartyData.partyOrder[this.itemIndex]] - this.remainingLevels + 1;
+                                final byte b2 = FieldScene.partyOrder[this.itemIndex];
+                                final int n = FieldScene.levels[FieldScene.partyOrder[this.itemIndex]] - this.remainingLevels + 1;
                                 this.active = true;
                                 DialogView.mode = 4;
                                 DialogView.subMode = 12;
-                                (this.lines = new String[2])[0] = PartyData.labels[b2];
+                                (this.lines = new String[2])[0] = FieldScene.labels[b2];
                                 this.lines[1] = "等级提升至" + n + "级";
                                 // The skill for the level just announced, or -1 if none, is shown
                                 // on the next confirm.
-                                this.selectedSkill = DialogView.findSkillId(PartyData.partyOrder[this.itemIndex], (byte)(PartyData.levels[PartyData.partyOrder[this.itemIndex]] - this.remainingLevels + 1));
+                                this.selectedSkill = DialogView.findSkillId(FieldScene.partyOrder[this.itemIndex], (byte)(FieldScene.levels[FieldScene.partyOrder[this.itemIndex]] - this.remainingLevels + 1));
                                 --this.remainingLevels;
                                 return;
                             }
@@ -325,9 +325,9 @@ public final class DialogView implements Actionable
                                 ++this.itemIndex;
                                 // Uses <=, so itemIndex reaches partySize; partyOrder must have at
                                 // least partySize + 1 entries.
-                                if (this.itemIndex <= PartyData.partySize){
-                                    this.addExpText(PartyData.partyOrder[this.itemIndex], this.itemQuantity);
-                                    this.remainingLevels = PartyData.getInstance().addExperience(PartyData.partyOrder[this.itemIndex], (short)this.itemQuantity);
+                                if (this.itemIndex <= FieldScene.partySize){
+                                    this.addExpText(FieldScene.partyOrder[this.itemIndex], this.itemQuantity);
+                                    this.remainingLevels = FieldScene.getInstance().addExperience(FieldScene.partyOrder[this.itemIndex], (short)this.itemQuantity);
                                     return;
                                 }
                                 this.active = false;
@@ -340,15 +340,15 @@ public final class DialogView implements Actionable
                             }
                         }
                     }
-                    if (Options.getInstance().pendingLoad) {
-                        if (Hud.getInstance().focusWidget != null) {
-                            ((BaseCanvas)Hud.getInstance().focusWidget).locked = true;
+                    if (Options.getInstance().dialogActive) {
+                        if (Hud.getInstance().input != null) {
+                            ((BaseCanvas)Hud.getInstance().input).locked = true;
                         }
-                        Options.getInstance().pendingLoad = false;
+                        Options.getInstance().dialogActive = false;
                         Options.getInstance().apply();
-                        if (Hud.getInstance().focusWidget != null) {
-                            ((BaseCanvas)Hud.getInstance().focusWidget).locked = true;
-                            Options.getInstance().open(5, 0);
+                        if (Hud.getInstance().input != null) {
+                            ((BaseCanvas)Hud.getInstance().input).locked = true;
+                            Options.getInstance().hideHighlight(5, 0);
                         }
                         break;
                     }
@@ -416,7 +416,7 @@ public final class DialogView implements Actionable
         {
             (this.avatar = new Sprite()).advanceFrame(GameUtils.frameTable[(n - 1 << 1)], false);
             this.avatar.setFrame(GameUtils.frameTable[(n - 1 << 1) + 1], (byte)(-1), true);
-            this.avatar.setPosition(BaseCanvas.screenWidth() - 60, BaseCanvas.screenHeight() - (this.panelHeight + 20));
+            this.avatar.setPosition(BaseCanvas.getWidth() - 60, BaseCanvas.getHeight() - (this.panelHeight + 20));
             this.avatar.setVisible(true);
         }
         this.title = title;
@@ -451,20 +451,20 @@ public final class DialogView implements Actionable
                 this.lines = new String[2];
                 // On a full bag the message is still shown and false is returned so the caller
                 // knows nothing was added.
-                if (!PartyData.addItem((short)(subMode * 100 + n4 % 100), (short)n3))
+                if (!FieldScene.addItem((short)(subMode * 100 + n4 % 100), (short)n3))
                 {
                     this.lines[0] = "背包已满";
                     this.lines[1] = "当前物品未获得";
                     return false;
                 }
                 this.lines[0] = "获得物品";
-                this.lines[1] = GameData.itemNames[subMode][n4 % 100][0] + " x " + n3;
+                this.lines[1] = GameData.itemInfo[subMode][n4 % 100][0] + " x " + n3;
                 return true;
             }
             case 10:
             {
                 this.lines = new String[2];
-                PartyData.addGold(n3);
+                FieldScene.addGold(n3);
                 if (n3 < 0)
                 {
                     this.lines[0] = "失去金钱";
@@ -479,7 +479,7 @@ public final class DialogView implements Actionable
             case 11:
             {
                 this.lines = new String[2];
-                PartyData.addFame(n3);
+                FieldScene.addFame(n3);
                 if (n3 < 0)
                 {
                     this.lines[0] = "失去星石";
@@ -505,10 +505,10 @@ public final class DialogView implements Actionable
                     this.itemIndex = n;
                 }
                 this.itemQuantity = n3;
-                this.addExpText(PartyData.partyOrder[this.itemIndex], this.itemQuantity);
+                this.addExpText(FieldScene.partyOrder[this.itemIndex], this.itemQuantity);
                 // The return value is the number of levels gained, drained one message at a time
                 // in update().
-                this.remainingLevels = PartyData.getInstance().addExperience(PartyData.partyOrder[this.itemIndex], (short)this.itemQuantity);
+                this.remainingLevels = FieldScene.getInstance().addExperience(FieldScene.partyOrder[this.itemIndex], (short)this.itemQuantity);
                 return true;
             }
             default:
@@ -525,7 +525,7 @@ public final class DialogView implements Actionable
         DialogView.subMode = 12;
         if (n >= 0)
         {
-            (this.lines = new String[2])[0] = PartyData.labels[n] + "【获得经验】";
+            (this.lines = new String[2])[0] = FieldScene.labels[n] + "【获得经验】";
             this.lines[1] = n2 + "";
         }
     }
@@ -535,11 +535,11 @@ public final class DialogView implements Actionable
      */
     private static short findSkillId(final int n, final byte b)
     {
-        for (int i = 0; i < PartyData.shopItems[n].length >> 1; ++i)
+        for (int i = 0; i < FieldScene.shopItems[n].length >> 1; ++i)
         {
-            if (PartyData.shopItems[n][(i << 1) + 1] == b)
+            if (FieldScene.shopItems[n][(i << 1) + 1] == b)
             {
-                return PartyData.shopItems[n][(i << 1)];
+                return FieldScene.shopItems[n][(i << 1)];
             }
         }
         return -1;
@@ -552,7 +552,7 @@ public final class DialogView implements Actionable
             // Overwritten below; the dialog is drawn as a reward panel.
             DialogView.mode = 13;
             DialogView.active = true;
-            PartyData.setQuestState(n, n2);
+            FieldScene.setQuestState(n, n2);
             DialogView.mode = 4;
             // States other than 1 and 2 keep the previous first line.
             if (n2 == 1)
@@ -563,7 +563,7 @@ public final class DialogView implements Actionable
             {
                 this.lines[0] = "接受任务";
             }
-            this.lines[1] = GameData.taskNames[n][0];
+            this.lines[1] = GameData.typeNames[n][0];
         }
     }
 
@@ -580,10 +580,10 @@ public final class DialogView implements Actionable
             {
                 // Panel is 60 pixels wider than the longer line and three lines tall, centred on
                 // screen.
-                Draw.drawFrame(graphics, ((BaseCanvas.screenWidth() - 60 - ((this.lines[0].length() > this.lines[1].length()) ? this.lines[0].length() : this.lines[1].length()) * BaseCanvas.charWidth()) >> 1), ((BaseCanvas.screenHeight() - (BaseCanvas.lineHeight() << 1) - BaseCanvas.lineHeight()) >> 1), 60 + ((this.lines[0].length() > this.lines[1].length()) ? this.lines[0].length() : this.lines[1].length()) * BaseCanvas.charWidth(), (BaseCanvas.lineHeight() << 1) + BaseCanvas.lineHeight(), 255, 1);
+                Draw.drawFrame(graphics, ((BaseCanvas.getWidth() - 60 - ((this.lines[0].length() > this.lines[1].length()) ? this.lines[0].length() : this.lines[1].length()) * BaseCanvas.charWidth()) >> 1), ((BaseCanvas.getHeight() - (BaseCanvas.lineHeight() << 1) - BaseCanvas.lineHeight()) >> 1), 60 + ((this.lines[0].length() > this.lines[1].length()) ? this.lines[0].length() : this.lines[1].length()) * BaseCanvas.charWidth(), (BaseCanvas.lineHeight() << 1) + BaseCanvas.lineHeight(), 255, 1);
                 for (int i = 0; i < this.lines.length; ++i)
                 {
-                    BitmapFont.drawString(graphics, this.lines[i], BaseCanvas.screenWidth() >> 1, (BaseCanvas.screenHeight() >> 1) - BaseCanvas.lineHeight() + i * (BaseCanvas.lineHeight() + 5), 17, 0);
+                    BitmapFont.drawString(graphics, this.lines[i], BaseCanvas.getWidth() >> 1, (BaseCanvas.getHeight() >> 1) - BaseCanvas.lineHeight() + i * (BaseCanvas.lineHeight() + 5), 17, 0);
                 }
                 break;
             }
@@ -592,37 +592,37 @@ public final class DialogView implements Actionable
             {
                 // Frame width follows visible chars only: charPos - pageStart - skipWidth excludes
                 // colour codes.
-                Draw.drawFrame(graphics, ((BaseCanvas.screenWidth() - (this.charPos - this.pageStart - this.skipWidth) * BaseCanvas.charWidth() - 20) >> 1), (BaseCanvas.screenHeight() - BaseCanvas.lineHeight() - BaseCanvas.lineHeight()) >> 1, (this.charPos - this.pageStart - this.skipWidth) * BaseCanvas.charWidth() + 20, BaseCanvas.lineHeight() + BaseCanvas.lineHeight(), 255, 1);
-                this.drawTypedText(graphics, BaseCanvas.screenWidth() - 40 >> 1, BaseCanvas.screenHeight() - BaseCanvas.lineHeight() >> 1, 17);
+                Draw.drawFrame(graphics, ((BaseCanvas.getWidth() - (this.charPos - this.pageStart - this.skipWidth) * BaseCanvas.charWidth() - 20) >> 1), (BaseCanvas.getHeight() - BaseCanvas.lineHeight() - BaseCanvas.lineHeight()) >> 1, (this.charPos - this.pageStart - this.skipWidth) * BaseCanvas.charWidth() + 20, BaseCanvas.lineHeight() + BaseCanvas.lineHeight(), 255, 1);
+                this.drawTypedText(graphics, BaseCanvas.getWidth() - 40 >> 1, BaseCanvas.getHeight() - BaseCanvas.lineHeight() >> 1, 17);
                 break;
             }
             case 7:
             {
                 final String s = "是否保存？";
-                Draw.drawFrame(graphics, (BaseCanvas.screenWidth() >> 1) - BaseCanvas.stringWidth(s), (BaseCanvas.screenHeight() >> 1) - BaseCanvas.lineHeight(), BaseCanvas.stringWidth(s) << 1, BaseCanvas.lineHeight() << 1, 255, 1);
-                BitmapFont.drawString(graphics, s, BaseCanvas.screenWidth() >> 1, (BaseCanvas.screenHeight() >> 1) - (BaseCanvas.lineHeight() >> 1), 17, 0);
+                Draw.drawFrame(graphics, (BaseCanvas.getWidth() >> 1) - BaseCanvas.textWidth(s), (BaseCanvas.getHeight() >> 1) - BaseCanvas.lineHeight(), BaseCanvas.textWidth(s) << 1, BaseCanvas.lineHeight() << 1, 255, 1);
+                BitmapFont.drawString(graphics, s, BaseCanvas.getWidth() >> 1, (BaseCanvas.getHeight() >> 1) - (BaseCanvas.lineHeight() >> 1), 17, 0);
                 Hud.draw(graphics, true, true);
                 break;
             }
             case 0:
             case 2:
             {
-                Draw.drawFrame(graphics, 0, BaseCanvas.screenHeight() - this.panelHeight - 10, BaseCanvas.screenWidth(), this.panelHeight + 10, 175, 0);
+                Draw.drawFrame(graphics, 0, BaseCanvas.getHeight() - this.panelHeight - 10, BaseCanvas.getWidth(), this.panelHeight + 10, 175, 0);
                 if (this.avatar != null)
                 {
                     this.avatar.drawAt(graphics, 0, -10);
                 }
                 if (this.title != null && !this.title.equals(""))
                 {
-                    Draw.drawFrame(graphics, 0, BaseCanvas.screenHeight() - this.panelHeight - 15 - BaseCanvas.lineHeight(), BaseCanvas.stringWidth(this.title) + 20, BaseCanvas.lineHeight() + 5, 255, 1);
-                    BitmapFont.drawString(graphics, this.title, 12, BaseCanvas.screenHeight() - this.panelHeight - 10 - BaseCanvas.lineHeight(), 0, 0);
+                    Draw.drawFrame(graphics, 0, BaseCanvas.getHeight() - this.panelHeight - 15 - BaseCanvas.lineHeight(), BaseCanvas.textWidth(this.title) + 20, BaseCanvas.lineHeight() + 5, 255, 1);
+                    BitmapFont.drawString(graphics, this.title, 12, BaseCanvas.getHeight() - this.panelHeight - 10 - BaseCanvas.lineHeight(), 0, 0);
                 }
-                this.drawTypedText(graphics, 0, BaseCanvas.screenHeight() - this.panelHeight - 5, 20);
+                this.drawTypedText(graphics, 0, BaseCanvas.getHeight() - this.panelHeight - 5, 20);
                 // Marker is visible on five of every ten ticks.
                 if (this.waitingInput && this.blinkTick % 10 < 5)
                 {
                     graphics.setColor(65280);
-                    graphics.fillTriangle(BaseCanvas.screenWidth() >> 1, BaseCanvas.screenHeight() - 5, (BaseCanvas.screenWidth() >> 1) + 5, BaseCanvas.screenHeight() - 8, (BaseCanvas.screenWidth() >> 1) - 5, BaseCanvas.screenHeight() - 8);
+                    graphics.fillTriangle(BaseCanvas.getWidth() >> 1, BaseCanvas.getHeight() - 5, (BaseCanvas.getWidth() >> 1) + 5, BaseCanvas.getHeight() - 8, (BaseCanvas.getWidth() >> 1) - 5, BaseCanvas.getHeight() - 8);
                 }
                 break;
             }
@@ -729,12 +729,12 @@ public final class DialogView implements Actionable
     public final void tick()
     {
         // No input handling until attached and the owner is ready.
-        if (this.owner == null || !((BaseCanvas)this.owner).ready)
+        if (this.owner == null || !((BaseCanvas)this.owner).enabled)
         {
             return;
         }
         // Latches this frame's input before any isPressed queries.
-        this.owner.commit();
+        this.owner.pollInput();
         if (DialogView.active)
         {
             this.update();
@@ -759,7 +759,7 @@ public final class DialogView implements Actionable
             else if (this.owner.isPressed( 32) || this.owner.isPressed( 65536) || this.owner.isPressed( 131072))
             {
                 DialogView.menuOpen = false;
-                Options.getInstance().selectedItem = Options.menuTable[Options.menuSet][DialogView.menuSel];
+                Options.getInstance().selectedItem = Options.jumpTable[Options.selection][DialogView.menuSel];
                 Options.getInstance().apply();
             }
             else
@@ -769,7 +769,7 @@ public final class DialogView implements Actionable
                 {
                     // Hit boxes are 300 wide while the drawn frames are 180; vertical placement
                     // matches drawMenu.
-                    if (this.owner.wasInside((BaseCanvas.screenWidth() >> 1) - 150, (BaseCanvas.screenHeight() >> 1) - (DialogView.menuCount * (BaseCanvas.charWidth() + 40) >> 1) + i * (BaseCanvas.lineHeight() + 40), 300, BaseCanvas.lineHeight() + 10))
+                    if (this.owner.wasInside((BaseCanvas.getWidth() >> 1) - 150, (BaseCanvas.getHeight() >> 1) - (DialogView.menuCount * (BaseCanvas.charWidth() + 40) >> 1) + i * (BaseCanvas.lineHeight() + 40), 300, BaseCanvas.lineHeight() + 10))
                     {
                         DialogView.menuSel = i;
                         inside = true;
@@ -779,7 +779,7 @@ public final class DialogView implements Actionable
                 if (inside)
                 {
                     DialogView.menuOpen = false;
-                    Options.getInstance().selectedItem = Options.menuTable[Options.menuSet][DialogView.menuSel];
+                    Options.getInstance().selectedItem = Options.jumpTable[Options.selection][DialogView.menuSel];
                     Options.getInstance().apply();
                 }
             }
@@ -791,7 +791,7 @@ public final class DialogView implements Actionable
                 ++this.scrollTick;
             }
             // Holding the lower-left corner speeds the scroll until the pointer is released.
-            if (this.owner.pressedInside(0, BaseCanvas.screenHeight() - 50, 50, 50))
+            if (this.owner.pressedInside(0, BaseCanvas.getHeight() - 50, 50, 50))
             {
                 this.scrollDone = true;
             }
@@ -810,7 +810,7 @@ public final class DialogView implements Actionable
                 this.scrollLines = null;
             }
             // 跳过后不再检查滚动结束
-            if (this.scrollLines != null && (BaseCanvas.screenHeight() >> 2) * 3 - this.scrollSpeed * this.scrollTick + this.scrollLines.length * BaseCanvas.lineHeight() <= BaseCanvas.screenHeight() >> 2)
+            if (this.scrollLines != null && (BaseCanvas.getHeight() >> 2) * 3 - this.scrollSpeed * this.scrollTick + this.scrollLines.length * BaseCanvas.lineHeight() <= BaseCanvas.getHeight() >> 2)
             {
                 Options.getInstance().apply();
                 this.scrollLines = null;
@@ -839,11 +839,11 @@ public final class DialogView implements Actionable
         }
         for (int i = 0; i < DialogView.menuCount; ++i)
         {
-            Draw.drawFrame(graphics, (BaseCanvas.screenWidth() >> 1) - 90, (BaseCanvas.screenHeight() >> 1) - (DialogView.menuCount * (BaseCanvas.charWidth() + 40) >> 1) + i * (BaseCanvas.lineHeight() + 40), 180, BaseCanvas.lineHeight() + 10, 255, 1);
-            BitmapFont.drawString(graphics, DialogView.menuItems[i], BaseCanvas.screenWidth() >> 1, (BaseCanvas.screenHeight() >> 1) - (DialogView.menuCount * (BaseCanvas.charWidth() + 40) >> 1) + 5 + i * (BaseCanvas.lineHeight() + 40), 17, 0);
+            Draw.drawFrame(graphics, (BaseCanvas.getWidth() >> 1) - 90, (BaseCanvas.getHeight() >> 1) - (DialogView.menuCount * (BaseCanvas.charWidth() + 40) >> 1) + i * (BaseCanvas.lineHeight() + 40), 180, BaseCanvas.lineHeight() + 10, 255, 1);
+            BitmapFont.drawString(graphics, DialogView.menuItems[i], BaseCanvas.getWidth() >> 1, (BaseCanvas.getHeight() >> 1) - (DialogView.menuCount * (BaseCanvas.charWidth() + 40) >> 1) + 5 + i * (BaseCanvas.lineHeight() + 40), 17, 0);
             if (i == DialogView.menuSel)
             {
-                Draw.drawOutline(graphics, (BaseCanvas.screenWidth() >> 1) - 92, (BaseCanvas.screenHeight() >> 1) - (DialogView.menuCount * (BaseCanvas.charWidth() + 40) >> 1) + i * (BaseCanvas.lineHeight() + 40), 182, BaseCanvas.lineHeight() + 12, 65280);
+                Draw.drawOutline(graphics, (BaseCanvas.getWidth() >> 1) - 92, (BaseCanvas.getHeight() >> 1) - (DialogView.menuCount * (BaseCanvas.charWidth() + 40) >> 1) + i * (BaseCanvas.lineHeight() + 40), 182, BaseCanvas.lineHeight() + 12, 65280);
             }
         }
     }
@@ -865,15 +865,15 @@ public final class DialogView implements Actionable
         }
         // Darkens the whole screen, then clips the text to a 10 pixel side and 20 pixel top and
         // bottom border.
-        Draw.drawAlphaRect(graphics, 0, 0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
-        graphics.setClip(10, 20, BaseCanvas.screenWidth() - 20, BaseCanvas.screenHeight() - 40);
+        Draw.drawAlphaRect(graphics, 0, 0, 0, BaseCanvas.getWidth(), BaseCanvas.getHeight());
+        graphics.setClip(10, 20, BaseCanvas.getWidth() - 20, BaseCanvas.getHeight() - 40);
         for (int i = 0; i < this.scrollLines.length; ++i)
         {
-            BitmapFont.drawString(graphics, this.scrollLines[i], BaseCanvas.screenWidth() >> 1, (BaseCanvas.screenHeight() >> 2) * 3 - this.scrollSpeed * this.scrollTick + i * BaseCanvas.lineHeight(), 17, 16777215);
+            BitmapFont.drawString(graphics, this.scrollLines[i], BaseCanvas.getWidth() >> 1, (BaseCanvas.getHeight() >> 2) * 3 - this.scrollSpeed * this.scrollTick + i * BaseCanvas.lineHeight(), 17, 16777215);
         }
         Draw.setScreenClip(graphics);
-        BitmapFont.drawString(graphics, "加速", 0, BaseCanvas.screenHeight(), 36, 16777215);
-        BitmapFont.drawString(graphics, "跳过", BaseCanvas.screenWidth(), BaseCanvas.screenHeight(), 40, 16777215);
+        BitmapFont.drawString(graphics, "加速", 0, BaseCanvas.getHeight(), 36, 16777215);
+        BitmapFont.drawString(graphics, "跳过", BaseCanvas.getWidth(), BaseCanvas.getHeight(), 40, 16777215);
         return true;
     }
 }

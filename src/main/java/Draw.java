@@ -12,7 +12,7 @@ public final class Draw implements Actionable{
 	 * Sized to the screen width once when the class loads; the alpha fill reuses it as a single
 	 * row.
 	 */
-	private static int[] rowBuffer = new int[BaseCanvas.getScreenWidth()];
+	private static int[] rowBuffer = new int[BaseCanvas.getWidth()];
 	/**
 	 * Width and height in pixels per digit font; fontIndex selects a row, so it must stay below 9.
 	 */
@@ -45,7 +45,7 @@ public final class Draw implements Actionable{
 		setScreenClip(g);
 		// Every entry holds the same pixel, and scanlength 0 makes drawRGB repeat this one row for
 		// all h rows.
-		for (int index = 0; index < BaseCanvas.getScreenWidth(); index++) {
+		for (int index = 0; index < BaseCanvas.getWidth(); index++) {
 			rowBuffer[index] = alpha << 24 | color;
 		}
 		// Width w beyond the screen width would read past the row buffer; drawFrame clamps w for
@@ -57,7 +57,7 @@ public final class Draw implements Actionable{
 	 * 设置屏幕裁剪
 	 */
 	public static void setScreenClip(Graphics g) {
-		g.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+		g.setClip(0, 0, BaseCanvas.getWidth(), BaseCanvas.getHeight());
 	}
 
 	/**
@@ -176,8 +176,8 @@ public final class Draw implements Actionable{
 	public static void drawFrame(Graphics g, int x, int y, int w, int h, int alpha,
 			int type) {
 		// Keeps the fill within the row buffer.
-		if (w > BaseCanvas.getScreenWidth()) {
-			w = BaseCanvas.getScreenWidth();
+		if (w > BaseCanvas.getWidth()) {
+			w = BaseCanvas.getWidth();
 		}
 		if (type == 2)
 			drawAlphaFill(g, x, y, w, h, 5738397, alpha);
@@ -226,9 +226,9 @@ public final class Draw implements Actionable{
 	public static void drawWrappedText(Graphics g, String str, int x, int y, int w,
 			int anchor, int color) {
 		String[] lines = new String[10];
-		int charsPerLine = w / BaseCanvas.getCharWidth();
+		int charsPerLine = w / BaseCanvas.charWidth();
 		// Index of the last line; at most 10 lines fit the array, so longer text overflows it.
-		int lastLine = str.length() * BaseCanvas.getCharWidth() / w;
+		int lastLine = str.length() * BaseCanvas.charWidth() / w;
 		for (int line = 0; line <= lastLine; line++) {
 			if (line < lastLine)
 				lines[line] = str.substring(line * charsPerLine, (line + 1) * charsPerLine);
@@ -236,7 +236,7 @@ public final class Draw implements Actionable{
 				lines[line] = str.substring(line * charsPerLine);
 			}
 			g.setColor(color);
-			g.drawString(lines[line], x, y + line * (BaseCanvas.getFontHeight() + 2),
+			g.drawString(lines[line], x, y + line * (BaseCanvas.lineHeight() + 2),
 					anchor);
 		}
 	}

@@ -69,7 +69,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
         switch (dir)
         {
             case 0:
-                if (sprite.getDirection() != 0 || sprite.animator.getAction() != 4)
+                if (sprite.getDirection() != 0 || sprite.animator.getFrame() != 4)
                 {
                     sprite.setDirection((byte) 0);
                     setPartyStance(sprite, (short) 0);
@@ -77,7 +77,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 break;
 
             case 1:
-                if (sprite.getDirection() != 1 || sprite.animator.getAction() != 5)
+                if (sprite.getDirection() != 1 || sprite.animator.getFrame() != 5)
                 {
                     sprite.setDirection((byte) 1);
                     setPartyStance(sprite, (short) 1);
@@ -85,7 +85,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 break;
 
             case 2:
-                if (sprite.getDirection() != 2 || sprite.animator.getAction() != 6)
+                if (sprite.getDirection() != 2 || sprite.animator.getFrame() != 6)
                 {
                     sprite.setDirection((byte) 2);
                     setPartyStance(sprite, (short) 2);
@@ -93,7 +93,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 break;
 
             case 3:
-                if (sprite.getDirection() != 3 || sprite.animator.getAction() != 7)
+                if (sprite.getDirection() != 3 || sprite.animator.getFrame() != 7)
                 {
                     sprite.setDirection((byte) 3);
                     setPartyStance(sprite, (short) 3);
@@ -104,9 +104,9 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
     public static void recordHistory()
     {
-        positionHistory[0][0] = GameData.actors[partyOrder[0]].getPosX();
-        positionHistory[0][1] = GameData.actors[partyOrder[0]].getPosY();
-        positionHistory[0][2] = GameData.actors[partyOrder[0]].animator.getAction();
+        positionHistory[0][0] = GameData.sprites[partyOrder[0]].getX();
+        positionHistory[0][1] = GameData.sprites[partyOrder[0]].getY();
+        positionHistory[0][2] = GameData.sprites[partyOrder[0]].animator.getFrame();
 
         for (int i = 1; i <= historyStep * partySize; i++)
         {
@@ -126,19 +126,19 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
             if (i % historyStep == 0)
             {
-                GameData.actors[partyOrder[i / historyStep]].setPosX((short) positionHistory[i][0]);
-                GameData.actors[partyOrder[i / historyStep]].setPosY((short) positionHistory[i][1]);
+                GameData.sprites[partyOrder[i / historyStep]].setX((short) positionHistory[i][0]);
+                GameData.sprites[partyOrder[i / historyStep]].setY((short) positionHistory[i][1]);
 
-                if (GameData.actors[partyOrder[i / historyStep]].animator.getAction() != positionHistory[i][2])
+                if (GameData.sprites[partyOrder[i / historyStep]].animator.getFrame() != positionHistory[i][2])
                 {
-                    GameData.actors[partyOrder[i / historyStep]].playAnimation((byte) positionHistory[i][2], (byte) - 1, true);
+                    GameData.sprites[partyOrder[i / historyStep]].setFrame((byte) positionHistory[i][2], (byte) - 1, true);
                 }
             }
         }
 
-        positionHistory[0][0] = GameData.actors[partyOrder[0]].getPosX();
-        positionHistory[0][1] = GameData.actors[partyOrder[0]].getPosY();
-        positionHistory[0][2] = GameData.actors[partyOrder[0]].animator.getAction();
+        positionHistory[0][0] = GameData.sprites[partyOrder[0]].getX();
+        positionHistory[0][1] = GameData.sprites[partyOrder[0]].getY();
+        positionHistory[0][2] = GameData.sprites[partyOrder[0]].animator.getFrame();
     }
 
     public static void addToParty(int charIndex)
@@ -160,7 +160,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
         {
             partySize++;
             partyOrder[partySize] = (byte) charIndex;
-            GameData.actors[partyOrder[partySize]].setVisible(true);
+            GameData.sprites[partyOrder[partySize]].setVisible(true);
         }
 
         for (i = 0; i < partySize; i++)
@@ -286,18 +286,18 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
                 if (Collision.hitsTerrain(sprite))
                 {
-                    if (sprite.getBoxY() > 0)
+                    if (sprite.getBoundsY() > 0)
                     {
                         hitEvent = true;
                     }
 
                     if (flyMode)
                     {
-                        sprite.moveBy(0, getMoveRange() - (sprite.getBoxY() + Camera.getInstance().getTileSize()) % getMoveRange());
+                        sprite.moveBy(0, getMoveRange() - (sprite.getBoundsY() + Camera.getInstance().getTileSize()) % getMoveRange());
                     }
                     else
                     {
-                        sprite.moveBy(0, (Camera.getInstance().getTileSize() >> 2) - (sprite.getBoxY() + Camera.getInstance().getTileSize()) % (Camera.getInstance().getTileSize() >> 2) + 2);
+                        sprite.moveBy(0, (Camera.getInstance().getTileSize() >> 2) - (sprite.getBoundsY() + Camera.getInstance().getTileSize()) % (Camera.getInstance().getTileSize() >> 2) + 2);
                     }
                 }
 
@@ -305,7 +305,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 {
                     if (Collision.hitSprite != null)
                     {
-                        sprite.moveBy(0, Collision.hitSprite.getBoxY() + Collision.hitSprite.getBoxHeight() - sprite.getBoxY() + 3);
+                        sprite.moveBy(0, Collision.hitSprite.getBoundsY() + Collision.hitSprite.getBoundsHeight() - sprite.getBoundsY() + 3);
                         hitEvent = false;
                     }
                 }
@@ -317,18 +317,18 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
                 if (Collision.hitsTerrain(sprite))
                 {
-                    if ((sprite.getBoxY() + sprite.getBoxHeight()) < Camera.getInstance().mapHeight)
+                    if ((sprite.getBoundsY() + sprite.getBoundsHeight()) < Camera.getInstance().mapHeight)
                     {
                         hitEvent = true;
                     }
 
                     if (flyMode)
                     {
-                        sprite.moveBy(0, -(sprite.getBoxY() + sprite.getBoxHeight()) % getMoveRange() - 1);
+                        sprite.moveBy(0, -(sprite.getBoundsY() + sprite.getBoundsHeight()) % getMoveRange() - 1);
                     }
                     else
                     {
-                        sprite.moveBy(0, -(sprite.getBoxY() + sprite.getBoxHeight()) % (Camera.getInstance().getTileSize() >> 2) - 2);
+                        sprite.moveBy(0, -(sprite.getBoundsY() + sprite.getBoundsHeight()) % (Camera.getInstance().getTileSize() >> 2) - 2);
                     }
                 }
 
@@ -336,7 +336,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 {
                     if (Collision.hitSprite != null)
                     {
-                        sprite.moveBy(0, Collision.hitSprite.getBoxY() - (sprite.getBoxY() + sprite.getBoxHeight()) - 2);
+                        sprite.moveBy(0, Collision.hitSprite.getBoundsY() - (sprite.getBoundsY() + sprite.getBoundsHeight()) - 2);
                         hitEvent = false;
                     }
                 }
@@ -348,18 +348,18 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
                 if (Collision.hitsTerrain(sprite))
                 {
-                    if (sprite.getBoxX() > 0)
+                    if (sprite.getBoundsX() > 0)
                     {
                         hitEvent = true;
                     }
 
                     if (flyMode)
                     {
-                        sprite.moveBy(getMoveRange() - (sprite.getBoxX() + Camera.getInstance().getTileSize()) % getMoveRange(), 0);
+                        sprite.moveBy(getMoveRange() - (sprite.getBoundsX() + Camera.getInstance().getTileSize()) % getMoveRange(), 0);
                     }
                     else
                     {
-                        sprite.moveBy((Camera.getInstance().getTileSize() >> 2) - (sprite.getBoxX() + Camera.getInstance().getTileSize()) % (Camera.getInstance().getTileSize() >> 2) + 2, 0);
+                        sprite.moveBy((Camera.getInstance().getTileSize() >> 2) - (sprite.getBoundsX() + Camera.getInstance().getTileSize()) % (Camera.getInstance().getTileSize() >> 2) + 2, 0);
                     }
                 }
 
@@ -367,7 +367,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 {
                     if (Collision.hitSprite != null)
                     {
-                        sprite.moveBy(Collision.hitSprite.getBoxX() + Collision.hitSprite.getBoxWidth() - sprite.getBoxX() + 2, 0);
+                        sprite.moveBy(Collision.hitSprite.getBoundsX() + Collision.hitSprite.getBoundsWidth() - sprite.getBoundsX() + 2, 0);
                         hitEvent = false;
                     }
                 }
@@ -379,18 +379,18 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
                 if (Collision.hitsTerrain(sprite))
                 {
-                    if ((sprite.getBoxX() + sprite.getBoxWidth()) < Camera.getInstance().mapWidth)
+                    if ((sprite.getBoundsX() + sprite.getBoundsWidth()) < Camera.getInstance().mapWidth)
                     {
                         hitEvent = true;
                     }
 
                     if (flyMode)
                     {
-                        sprite.moveBy(-(sprite.getBoxX() + sprite.getBoxWidth()) % getMoveRange() - 1, 0);
+                        sprite.moveBy(-(sprite.getBoundsX() + sprite.getBoundsWidth()) % getMoveRange() - 1, 0);
                     }
                     else
                     {
-                        sprite.moveBy(-(sprite.getBoxX() + sprite.getBoxWidth()) % (Camera.getInstance().getTileSize() >> 2) - 2, 0);
+                        sprite.moveBy(-(sprite.getBoundsX() + sprite.getBoundsWidth()) % (Camera.getInstance().getTileSize() >> 2) - 2, 0);
                     }
                 }
 
@@ -398,7 +398,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 {
                     if (Collision.hitSprite != null)
                     {
-                        sprite.moveBy(Collision.hitSprite.getBoxX() - (sprite.getBoxX() + sprite.getBoxWidth()) - 2, 0);
+                        sprite.moveBy(Collision.hitSprite.getBoundsX() - (sprite.getBoundsX() + sprite.getBoundsWidth()) - 2, 0);
                         hitEvent = false;
                     }
                 }
@@ -406,7 +406,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 break;
         }
 
-        if (!hitEvent && Collision.hitSprite != null && Collision.hitSprite.getType() == 5)
+        if (!hitEvent && Collision.hitSprite != null && Collision.hitSprite.getKind() == 5)
         {
             hitEvent = true;
         }
@@ -435,18 +435,18 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
                 if (Collision.hitsTerrain(sprite))
                 {
-                    if (sprite.getBoxY() > 0)
+                    if (sprite.getBoundsY() > 0)
                     {
                         hitEvent = true;
                     }
 
                     if (flyMode)
                     {
-                        sprite.moveBy(0, getMoveRange() - (sprite.getBoxY() + Camera.getInstance().getTileSize()) % getMoveRange());
+                        sprite.moveBy(0, getMoveRange() - (sprite.getBoundsY() + Camera.getInstance().getTileSize()) % getMoveRange());
                     }
                     else
                     {
-                        sprite.moveBy(0, (Camera.getInstance().getTileSize() >> 2) - (sprite.getBoxY() + Camera.getInstance().getTileSize()) % (Camera.getInstance().getTileSize() >> 2) + 2);
+                        sprite.moveBy(0, (Camera.getInstance().getTileSize() >> 2) - (sprite.getBoundsY() + Camera.getInstance().getTileSize()) % (Camera.getInstance().getTileSize() >> 2) + 2);
                     }
                 }
 
@@ -454,7 +454,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 {
                     if (Collision.hitSprite != null)
                     {
-                        sprite.moveBy(0, Collision.hitSprite.getBoxY() + Collision.hitSprite.getBoxHeight() - sprite.getBoxY() + 3);
+                        sprite.moveBy(0, Collision.hitSprite.getBoundsY() + Collision.hitSprite.getBoundsHeight() - sprite.getBoundsY() + 3);
                         hitEvent = false;
                     }
                 }
@@ -466,18 +466,18 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
                 if (Collision.hitsTerrain(sprite))
                 {
-                    if ((sprite.getBoxY() + sprite.getBoxHeight()) < Camera.getInstance().mapHeight)
+                    if ((sprite.getBoundsY() + sprite.getBoundsHeight()) < Camera.getInstance().mapHeight)
                     {
                         hitEvent = true;
                     }
 
                     if (flyMode)
                     {
-                        sprite.moveBy(0, -(sprite.getBoxY() + sprite.getBoxHeight()) % getMoveRange() - 1);
+                        sprite.moveBy(0, -(sprite.getBoundsY() + sprite.getBoundsHeight()) % getMoveRange() - 1);
                     }
                     else
                     {
-                        sprite.moveBy(0, -(sprite.getBoxY() + sprite.getBoxHeight()) % (Camera.getInstance().getTileSize() >> 2) - 2);
+                        sprite.moveBy(0, -(sprite.getBoundsY() + sprite.getBoundsHeight()) % (Camera.getInstance().getTileSize() >> 2) - 2);
                     }
                 }
 
@@ -485,7 +485,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 {
                     if (Collision.hitSprite != null)
                     {
-                        sprite.moveBy(0, Collision.hitSprite.getBoxY() - (sprite.getBoxY() + sprite.getBoxHeight()) - 2);
+                        sprite.moveBy(0, Collision.hitSprite.getBoundsY() - (sprite.getBoundsY() + sprite.getBoundsHeight()) - 2);
                         hitEvent = false;
                     }
                 }
@@ -497,18 +497,18 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
                 if (Collision.hitsTerrain(sprite))
                 {
-                    if (sprite.getBoxX() > 0)
+                    if (sprite.getBoundsX() > 0)
                     {
                         hitEvent = true;
                     }
 
                     if (flyMode)
                     {
-                        sprite.moveBy(getMoveRange() - (sprite.getBoxX() + Camera.getInstance().getTileSize()) % getMoveRange(), 0);
+                        sprite.moveBy(getMoveRange() - (sprite.getBoundsX() + Camera.getInstance().getTileSize()) % getMoveRange(), 0);
                     }
                     else
                     {
-                        sprite.moveBy((Camera.getInstance().getTileSize() >> 2) - (sprite.getBoxX() + Camera.getInstance().getTileSize()) % (Camera.getInstance().getTileSize() >> 2) + 2, 0);
+                        sprite.moveBy((Camera.getInstance().getTileSize() >> 2) - (sprite.getBoundsX() + Camera.getInstance().getTileSize()) % (Camera.getInstance().getTileSize() >> 2) + 2, 0);
                     }
                 }
 
@@ -516,7 +516,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 {
                     if (Collision.hitSprite != null)
                     {
-                        sprite.moveBy(Collision.hitSprite.getBoxX() + Collision.hitSprite.getBoxWidth() - sprite.getBoxX() + 2, 0);
+                        sprite.moveBy(Collision.hitSprite.getBoundsX() + Collision.hitSprite.getBoundsWidth() - sprite.getBoundsX() + 2, 0);
                         hitEvent = false;
                     }
                 }
@@ -528,18 +528,18 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
                 if (Collision.hitsTerrain(sprite))
                 {
-                    if ((sprite.getBoxX() + sprite.getBoxWidth()) < Camera.getInstance().mapWidth)
+                    if ((sprite.getBoundsX() + sprite.getBoundsWidth()) < Camera.getInstance().mapWidth)
                     {
                         hitEvent = true;
                     }
 
                     if (flyMode)
                     {
-                        sprite.moveBy(-(sprite.getBoxX() + sprite.getBoxWidth()) % getMoveRange() - 1, 0);
+                        sprite.moveBy(-(sprite.getBoundsX() + sprite.getBoundsWidth()) % getMoveRange() - 1, 0);
                     }
                     else
                     {
-                        sprite.moveBy(-(sprite.getBoxX() + sprite.getBoxWidth()) % (Camera.getInstance().getTileSize() >> 2) - 2, 0);
+                        sprite.moveBy(-(sprite.getBoundsX() + sprite.getBoundsWidth()) % (Camera.getInstance().getTileSize() >> 2) - 2, 0);
                     }
                 }
 
@@ -547,7 +547,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 {
                     if (Collision.hitSprite != null)
                     {
-                        sprite.moveBy(Collision.hitSprite.getBoxX() - (sprite.getBoxX() + sprite.getBoxWidth()) - 2, 0);
+                        sprite.moveBy(Collision.hitSprite.getBoundsX() - (sprite.getBoundsX() + sprite.getBoundsWidth()) - 2, 0);
                         hitEvent = false;
                     }
                 }
@@ -555,7 +555,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 break;
         }
 
-        if (!hitEvent && Collision.hitSprite != null && Collision.hitSprite.getType() == 5)
+        if (!hitEvent && Collision.hitSprite != null && Collision.hitSprite.getKind() == 5)
         {
             hitEvent = true;
         }
@@ -572,12 +572,12 @@ public final class FieldScene extends BaseCanvas implements Actionable
             int angle = GameUtils.angleOf(GameScreen.pairBuffer[0] - scene.touchX, GameScreen.pairBuffer[1] - scene.touchY);
             int dx = -GameUtils.projectCoord(getMoveRange(), angle, false);
             int dy = -GameUtils.projectCoord(getMoveRange(), angle, true);
-            scene.tryMoveStep(0, GameData.actors[partyOrder[0]], dx, (dx > 0) ? 3 : 2);
-            scene.tryMoveStep(0, GameData.actors[partyOrder[0]], dy, (dy > 0) ? 1 : 0);
+            scene.tryMoveStep(0, GameData.sprites[partyOrder[0]], dx, (dx > 0) ? 3 : 2);
+            scene.tryMoveStep(0, GameData.sprites[partyOrder[0]], dy, (dy > 0) ? 1 : 0);
         }
         else
         {
-            moveCharacter(1, GameData.actors[partyOrder[0]], getMoveRange());
+            moveCharacter(1, GameData.sprites[partyOrder[0]], getMoveRange());
         }
     }
 
@@ -613,9 +613,9 @@ public final class FieldScene extends BaseCanvas implements Actionable
         return direction;
     }
 
-    public final void updateScene()
+    public final void update()
     {
-        if (GameFlags.paused)
+        if (GameFlags.active)
         {
             return;
         }
@@ -627,7 +627,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
         pollInput();
 
-        if (GameFlags.paused)
+        if (GameFlags.active)
         {
             clearInput();
         }
@@ -644,7 +644,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
             PathFinder.getInstance().stop();
         }
 
-        if (turnCount < 3 && (partyOrder[0] != 2 || partySize != 0) && (tappedIn(getScreenWidth() - 30, getScreenHeight() - 30, 30, 30) || isKeyPressed(512)))
+        if (turnCount < 3 && (partyOrder[0] != 2 || partySize != 0) && (wasInside(getWidth() - 30, getHeight() - 30, 30, 30) || isPressed(512)))
         {
             actionLock = true;
             PathFinder.getInstance().stop();
@@ -655,7 +655,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
             }
             else if (startFlight())
             {
-                GameData.actors[2].setVisible(false);
+                GameData.sprites[2].setVisible(false);
                 recordHistory();
             }
 
@@ -666,7 +666,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
         Hud.getInstance();
 
-        if (Hud.hasNotice() && tappedIn(290, 0, 60, 58))
+        if (Hud.hasNotice() && wasInside(290, 0, 60, 58))
         {
             if (Hud.getInstance().canOpen())
             {
@@ -678,7 +678,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
             return;
         }
 
-        if (tappedIn(getScreenWidth() - 30, 0, 30, 30) || isKeyPressed(131072))
+        if (wasInside(getWidth() - 30, 0, 30, 30) || isPressed(131072))
         {
             if (Hud.getInstance().canOpen())
             {
@@ -690,7 +690,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
             return;
         }
 
-        if (tappedIn(getScreenWidth() - 30, getScreenHeight() - 30, 30, 30) || isKeyPressed(262144))
+        if (wasInside(getWidth() - 30, getHeight() - 30, 30, 30) || isPressed(262144))
         {
             if (Hud.getInstance().canOpen())
             {
@@ -703,21 +703,21 @@ public final class FieldScene extends BaseCanvas implements Actionable
             return;
         }
 
-        if (isKeyPressed(1) && GameScreen.getInstance().saveGame())
+        if (isPressed(1) && GameScreen.getInstance().saveGame())
         {
             DialogView.getInstance().showDialog((byte) 3, "存 储 成 功");
             DialogView.getInstance().attach(getInstance());
         }
         else
         {
-            boolean slide = pressedIn(0, 0, getScreenWidth(), getScreenHeight());
+            boolean slide = pressedInside(0, 0, getWidth(), getHeight());
 
             if (slide)
             {
                 touchX = (short) getPressX();
                 touchY = (short) getPressY();
             }
-            else if (draggedIn(0, 0, getScreenWidth(), getScreenHeight()))
+            else if (pointerInside(0, 0, getWidth(), getHeight()))
             {
                 if (!GameScreen.musicEnabled)
                 {
@@ -730,9 +730,9 @@ public final class FieldScene extends BaseCanvas implements Actionable
                             touchX = 60;
                         }
 
-                        if (touchX > getScreenWidth() - 60)
+                        if (touchX > getWidth() - 60)
                         {
-                            touchX = (short) (getScreenWidth() - 60);
+                            touchX = (short) (getWidth() - 60);
                         }
 
                         if (touchY < 62)
@@ -740,9 +740,9 @@ public final class FieldScene extends BaseCanvas implements Actionable
                             touchY = 62;
                         }
 
-                        if (touchY > getScreenHeight() - 62)
+                        if (touchY > getHeight() - 62)
                         {
-                            touchY = (short) (getScreenHeight() - 62);
+                            touchY = (short) (getHeight() - 62);
                         }
 
                         PathFinder.getInstance().stop();
@@ -754,15 +754,15 @@ public final class FieldScene extends BaseCanvas implements Actionable
                     GameScreen.pairBuffer = GameUtils.computeTarget(40, touchX, touchY, getPointerX(), getPointerY());
                 }
             }
-            else if (isReleased())
+            else if (isPointerReleased())
             {
-                if (!GameScreen.musicEnabled && (!tappedIn(getScreenWidth() - 70, getScreenHeight() - 73, 70, 73) || (partyOrder[0] == 2 && partySize == 0)) && !tappedIn(560, 0, 80, 67) && !tappedIn(0, getScreenHeight() - 75, 75, 75))
+                if (!GameScreen.musicEnabled && (!wasInside(getWidth() - 70, getHeight() - 73, 70, 73) || (partyOrder[0] == 2 && partySize == 0)) && !wasInside(560, 0, 80, 67) && !wasInside(0, getHeight() - 75, 75, 75))
                 {
                     Hud.getInstance();
 
-                    if ((!Hud.hasNotice() || !tappedIn(290, 0, 60, 58))
+                    if ((!Hud.hasNotice() || !wasInside(290, 0, 60, 58))
                         && (Collision.hitSprite == null
-                            || Collision.hitSprite.getType() != 0 && Collision.hitSprite.getType() != 3
+                            || Collision.hitSprite.getKind() != 0 && Collision.hitSprite.getKind() != 3
                             || !hitTestCharacter(Collision.hitSprite, 2)))
                     {
                         PathFinder.getInstance().findPath(getReleaseX(), getReleaseY());
@@ -775,47 +775,47 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
             PathFinder.getInstance().moveAlong(getMoveRange());
 
-            if (isKeyDown(4100)
+            if (isHeld(4100)
                     || getTouchDirection() == 0)
             {
-                setStance(GameData.actors[partyOrder[0]], 0);
+                setStance(GameData.sprites[partyOrder[0]], 0);
                 moveTowardTarget();
                 replayHistory();
             }
-            else if (isKeyDown(8448)
+            else if (isHeld(8448)
                      || getTouchDirection() == 1)
             {
-                setStance(GameData.actors[partyOrder[0]], 1);
+                setStance(GameData.sprites[partyOrder[0]], 1);
                 moveTowardTarget();
                 replayHistory();
             }
-            else if (isKeyDown(16400)
+            else if (isHeld(16400)
                      || getTouchDirection() == 2)
             {
-                setStance(GameData.actors[partyOrder[0]], 2);
+                setStance(GameData.sprites[partyOrder[0]], 2);
                 moveTowardTarget();
                 replayHistory();
             }
-            else if (isKeyDown(32832)
+            else if (isHeld(32832)
                      || getTouchDirection() == 3)
             {
-                setStance(GameData.actors[partyOrder[0]], 3);
+                setStance(GameData.sprites[partyOrder[0]], 3);
                 moveTowardTarget();
                 replayHistory();
             }
             else if (
                 (Collision.hitSprite != null
-                 && (Collision.hitSprite.getType() == 0
-                     || Collision.hitSprite.getType() == 3)
+                 && (Collision.hitSprite.getKind() == 0
+                     || Collision.hitSprite.getKind() == 3)
                  && hitTestCharacter(Collision.hitSprite, 2))
-                || isKeyPressed(65536)
-                || isKeyPressed(32))
+                || isPressed(65536)
+                || isPressed(32))
             {
                 if (Collision.hitSprite != null)
                 {
                     GameScreen.getInstance().bottomBar.setVisible(false);
 
-                    switch (Collision.hitSprite.getType())
+                    switch (Collision.hitSprite.getKind())
                     {
                         case 0:
                             openItemMenu();
@@ -831,7 +831,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
             }
             else
             {
-                if ((!GameScreen.musicEnabled || tappedIn(0, 0, getScreenWidth(), getScreenHeight()) || !draggedIn(0, 0, getScreenWidth(), getScreenHeight()))
+                if ((!GameScreen.musicEnabled || wasInside(0, 0, getWidth(), getHeight()) || !pointerInside(0, 0, getWidth(), getHeight()))
                     && PathFinder.getInstance().hasArrived())
                 {
                     cancelAction();
@@ -851,19 +851,19 @@ public final class FieldScene extends BaseCanvas implements Actionable
             }
             else if (Collision.hitSprite != null)
             {
-                switch (Collision.hitSprite.getType())
+                switch (Collision.hitSprite.getKind())
                 {
                     case 0:
                         return;
 
                     case 3:
-                        if (Collision.hitSprite.animator.getAction() == 1)
+                        if (Collision.hitSprite.animator.getFrame() == 1)
                         {
                             GameScreen.getInstance().showToast("极品宝箱");
 
                             return;
                         }
-                        else if (Collision.hitSprite.animator.getAction() == 3)
+                        else if (Collision.hitSprite.animator.getFrame() == 3)
                         {
                             GameScreen.getInstance().showToast("宝箱");
 
@@ -889,19 +889,19 @@ public final class FieldScene extends BaseCanvas implements Actionable
             return;
         }
 
-        GameScreen.cardSprites[3].showFrame(g, (short) 0, (byte) - 1, getScreenWidth() - 16, getScreenHeight() - 16);
-        GameScreen.cardSprites[3].showFrame(g, (short) 1, (byte) - 1, 16, getScreenHeight() - 16);
+        GameScreen.cardSprites[3].showFrame(g, (short) 0, (byte) - 1, getWidth() - 16, getHeight() - 16);
+        GameScreen.cardSprites[3].showFrame(g, (short) 1, (byte) - 1, 16, getHeight() - 16);
         Hud.getInstance();
 
         if (Hud.hasNotice())
         {
             if (Clock.ticks % 10 < 5)
             {
-                g.drawRegion(GameScreen.getInstance().overlayImage, 0, 0, 23, 25, 0, getScreenWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+                g.drawRegion(GameScreen.getInstance().overlayImage, 0, 0, 23, 25, 0, getWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
             }
             else
             {
-                g.drawRegion(GameScreen.getInstance().overlayImage, 23, 0, 23, 25, 0, getScreenWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+                g.drawRegion(GameScreen.getInstance().overlayImage, 23, 0, 23, 25, 0, getWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -914,9 +914,9 @@ public final class FieldScene extends BaseCanvas implements Actionable
             {
                 if (groupBuffer[i][j] != - 1)
                 {
-                    equipData[i][j] = new short[GameData.itemTable[groupBuffer[i][j] / 100][groupBuffer[i][j] % 100].length + 1];
+                    equipData[i][j] = new short[GameData.itemData[groupBuffer[i][j] / 100][groupBuffer[i][j] % 100].length + 1];
                     equipData[i][j][0] = groupBuffer[i][j];
-                    System.arraycopy(GameData.itemTable[groupBuffer[i][j] / 100][groupBuffer[i][j] % 100], 0, equipData[i][j], 1, equipData[i][j].length - 1);
+                    System.arraycopy(GameData.itemData[groupBuffer[i][j] / 100][groupBuffer[i][j] % 100], 0, equipData[i][j], 1, equipData[i][j].length - 1);
                 }
                 else
                 {
@@ -1218,11 +1218,11 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
     public static void applyItemEffect(int targetIndex, int enemyIndex, int itemId)
     {
-        if (GameData.skillTable[itemId][5] == 2)
+        if (GameData.skills[itemId][5] == 2)
         {
             for (int i = 0; i <= partySize; i++)
             {
-                currentStats[partyOrder[i]][0] += ((maxStats[partyOrder[i]][5] * -GameData.skillTable[itemId][1]) + 100) / 100;
+                currentStats[partyOrder[i]][0] += ((maxStats[partyOrder[i]][5] * -GameData.skills[itemId][1]) + 100) / 100;
 
                 if (currentStats[partyOrder[i]][0] > maxStats[partyOrder[i]][0])
                 {
@@ -1232,7 +1232,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
         }
         else
         {
-            currentStats[targetIndex][0] += ((maxStats[targetIndex][5] * -GameData.skillTable[itemId][1]) + 100) / 100;
+            currentStats[targetIndex][0] += ((maxStats[targetIndex][5] * -GameData.skills[itemId][1]) + 100) / 100;
 
             if (currentStats[targetIndex][0] > maxStats[targetIndex][0])
             {
@@ -1240,7 +1240,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
             }
         }
 
-        currentStats[enemyIndex][1] -= GameData.skillTable[itemId][8];
+        currentStats[enemyIndex][1] -= GameData.skills[itemId][8];
 
         if (currentStats[enemyIndex][1] < 0)
         {
@@ -1250,11 +1250,11 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
     public final void useItem(int charIndex, int itemId, int itemSlot)
     {
-        short base = GameData.itemTable[itemId / 100][itemId % 100][3];
-        short value = GameData.itemTable[itemId / 100][itemId % 100][4];
+        short base = GameData.itemData[itemId / 100][itemId % 100][3];
+        short value = GameData.itemData[itemId / 100][itemId % 100][4];
         int index = (charIndex == - 1) ? itemSlot : equipped[charIndex];
 
-        switch (GameData.itemTable[itemId / 100][itemId % 100][2])
+        switch (GameData.itemData[itemId / 100][itemId % 100][2])
         {
             case 0:
                 currentStats[charIndex][0] += (maxStats[charIndex][0] * base) / 100 + value;
@@ -1323,10 +1323,10 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 break;
 
             case 15:
-                if (GameData.cardTable[index][0] == 1)
+                if (GameData.slotData[index][0] == 1)
                 {
-                    GameData.cardTable[index][0]++;
-                    ItemStorage.setCardState(index, GameData.cardTable[index][0] - 1, 2);
+                    GameData.slotData[index][0]++;
+                    ItemStorage.setCardState(index, GameData.slotData[index][0] - 1, 2);
                 }
                 else
                 {
@@ -1336,10 +1336,10 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 break;
 
             case 16:
-                if (GameData.cardTable[index][0] == 2)
+                if (GameData.slotData[index][0] == 2)
                 {
-                    GameData.cardTable[index][0]++;
-                    ItemStorage.setCardState(index, GameData.cardTable[index][0] - 1, 2);
+                    GameData.slotData[index][0]++;
+                    ItemStorage.setCardState(index, GameData.slotData[index][0] - 1, 2);
                 }
                 else
                 {
@@ -1349,10 +1349,10 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 break;
 
             case 17:
-                if (GameData.cardTable[index][0] == 3)
+                if (GameData.slotData[index][0] == 3)
                 {
-                    GameData.cardTable[index][0]++;
-                    ItemStorage.setCardState(index, GameData.cardTable[index][0] - 1, 2);
+                    GameData.slotData[index][0]++;
+                    ItemStorage.setCardState(index, GameData.slotData[index][0] - 1, 2);
                 }
                 else
                 {
@@ -1389,7 +1389,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
             }
         }
 
-        PlayerInfo.refresh(charIndex, false);
+        PlayerInfo.rerollTier(charIndex, false);
     }
 
     public static void initBag()
@@ -1596,11 +1596,11 @@ public final class FieldScene extends BaseCanvas implements Actionable
         {
             int targetId = questIndex;
 
-            for (int i = 0; i < GameData.questTimers.length; i++)
+            for (int i = 0; i < GameData.records.length; i++)
             {
-                if (GameData.questTimers[i][0] == targetId)
+                if (GameData.records[i][0] == targetId)
                 {
-                    GameData.questTimers[i][1] = System.currentTimeMillis();
+                    GameData.records[i][1] = System.currentTimeMillis();
                 }
             }
         }
@@ -1684,7 +1684,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
             if (isInParty(2))
             {
-                GameData.actors[2].setVisible(true);
+                GameData.sprites[2].setVisible(true);
             }
 
             return false;
@@ -1703,40 +1703,40 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
             if (isInParty(0) && isInParty(1) && isInParty(2))
             {
-                if (GameData.actors[0].animator.getAction() != GameData.actors[0].animator.getAction() % 4 + 16)
+                if (GameData.sprites[0].animator.getFrame() != GameData.sprites[0].animator.getFrame() % 4 + 16)
                 {
-                    GameData.actors[0].setAnimation((short) (GameData.actors[0].animator.getAction() % 4 + 16), (byte) - 1, true);
+                    GameData.sprites[0].setFrame((short) (GameData.sprites[0].animator.getFrame() % 4 + 16), (byte) - 1, true);
                 }
 
-                if (GameData.actors[1].animator.getAction() != GameData.actors[1].animator.getAction() % 4 + 8)
+                if (GameData.sprites[1].animator.getFrame() != GameData.sprites[1].animator.getFrame() % 4 + 8)
                 {
-                    GameData.actors[1].setAnimation((short) (GameData.actors[1].animator.getAction() % 4 + 8), (byte) - 1, true);
+                    GameData.sprites[1].setFrame((short) (GameData.sprites[1].animator.getFrame() % 4 + 8), (byte) - 1, true);
                 }
             }
             else if (isInParty(0) && isInParty(2))
             {
-                if (GameData.actors[0].animator.getAction() != GameData.actors[0].animator.getAction() % 4 + 16)
+                if (GameData.sprites[0].animator.getFrame() != GameData.sprites[0].animator.getFrame() % 4 + 16)
                 {
-                    GameData.actors[0].setAnimation((short) (GameData.actors[0].animator.getAction() % 4 + 16), (byte) - 1, true);
+                    GameData.sprites[0].setFrame((short) (GameData.sprites[0].animator.getFrame() % 4 + 16), (byte) - 1, true);
                 }
             }
             else if (isInParty(0) && isInParty(1))
             {
-                if (GameData.actors[0].animator.getAction() != GameData.actors[0].animator.getAction() % 4 + 8)
+                if (GameData.sprites[0].animator.getFrame() != GameData.sprites[0].animator.getFrame() % 4 + 8)
                 {
-                    GameData.actors[0].setAnimation((short) (GameData.actors[0].animator.getAction() % 4 + 8), (byte) - 1, true);
+                    GameData.sprites[0].setFrame((short) (GameData.sprites[0].animator.getFrame() % 4 + 8), (byte) - 1, true);
                 }
 
-                if (GameData.actors[1].animator.getAction() != GameData.actors[1].animator.getAction() % 4 + 8)
+                if (GameData.sprites[1].animator.getFrame() != GameData.sprites[1].animator.getFrame() % 4 + 8)
                 {
-                    GameData.actors[1].setAnimation((short) (GameData.actors[1].animator.getAction() % 4 + 8), (byte) - 1, true);
+                    GameData.sprites[1].setFrame((short) (GameData.sprites[1].animator.getFrame() % 4 + 8), (byte) - 1, true);
                 }
             }
             else
             {
-                if (GameData.actors[0].animator.getAction() != GameData.actors[0].animator.getAction() % 4 + 8)
+                if (GameData.sprites[0].animator.getFrame() != GameData.sprites[0].animator.getFrame() % 4 + 8)
                 {
-                    GameData.actors[0].setAnimation((short) (GameData.actors[0].animator.getAction() % 4 + 8), (byte) - 1, true);
+                    GameData.sprites[0].setFrame((short) (GameData.sprites[0].animator.getFrame() % 4 + 8), (byte) - 1, true);
                 }
             }
 
@@ -1748,7 +1748,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
     {
         flyMode = false;
 
-        if (Collision.blocksLanding(GameData.actors[partyOrder[0]], PathFinder.getInstance().isFound()))
+        if (Collision.blocksLanding(GameData.sprites[partyOrder[0]], PathFinder.getInstance().isFound()))
         {
             flyMode = true;
             DialogView.getInstance().showDialog((byte) 3, "此处不能降落");
@@ -1759,14 +1759,14 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
         for (int i = 0; i <= partySize; i++)
         {
-            GameData.actors[partyOrder[i]].setPosition(GameData.actors[partyOrder[0]].getPosX(), GameData.actors[partyOrder[0]].getPosY());
-            GameData.actors[partyOrder[i]].setAnimation((short) (GameData.actors[partyOrder[i]].animator.getAction() % 4), (byte) - 1, true);
-            GameData.actors[partyOrder[i]].setVisible(true);
+            GameData.sprites[partyOrder[i]].setPosition(GameData.sprites[partyOrder[0]].getX(), GameData.sprites[partyOrder[0]].getY());
+            GameData.sprites[partyOrder[i]].setFrame((short) (GameData.sprites[partyOrder[i]].animator.getFrame() % 4), (byte) - 1, true);
+            GameData.sprites[partyOrder[i]].setVisible(true);
         }
 
         if (isInParty(2))
         {
-            GameData.actors[2].setVisible(true);
+            GameData.sprites[2].setVisible(true);
         }
 
         recordHistory();
@@ -1778,8 +1778,8 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
         for (int i = 0; i <= partySize; i++)
         {
-            GameData.actors[partyOrder[i]].setPosition(GameData.actors[partyOrder[0]].getPosX(), GameData.actors[partyOrder[0]].getPosY());
-            GameData.actors[partyOrder[i]].setAnimation((short) (GameData.actors[partyOrder[i]].animator.getAction() % 4), (byte) - 1, true);
+            GameData.sprites[partyOrder[i]].setPosition(GameData.sprites[partyOrder[0]].getX(), GameData.sprites[partyOrder[0]].getY());
+            GameData.sprites[partyOrder[i]].setFrame((short) (GameData.sprites[partyOrder[i]].animator.getFrame() % 4), (byte) - 1, true);
         }
 
         recordHistory();
@@ -1812,14 +1812,14 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
     public static void unlockEntry(short codeIndex)
     {
-        if (GameData.cardTable[codeIndex][1] != 0)
+        if (GameData.slotData[codeIndex][1] != 0)
         {
             return;
         }
 
         ItemStorage.markSeen(codeIndex, 1);
-        GameData.cardTable[codeIndex][1] = 1;
-        GameData.cardTable[codeIndex][2] = (short) GameUtils.randomInRange(1, 2);
+        GameData.slotData[codeIndex][1] = 1;
+        GameData.slotData[codeIndex][2] = (short) GameUtils.randomInRange(1, 2);
     }
 
     public static void resetStats(int charIndex)
@@ -1834,19 +1834,19 @@ public final class FieldScene extends BaseCanvas implements Actionable
         {
             if (!FieldScene.isInParty(2))
             {
-                if (sprite.animator.getAction() != dir + 12)
+                if (sprite.animator.getFrame() != dir + 12)
                 {
-                    sprite.setAnimation((short) (dir + 12), (byte) - 1, true);
+                    sprite.setFrame((short) (dir + 12), (byte) - 1, true);
                 }
             }
-            else if (sprite.animator.getAction() != dir + 20)
+            else if (sprite.animator.getFrame() != dir + 20)
             {
-                sprite.setAnimation((short) (dir + 20), (byte) - 1, true);
+                sprite.setFrame((short) (dir + 20), (byte) - 1, true);
             }
         }
         else
         {
-            sprite.setAnimation((short) (dir + 4), (byte) - 1, true);
+            sprite.setFrame((short) (dir + 4), (byte) - 1, true);
         }
     }
 
@@ -1854,7 +1854,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
     {
         if (Flags.isAvailable(((Flags) Collision.hitSprite).flagId))
         {
-            if (Collision.hitSprite.animator.getAction() == 1 && !PurchaseScreen.isUnlocked(2))
+            if (Collision.hitSprite.animator.getFrame() == 1 && !PurchaseScreen.isUnlocked(2))
             {
                 PurchaseScreen.setMode(- 4);
 
@@ -1862,7 +1862,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
             }
             else if (DialogView.getInstance().applyReward(- 1, ((Flags) Collision.hitSprite).rewardKind, ((Flags) Collision.hitSprite).rewardId, ((Flags) Collision.hitSprite).rewardAmount))
             {
-                GameData.actors[Collision.hitIndex].setVisible(false);
+                GameData.sprites[Collision.hitIndex].setVisible(false);
                 Flags.markUsed(((Flags) Collision.hitSprite).flagId);
                 Collision.hitSprite = null;
             }
@@ -1873,7 +1873,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
     public static void openItemMenu()
     {
-        switch (Collision.hitSprite.getSubtype())
+        switch (Collision.hitSprite.getFlags())
         {
             case 1:
             case 2:
@@ -1883,13 +1883,13 @@ public final class FieldScene extends BaseCanvas implements Actionable
                     PathFinder.getInstance().walker.setVisible(false);
                 }
 
-                GameData.chestLevel = (short) (Collision.hitSprite.getSubtype() - 1);
+                GameData.listIndex = (short) (Collision.hitSprite.getFlags() - 1);
 
                 if (Hud.getInstance().canOpen())
                 {
                     actionTimer = 0;
-                    Hud.getInstance().showPage(8, Collision.hitSprite.getSubtype());
-                    Hud.getInstance().resetSelection();
+                    Hud.getInstance().showPage(8, Collision.hitSprite.getFlags());
+                    Hud.getInstance().clearSelection();
                     Hud.getInstance().reload();
                     Hud.getInstance().setCaller(getInstance());
 
@@ -1899,7 +1899,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 break;
 
             default:
-                Options.getInstance().open();
+                Options.getInstance().tryActivate();
         }
     }
 
@@ -1913,9 +1913,9 @@ public final class FieldScene extends BaseCanvas implements Actionable
         {
             for (int i = 0; i <= partySize; i++)
             {
-                if (GameData.actors[partyOrder[i]].animator.getAction() >= 4)
+                if (GameData.sprites[partyOrder[i]].animator.getFrame() >= 4)
                 {
-                    GameData.actors[partyOrder[i]].playAnimation((byte) (GameData.actors[partyOrder[i]].animator.getAction() % 4), (byte) - 1, true);
+                    GameData.sprites[partyOrder[i]].setFrame((byte) (GameData.sprites[partyOrder[i]].animator.getFrame() % 4), (byte) - 1, true);
                 }
             }
         }
@@ -1923,7 +1923,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
     private boolean hitTestCharacter(Sprite sprite, int radius)
     {
-        return tappedIn(sprite.getDrawX() - Camera.getInstance().scrollX + Camera.getInstance().originX, sprite.getDrawY() - Camera.getInstance().scrollY + Camera.getInstance().originY, sprite.getDrawWidth(), sprite.getDrawHeight());
+        return wasInside(sprite.getCollisionX() - Camera.getInstance().scrollX + Camera.getInstance().offsetX, sprite.getCollisionY() - Camera.getInstance().scrollY + Camera.getInstance().offsetY, sprite.getCollisionWidth(), sprite.getCollisionHeight());
     }
 
     public static boolean addItem(short itemId, short quantity)
@@ -1965,10 +1965,10 @@ public final class FieldScene extends BaseCanvas implements Actionable
             {
                 if (group == 8 || group == 9)
                 {
-                    bagItems[i] = new short[GameData.itemTable[group][index].length + 2];
+                    bagItems[i] = new short[GameData.itemData[group][index].length + 2];
                     bagItems[i][0] = quantity;
                     bagItems[i][1] = itemId;
-                    System.arraycopy(GameData.itemTable[group][index], 0, bagItems[i], 2, bagItems[i].length - 2);
+                    System.arraycopy(GameData.itemData[group][index], 0, bagItems[i], 2, bagItems[i].length - 2);
                     updateQuestProgress(itemId);
                     compactBag();
 
@@ -1976,10 +1976,10 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 }
                 else
                 {
-                    bagItems[i] = new short[GameData.itemTable[group][index].length + 2];
+                    bagItems[i] = new short[GameData.itemData[group][index].length + 2];
                     bagItems[i][0] = 1;
                     bagItems[i][1] = itemId;
-                    System.arraycopy(GameData.itemTable[group][index], 0, bagItems[i], 2, bagItems[i].length - 2);
+                    System.arraycopy(GameData.itemData[group][index], 0, bagItems[i], 2, bagItems[i].length - 2);
                     updateQuestProgress(itemId);
                     compactBag();
 
@@ -2093,9 +2093,9 @@ public final class FieldScene extends BaseCanvas implements Actionable
         short[][] newBuffer = new short[bagItems.length][];
         int offset = 0;
 
-        for (int i = 0; i < GameData.itemTable.length; i++)
+        for (int i = 0; i < GameData.itemData.length; i++)
         {
-            for (int j = 0; j < GameData.itemTable[i].length; j++)
+            for (int j = 0; j < GameData.itemData[i].length; j++)
             {
                 for (int k = 0; k < bagItems.length; k++)
                 {

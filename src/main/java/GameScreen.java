@@ -83,10 +83,36 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 	private String toastText;
 	private boolean draggingScroll = false;
 	public String[] items;
+	/** Help page (state 23, left-aligned list). */
+	public static String[] settingsScreen = {"操作说明",
+		"方向键或2、4、6、8键：移动、选择",
+		"5键或确定键：确认、对话、调查",
+		"左软键：打开菜单",
+		"右软键：返回、取消",
+		"0键：快速存档",
+		"9键：御剑飞行",
+		"触屏：左下角确认，右下角返回",
+		"人物身边的红色箭头指向下一个主线剧情地点。"};
+	/** About page (state 24, centred list). */
+	public static String[] helpScreen = {"星辰劫",
+		"角色扮演游戏",
+		"版本 1.0",
+		"感谢您的游玩"};
+	/** Opening text scrolled in states 14 and 15. */
+	public static String[] creditLines = {"星辰流转，天地有劫。",
+		"",
+		"二十八星宿散落人间，",
+		"妖邪四起，生灵涂炭。",
+		"",
+		"山中少年天涯，",
+		"偶得一柄古剑，",
+		"自此踏上问道之路。",
+		"劫数将至……"};
 	public int scrollIndex;
 	public int visibleCount;
 	public int firstVisible = 0;
 	private int maxVisibleScroll;
+	private long playTimeMark = 0;
 
 	/**
 	 * Get singleton instance.
@@ -132,16 +158,16 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		// States 10, 17, 19 and 20 also bring up their sub-screens. Values of 29 and above only
 		// trigger that and never change the stored state.
 		if (newState == 19) {
-			showScreen((Screen) FieldScene.getInstance());
+			showScreen((BaseCanvas) FieldScene.getInstance());
 		}
 		if (newState == 17) {
-			showScreen((Screen) Options.getInstance());
+			showScreen((BaseCanvas) Options.getInstance());
 		}
 		if (newState == 10) {
-			showScreen((Screen) PlayerInfo.getInstance());
+			showScreen((BaseCanvas) PlayerInfo.getInstance());
 		}
 		if (newState == 20) {
-			showScreen((Screen) PurchaseScreen.getInstance());
+			showScreen((BaseCanvas) PurchaseScreen.getInstance());
 		}
 		// Returning early here leaves state, prevState and the tick counter unchanged.
 		if (newState >= 29) {
@@ -168,14 +194,14 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		// make resuming impossible.
 		if (state != 2) {
 			setState((byte) 2);
-			refresh();
+			clearInput();
 		}
 	}
 
 	/** Resume from paused state. */
 	private void resumeState() {
 		setState(prevState);
-		refresh();
+		clearInput();
 	}
 
 	/** Get shared sound system instance. */
@@ -202,13 +228,14 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 
 	/** Main game update loop - handles state updates and resource polling. */
 	public final void update() {
-		if (!started) {
+		if (!enabled) {
 			return;
 		}
-		poll();
+		pollInput();
 		if (GameFlags.active) {
-			refresh();
+			clearInput();
 		}
+		tickPlayTime();
 		switch (state) {
 			case 0:
 			case 1:
@@ -231,7 +258,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				screen.saveStore.select(3);
 				screen.loadArchive();
 				ImageLoader.prepare(900);
-				Timer.setDelay(200);
+				Clock.setDelay(200);
 				GameData.resetData();
 				GameData.resetState();
 				GameFlags.resetFlags();
@@ -276,7 +303,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 					stage = 0;
 					stageIndex = 0;
 					return;
-				} else if (isPressed(262144) || isStartDown()) {
+				} else if (isPressed(262144) || isCancelPressed()) {
 					getMediaStore().setTrack((byte)0);
 					getMediaStore().play(3, 1);
 					setState((byte) 7);
@@ -311,11 +338,11 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 							screen.setState((byte) 22);
 							break;
 						case 3:
-							screen.showScreen(settingsScreen);
+							screen.setItems(settingsScreen);
 							screen.setState((byte) 23);
 							break;
 						case 4:
-							screen.showScreen(helpScreen);
+							screen.setItems(helpScreen);
 							screen.setState((byte) 24);
 							break;
 					}
@@ -324,10 +351,10 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 			}
 			case 9:
 			case 10:
-				if (PlayerInfo.savedValue != 14) {
-					Options.getInstance().hideMenu();
+				if (PlayerInfo.currentState != 14) {
+					Options.getInstance().update();
 				}
-				PlayerInfo.getInstance().startFlight();
+				PlayerInfo.getInstance().update();
 				return;
 			case 11: {
 				GameScreen screen = this;
@@ -363,7 +390,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 						if (screen.headerSprite == null) {
 							screen.headerSprite = new Sprite();
 							screen.headerSprite.advanceFrame(143, false);
-							screen.headerSprite.setEnabled(true);
+							screen.headerSprite.setActive(true);
 						}
 						GameFlags.loadFlagsFor(GameScreen.stage, GameScreen.stageIndex);
 						screen.toastTimer = 20;
@@ -376,50 +403,50 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 							for (int entryIndex = 0; entryIndex < GameData.scenes[sceneIndex].entries.length;
 								entryIndex++) {
 
-								if (GameData.scenes[sceneIndex].entries[entryIndex].kind == 14) {
-									Options.slotMap[GameData.scenes[sceneIndex].entries[entryIndex].args[0]] =
+								if (GameData.scenes[sceneIndex].entries[entryIndex].version == 14) {
+									Options.labels[GameData.scenes[sceneIndex].entries[entryIndex].indices[0]] =
 										entryIndex;
-								} else if (GameData.scenes[sceneIndex].entries[entryIndex].kind == 13) {
-									Options.cellMap[Options.currentMap][GameData.scenes[sceneIndex]
-										.entries[entryIndex].args[0]] = (short)entryIndex;
-								} else if (GameData.scenes[sceneIndex].entries[entryIndex].kind == 11) {
-									Options.currentMap = GameData.scenes[sceneIndex].entries[entryIndex].args[0];
-								} else if (GameData.scenes[sceneIndex].entries[entryIndex].kind == 28 ||
-											GameData.scenes[sceneIndex].entries[entryIndex].kind == 66) {
+								} else if (GameData.scenes[sceneIndex].entries[entryIndex].version == 13) {
+									Options.jumpTable[Options.selection][GameData.scenes[sceneIndex]
+										.entries[entryIndex].indices[0]] = (short)entryIndex;
+								} else if (GameData.scenes[sceneIndex].entries[entryIndex].version == 11) {
+									Options.selection = GameData.scenes[sceneIndex].entries[entryIndex].indices[0];
+								} else if (GameData.scenes[sceneIndex].entries[entryIndex].version == 28 ||
+											GameData.scenes[sceneIndex].entries[entryIndex].version == 66) {
 									short count;
 									short[][] pairs = new short[count =
-										GameData.scenes[sceneIndex].entries[entryIndex].args[1]][2];
+										GameData.scenes[sceneIndex].entries[entryIndex].indices[1]][2];
 									for (int pairIndex = 0; pairIndex < count; pairIndex++) {
 										pairs[pairIndex][0] =
-											GameData.scenes[sceneIndex].entries[entryIndex + pairIndex + 1].args[0];
+											GameData.scenes[sceneIndex].entries[entryIndex + pairIndex + 1].indices[0];
 										pairs[pairIndex][1] =
-											GameData.scenes[sceneIndex].entries[entryIndex + pairIndex + 1].args[1];
+											GameData.scenes[sceneIndex].entries[entryIndex + pairIndex + 1].indices[1];
 									}
 									// kind 28 places the sprite when the link is valid, kind 66 when it is not
 									Options.getInstance();
-									if (!Options.isValidLink(pairs)
-										|| GameData.scenes[sceneIndex].entries[entryIndex].kind != 28) {
+									if (!Options.checkRequirements(pairs)
+										|| GameData.scenes[sceneIndex].entries[entryIndex].version != 28) {
 										Options.getInstance();
-										if (Options.isValidLink(pairs)
-											|| GameData.scenes[sceneIndex].entries[entryIndex].kind != 66) {
+										if (Options.checkRequirements(pairs)
+											|| GameData.scenes[sceneIndex].entries[entryIndex].version != 66) {
 											continue;
 										}
 									}
-									short spriteId = GameData.scenes[sceneIndex].entries[entryIndex].args[0];
+									short spriteId = GameData.scenes[sceneIndex].entries[entryIndex].indices[0];
 									// Enables the sprite and, when args[4] is non-negative, moves
 									// it to (args[2], args[3]) with that frame; a Monster also
 									// gets that point as its spawn.
-									GameData.sprites[spriteId].setEnabled(true);
-									if (GameData.scenes[sceneIndex].entries[entryIndex].args[4] >= 0) {
+									GameData.sprites[spriteId].setActive(true);
+									if (GameData.scenes[sceneIndex].entries[entryIndex].indices[4] >= 0) {
 										GameData.sprites[spriteId].setFrame(
-											(byte)GameData.scenes[sceneIndex].entries[entryIndex].args[4], (byte)-1, true);
+											(byte)GameData.scenes[sceneIndex].entries[entryIndex].indices[4], (byte)-1, true);
 										GameData.sprites[spriteId].setPosition(
-											GameData.scenes[sceneIndex].entries[entryIndex].args[2],
-											GameData.scenes[sceneIndex].entries[entryIndex].args[3]);
+											GameData.scenes[sceneIndex].entries[entryIndex].indices[2],
+											GameData.scenes[sceneIndex].entries[entryIndex].indices[3]);
 										if (GameData.sprites[spriteId].getKind() == 2) {
 											((Monster) GameData.sprites[spriteId]).setSpawn(
-												GameData.scenes[sceneIndex].entries[entryIndex].args[2],
-												GameData.scenes[sceneIndex].entries[entryIndex].args[3]);
+												GameData.scenes[sceneIndex].entries[entryIndex].indices[2],
+												GameData.scenes[sceneIndex].entries[entryIndex].indices[3]);
 										}
 									}
 								}
@@ -443,7 +470,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 															true);
 								GameData.sprites[FieldScene.partyOrder[i]].setPosition(FieldScene.lastTouchIndex,
 															FieldScene.focusIndex);
-								GameData.sprites[FieldScene.partyOrder[i]].setEnabled(true);
+								GameData.sprites[FieldScene.partyOrder[i]].setActive(true);
 							}
 							if (FieldScene.flyMode) {
 								FieldScene.getInstance();
@@ -463,10 +490,10 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 						for (short spriteId = 2; spriteId < GameData.sprites.length; spriteId++) {
 							if (GameData.sprites[spriteId].isActive() && GameData.sprites[spriteId].getKind() == 5) {
 								Sprite sprite = GameData.sprites[spriteId];
-								int tileW = Camera.getInstance().getTileWidth();
-								// Both tile sizes use getTileWidth, so the tiles are treated as
+								int tileW = Camera.getInstance().getTileSize();
+								// Both tile sizes use getTileSize, so the tiles are treated as
 								// square.
-								int tileH = Camera.getInstance().getTileWidth();
+								int tileH = Camera.getInstance().getTileSize();
 								int colStart = sprite.getBoundsX() / tileW;
 								int colEnd = (sprite.getBoundsX() + sprite.getBoundsWidth()) / tileW;
 								int rowStart = sprite.getBoundsY() / tileH;
@@ -538,8 +565,8 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 							}
 						}
 						PathFinder.getInstance().setMap(Camera.getInstance().getLayer(1),
-							Camera.getInstance().getTileWidth(), Camera.getInstance().getLayerCount(),
-							Camera.getInstance().viewX, Camera.getInstance().viewY,
+							Camera.getInstance().getTileSize(), Camera.getInstance().getTileSize(),
+							Camera.getInstance().offsetX, Camera.getInstance().offsetY,
 							GameData.sprites[FieldScene.partyOrder[0]]);
 						GameScreen.getMediaStore().play(2, 1);
 						Options.getInstance().applyPending();
@@ -557,14 +584,14 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				if (isPressed(196640) || isBackDown()) {
 					if (!Collision.active) {
 						Collision.active = true;
-						GameFlags.setPhase(11);
+						GameFlags.setFlag(11);
 					}
 				}
 				// Credits scroll one pixel per tick; when the last line has scrolled past and at
 				// least 235 ticks have gone by, the next phase starts.
 				if (loadProgress == creditLines.length * lineHeight() + GameScreen.getHeight() / 3) {
 					if (loadProgress >= 235) {
-						GameFlags.setPhase(11);
+						GameFlags.setFlag(11);
 					}
 				}
 				loadProgress++;
@@ -576,7 +603,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 					Hud.getInstance().update();
 				}
 				DialogView.getInstance().tick();
-				Options.getInstance().hideMenu();
+				Options.getInstance().update();
 				reloadScene();
 				return;
 			case 19:
@@ -585,7 +612,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 					return;
 				}
 				reloadScene();
-				FieldScene.getInstance().hideMenu();
+				FieldScene.getInstance().update();
 				headerSprite.tickAnimation();
 				return;
 			case 20:
@@ -625,7 +652,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 						} else {
 							GameScreen.needReload = true;
 							GameScreen.pendingExit = false;
-							GameFlags.setPhase(11);
+							GameFlags.setFlag(11);
 						}
 						screen.saveStore.select(archiveIndex);
 						return;
@@ -720,9 +747,25 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		}
 	}
 
+	/**
+	 * The furnace timers of the menu run on the real time spent in the game states (battle,
+	 * script, field, shop); time on the title, loading and pause screens does not count.
+	 */
+	private void tickPlayTime() {
+		long now = System.currentTimeMillis();
+		if (state == 9 || state == 10 || state == 16 || state == 17 || state == 19 || state == 20 || state == 25) {
+			if (playTimeMark != 0) {
+				Hud.advanceProgress((int) (now - playTimeMark));
+			}
+			playTimeMark = now;
+		} else {
+			playTimeMark = 0;
+		}
+	}
+
 	/** Draw all UI elements. */
 	public final void paint(Graphics graphics) {
-		if (!started) {
+		if (!enabled) {
 			return;
 		}
 		graphics.setFont(getFont());
@@ -767,13 +810,13 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				graphics1.drawRegion(screen.logoImage, 0, GameScreen.menuCycle[GameScreen.menuIndex]*18, 59, 18,
 										0, 60, GameScreen.getHeight()-43, 3);
 				graphics1.drawRegion(screen.iconImage, 0, 0, 19, 17,
-										7, 17+(Clock.tick%8<4?0:2), 197, 3);
+										7, 17+(Clock.ticks%8<4?0:2), 197, 3);
 				graphics1.drawRegion(screen.iconImage, 19, 0, 19, 17,
-										5, 101+(Clock.tick%8<4?0:-2), 197, 3);
+										5, 101+(Clock.ticks%8<4?0:-2), 197, 3);
 				break;
 			}
 			case 10:
-				PlayerInfo.getInstance().draw(graphics);
+				PlayerInfo.getInstance().paint(graphics);
 				break;
 			case 11: {
 				GameScreen screen = this;
@@ -801,7 +844,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 												GameScreen.getHeight() - loadProgress + lineHeight() * i, 17, 0xffffff);
 				}
 				graphics.setClip(0, 0, GameScreen.getWidth(), ((GameScreen.getHeight() / 3) << 1) + 40);
-				exitEffect.drawFrame(graphics, (short) 3, (byte) -1, 0, -200 + (loadProgress > 200 ? 200 : loadProgress));
+				exitEffect.showFrame(graphics, (short) 3, (byte) -1, 0, -200 + (loadProgress > 200 ? 200 : loadProgress));
 				break;
 			case 17:
 				paintMenuLayer(graphics);
@@ -810,12 +853,12 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				paintGameplay(graphics);
 				break;
 			case 20:
-				PurchaseScreen.getInstance().draw(graphics);
+				PurchaseScreen.getInstance().paint(graphics);
 				break;
 			case 21:
 				paintArchives(graphics, archiveIndex);
 				if (confirmDelete) {
-					Draw.drawOutline(graphics, 20, GameScreen.getHeight()-3*lineHeight()>>1, GameScreen.getWidth()-40, 3*lineHeight(),
+					Draw.drawFrame(graphics, 20, GameScreen.getHeight()-3*lineHeight()>>1, GameScreen.getWidth()-40, 3*lineHeight(),
 											0xff, 1);
 					BitmapFont.drawString(graphics, "确定删除存档" + (archiveIndex + 1) + "吗？",
 													GameScreen.getWidth() >> 1, GameScreen.getHeight()-lineHeight()>>1,
@@ -859,8 +902,8 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		for (short s = 0; s < GameData.visibleTotal - 1; s++) {
 			for (short s1 = (short) (s + 1); s1 < GameData.visibleTotal; s1++) {
 				if (GameData.sprites[GameData.visibleOrder[s1]]
-						.getPosY() <= GameData.sprites[GameData.visibleOrder[s]]
-								.getPosY()) {
+						.getY() <= GameData.sprites[GameData.visibleOrder[s]]
+								.getY()) {
 					int tmp = GameData.visibleOrder[s];
 					GameData.visibleOrder[s] = GameData.visibleOrder[s1];
 					GameData.visibleOrder[s1] = tmp;
@@ -959,8 +1002,8 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 			// Stores the leader's frame as a byte, while loadGame puts it into FieldScene.steps
 			// and state 11 applies it to every party member.
 			stream1.writeByte((sprite = GameData.sprites[FieldScene.partyOrder[0]]).animator.getFrame());
-			stream1.writeInt(GameData.sprites[FieldScene.partyOrder[0]].getPosX());
-			stream1.writeInt(GameData.sprites[FieldScene.partyOrder[0]].getPosY());
+			stream1.writeInt(GameData.sprites[FieldScene.partyOrder[0]].getX());
+			stream1.writeInt(GameData.sprites[FieldScene.partyOrder[0]].getY());
 			stream1.writeInt(FieldScene.gold);
 			stream1.writeInt(FieldScene.fame);
 			stream1.writeBoolean(Options.soundOn);
@@ -1009,11 +1052,11 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 					stream1.writeShort(ItemStorage.items[i][j]);
 				}
 			}
-			stream1.writeInt(GameData.tiles.length);
-			for (int i = 0; i < GameData.tiles.length; i++) {
-				stream1.writeInt(GameData.tiles[i].length);
-				for (int j = 0; j < GameData.tiles[i].length; j++) {
-					stream1.writeShort(GameData.tiles[i][j]);
+			stream1.writeInt(GameData.quests.length);
+			for (int i = 0; i < GameData.quests.length; i++) {
+				stream1.writeInt(GameData.quests[i].length);
+				for (int j = 0; j < GameData.quests[i].length; j++) {
+					stream1.writeShort(GameData.quests[i][j]);
 				}
 			}
 			stream1.writeInt(GameData.pathCells.length);
@@ -1023,11 +1066,11 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 					stream1.writeShort(GameData.pathCells[i][j]);
 				}
 			}
-			stream1.writeInt(Hud.tiles.length);
-			for (int i = 0; i < Hud.tiles.length; i++) {
-				stream1.writeInt(Hud.tiles[i].length);
-				for (int j = 0; j < Hud.tiles[i].length; j++) {
-					stream1.writeInt(Hud.tiles[i][j]);
+			stream1.writeInt(Hud.gridCounts.length);
+			for (int i = 0; i < Hud.gridCounts.length; i++) {
+				stream1.writeInt(Hud.gridCounts[i].length);
+				for (int j = 0; j < Hud.gridCounts[i].length; j++) {
+					stream1.writeInt(Hud.gridCounts[i][j]);
 				}
 			}
 			stream1.writeShort(FieldScene.bagItems.length);
@@ -1037,9 +1080,9 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 					stream1.writeShort(FieldScene.bagItems[i][j]);
 				}
 			}
-			stream1.writeShort(ItemStorage.counts.length);
-			for (int i = 0; i < ItemStorage.counts.length; i++) {
-				stream1.writeShort(ItemStorage.counts[i]);
+			stream1.writeShort(ItemStorage.durability.length);
+			for (int i = 0; i < ItemStorage.durability.length; i++) {
+				stream1.writeShort(ItemStorage.durability[i]);
 			}
 			// Flags.bits, Bitset.words and Counters.values are written without a length, so
 			// loadGame relies on the arrays already having the same sizes.
@@ -1059,7 +1102,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				stream1.writeLong(GameData.records[i][0]);
 				stream1.writeLong(GameData.records[i][1]);
 			}
-			stream1.writeShort(Options.slot);
+			stream1.writeShort(Options.currentItem);
 			stream1.writeShort(FieldScene.skillSlots.length);
 			for (int i = 0; i < FieldScene.skillSlots.length; i++) {
 
@@ -1153,12 +1196,12 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 					ItemStorage.items[i][j] = stream1.readShort();
 				}
 			}
-			GameData.tiles = new short[stream1.readInt()][];
-			for (int i = 0; i < GameData.tiles.length; i++) {
+			GameData.quests = new short[stream1.readInt()][];
+			for (int i = 0; i < GameData.quests.length; i++) {
 				int count = stream1.readInt();
-				GameData.tiles[i] = new short[count];
+				GameData.quests[i] = new short[count];
 				for (int j = 0; j < count; j++) {
-					GameData.tiles[i][j] = stream1.readShort();
+					GameData.quests[i][j] = stream1.readShort();
 				}
 			}
 			GameData.pathCells = new short[stream1.readInt()][];
@@ -1169,11 +1212,11 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 					GameData.pathCells[i][j] = stream1.readShort();
 				}
 			}
-			Hud.tiles = new int[stream1.readInt()][];
-			for (int i = 0; i < Hud.tiles.length; i++) {
-				Hud.tiles[i] = new int[stream1.readInt()];
-				for (int j = 0; j < Hud.tiles[i].length; j++) {
-					Hud.tiles[i][j] = stream1.readInt();
+			Hud.gridCounts = new int[stream1.readInt()][];
+			for (int i = 0; i < Hud.gridCounts.length; i++) {
+				Hud.gridCounts[i] = new int[stream1.readInt()];
+				for (int j = 0; j < Hud.gridCounts[i].length; j++) {
+					Hud.gridCounts[i][j] = stream1.readInt();
 				}
 			}
 			FieldScene.bagItems = new short[stream1.readShort()][];
@@ -1183,9 +1226,9 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 					FieldScene.bagItems[i][j] = stream1.readShort();
 				}
 			}
-			ItemStorage.counts = new short[stream1.readShort()];
-			for (int i = 0; i < ItemStorage.counts.length; i++) {
-				ItemStorage.counts[i] = stream1.readShort();
+			ItemStorage.durability = new short[stream1.readShort()];
+			for (int i = 0; i < ItemStorage.durability.length; i++) {
+				ItemStorage.durability[i] = stream1.readShort();
 			}
 			for (int i = 0; i < Flags.bits.length; i++) {
 				Flags.bits[i] = stream1.readLong();
@@ -1203,7 +1246,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				GameData.records[i][0] = stream1.readLong();
 				GameData.records[i][1] = stream1.readLong();
 			}
-			Options.slot = stream1.readShort();
+			Options.currentItem = stream1.readShort();
 			FieldScene.skillSlots = new int[stream1.readShort()][];
 			for (int i = 0; i < FieldScene.skillSlots.length; i++) {
 
@@ -1229,10 +1272,10 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 	 * to follow the walker before animations advance.
 	 */
 	private void reloadScene() {
-		Walker.getInstance().reset();
+		Walker.getInstance().update();
 		GameScreen.sortVisibleSprites();
-		Options.getInstance().refresh();
-		Options.getInstance().reset();
+		Options.getInstance().updateShake();
+		Options.getInstance().updateWait();
 		Camera.getInstance().follow(Walker.getInstance().getX(),
 								Walker.getInstance().getY());
 		Camera.getInstance().update();
@@ -1288,7 +1331,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		GameScreen.menuIndex = 0;
 		backgroundSprite = new Sprite();
 		backgroundSprite.advanceFrame(171, false);
-		backgroundSprite.setEnabled(true);
+		backgroundSprite.setActive(true);
 		backgroundSprite.setPosition(GameScreen.getWidth() >> 1, GameScreen.getHeight() >> 1);
 		backgroundSprite.setFrame((short)0, (byte)-1, true);
 		logoImage = GameUtils.loadImage("/data/logo/", "m_");
@@ -1306,48 +1349,48 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		for (int i = 0; i < GameData.scenes.length; i++) {
 			for (int j = 0; j < GameData.scenes[i].entries.length; j++) {
 				if (
-					GameData.scenes[i].entries[j].kind == 28||
-					GameData.scenes[i].entries[j].kind == 66
+					GameData.scenes[i].entries[j].version == 28||
+					GameData.scenes[i].entries[j].version == 66
 				) {
 					short count;
 					short[][] pairs = new short[count = GameData.scenes[i]
-							.entries[j].args[1]][2];
+							.entries[j].indices[1]][2];
 					for (int k = 0; k < count; k++) {
-						pairs[k][0] = GameData.scenes[i].entries[j + k + 1].args[0];
-						pairs[k][1] = GameData.scenes[i].entries[j + k + 1].args[1];
+						pairs[k][0] = GameData.scenes[i].entries[j + k + 1].indices[0];
+						pairs[k][1] = GameData.scenes[i].entries[j + k + 1].indices[1];
 					}
 					// kind 28 places the sprite when the link is valid, kind 66 when it is not
 					Options.getInstance();
-					if (!Options.isValidLink(pairs) || GameData.scenes[i]
-							.entries[j].kind != 28) {
+					if (!Options.checkRequirements(pairs) || GameData.scenes[i]
+							.entries[j].version != 28) {
 						Options.getInstance();
-						if (Options.isValidLink(pairs)||
-							 GameData.scenes[i].entries[j].kind != 66) {
+						if (Options.checkRequirements(pairs)||
+							 GameData.scenes[i].entries[j].version != 66) {
 							continue;
 						}
 					}
-					short spriteId = GameData.scenes[i].entries[j].args[0];
-					GameData.sprites[spriteId].setEnabled(true);
+					short spriteId = GameData.scenes[i].entries[j].indices[0];
+					GameData.sprites[spriteId].setActive(true);
 					if (GameData.sprites[spriteId].getKind() == 2 && (
 							(Monster) GameData.sprites[spriteId]).mode ==
 									3) {
-							GameData.sprites[spriteId].setEnabled(false);
+							GameData.sprites[spriteId].setActive(false);
 					}
-					if (GameData.scenes[i].entries[j].args[4] >= 0) {
+					if (GameData.scenes[i].entries[j].indices[4] >= 0) {
 						GameData.sprites[spriteId].setFrame(
-								(byte) GameData.scenes[i].entries[j].args[4], (byte) -1,
+								(byte) GameData.scenes[i].entries[j].indices[4], (byte) -1,
 								true);
 						GameData.sprites[spriteId].setPosition(
-								GameData.scenes[i].entries[j].args[2],
-								GameData.scenes[i].entries[j].args[3]);
+								GameData.scenes[i].entries[j].indices[2],
+								GameData.scenes[i].entries[j].indices[3]);
 						if (GameData.sprites[spriteId].getKind() == 2) {
 							((Monster) GameData.sprites[spriteId]).setSpawn(
-									GameData.scenes[i].entries[j].args[2],
-									GameData.scenes[i].entries[j].args[3]);
+									GameData.scenes[i].entries[j].indices[2],
+									GameData.scenes[i].entries[j].indices[3]);
 
 						}
-					} else if (GameData.scenes[i].entries[j].args[4] == -1) {
-							GameData.sprites[spriteId].setEnabled(false);
+					} else if (GameData.scenes[i].entries[j].indices[4] == -1) {
+							GameData.sprites[spriteId].setActive(false);
 					}
 				}
 			}
@@ -1384,7 +1427,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		for (int row = 0; row < archiveData.length; row++) {
 			Draw.drawAlphaRect(graphics, 5738397, 10, (1 + (row << 2)) * rowHeight, GameScreen.getWidth() - 20, 3 * rowHeight);
 			if (selected == row) {
-				Draw.drawOutline(graphics, 7, (1 + (row << 2)) * rowHeight - 3, GameScreen.getWidth() - 15, 3 * rowHeight + 5, 0, 1);
+				Draw.drawFrame(graphics, 7, (1 + (row << 2)) * rowHeight - 3, GameScreen.getWidth() - 15, 3 * rowHeight + 5, 0, 1);
 			}
 			if (latestArchive == row && (archiveData[row][0] > 0)) {
 				BitmapFont.drawString(graphics, "新", 25,
@@ -1469,8 +1512,8 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 
 	private void paintLogoBanner(Graphics graphics) {
 		if (popupTicks < 20) {
-			Draw.drawOutline(graphics, GameScreen.getWidth() - measureText(GameData.title) - charWidth() >> 1,
-											20 - (lineHeight() >> 1), measureText(GameData.title) + charWidth(),
+			Draw.drawFrame(graphics, GameScreen.getWidth() - textWidth(GameData.title) - charWidth() >> 1,
+											20 - (lineHeight() >> 1), textWidth(GameData.title) + charWidth(),
 											BaseCanvas.lineHeight() * 3 >> 1, 0xaf, 1);
 			BitmapFont.drawString(graphics, GameData.title,
 											GameScreen.getWidth() >> 1, 20 + lineHeight() - 5, 33, 0);
@@ -1489,9 +1532,9 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		// The toast stays visible for 20 frames after showToast resets the timer. While the title
 		// banner is still showing it is drawn wider.
 		if (toastTimer < 20) {
-			Draw.drawOutline(graphics, GameScreen.getWidth() - measureText(toastText)
+			Draw.drawFrame(graphics, GameScreen.getWidth() - textWidth(toastText)
 											- charWidth() >> 1, 20 - (lineHeight() >> 1),
-											measureText(toastText) + charWidth() + ((popupTicks >= 20 ? 0 : lineHeight() + 20)),
+											textWidth(toastText) + charWidth() + ((popupTicks >= 20 ? 0 : lineHeight() + 20)),
 											BaseCanvas.lineHeight() * 3 >> 1, 0xaf, 1);
 			BitmapFont.drawString(graphics, toastText,
 											GameScreen.getWidth() >> 1, 20 + lineHeight() - 5, 33, 0);
@@ -1686,7 +1729,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 
 	public final void paintGameplay(Graphics graphics) {
 		if (Hud.visible) {
-			Hud.getInstance().draw(graphics);
+			Hud.getInstance().paint(graphics);
 			return;
 		}
 		GameScreen.paintWorld(graphics);
@@ -1694,13 +1737,13 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		GameScreen screen = this;
 		// The target anchor is taken from the route's stored position minus 2, so a route whose
 		// first cell value is below 2 would give a negative index.
-		int routeIndex = GameData.pathCells[Options.slot][0] - 2;
+		int routeIndex = GameData.pathCells[Options.currentItem][0] - 2;
 		int angle;
 		// direction frame of the arrow pointing at the next story location
-		int dirIndex = (angle = (GameFlags.angleOf(GameFlags.anchors[Options.slot][(routeIndex<<1)]-
-				GameData.sprites[FieldScene.partyOrder[0]].getPosX(),
-				GameFlags.anchors[Options.slot][(routeIndex<<1) + 1]-
-				GameData.sprites[FieldScene.partyOrder[0]].getPosY())+360)%360) >= 22
+		int dirIndex = (angle = (GameUtils.angleOf(GameFlags.anchors[Options.currentItem][(routeIndex<<1)]-
+				GameData.sprites[FieldScene.partyOrder[0]].getX(),
+				GameFlags.anchors[Options.currentItem][(routeIndex<<1) + 1]-
+				GameData.sprites[FieldScene.partyOrder[0]].getY())+360)%360) >= 22
 				&& angle < 67 ? 3
 				: angle >= 67 && angle < 112 ? 4
 				: angle >= 112 && angle < 157 ? 5
@@ -1719,7 +1762,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		int baseX = GameData.sprites[
 						FieldScene
 					.partyOrder[
-						0]].getPosX();
+						0]].getX();
 
 		int offsetX;
 		switch (screen.headerSprite.animator.getFrame()) {
@@ -1752,7 +1795,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		int targetX = baseX+offsetX;
 		int baseY = GameData.sprites[
 				FieldScene.partyOrder[
-						0]].getPosY();
+						0]].getY();
 		int offsetY;
 		switch (screen.headerSprite.animator.getFrame()) {
 			case 0:
@@ -1799,21 +1842,21 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		}
 		// The HUD, when visible, replaces the whole gameplay layer.
 		if (Hud.visible) {
-			Hud.getInstance().draw(graphics);
+			Hud.getInstance().paint(graphics);
 			return;
 		}
-		if (!(Options.phaseIndex==0 && !Options.getInstance().menuVisible) && Options.phases[Options.phaseIndex%2] != -1) {
-			Options.getInstance().draw(graphics);
+		if (!(Options.colorIndex==0 && !Options.getInstance().showSprites) && Options.colorPair[Options.colorIndex%2] != -1) {
+			Options.getInstance().paint(graphics);
 		} else {
 			GameScreen.paintWorld(graphics);
 		}
 		topBar.paint(graphics);
 		bottomBar.paint(graphics);
 		DialogView.getInstance();
-		DialogView.drawBackdrop(graphics);
+		DialogView.drawMenu(graphics);
 		DialogView.getInstance().draw(graphics);
 		paintLogoBanner(graphics);
 		paintToast(graphics);
-		Options.getInstance().drawOverlay(graphics);
+		Options.getInstance().paintCursor(graphics);
 	}
 }

@@ -26,8 +26,8 @@ public final class Options extends BaseCanvas implements Actionable {
     public boolean showSprites = false;
     private short[] spriteIds;
     public boolean dialogActive = false;
-    public static int[] partyTargets;
-    public static boolean partyMode;
+    public static int[] bossIds;
+    public static boolean bossBattle;
     public static int[] labels = new int[30];
     public static short[][] jumpTable = new short[50][5];
 
@@ -52,6 +52,24 @@ public final class Options extends BaseCanvas implements Actionable {
         this.awaitingAction = false;
     }
 
+    /**
+     * Resumes the script after the dialog, menu, scroll, HUD step or path walk it waited for. A
+     * menu choice first jumps to its branch marker, which nextCommand then steps past.
+     */
+    public void apply() {
+        this.dialogActive = false;
+        if (this.selectedItem >= 0) {
+            this.scriptIndex = this.selectedItem;
+            this.selectedItem = -1;
+        }
+        nextCommand();
+    }
+
+    /**
+     * Entry index of the branch picked in the last menu (case 11), set by DialogView; -1 when none.
+     */
+    public int selectedItem = -1;
+
     public static int selection = 0;
 
     private static boolean waitForScene = false;
@@ -60,6 +78,18 @@ public final class Options extends BaseCanvas implements Actionable {
     private boolean awaitingAction = false;
 
     public static boolean hideParty = false;
+
+    /**
+     * Battle and feature switches read by the battle, field and purchase screens.
+     */
+    public static boolean itemsLocked;
+    public static boolean challengeMode;
+    public static boolean scriptedBattle;
+    public static boolean extended;
+    public static boolean unlockAll;
+    public static boolean featureLocked;
+    public static boolean soundOn;
+    public static boolean saveRequested;
 
     private int pendingCount = 0;
     private int[][] triggers = null;
@@ -94,7 +124,7 @@ public final class Options extends BaseCanvas implements Actionable {
         }
         if (this.moving) {
             if (GameData.sprites[this.targetSprite].
-                    stepToward(this.moveSpeed, this.targetX, this.targetY)) {
+                    stepTowards(this.moveSpeed, this.targetX, this.targetY)) {
                 this.moving = false;
                 nextCommand();
             }
@@ -162,7 +192,7 @@ public final class Options extends BaseCanvas implements Actionable {
             nextCommand();
         }
         // Run script commands until one of them has to wait.
-        while (this.looping && !GameFlags.blocked) {
+        while (this.looping && !GameFlags.active) {
             int i;
             int j;
             int k;
@@ -178,8 +208,8 @@ public final class Options extends BaseCanvas implements Actionable {
                     break;
 
                 case 8:
-                    if (Hud.getInstance().focusWidget != null) {
-                        ((BaseCanvas) Hud.getInstance().focusWidget).locked = false;
+                    if (Hud.getInstance().input != null) {
+                        ((BaseCanvas) Hud.getInstance().input).locked = false;
                     }
                     PathFinder.getInstance().stop();
                     this.dialogActive = false;
@@ -199,17 +229,17 @@ public final class Options extends BaseCanvas implements Actionable {
                             sprites[FieldScene.partyOrder[0]]);
                     Walker.getInstance().
                             startFollow(GameData.sprites[FieldScene.partyOrder[0]],
-                                    getScreenWidth(), getScreenHeight(), true);
+                                    getWidth(), getHeight(), true);
                     FieldScene.recordHistory();
 
-                    FieldScene.getInstance().clearState();
+                    FieldScene.getInstance().cancelAction();
                     GameScreen.getInstance().toastTimer = 20;
                     break;
 
                 case 21:
                     this.delayTicks = this.script[this.scriptIndex].indices[0];
-                    if (Hud.getInstance().focusWidget != null) {
-                        ((BaseCanvas) Hud.getInstance().focusWidget).locked = true;
+                    if (Hud.getInstance().input != null) {
+                        ((BaseCanvas) Hud.getInstance().input).locked = true;
 
                     }
                     this.looping = false;
@@ -255,21 +285,21 @@ public final class Options extends BaseCanvas implements Actionable {
                     break;
 
                 case 69:
-                    Hud.getInstance().attach(getInstance());
-                    Hud.getInstance().focusWidget.locked = true;
+                    Hud.getInstance().setCaller(getInstance());
+                    Hud.getInstance().input.locked = true;
                     if (Hud.getInstance().hasPanel()) {
-                        Hud.getInstance().clearPanel(0);
+                        Hud.getInstance().setMenu(0);
                     }
                     nextCommand();
                     break;
                 case 50:
                     DialogView.getInstance().showDialog((byte) 1, this.script[this.scriptIndex].names[0]);
 
-                    if (this.partyMode) {
+                    if (this.bossBattle) {
                         DialogView.getInstance().attach(PlayerInfo.getInstance());
-                    } else if (Hud.hudVisible) {
-                        Hud.getInstance().focusWidget.locked = false;
-                        DialogView.getInstance().attach(Hud.getInstance().focusWidget);
+                    } else if (Hud.visible) {
+                        Hud.getInstance().input.locked = false;
+                        DialogView.getInstance().attach(Hud.getInstance().input);
                     } else {
                         DialogView.getInstance().attach(getInstance());
                     }
@@ -312,7 +342,7 @@ public final class Options extends BaseCanvas implements Actionable {
                     this.fading = false;
                     // Slides start at three quarters of the screen width, for example 180 on a
                     // 240-wide screen.
-                    this.fadeX = (getScreenWidth() >> 2) * 3;
+                    this.fadeX = (getWidth() >> 2) * 3;
                     this.looping = false;
                     break;
 
@@ -332,7 +362,7 @@ public final class Options extends BaseCanvas implements Actionable {
                 case 76:
                     GameData.sprites[this.script[this.scriptIndex].indices[2]].setVisible(true);
                     Walker.getInstance().startFollow(GameData.sprites[this.script[this.scriptIndex].indices[2]],
-                            getScreenWidth(), getScreenHeight(), true);
+                            getWidth(), getHeight(), true);
                     PathFinder.getInstance().setActor(GameData.sprites[this.script[this.scriptIndex].indices[2]]);
                     PathFinder.getInstance().findPath(this.script[this.scriptIndex].indices[0] +
                             (Camera.getInstance()).x - Camera.getInstance().offsetX,
@@ -346,8 +376,8 @@ public final class Options extends BaseCanvas implements Actionable {
                     nextCommand();
                     break;
                 case 72:
-                    if (Hud.getInstance().focusWidget != null) {
-                        Hud.getInstance().focusWidget.setState(this.bitMasks[this.script[this.scriptIndex].indices[0]]);
+                    if (Hud.getInstance().input != null) {
+                        Hud.getInstance().input.setKeyState(this.bitMasks[this.script[this.scriptIndex].indices[0]]);
                     }
                     this.dialogActive = true;
                     this.looping = false;
@@ -381,12 +411,12 @@ public final class Options extends BaseCanvas implements Actionable {
 
                         GameFlags.setFlag(GameScreen.getInstance().getPrevState());
                     } else {
-                        GameFlags.addFlag(25);
+                        GameFlags.setFlag(25);
                     }
                     nextCommand();
                     break;
                 case 80:
-                    GameData.slotTable[this.script[this.scriptIndex].indices[0]][1] = 0;
+                    GameData.slotData[this.script[this.scriptIndex].indices[0]][1] = 0;
                     for (m = 0; m <= FieldScene.partySize; m++) {
                         if (FieldScene.equipped[FieldScene.partyOrder[m]] ==
                                 this.script[this.scriptIndex].indices[0]) {
@@ -403,13 +433,13 @@ public final class Options extends BaseCanvas implements Actionable {
                     break;
 
                 case 25:
-                    if (GameData.stateTable[(this.script[this.scriptIndex]).indices[0]][11] == 0) {
+                    if (GameData.quests[(this.script[this.scriptIndex]).indices[0]][11] == 0) {
                         this.currentItem = this.script[this.scriptIndex].indices[0];
                     }
                     // Values 1 and 2 show a two-part dialog and wait; any other value sets the
                     // quest state directly and continues.
                     if (this.script[this.scriptIndex].indices[1] <= 2 && this.script[this.scriptIndex].indices[1] != 0) {
-                        DialogView.getInstance().showPair(this.script[this.scriptIndex].indices[0], this.script[this.scriptIndex].indices[1]);
+                        DialogView.getInstance().showTaskState(this.script[this.scriptIndex].indices[0], this.script[this.scriptIndex].indices[1]);
                         DialogView.getInstance().attach(getInstance());
                         this.dialogActive = true;
                         this.looping = false;
@@ -424,7 +454,7 @@ public final class Options extends BaseCanvas implements Actionable {
                     m = (this.script[this.scriptIndex].indices[0]);
                     if (this.script[this.scriptIndex].indices[1] == 0) {
                         Walker.getInstance().
-                                startFollow(GameData.sprites[m], getScreenWidth(), getScreenHeight(), true);
+                                startFollow(GameData.sprites[m], getWidth(), getHeight(), true);
                     }
                     if (this.script[this.scriptIndex].indices[2] != -1) {
                         GameData.sprites[m].setFrame((byte) this.script[this.scriptIndex].indices[2], (byte) -1, true);
@@ -450,26 +480,26 @@ public final class Options extends BaseCanvas implements Actionable {
                 // Target ids come from the entries that follow. The scan returns here so the state
                 // change to 10 takes effect before any further command runs.
                 case 42:
-                    this.partyMode = true;
-                    this.partyTargets = new int[this.script[this.scriptIndex].indices[0]];
+                    this.bossBattle = true;
+                    this.bossIds = new int[this.script[this.scriptIndex].indices[0]];
                     for (int n = 0;
-                         n < this.partyTargets.length; n++) {
-                        this.partyTargets[n] = this.script[this.scriptIndex + 1 + n].indices[0];
+                         n < this.bossIds.length; n++) {
+                        this.bossIds[n] = this.script[this.scriptIndex + 1 + n].indices[0];
                     }
                     GameScreen.getInstance().setState((byte) 10);
-                    PlayerInfo.state = 0;
+                    PlayerInfo.battleCounter = 0;
                     nextCommand();
                     return;
                 case 82:
-                    Hud.getInstance().attach(getInstance());
-                    Hud.getInstance().clearContent();
-                    ((BaseCanvas) Hud.getInstance().focusWidget).locked = false;
-                    Hud.getInstance().focusWidget = null;
+                    Hud.getInstance().setCaller(getInstance());
+                    Hud.getInstance().reset();
+                    ((BaseCanvas) Hud.getInstance().input).locked = false;
+                    Hud.getInstance().input = null;
                     nextCommand();
                     break;
                 case 68:
                     GameScreen.getInstance().initResources();
-                    GameFlags.addFlag(8);
+                    GameFlags.setFlag(8);
                     this.showSprites = false;
                     System.gc();
                     this.looping = false;
@@ -479,18 +509,18 @@ public final class Options extends BaseCanvas implements Actionable {
                             this.script[this.scriptIndex].indices[2],
                             this.script[this.scriptIndex].indices[1] +
                                     this.script[this.scriptIndex].indices[0] *
-                                            getRowHeight() + 19,
+                                            lineHeight() + 19,
                             this.script[this.scriptIndex].indices[3],
                             this.script[this.scriptIndex].indices[4],
                             this.script[this.scriptIndex].indices[6] * 10);
-                    i = getRowHeight();
+                    i = lineHeight();
                     nextCommand();
                     break;
                 case 79:
-                    if (Hud.getInstance().focusWidget != null) {
-                        Hud.getInstance().focusWidget.setHeldX(this.script[this.scriptIndex].indices[0]);
-                        Hud.getInstance().focusWidget.setHeldY(this.script[this.scriptIndex].indices[1] +
-                                this.script[this.scriptIndex].indices[2] * getRowHeight() + 19);
+                    if (Hud.getInstance().input != null) {
+                        Hud.getInstance().input.setPointerX(this.script[this.scriptIndex].indices[0]);
+                        Hud.getInstance().input.setPointerY(this.script[this.scriptIndex].indices[1] +
+                                this.script[this.scriptIndex].indices[2] * lineHeight() + 19);
                     }
                     this.dialogActive = true;
                     this.looping = false;
@@ -513,7 +543,7 @@ public final class Options extends BaseCanvas implements Actionable {
                     this.looping = false;
                     break;
                 case 81:
-                    Hud.hudLocked = (this.script[this.scriptIndex].indices[0] == 0);
+                    Hud.tutorialActive = (this.script[this.scriptIndex].indices[0] == 0);
                     nextCommand();
                     break;
                 case 19:
@@ -550,7 +580,7 @@ public final class Options extends BaseCanvas implements Actionable {
                         GameScreen.getInstance().
                                 setState((byte) 11);
                     } else {
-                        GameFlags.addFlag(11);
+                        GameFlags.setFlag(11);
                     }
                     GameScreen.stage = this.script[this.scriptIndex].indices[0];
                     GameScreen.stageIndex = this.script[this.scriptIndex].indices[1];
@@ -573,7 +603,7 @@ public final class Options extends BaseCanvas implements Actionable {
                 case 5:
                     Walker.getInstance().setSpeed(this.script[this.scriptIndex].indices[1]);
                     Walker.getInstance().startFollow(GameData.sprites[this.script[this.scriptIndex].indices[0]],
-                            getScreenWidth(), getScreenHeight(), false);
+                            getWidth(), getHeight(), false);
                     this.awaitingAction = true;
                     this.looping = false;
                     break;
@@ -625,7 +655,7 @@ public final class Options extends BaseCanvas implements Actionable {
 
                 case 61:
                     FieldScene.unlockEntry(this.script[this.scriptIndex].indices[0]);
-                    DialogView.getInstance().showNotice("获得星宿",
+                    DialogView.getInstance().showPair("获得星宿",
                             "" + GameData.starNames[this.script[this.scriptIndex].indices[0]]);
                     DialogView.getInstance().attach(getInstance());
                     this.dialogActive = true;
@@ -741,7 +771,7 @@ public final class Options extends BaseCanvas implements Actionable {
                     break;
 
                 case 48:
-                    Counters.counts[this.script[this.scriptIndex].indices[0]] +=
+                    Counters.values[this.script[this.scriptIndex].indices[0]] +=
                             this.script[this.scriptIndex].indices[1];
                     nextCommand();
                     break;
@@ -778,7 +808,7 @@ public final class Options extends BaseCanvas implements Actionable {
                     switch ((this.script[this.scriptIndex]).indices[0]) {
                         case 10: {
                             if (FieldScene.addGold(-this.script[this.scriptIndex].indices[2])) {
-                                DialogView.getInstance().showNotice("失去金钱",
+                                DialogView.getInstance().showPair("失去金钱",
                                         (this.script[this.scriptIndex].indices[2]) + "");
                             } else {
                                 DialogView.getInstance().showDialog((byte) 3, "金钱不足");
@@ -787,7 +817,7 @@ public final class Options extends BaseCanvas implements Actionable {
                         }
                         case 11: {
                             if (FieldScene.addFame(-this.script[this.scriptIndex].indices[2])) {
-                                DialogView.getInstance().showNotice("失去星石",
+                                DialogView.getInstance().showPair("失去星石",
                                         (this.script[this.scriptIndex].indices[2]) + "");
                             } else {
                                 DialogView.getInstance().showDialog((byte) 3, "星石不足");
@@ -800,7 +830,7 @@ public final class Options extends BaseCanvas implements Actionable {
                             // category 3 and index 7 give 307, read back as row 3, item 7.
                             i = (this.script[this.scriptIndex].indices[0] * 100 + this.script[this.scriptIndex].indices[1] % 100);
                             if (FieldScene.consumeItem(i, this.script[this.scriptIndex].indices[2], -1)) {
-                                DialogView.getInstance().showNotice("失去物品", ((GameData.itemData)[
+                                DialogView.getInstance().showPair("失去物品", ((GameData.itemInfo)[
                                         i / 100])[i % 100][0] + "x" + this.script[this.scriptIndex].indices[2]);
                             } else {
                                 DialogView.getInstance().showDialog((byte) 3, "物品不足");
@@ -817,25 +847,25 @@ public final class Options extends BaseCanvas implements Actionable {
                     nextCommand();
                     break;
                 case 70:
-                    if (Hud.getInstance().focusWidget != null) {
-                        Hud.getInstance().focusWidget.setHeldX(this.script[this.scriptIndex].indices[0]);
-                        Hud.getInstance().focusWidget.setHeldY(this.script[this.scriptIndex].indices[1]);
+                    if (Hud.getInstance().input != null) {
+                        Hud.getInstance().input.setPointerX(this.script[this.scriptIndex].indices[0]);
+                        Hud.getInstance().input.setPointerY(this.script[this.scriptIndex].indices[1]);
                     }
                     this.dialogActive = true;
                     this.looping = false;
                     break;
 
                 case 9: {
-                    if (this.partyMode) {
+                    if (this.bossBattle) {
                         DialogView.getInstance().attach(PlayerInfo.getInstance());
-                    } else if (Hud.hudVisible) {
-                        Hud.getInstance().focusWidget.locked = false;
-                        DialogView.getInstance().attach(Hud.getInstance().focusWidget);
+                    } else if (Hud.visible) {
+                        Hud.getInstance().input.locked = false;
+                        DialogView.getInstance().attach(Hud.getInstance().input);
                     } else {
                         DialogView.getInstance().attach(getInstance());
                     }
 
-                    DialogView.getInstance().showTaskState(this.script[this.scriptIndex].names[0],
+                    DialogView.getInstance().startDialog(this.script[this.scriptIndex].names[0],
                             this.script[this.scriptIndex].names[1],
                             this.script[this.scriptIndex].indices[1]);
                     this.dialogActive = true;
@@ -846,8 +876,8 @@ public final class Options extends BaseCanvas implements Actionable {
                 case 4:
                     Walker.getInstance().setSpeed(this.script[this.scriptIndex].indices[2]);
                     Walker.getInstance().start(this.script[this.scriptIndex].indices[0],
-                            this.script[this.scriptIndex].indices[1], getScreenWidth(),
-                            getScreenHeight(), false);
+                            this.script[this.scriptIndex].indices[1], getWidth(),
+                            getHeight(), false);
                     this.awaitingAction = true;
                     this.looping = false;
                     break;
@@ -928,9 +958,9 @@ public final class Options extends BaseCanvas implements Actionable {
      */
     public void paint(Graphics g) {
         Draw.drawAlphaRect(g, colorPair[colorIndex % 2],
-                0, 0, getScreenWidth(), getScreenHeight());
+                0, 0, getWidth(), getHeight());
         if (this.showSprites) {
-            Draw.drawAlphaRect(g, 0, 0, 0, getScreenWidth(), getScreenHeight());
+            Draw.drawAlphaRect(g, 0, 0, 0, getWidth(), getHeight());
 
 
             for (int j = 0; j < this.spriteIds.length; j++) {
@@ -952,19 +982,19 @@ public final class Options extends BaseCanvas implements Actionable {
 
     public void paintCursor(Graphics g) {
         if (fadeImage != null) {
-            Draw.drawAlphaRect(g, 0, 0, (getScreenHeight() >> 1) -
-                    this.fadeHeight, getScreenWidth(), this.fadeHeight << 1);
+            Draw.drawAlphaRect(g, 0, 0, (getHeight() >> 1) -
+                    this.fadeHeight, getWidth(), this.fadeHeight << 1);
             int clipX;
             // The clip's left edge never goes left of a quarter of the screen width, so the
             // sliding image is hidden in that part.
-            if (this.fadeX - fadeImage.getWidth() < (getScreenWidth() >> 2)) {
-                clipX = getScreenWidth() >> 2;
+            if (this.fadeX - fadeImage.getWidth() < (getWidth() >> 2)) {
+                clipX = getWidth() >> 2;
             } else {
                 clipX = this.fadeX - fadeImage.getWidth();
             }
-            g.setClip(clipX, (getScreenHeight() >> 1) -
+            g.setClip(clipX, (getHeight() >> 1) -
                     this.fadeHeight, fadeImage.getWidth(), this.fadeHeight << 1);
-            Draw.drawImage(g, fadeImage, 0, this.fadeX, getScreenHeight() >> 1, 10);
+            Draw.drawImage(g, fadeImage, 0, this.fadeX, getHeight() >> 1, 10);
             Draw.setScreenClip(g);
         }
         // A set highlight blinks, drawn on 3 of every 8 ticks (ticks % 8 of 5, 6 or 7) while its
@@ -985,20 +1015,20 @@ public final class Options extends BaseCanvas implements Actionable {
      * match starts that script and returns; with no match, the party is regrouped behind the
      * leader.
      */
-    public void handleTouch() {
+    public void applyPending() {
         int trigger;
 
         GameFlags.setFlag(19);
 
-        for (int i = 0; i < GameData.scripts.length; i++) {
+        for (int i = 0; i < GameData.scenes.length; i++) {
 
 
-            for (int j = 0; j < GameData.scripts[i].commands.length; j++) {
-                if ((GameData.scripts[i].commands[j].version == 0)) {
-                    short[][] entries = new short[GameData.scripts[i].commands[j].indices[0]][2];
+            for (int j = 0; j < GameData.scenes[i].entries.length; j++) {
+                if ((GameData.scenes[i].entries[j].version == 0)) {
+                    short[][] entries = new short[GameData.scenes[i].entries[j].indices[0]][2];
                     for (trigger = 0; trigger < entries.length; trigger++) {
-                        entries[trigger][0] = GameData.scripts[i].commands[j + trigger + 1].indices[0];
-                        entries[trigger][1] = GameData.scripts[i].commands[j + trigger + 1].indices[1];
+                        entries[trigger][0] = GameData.scenes[i].entries[j + trigger + 1].indices[0];
+                        entries[trigger][1] = GameData.scenes[i].entries[j + trigger + 1].indices[1];
                     }
                     if (checkRequirements(entries)) {
                         FieldScene.flyMode = false;
@@ -1010,17 +1040,17 @@ public final class Options extends BaseCanvas implements Actionable {
                                             (byte) -1, true);
                         }
 
-                        loadScript(GameData.scripts[i].commands, j, true);
-                        Walker.getInstance().start(GameData.scripts[i].commands[j].indices[1],
-                                GameData.scripts[i].commands[j].indices[2],
-                                getScreenWidth(), getScreenHeight(), true);
+                        loadScript(GameData.scenes[i].entries, j, true);
+                        Walker.getInstance().start(GameData.scenes[i].entries[j].indices[1],
+                                GameData.scenes[i].entries[j].indices[2],
+                                getWidth(), getHeight(), true);
                         GameScreen.getInstance().toastTimer = 20;
                         return;
                     }
                 }
             }
             // Runs only once, after the last script has been checked and none started.
-            if (i == GameData.scripts.length - 1) {
+            if (i == GameData.scenes.length - 1) {
                 if (FieldScene.flyMode) {
 
                     FieldScene.getInstance();
@@ -1041,7 +1071,7 @@ public final class Options extends BaseCanvas implements Actionable {
                 }
 
                 Walker.getInstance().startFollow(GameData.sprites[FieldScene.partyOrder[0]],
-                        getScreenWidth(), getScreenHeight(), true);
+                        getWidth(), getHeight(), true);
                 FieldScene.recordHistory();
             }
         }
@@ -1052,21 +1082,21 @@ public final class Options extends BaseCanvas implements Actionable {
      * requirement entries follow it.
      */
     public void activateByte(byte b) {
-        for (int i = 0; i < GameData.scripts.length; i++) {
-            for (int j = 0; j < GameData.scripts[i].commands.length; j++) {
-                if ((GameData.scripts[i].commands[j].version == 2) && Bitset.isSet(b)) {
-                    if ((GameData.scripts[i].commands[j].indices[0] == b)) {
-                        short[][] entries = new short[GameData.scripts[i].commands[j].indices[1]][2];
+        for (int i = 0; i < GameData.scenes.length; i++) {
+            for (int j = 0; j < GameData.scenes[i].entries.length; j++) {
+                if ((GameData.scenes[i].entries[j].version == 2) && Bitset.isSet(b)) {
+                    if ((GameData.scenes[i].entries[j].indices[0] == b)) {
+                        short[][] entries = new short[GameData.scenes[i].entries[j].indices[1]][2];
                         for (int trigger = 0; trigger < entries.length; trigger++) {
-                            entries[trigger][0] = GameData.scripts[i].commands[j + trigger + 1].indices[0];
-                            entries[trigger][1] = GameData.scripts[i].commands[j + trigger + 1].indices[1];
+                            entries[trigger][0] = GameData.scenes[i].entries[j + trigger + 1].indices[0];
+                            entries[trigger][1] = GameData.scenes[i].entries[j + trigger + 1].indices[1];
                         }
                         if (checkRequirements(entries)) {
 
                             FieldScene.getInstance();
                             FieldScene.regroupParty();
                             GameScreen.getInstance().toastTimer = 20;
-                            loadScript(GameData.scripts[i].commands, j, false);
+                            loadScript(GameData.scenes[i].entries, j, false);
                             return;
                         }
                     }
@@ -1080,22 +1110,22 @@ public final class Options extends BaseCanvas implements Actionable {
      * starts.
      */
     public boolean tryActivate() {
-        for (int i = 0; i < GameData.scripts.length; i++) {
-            for (int j = 0; j < GameData.scripts[i].commands.length; j++) {
-                if ((GameData.scripts[i].commands[j].version == 1) &&
-                        Collision.target != null &&
-                        GameData.scripts[i].commands[j].indices[1] == Collision.targetId) {
-                    short[][] entries = new short[GameData.scripts[i].commands[j].indices[0]][2];
+        for (int i = 0; i < GameData.scenes.length; i++) {
+            for (int j = 0; j < GameData.scenes[i].entries.length; j++) {
+                if ((GameData.scenes[i].entries[j].version == 1) &&
+                        Collision.hitSprite != null &&
+                        GameData.scenes[i].entries[j].indices[1] == Collision.hitIndex) {
+                    short[][] entries = new short[GameData.scenes[i].entries[j].indices[0]][2];
                     for (int trigger = 0; trigger < entries.length; trigger++) {
-                        entries[trigger][0] = GameData.scripts[i].commands[j + trigger + 1].indices[0];
-                        entries[trigger][1] = GameData.scripts[i].commands[j + trigger + 1].indices[1];
+                        entries[trigger][0] = GameData.scenes[i].entries[j + trigger + 1].indices[0];
+                        entries[trigger][1] = GameData.scenes[i].entries[j + trigger + 1].indices[1];
                     }
                     if (checkRequirements(entries)) {
 
                         FieldScene.getInstance();
                         FieldScene.regroupParty();
                         GameScreen.getInstance().toastTimer = 20;
-                        loadScript(GameData.scripts[i].commands, j, false);
+                        loadScript(GameData.scenes[i].entries, j, false);
                         return true;
                     }
                 }
@@ -1132,7 +1162,7 @@ public final class Options extends BaseCanvas implements Actionable {
         }
         for (int i = 0; i < entries.length; i++) {
             // Any mismatch fails the whole check.
-            if (GameData.stateTable[entries[i][0]][0] != entries[i][1]) {
+            if (GameData.quests[entries[i][0]][0] != entries[i][1]) {
                 return false;
             }
         }
@@ -1227,11 +1257,11 @@ public final class Options extends BaseCanvas implements Actionable {
      * tells whether the sprite is still ready.
      */
     private boolean waitForSprite(Sprite sprite) {
-        if (sprite.isReady() && !DialogView.active && sprite.animator.isDone()) {
+        if (sprite.isVisible() && !DialogView.active && sprite.animator.isDone()) {
             sprite.setVisible(false);
             nextCommand();
         }
-        return sprite.isReady();
+        return sprite.isVisible();
     }
 
     private boolean flagPending = false;
@@ -1254,13 +1284,13 @@ public final class Options extends BaseCanvas implements Actionable {
                         (GameData.sprites[this.timedEvents[i][1]]).setFrame(this.timedEvents[i][5],
                                 (byte) -1, true);
                     }
-                    if (!(GameData.sprites[this.timedEvents[i][1]]).isReady()) {
+                    if (!(GameData.sprites[this.timedEvents[i][1]]).isVisible()) {
 
 
                         GameData.sprites[this.timedEvents[i][1]].setVisible(true);
                     }
                     if ((GameData.sprites[this.timedEvents[i][1]]).
-                            stepToward(this.timedEvents[i][4], this.timedEvents[i][2],
+                            stepTowards(this.timedEvents[i][4], this.timedEvents[i][2],
                                     this.timedEvents[i][3])) {
                         this.timedEvents[i][8] = 1;
                         (GameData.sprites[this.timedEvents[i][1]]).setFrame(this.timedEvents[i][6],
@@ -1295,7 +1325,7 @@ public final class Options extends BaseCanvas implements Actionable {
         if (this.script[offset].indices[1] == 0) {
             Walker.getInstance().setSpeed(this.script[offset].indices[2]);
             Walker.getInstance().start(this.script[offset].indices[3], this.script[offset].indices[4],
-                    getScreenWidth(), getScreenHeight(), false);
+                    getWidth(), getHeight(), false);
         }
         this.timedEvents = new short[(this.script[offset].indices[0])][];
         for (int i = 0; i < this.timedEvents.length; i++) {
@@ -1307,7 +1337,7 @@ public final class Options extends BaseCanvas implements Actionable {
             }
             if (this.timedEvents[i][7] == 0) {
                 Walker.getInstance().startFollow(GameData.sprites[this.timedEvents[i][1]],
-                        getScreenWidth(), getScreenHeight(), false);
+                        getWidth(), getHeight(), false);
             }
             this.timedEvents[i][this.timedEvents[i].length - 1] = 0;
         }
@@ -1343,20 +1373,20 @@ public final class Options extends BaseCanvas implements Actionable {
                 break;
             case 3:
                 count = 0;
-                for (int i = 0; i < GameData.slotTable.length; i++) {
-                    if (GameData.slotTable[i][1] != 0) {
+                for (int i = 0; i < GameData.slotData.length; i++) {
+                    if (GameData.slotData[i][1] != 0) {
                         count++;
                     }
                 }
                 break;
             case 2:
-                count = Counters.counts[2];
+                count = Counters.values[2];
                 break;
             case 1:
-                count = Counters.counts[1];
+                count = Counters.values[1];
                 break;
             case 4:
-                count = GameData.slotTable.length;
+                count = GameData.slotData.length;
                 break;
             case 6:
                 count = 0;
@@ -1367,7 +1397,7 @@ public final class Options extends BaseCanvas implements Actionable {
                 break;
             case 7:
                 count = 0;
-                if (Hud.hasItem(0)) {
+                if (Hud.isAllSlotsFilled(0)) {
                     count = 8;
                 }
                 break;

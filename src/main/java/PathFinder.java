@@ -76,6 +76,11 @@ public final class PathFinder implements Actionable
 		startIndex = ((actor.getX()/tileWidth) + (actor.getY()/tileHeight) * (cols ));
 		targetIndex = ((gx - offsetX + Camera.getInstance().scrollX)/tileWidth) + ((gy - offsetY + Camera.getInstance().scrollY)/tileHeight)*(cols );
 		
+		// A point off the map (a map smaller than the screen) has no cell to walk to.
+		if (gx - offsetX + Camera.getInstance().scrollX < 0 || gy - offsetY + Camera.getInstance().scrollY < 0
+				|| (gx - offsetX + Camera.getInstance().scrollX)/tileWidth >= cols || targetIndex >= map.length)
+			return;
+		
 		// Destination is start position.
 		if (startIndex == targetIndex)
 			return;
@@ -208,8 +213,8 @@ public final class PathFinder implements Actionable
 		{
 			stop();
 							
-			if (Options.getInstance().recording)
-				Options.getInstance().saveState();
+			if (Options.getInstance().dialogActive)
+				Options.getInstance().apply();
 		}		
 				
 		FieldScene.getInstance().moveCharacter(1,actor,0);
@@ -408,6 +413,12 @@ public final class PathFinder implements Actionable
 	{
 		if (pathIndex < 0) return true;		
 		else return false;
+	}
+	
+	// No path is being walked: none was found, or the last node has been reached.
+	public final boolean hasArrived() 
+	{
+		return !found || pathIndex < 0;
 	}
 	
 	private int unusedCount = 0;

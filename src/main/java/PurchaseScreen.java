@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
+public final class PurchaseScreen extends BaseCanvas implements Actionable {
 
     private static final int STATE_CONFIRM = 0;
     private static final int STATE_MENU = 99;
@@ -50,7 +50,7 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
     private int scrollDirection = 0;
     private static byte visibleLines;
     private static String headerText = "";
-    private static int wrapWidth = (screenWidth() - 2 * 10) / charWidth();
+    private static int wrapWidth = (getWidth() - 2 * 10) / charWidth();
     private static int lastLine = 0;
 
     public static PurchaseScreen getInstance() {
@@ -64,7 +64,7 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
         if (!enabled) {
             return;
         }
-        updateInput();
+        pollInput();
         if (DialogView.active) {
             DialogView.getInstance().update();
             return;
@@ -72,25 +72,25 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
 
         switch (state) {
             case SCREEN_ALREADY_UNLOCKED:
-                if (!isKeyPressed(196640) &&
-                    !isTappedIn(0, screenHeight() - 30, 30, 30) &&
-                    !isKeyPressed(262144) &&
-                    !isTappedIn(screenWidth() - 30, screenHeight() - 30, 30, 30)) {
+                if (!isPressed(196640) &&
+                    !wasInside(0, getHeight() - 30, 30, 30) &&
+                    !isPressed(262144) &&
+                    !wasInside(getWidth() - 30, getHeight() - 30, 30, 30)) {
                     return;
                 }
                 state = STATE_MENU;
                 return;
 
             case SCREEN_FAIL_RETRY:
-                if (!isKeyPressed(196608) && !isTappedIn(0, screenHeight() - 30, 30, 30)) {
-                    if (!isKeyPressed(262144) && !isTappedIn(screenWidth() - 30, screenHeight() - 30, 30, 30)) {
+                if (!isPressed(196608) && !wasInside(0, getHeight() - 30, 30, 30)) {
+                    if (!isPressed(262144) && !wasInside(getWidth() - 30, getHeight() - 30, 30, 30)) {
                         return;
                     }
                     state = STATE_MENU;
                     if (!resultShown) {
                         GameScreen.getInstance().setState(screenId);
                         if (menuItems[0] == 0) { // Activate Game
-                            CreateMenu.getInstance().onActivationCancelled();
+                            Options.getInstance().nextCommand();
                             return;
                         }
                         return;
@@ -103,9 +103,9 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
                 return;
 
             case SCREEN_SUCCESS:
-                if (!isKeyPressed(458752) &&
-                    !isTappedIn(0, screenHeight() - 30, 30, 30) &&
-                    !isTappedIn(screenWidth() - 30, screenHeight() - 30, 30, 30)) {
+                if (!isPressed(458752) &&
+                    !wasInside(0, getHeight() - 30, 30, 30) &&
+                    !wasInside(getWidth() - 30, getHeight() - 30, 30, 30)) {
                     return;
                 }
 
@@ -113,7 +113,7 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
                 if (!resultShown) {
                     GameScreen.getInstance().setState(screenId);
                     if (menuItems[0] == 0) { // Activate Game
-                        CreateMenu.getInstance().onActivationSucceeded();
+                        Options.getInstance().skipCommand();
                         return;
                     }
                     if (menuItems[0] == 6) {
@@ -140,17 +140,17 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
                             itemCounts[menuItems[selectedIndex]] = 0;
                             for (int i = 0; i < 3; i++) {
                                 FieldScene.levels[i] += 5;
-                                FieldScene.updateStats(i);
-                                FieldScene.refillStats(i);
+                                FieldScene.refreshStats(i);
+                                FieldScene.resetStats(i);
                             }
                         } else if (menuItems[selectedIndex] == 4) {
                             itemCounts[menuItems[selectedIndex]] = 0;
-                            FieldScene.addMoney(50000);
-                            FieldScene.addStones(500);
-                            for (int i = 0; i < ItemTable.groups[8].length; i++) {
+                            FieldScene.addGold(50000);
+                            FieldScene.addFame(500);
+                            for (int i = 0; i < GameData.itemData[8].length; i++) {
                                 FieldScene.addItem((short) (i + 800), (short) 1);
                             }
-                            for (int i = 0; i < ItemTable.groups[9].length; i++) {
+                            for (int i = 0; i < GameData.itemData[9].length; i++) {
                                 FieldScene.addItem((short) (i + 900), (short) 1);
                             }
                         } else if (menuItems[selectedIndex] == 6) {
@@ -164,11 +164,11 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
                         // permanent unlock
                         itemCounts[menuItems[selectedIndex]] = -100;
                         if (menuItems[selectedIndex] == 1) {
-                            FieldScene.moveMode = 0;
+                            FieldScene.turnCount = 0;
                         }
                     }
                     if (menuItems[selectedIndex] != 6 && menuItems[selectedIndex] != 5) {
-                        GameScreen.getInstance().save();
+                        GameScreen.getInstance().saveGame();
                     }
                     state = SCREEN_SUCCESS;
                     return;
@@ -177,21 +177,21 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
                 return;
 
             case STATE_CONFIRM:
-                if (isPointerPressedIn(screenWidth() - 40 >> 1, 0, 40, 20)) {
+                if (pressedInside(getWidth() - 40 >> 1, 0, 40, 20)) {
                     scrollDirection = 1;
                     return;
                 }
-                if (isPointerPressedIn(screenWidth() - 40 >> 1, screenHeight() - 20, 40, 20)) {
+                if (pressedInside(getWidth() - 40 >> 1, getHeight() - 20, 40, 20)) {
                     scrollDirection = 2;
                     return;
                 }
-                if (isPointerPressedIn(0, 0, screenWidth(), screenHeight())) {
+                if (pressedInside(0, 0, getWidth(), getHeight())) {
                     dragStartY = getPressY();
                     dragStartScroll = scrollOffset;
                     return;
                 }
-                if (visibleLines < lineCount && isDraggedIn(0, 0, screenWidth(), screenHeight())) {
-                    scrollOffset = (byte) (dragStartScroll + (dragStartY - getPointerY()) / fontHeight());
+                if (visibleLines < lineCount && pointerInside(0, 0, getWidth(), getHeight())) {
+                    scrollOffset = (byte) (dragStartScroll + (dragStartY - getPointerY()) / lineHeight());
                     if (scrollOffset < 0) {
                         scrollOffset = 0;
                     }
@@ -201,22 +201,22 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
                     return;
                 }
 
-                if (isKeyPressed(4096) || isKeyHeld(4096) || scrollDirection == 1) {
+                if (isPressed(4096) || isHeld(4096) || scrollDirection == 1) {
                     if (visibleLines < lineCount && scrollOffset > 0) {
                         --scrollOffset;
                     }
-                } else if (isKeyPressed(8192) || isKeyHeld(8192) || scrollDirection == 2) {
+                } else if (isPressed(8192) || isHeld(8192) || scrollDirection == 2) {
                     if (visibleLines < lineCount && scrollOffset < lineCount - visibleLines) {
                         ++scrollOffset;
                     }
-                } else if (isKeyPressed(131072) || isTappedIn(0, screenHeight() - 30, 30, 30)) {
+                } else if (isPressed(131072) || wasInside(0, getHeight() - 30, 30, 30)) {
                     state = SCREEN_SENDING;
                     scrollOffset = 0;
-                } else if (isKeyPressed(262144) || isTappedIn(screenWidth() - 30, screenHeight() - 30, 30, 30)) {
+                } else if (isPressed(262144) || wasInside(getWidth() - 30, getHeight() - 30, 30, 30)) {
                     scrollOffset = 0;
                     if (menuItems[0] == 0) { // Activate Game
                         GameScreen.getInstance().setState(screenId);
-                        CreateMenu.getInstance().onActivationCancelled();
+                        Options.getInstance().nextCommand();
                     } else {
                         state = STATE_MENU;
                         if (!resultShown) {
@@ -235,7 +235,7 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
                 return;
 
             case STATE_MENU:
-                if (isKeyPressed(4100)) {
+                if (isPressed(4100)) {
                     --selectedIndex;
                     if (selectedIndex < 0) {
                         selectedIndex = menuItems.length - 1;
@@ -243,7 +243,7 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
                     return;
                 }
 
-                if (isKeyPressed(8448)) {
+                if (isPressed(8448)) {
                     ++selectedIndex;
                     if (selectedIndex >= menuItems.length) {
                         selectedIndex = 0;
@@ -251,10 +251,10 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
                     return;
                 }
 
-                if (!isKeyPressed(196640)) {
+                if (!isPressed(196640)) {
                     boolean touchHandled = false;
                     for (int i = 0; i < menuItems.length; ++i) {
-                        if (isTappedIn((screenWidth() >> 1) - charWidth() * 3, 35 + i * (30 + 20), 50 * 2, 30)) {
+                        if (wasInside((getWidth() >> 1) - charWidth() * 3, 35 + i * (30 + 20), 50 * 2, 30)) {
                             touchHandled = true;
                             selectedIndex = i;
                             break;
@@ -262,7 +262,7 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
                     }
 
                     if (!touchHandled) {
-                        if (!isKeyPressed(262144) && !isTappedIn(screenWidth() - 30, screenHeight() - 30, 30, 30)) {
+                        if (!isPressed(262144) && !wasInside(getWidth() - 30, getHeight() - 30, 30, 30)) {
                             return;
                         }
 
@@ -274,7 +274,7 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
                 layoutDescription();
                 resultShown = true;
 
-                if (menuItems[selectedIndex] == 1 && CreateMenu.featureLocked) {
+                if (menuItems[selectedIndex] == 1 && Options.featureLocked) {
                     DialogView.getInstance().showDialog((byte) 3, "功能未开启");
                     DialogView.getInstance().attach(PurchaseScreen.getInstance());
                     return;
@@ -302,53 +302,53 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
         } else {
             GameScreen.getInstance().paintGameplay(g);
         }
-        Draw.drawAlphaFill(g, 0, 0, screenWidth(), screenHeight(), 0, 0x8F);
-        Draw.drawAlphaRect(g, 0x578F9D, 4, 27, screenWidth() - 8, screenHeight() - 45);
+        Draw.drawAlphaFill(g, 0, 0, getWidth(), getHeight(), 0, 0x8F);
+        Draw.drawAlphaRect(g, 0x578F9D, 4, 27, getWidth() - 8, getHeight() - 45);
         if (state == STATE_MENU) {
-            Draw.drawAlphaRect(g, 0x578F9D, 4, 27, screenWidth() - 8, screenHeight() - 45);
+            Draw.drawAlphaRect(g, 0x578F9D, 4, 27, getWidth() - 8, getHeight() - 45);
         } else if (state == SCREEN_SUCCESS) {
             if (menuItems[selectedIndex] != 0 && menuItems[selectedIndex] != 1 && menuItems[selectedIndex] != 2) {
-                Draw.drawFrame(g, 5, screenHeight() - 3 * (fontHeight() + 2) >> 1, screenWidth() - 10, 3 * (fontHeight() + 2), 0xFF, 1);
+                Draw.drawFrame(g, 5, getHeight() - 3 * (lineHeight() + 2) >> 1, getWidth() - 10, 3 * (lineHeight() + 2), 0xFF, 1);
             } else {
-                Draw.drawFrame(g, 5, screenHeight() - 5 * (fontHeight() + 2) >> 1, screenWidth() - 10, 5 * (fontHeight() + 2), 0xFF, 1);
+                Draw.drawFrame(g, 5, getHeight() - 5 * (lineHeight() + 2) >> 1, getWidth() - 10, 5 * (lineHeight() + 2), 0xFF, 1);
             }
         } else if (state == SCREEN_FAIL_RETRY || state == SCREEN_SENDING) {
-            Draw.drawFrame(g, 5, screenHeight() - 3 * (fontHeight() + 2) >> 1, screenWidth() - 10, 3 * (fontHeight() + 2), 0xFF, 1);
+            Draw.drawFrame(g, 5, getHeight() - 3 * (lineHeight() + 2) >> 1, getWidth() - 10, 3 * (lineHeight() + 2), 0xFF, 1);
         } else {
-            Draw.drawFrame(g, 5, screenHeight() - (visibleLines + 1) * (fontHeight() + 2) >> 1, screenWidth() - 10, (visibleLines + 1) * (fontHeight() + 2), 0xFF, 1);
+            Draw.drawFrame(g, 5, getHeight() - (visibleLines + 1) * (lineHeight() + 2) >> 1, getWidth() - 10, (visibleLines + 1) * (lineHeight() + 2), 0xFF, 1);
         }
 
         switch (state) {
             case SCREEN_ALREADY_UNLOCKED:
-                BitmapFont.drawString(g, "此功能已经开启", screenWidth() >> 1, (screenHeight() >> 1) - BaseScreen.fontHeight(), Graphics.HCENTER | Graphics.TOP, 0xFF0000);
-                BitmapFont.drawString(g, "无需重复购买", screenWidth() >> 1, screenHeight() >> 1, Graphics.HCENTER | Graphics.TOP, 0xFF0000);
+                BitmapFont.drawString(g, "此功能已经开启", getWidth() >> 1, (getHeight() >> 1) - BaseCanvas.lineHeight(), Graphics.HCENTER | Graphics.TOP, 0xFF0000);
+                BitmapFont.drawString(g, "无需重复购买", getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.TOP, 0xFF0000);
                 break;
 
             case SCREEN_FAIL_RETRY:
-                BitmapFont.drawString(g, "发送失败", screenWidth() >> 1, (screenHeight() >> 1) - fontHeight(), Graphics.HCENTER | Graphics.TOP, 0);
-                BitmapFont.drawString(g, "是否继续发送？", screenWidth() >> 1, screenHeight() >> 1, Graphics.HCENTER | Graphics.TOP, 0);
+                BitmapFont.drawString(g, "发送失败", getWidth() >> 1, (getHeight() >> 1) - lineHeight(), Graphics.HCENTER | Graphics.TOP, 0);
+                BitmapFont.drawString(g, "是否继续发送？", getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.TOP, 0);
                 break;
 
             case SCREEN_SUCCESS:
                 if (menuItems[selectedIndex] == 0 || menuItems[selectedIndex] == 1 || menuItems[selectedIndex] == 2) {
-                    BitmapFont.drawString(g, "发送成功", screenWidth() >> 1, (screenHeight() >> 1) - 2 * BaseScreen.fontHeight(), Graphics.HCENTER | Graphics.TOP, 0xFF00);
-                    BitmapFont.drawString(g, "已保存数据", screenWidth() >> 1, (screenHeight() >> 1) - BaseScreen.fontHeight(), Graphics.HCENTER | Graphics.TOP, 0xFF0000);
-                    BitmapFont.drawString(g, "(购买后,新游戏此", screenWidth() >> 1, screenHeight() >> 1, Graphics.HCENTER | Graphics.TOP, 0);
-                    BitmapFont.drawString(g, "功能不再要求付费!)", screenWidth() >> 1, (screenHeight() >> 1) + BaseScreen.fontHeight(), Graphics.HCENTER | Graphics.TOP, 0);
+                    BitmapFont.drawString(g, "发送成功", getWidth() >> 1, (getHeight() >> 1) - 2 * BaseCanvas.lineHeight(), Graphics.HCENTER | Graphics.TOP, 0xFF00);
+                    BitmapFont.drawString(g, "已保存数据", getWidth() >> 1, (getHeight() >> 1) - BaseCanvas.lineHeight(), Graphics.HCENTER | Graphics.TOP, 0xFF0000);
+                    BitmapFont.drawString(g, "(购买后,新游戏此", getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.TOP, 0);
+                    BitmapFont.drawString(g, "功能不再要求付费!)", getWidth() >> 1, (getHeight() >> 1) + BaseCanvas.lineHeight(), Graphics.HCENTER | Graphics.TOP, 0);
                 } else {
-                    BitmapFont.drawString(g, "发送成功", screenWidth() >> 1, (screenHeight() >> 1) - BaseScreen.fontHeight(), Graphics.HCENTER | Graphics.TOP, 0xFF00);
-                    BitmapFont.drawString(g, "已保存数据", screenWidth() >> 1, screenHeight() >> 1, Graphics.HCENTER | Graphics.TOP, 0xFF0000);
+                    BitmapFont.drawString(g, "发送成功", getWidth() >> 1, (getHeight() >> 1) - BaseCanvas.lineHeight(), Graphics.HCENTER | Graphics.TOP, 0xFF00);
+                    BitmapFont.drawString(g, "已保存数据", getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.TOP, 0xFF0000);
                 }
                 break;
 
             case SCREEN_SENDING:
-                BitmapFont.drawString(g, "正在发送中...", screenWidth() >> 1, screenHeight() >> 1, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
+                BitmapFont.drawString(g, "正在发送中...", getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
                 break;
 
             case STATE_CONFIRM:
                 for (int i = scrollOffset; i < visibleLines + scrollOffset; ++i) {
                     char[] chars = textLines[i];
-                    int y = (screenHeight() + 20 - (visibleLines + 1) * (fontHeight() + 2) >> 1) + (i - scrollOffset) * (fontHeight() + 2);
+                    int y = (getHeight() + 20 - (visibleLines + 1) * (lineHeight() + 2) >> 1) + (i - scrollOffset) * (lineHeight() + 2);
                     // description lines in black, footer lines in yellow
                     g.setColor(i < lastLine ? 0 : 16776960);
                     g.drawChars(chars, 0, chars.length, 18, y, Graphics.LEFT | Graphics.TOP);
@@ -358,11 +358,11 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
             case STATE_MENU:
                 for (int i = 0; i < menuItems.length; ++i) {
                     Hud.getInstance();
-                    Hud.drawButton(g, (screenWidth() >> 1) - charWidth() * 3, 35 + i * (30 + 20), 50 * 2, 30);
-                    BitmapFont.drawWithOutline(g, itemNames[menuItems[i]], (screenWidth() >> 1) - 2, 41 + i * (30 + 20),
+                    Hud.drawPanel(g, (getWidth() >> 1) - charWidth() * 3, 35 + i * (30 + 20), 50 * 2, 30);
+                    BitmapFont.drawWithOutline(g, itemNames[menuItems[i]], (getWidth() >> 1) - 2, 41 + i * (30 + 20),
                             Graphics.HCENTER | Graphics.TOP, 16777215, 0);
                     if (i == selectedIndex) {
-                        Draw.drawOutline(g, (screenWidth() >> 1) - charWidth() * 3, 35 + i * (30 + 20), 50 * 2, 30, 0xFF00);
+                        Draw.drawOutline(g, (getWidth() >> 1) - charWidth() * 3, 35 + i * (30 + 20), 50 * 2, 30, 0xFF00);
                     }
                 }
                 break;
@@ -371,8 +371,8 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
                 break;
         }
 
-        Hud.drawSoftKeys(g, true, true);
-        DialogView.getInstance().paint(g);
+        Hud.draw(g, true, true);
+        DialogView.getInstance().draw(g);
     }
 
     public static void setMode(int mode) {
@@ -380,7 +380,7 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
             if (!isUnlocked(0)) {
                 if (mode == -6) {
                     PurchaseScreen.mode = -9;
-                    DialogView.getInstance().showDialog((byte) 3, Hud.useStones ? "星 石 不 足" : "金 钱 不 足");
+                    DialogView.getInstance().showDialog((byte) 3, Hud.purchasePending ? "星 石 不 足" : "金 钱 不 足");
                     DialogView.getInstance().attach(PurchaseScreen.getInstance());
                 } else if (mode != -9 && mode != 1) {
                     DialogView.getInstance().showDialog((byte) 3, "短信商城未开启");
@@ -469,9 +469,9 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
         state = STATE_MENU;
         purchaseCount = 2;
         footerText = new String[]{""};
-        textWidth = (short) (screenWidth() - 2 * 10);
+        textWidth = (short) (getWidth() - 2 * 10);
         lineCount = 0;
-        visibleLines = (byte) ((screenHeight() - 2 * 5) / (fontHeight() + 2));
+        visibleLines = (byte) ((getHeight() - 2 * 5) / (lineHeight() + 2));
         if (!headerText.equals("")) {
             wrapText(headerText.toCharArray());
         }
@@ -509,7 +509,7 @@ public final class PurchaseScreen extends BaseScreen implements ScreenHandler {
         int start = 0;
         int width = charWidth() << 1;
         for (int i = 0; i < chars.length; i++) {
-            width += font().charWidth(chars[i]);
+            width += getFont().charWidth(chars[i]);
             if (width < textWidth && i != chars.length - 1) continue;
 
             textLines[lineCount] = new char[i - start];

@@ -205,7 +205,7 @@ public class Sprite extends GameObject
 		if (getState() == 6 || getState() == 2) return true;
 		
 		if (!(isActive() && 
-		   	 getCollisionX() <= Camera.getInstance().scrollX + BaseCanvas.getScreenWidth() + 30 && getCollisionY() <= Camera.getInstance().scrollY + BaseCanvas.getScreenHeight() + 30 &&
+		   	 getCollisionX() <= Camera.getInstance().scrollX + BaseCanvas.getWidth() + 30 && getCollisionY() <= Camera.getInstance().scrollY + BaseCanvas.getHeight() + 30 &&
 			 getCollisionX() + getCollisionWidth() >= Camera.getInstance().scrollX - 30 && getCollisionY() + getCollisionHeight() >= Camera.getInstance().scrollY - 30)) return false;
 		
 		else return true;

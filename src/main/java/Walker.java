@@ -1,7 +1,7 @@
 /**
  * 漫步者
  */
-public final class Walker extends Entity implements Actionable{
+public final class Walker extends GameObject implements Actionable{
 	private static Walker instance;
 	private byte mode = 0;
 	private int delay;
@@ -30,20 +30,20 @@ public final class Walker extends Entity implements Actionable{
 		mode = 0;
 		this.finished = finished;
 		if (this.finished) {
-			posX = x;
-			posY = y;
+			this.x = x;
+			this.y = y;
 			return;
 		}
 		setTarget(x, y);
 	}
 
-	public final void startFollow(Entity actor, int unusedX, int unusedY, boolean finished) {
+	public final void startFollow(GameObject actor, int unusedX, int unusedY, boolean finished) {
 		mode = 1;
 		setFollowTarget(actor);
 		this.finished = finished;
 		if (this.finished) {
-			posX = ((Entity) followTarget).posX;
-			posY = ((Entity) followTarget).posY;
+			x = ((GameObject) followTarget).x;
+			y = ((GameObject) followTarget).y;
 		}
 	}
 
@@ -64,9 +64,9 @@ public final class Walker extends Entity implements Actionable{
 			return;
 		case 1:
 			if (finished) {
-				posX = ((Entity) followTarget).posX;
-				posY = ((Entity) followTarget).posY;
-			} else if (stepTowards(speed, ((Entity) followTarget).posX, ((Entity) followTarget).posY)) {
+				x = ((GameObject) followTarget).x;
+				y = ((GameObject) followTarget).y;
+			} else if (stepTowards(speed, ((GameObject) followTarget).x, ((GameObject) followTarget).y)) {
 				finished = true;
 			}
 			return;
@@ -81,7 +81,7 @@ public final class Walker extends Entity implements Actionable{
 				// mode 只会被设为 0 或 1，此分支没有路径数据
 				int[] waypoint = null;
 				Object[] waypoints = null;
-				if (posX == waypoint[0] && posY == waypoint[1]) {
+				if (x == waypoint[0] && y == waypoint[1]) {
 					if (step < waypoints.length) {
 						step++;
 						delay = waypoint[5];

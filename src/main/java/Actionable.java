@@ -1,0 +1,5 @@
+/**
+ * 可执行对象标记接口; declares no methods.
+ */
+public interface Actionable {
+}
