@@ -97,6 +97,11 @@ public abstract class BaseCanvas {
 			pendingKeys = 0;
 			framePointer = pendingPointer;
 			pendingPointer = 0;
+			if (framePointer == (POINTER_PRESSED | POINTER_RELEASED)) {
+				// A quick tap: the press counts this frame, the release the next.
+				framePointer = POINTER_PRESSED;
+				pendingPointer = POINTER_RELEASED;
+			}
 			pressX = pendPressX;
 			pressY = pendPressY;
 			releaseX = pendReleaseX;
@@ -142,7 +147,7 @@ public abstract class BaseCanvas {
 
 	/** The pointer is down (dragging) inside the rectangle. */
 	public boolean pointerInside(int x, int y, int w, int h) {
-		return pointerDown && inside(pointerX, pointerY, x, y, w, h);
+		return (pointerDown || (framePointer & POINTER_PRESSED) != 0) && inside(pointerX, pointerY, x, y, w, h);
 	}
 
 	public boolean isPointerReleased() {

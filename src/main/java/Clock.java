@@ -43,7 +43,7 @@ public final class Clock extends Canvas implements Runnable {
 	}
 
 	public void hideNotify() {
-		if (!paused && started) {
+		if (!paused && started && thread != null) {
 			paused = true;
 			GameScreen.getInstance().pause();
 		}

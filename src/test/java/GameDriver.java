@@ -13,9 +13,9 @@ public final class GameDriver {
 
 	public static synchronized Clock start() throws Exception {
 		if (clock == null) {
-			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "GameMIDLet" });
+			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "640", "360", "GameMIDLet" });
 			long end = System.currentTimeMillis() + 20000;
-			while (Clock.midlet == null && System.currentTimeMillis() < end) {
+			while ((Clock.midlet == null || Clock.ticks == 0) && System.currentTimeMillis() < end) {
 				Thread.sleep(20);
 			}
 			clock = Clock.getInstance(Clock.midlet);
