@@ -44,8 +44,9 @@ public abstract class BaseCanvas {
 		return 16;
 	}
 
+	/** Width of the text as BitmapFont draws it. */
 	public static int textWidth(String text) {
-		return getFont().stringWidth(text);
+		return BitmapFont.stringWidth(text);
 	}
 
 	public static Font getFont() {
@@ -185,12 +186,13 @@ public abstract class BaseCanvas {
 		pointerY = y;
 	}
 
+	/** Where the pointer went down this frame, else -1. */
 	public int getPressX() {
-		return pressX;
+		return (framePointer & POINTER_PRESSED) != 0 ? pressX : -1;
 	}
 
 	public int getPressY() {
-		return pressY;
+		return (framePointer & POINTER_PRESSED) != 0 ? pressY : -1;
 	}
 
 	public int getReleaseX() {

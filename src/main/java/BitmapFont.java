@@ -195,7 +195,7 @@ final public class BitmapFont
 		}		
 	}
 	
-	private static int stringWidth(String str)
+	static int stringWidth(String str)
 	{
 		int length = 0;
 		

@@ -252,7 +252,42 @@ public final class GameData {
 			{"星陨", "星宿之力坠落，攻击全体敌人。"},
 			{"星辉", "星辉洒落，恢复全体同伴的气血。"},
 			{"摘星手", "攻击一名敌人并夺取其物品。"},
-			{"星护", "星宿守护全体同伴，使其不屈。"}};
+			{"遁形", "借星宿之力脱离战斗（首领战中无效）。"}};
+		// Hero skills 14..28 (five more for each hero: sword, qin, fan), learnt later.
+		short[][] moreSkills = {
+			{3, 180, 0, 0, 2, 1, 0, 1, 30, 5, 111, 30, 0}, {3, 140, 0, 1, 1, 2, 2, 1, 45, 5, -1, 0, 2},
+			{3, 260, 0, 1, 2, 1, 3, 1, 60, 5, 100, 50, 3}, {3, 200, 0, 0, 1, 2, 1, 1, 80, 5, 108, 30, 1},
+			{3, 320, 0, 1, 2, 1, 3, 1, 100, 5, -1, 0, 3},
+			{2, -60, 0, 0, 1, 1, 4, 1, 30, -1, -1, 0, 4}, {3, 0, 0, 0, 1, 1, 9, 1, 20, -1, 109, 60, 9},
+			{2, -45, 0, 0, 1, 2, 5, 1, 55, -1, -1, 0, 5}, {3, 200, 0, 0, 1, 2, 6, 1, 70, 0, -1, 0, 6},
+			{2, -100, 0, 0, 1, 2, 5, 1, 100, -1, -1, 0, 5},
+			{3, 190, 0, 0, 1, 1, 7, 1, 28, 1, -1, 0, 7}, {3, 0, 0, 0, 1, 2, 9, 1, 40, -1, 110, 50, 9},
+			{3, 170, 0, 0, 1, 2, 8, 1, 55, 2, 105, 50, 8}, {3, 0, 0, 0, 1, 1, 9, 1, 45, -1, 111, 60, 9},
+			{3, 240, 0, 1, 1, 2, 8, 1, 100, 2, -1, 0, 8}};
+		String[][] moreNames = {
+			{"裂石剑", "剑劈一名敌人，有几率使其中“禁”。"}, {"剑雨", "剑气如雨，攻击全体敌人。"},
+			{"断岳式", "重创一名敌人，有几率使其陷入“裂”。"}, {"万剑诀", "万剑齐发，攻击全体敌人，有几率使其中“定”。"},
+			{"天剑", "剑意通天，重创一名敌人。"},
+			{"妙音", "琴音抚慰一名同伴，大量恢复气血。"}, {"哑音", "琴音封住一名敌人，有几率使其中“封”。"},
+			{"流水曲", "流水琴音，恢复全体同伴较多气血。"}, {"天雷引", "引天雷攻击全体敌人。"},
+			{"广陵散", "琴音回荡，恢复全体同伴全部气血。"},
+			{"旋风刃", "扇出旋风攻击一名敌人。"}, {"障目扇", "遮蔽全体敌人的视线，有几率使其中“遮”。"},
+			{"火云扇", "扇出火云攻击全体敌人，有几率造成“灼”。"}, {"禁言扇", "有几率使一名敌人中“禁”。"},
+			{"焚天扇", "烈焰焚天，攻击全体敌人。"}};
+		// Skill 84 is what the 破 finisher (item 807) plays: the whole enemy side, effect action 0.
+		short[][] allSkills = new short[85][];
+		String[][] allNames = new String[85][];
+		for (int i = 0; i < allSkills.length; i++) {
+			if (i >= skills.length && i - skills.length < moreSkills.length) {
+				allSkills[i] = moreSkills[i - skills.length];
+				allNames[i] = moreNames[i - skills.length];
+				continue;
+			}
+			allSkills[i] = i < skills.length ? skills[i] : new short[] {3, 0, 0, 0, 1, 2, 0, 1, 0, -1, -1, 0, 0};
+			allNames[i] = i < skillNames.length ? skillNames[i] : new String[] {"破", "一击击溃全体敌人。"};
+		}
+		skills = allSkills;
+		skillNames = allNames;
 
 		starNames = new String[] {"角木蛟", "亢金龙", "氐土貉", "房日兔", "心月狐", "尾火虎", "箕水豹",
 				"斗木獬", "牛金牛", "女土蝠", "虚日鼠", "危月燕", "室火猪", "壁水貐"};
@@ -312,9 +347,9 @@ public final class GameData {
 			{80, 16, 1, 12, 5, 16, 8, 4, 16, 12, 5, 16, 8, 4, 16, 10, 1}};
 		// per hero pairs (skill, level learnt)
 		FieldScene.shopItems = new short[][] {
-			{1, 1, 2, 3, 3, 6},
-			{4, 1, 6, 3, 5, 6},
-			{7, 1, 9, 3, 8, 6}};
+			{1, 1, 2, 3, 3, 6, 14, 10, 15, 14, 16, 18, 17, 24, 18, 30},
+			{4, 1, 6, 3, 5, 6, 19, 10, 20, 14, 21, 18, 22, 24, 23, 30},
+			{7, 1, 9, 3, 8, 6, 24, 10, 25, 14, 26, 18, 27, 24, 28, 30}};
 		// set bonus (passive effect) of a full armour set, by armour row
 		FieldScene.iconIds = new short[] {-1, -1, -1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 14, 13};
 		FieldScene.menuLabels = new String[14];
@@ -345,7 +380,7 @@ public final class GameData {
 			{0, 0, 0, 2, 1, 5, 0, 12, -1, 100, 2, 2}};
 		records = new long[][] {{4, 0}};
 		Flags.bits = new long[4];
-		pathCells = new short[][] {{2}};
+		pathCells = new short[][] {{2}, {2}};
 
 		for (int i = 0; i < 3; i++) {
 			FieldScene.levels[i] = 1;

@@ -16,6 +16,8 @@ public final class GameFlags {
 	/** Map currently loaded (set by loadFlagsFor). */
 	public static int mapStage = -1;
 	public static int mapIndex = -1;
+	/** Map a new game starts on: chosen at the music prompt (GameScreen state 6), kept for later new games. */
+	public static int startStage = 7;
 	private static int target = -1;
 	private static int step = 0;
 	/** Frames of the fade out; the fade in takes as many. */
@@ -172,6 +174,8 @@ public final class GameFlags {
 		FieldScene.gold = 0;
 		FieldScene.fame = 0;
 		Options.currentItem = 0;
+		GameScreen.stage = startStage;
+		GameScreen.stageIndex = 0;
 	}
 
 	/** Starts loading a map: the sprite touched on the old map is forgotten. */

@@ -85,14 +85,32 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 	public String[] items;
 	/** Help page (state 23, left-aligned list). */
 	public static String[] settingsScreen = {"操作说明",
-		"方向键或2、4、6、8键：移动、选择",
+		"方向键：移动、选择",
+		"2、4、6、8键：同方向键",
 		"5键或确定键：确认、对话、调查",
 		"左软键：打开菜单",
 		"右软键：返回、取消",
 		"0键：快速存档",
 		"9键：御剑飞行",
 		"触屏：左下角确认，右下角返回",
-		"人物身边的红色箭头指向下一个主线剧情地点。"};
+		"人物身边的红色箭头指向",
+		"下一个主线剧情地点。",
+		"",
+		"主菜单",
+		"左右键选择，5键或确定键进入",
+		"开始游戏：选择存档，",
+		"空存档开始新游戏。",
+		"按0键可以清除存档。",
+		"声音：左右键调整声音大小",
+		"帮助：上下键或拖动滚动条",
+		"退出：左软键退出，右软键返回",
+		"",
+		"战斗",
+		"可用“破”秒杀敌人，",
+		"可用“星”施展已装备星宿的法术。",
+		"",
+		"暂停",
+		"游戏暂停后按5键继续游戏"};
 	/** About page (state 24, centred list). */
 	public static String[] helpScreen = {"星辰劫",
 		"角色扮演游戏",
@@ -195,6 +213,8 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		if (state != 2) {
 			setState((byte) 2);
 			clearInput();
+			// The host hid the game: the music stops with it.
+			getMediaStore().stop();
 		}
 	}
 
@@ -312,6 +332,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				}
 				break;
 			case 7:
+				GameFlags.startStage = stage;
 				tickCount++;
 				setState((byte) 8);
 				return;
@@ -351,6 +372,11 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 			}
 			case 9:
 			case 10:
+				if (GameFlags.active && PlayerInfo.currentState == 14) {
+					// The battle is over (BattleOver reset it to set-up) and the fade back runs: a
+					// new set-up now would pause the clock and load the battle music for nothing.
+					return;
+				}
 				if (PlayerInfo.currentState != 14) {
 					Options.getInstance().update();
 				}
@@ -696,8 +722,8 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				}
 				BaseCanvas canvas = screen;
 				if (canvas.pressedInside(0, 0, GameScreen.getWidth(), GameScreen.getHeight())) {
-					screen.setPointerX(screen.getPrevX());
-					screen.setPointerY(screen.getLastY());
+					screen.setPointerX(screen.getPressX());
+					screen.setPointerY(screen.getPressY());
 				}
 				if (canvas.pointerInside(0, 150, 275, 60)) {
 					GameScreen.getMediaStore().setTrack((byte)0);
@@ -1059,6 +1085,13 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 					stream1.writeShort(GameData.quests[i][j]);
 				}
 			}
+			stream1.writeInt(GameData.slotData.length);
+			for (int i = 0; i < GameData.slotData.length; i++) {
+				stream1.writeInt(GameData.slotData[i].length);
+				for (int j = 0; j < GameData.slotData[i].length; j++) {
+					stream1.writeShort(GameData.slotData[i][j]);
+				}
+			}
 			stream1.writeInt(GameData.pathCells.length);
 			for (int i = 0; i < GameData.pathCells.length; i++) {
 				stream1.writeInt(GameData.pathCells[i].length);
@@ -1202,6 +1235,13 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				GameData.quests[i] = new short[count];
 				for (int j = 0; j < count; j++) {
 					GameData.quests[i][j] = stream1.readShort();
+				}
+			}
+			GameData.slotData = new short[stream1.readInt()][];
+			for (int i = 0; i < GameData.slotData.length; i++) {
+				GameData.slotData[i] = new short[stream1.readInt()];
+				for (int j = 0; j < GameData.slotData[i].length; j++) {
+					GameData.slotData[i][j] = stream1.readShort();
 				}
 			}
 			GameData.pathCells = new short[stream1.readInt()][];
@@ -1546,7 +1586,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 	 * Y=105 and 11 items, (105-42)*10/120 gives index 5.
 	 */
 	public final void handleScroll(BaseCanvas canvas) {
-		if (canvas.pressedInside(147, 65+scrollIndex*120/items.length, 15, 26) && items.length > maxVisibleScroll) {
+		if (canvas.pressedInside(283, thumbTop(), 15, 26) && items.length > maxVisibleScroll) {
 			draggingScroll=true;
 		} else if (draggingScroll && canvas.pointerInside(0, 0, GameScreen.getWidth(), GameScreen.getHeight())) {
 			if ( canvas.getPointerY() < 65) {
@@ -1564,6 +1604,16 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 			draggingScroll=false;
 			firstVisible = computeScrollOffset(scrollIndex);
 		}
+	}
+
+	/** Top of the scroll thumb as paintList draws it (Draw.drawScrollBar at 290, 40, height 160). */
+	private int thumbTop() {
+		int total = items.length - visibleCount + 1;
+		int top = 44 + 130 * firstVisible / total;
+		if (firstVisible == total - 1 || top > 177) {
+			top = 177;
+		}
+		return top;
 	}
 
 	/**

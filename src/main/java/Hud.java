@@ -1507,6 +1507,7 @@ public final class Hud extends BaseCanvas implements Actionable {
      * @return always true
      */
     public final boolean canOpen() {
+        ensureResources();
         FieldScene.actionTimer = 0;
         // One sprite per party member plus one extra.
         bagSlots = new Sprite[FieldScene.partySize + 1];
@@ -1582,8 +1583,11 @@ public final class Hud extends BaseCanvas implements Actionable {
      * Frees the shared sprites and the bottom bar image.
      */
     public final void releaseResources() {
-        // Every entry must be non-null here, so ensureResources must have run first. Nulling the
-        // entries and the array lets ensureResources rebuild them on its next call.
+        // Nothing to free before the first ensureResources (a battle before the menu was opened).
+        // Nulling the entries and the array lets ensureResources rebuild them on its next call.
+        if (slotSprites == null) {
+            return;
+        }
         for ( int i = 0; i < equipSlots.length; i++ ) {
             Sprite sprite = equipSlots[ i ];
             sprite.animator.release();
@@ -1680,6 +1684,7 @@ public final class Hud extends BaseCanvas implements Actionable {
         itemIndex = 0;
         actionCursor = -1;
         busy = false;
+        cellFocused = false;
         clearSelection();
         // setMenu runs before state is zeroed. For mode 0 the labels do not depend on state.
         setMenu( 0 );
@@ -3626,12 +3631,12 @@ public final class Hud extends BaseCanvas implements Actionable {
     switch (state) {
     case 0: //锻造台操作
       int tempIndex = 0;
-      // This hit-tests the eight cells. Cells 0 to 5 form a 3-column grid 55 px by 56 px apart,
-      // and cells 6 and 7 sit 30 px either side of the screen center on the third row. The loop
+      // This hit-tests the eight cells where paintByState draws them: 4 columns 75 px apart, 47 x 50
+      // around (48 + i % 4 * 75, 78 + i / 4 * 75). The loop
       // ends with tempIndex equal to gridCounts.length only when nothing was hit.
       for (tempIndex = 0; tempIndex < gridCounts.length; tempIndex++) {
-        if (tempIndex < gridCounts.length - 2) {
-          if (input.wasInside(35 + tempIndex % 3 * 55, 50 + tempIndex / 3 * 56, 47, 50)) {
+        if (tempIndex < gridCounts.length) {
+          if (input.wasInside(24 + tempIndex % 4 * 75, 53 + tempIndex / 4 * 75, 47, 50)) {
             itemIndex = tempIndex;
             break;
           }
@@ -3828,7 +3833,7 @@ public final class Hud extends BaseCanvas implements Actionable {
         if (!inSlotSelect) {
           inSlotSelect = true;
           selectedSlot = 0;
-          loadSelectedData();
+          deductMaterialsHelper();
 
           return;
         } else if ((selectedSlot != -1 && dataTable[selectedSlot][1] != -1)) {

@@ -234,6 +234,7 @@ public final class Options extends BaseCanvas implements Actionable {
 
                     FieldScene.getInstance().cancelAction();
                     GameScreen.getInstance().toastTimer = 20;
+                    runSwitchTriggers();
                     break;
 
                 case 21:
@@ -1100,6 +1101,21 @@ public final class Options extends BaseCanvas implements Actionable {
                             return;
                         }
                     }
+                }
+            }
+        }
+    }
+
+    /**
+     * Switches are set only by scripts (case 47), so the end of a script (case 8) starts the
+     * first switch-triggered script (opcode 2) whose switch is set.
+     */
+    private void runSwitchTriggers() {
+        for (int b = 0; b < 128; b++) {
+            if (Bitset.isSet(b)) {
+                activateByte((byte) b);
+                if (GameScreen.getInstance().getState() == 17) {
+                    return;
                 }
             }
         }

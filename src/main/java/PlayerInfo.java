@@ -162,7 +162,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			}
 			for (int i = 0; i < hitSprites.length; i++) {
 				hitSprites[i].updateAnimation();
-				if (hitSprites[i].animator.isDone()) {
+				if (hitSprites[i].animator.hasPlayed(1)) {
 					hitSprites[i].setVisible(false);
 				}
 			}
@@ -178,7 +178,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				}
 			}
 			for (int i = 0; i < enemyHitSprites.length; i++) {
-				if (enemyHitSprites[i].animator.isDone()) {
+				if (enemyHitSprites[i].animator.hasPlayed(1)) {
 					enemyHitSprites[i].setVisible(false);
 				}
 				if (enemyHitSprites[i].isVisible()) {
@@ -188,7 +188,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			for (int i = 0; i < bannerSprites.length; i++) {
 				bannerSprites[i].updateAnimation();
 				// A status effect is hidden only once it has finished and wrapped back to frame 0.
-				if (bannerSprites[i].animator.isDone() && bannerSprites[i].getCurrentFrame() == 0) {
+				if (bannerSprites[i].animator.hasPlayed(1) && bannerSprites[i].getCurrentFrame() == 0) {
 					bannerSprites[i].setVisible(false);
 				}
 			}
@@ -905,6 +905,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					for (int i1 = 0; i1 < effectSprites[i].length; i1++) {
 						effectSprites[i][i1] = new Sprite();
 						actionShadows[i][i1] = new Sprite();
+						effectSprites[i][i1].setVisible(false);
+						actionShadows[i][i1].setVisible(false);
 						if (i < playerCount) {
 							effectSprites[i][i1].advanceFrame(animationFrameLists[unitIds[i]], false);
 							actionShadows[i][i1].advanceFrame(animationFrameLists[unitIds[i]], false);
@@ -927,10 +929,12 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				for (int i = 0; i < enemyHitSprites.length; i++) {
 					enemyHitSprites[i] = new Sprite();
 					enemyHitSprites[i].advanceFrame(54, false);
+					enemyHitSprites[i].setVisible(false);
 				}
 				for (int i = 0; i < 10; i++) {
 					hitSprites[i] = new Sprite();
 					hitSprites[i].advanceFrame(54, false);
+					hitSprites[i].setVisible(false);
 				}
 				sortThreatDesc();
 				starSprites = new Sprite[playerCount];
@@ -945,6 +949,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				}
 				confirmSprite = new Sprite();
 				confirmSprite.advanceFrame(63, false);
+				confirmSprite.setVisible(false);
 				confirmSprite.setPosition(getWidth() >> 1, getHeight() >> 1);
 				actionMenuSprite = new Sprite();
 				actionMenuSprite.advanceFrame(59, false);
@@ -955,6 +960,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				for (int i = 0; i < bannerSprites.length; i++) {
 					bannerSprites[i] = new Sprite();
 					bannerSprites[i].advanceFrame(54, false);
+					bannerSprites[i].setVisible(false);
 				}
 				for (int i = 0; i < buttonSprites.length; i++) {
 					buttonSprites[i] = new Sprite();
@@ -3066,9 +3072,9 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             case 0:
                 {
                     // party member attacks
-                    if (unitSprites[actionQueue2[actionIndex][0]].animator.getFrame() == attackActions[unitIds[actionQueue2[actionIndex][0]]]
-                            && unitSprites[actionQueue2[actionIndex][0]].animator.getStep() == 1) {
-                        placeUnit(actionQueue2[actionIndex][0]);
+                    if (unitSprites[actionQueue2[actionIndex][0]].animator.getStep() == attackActions[unitIds[actionQueue2[actionIndex][0]]]
+                            && unitSprites[actionQueue2[actionIndex][0]].animator.getFrame() == 1) {
+                        refreshUnit(actionQueue2[actionIndex][0]);
                         if (actionQueue2[actionIndex][3] == -100) {
                             for (int i = 0; i < enemyCount; i++) {
                                 if (enemyStats[i << 1][1] > 0) {
@@ -3083,7 +3089,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         recordHit(actionQueue2[actionIndex][0]);
                         for (int i = 0; i < enemyCount; i++) {
                             if (enemyStats[i << 1][1] > 0) {
-                                refreshUnit(i + playerCount);
+                                placeUnit(i + playerCount);
                             }
                         }
                         finishMoves();
@@ -3200,7 +3206,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         // it again.
                         if ((actionQueue2[actionIndex][2] == 12 || actionQueue2[actionIndex][2] == 78) && hitStep == 0) {
                             applyReward(actionQueue2[actionIndex][0], actionQueue2[actionIndex][3], true);
-                            effectSprites[caster][0].setActive(false);
+                            effectSprites[caster][0].setVisible(false);
                             hitStep++;
                         }
                         for (int i = 0; i < playerCount; i++) {
@@ -3209,12 +3215,12 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                             }
                         }
                         for (int i = 0; i < effectSprites[caster].length; i++) {
-                            effectSprites[caster][i].setActive(false);
-                            actionShadows[caster][i].setActive(false);
+                            effectSprites[caster][i].setVisible(false);
+                            actionShadows[caster][i].setVisible(false);
                         }
                         for (int i = 0; i < enemyCount; i++) {
                             if (enemyStats[i << 1][1] > 0) {
-                                refreshUnit(i + playerCount);
+                                placeUnit(i + playerCount);
                             }
                         }
                         finishMoves();
@@ -3239,8 +3245,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             case 2:
                 {
                     // enemy attacks
-                    if (unitSprites[actionQueue2[actionIndex][0]].animator.getFrame() == 2
-                            && unitSprites[actionQueue2[actionIndex][0]].animator.getStep() == 1) {
+                    if (unitSprites[actionQueue2[actionIndex][0]].animator.getStep() == 2
+                            && unitSprites[actionQueue2[actionIndex][0]].animator.getFrame() == 1) {
                         placeUnit(actionQueue2[actionIndex][0]);
                         if (actionQueue2[actionIndex][3] == -100) {
                             for (int i = 0; i < playerCount; i++) {
@@ -3256,7 +3262,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         for (int i = 0; i < playerCount; i++) {
                             recordHit(i);
                         }
-                        refreshUnit(actionQueue2[actionIndex][0]);
+                        placeUnit(actionQueue2[actionIndex][0]);
                         extraTurn = false;
                         finishMoves();
                         if (allEnemiesDefeated()) {
@@ -3299,7 +3305,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                 {
                     // enemy skill
                     if (!skillLocked && SkillEffects.start(effectSprites[playerCount][0], actionQueue2[actionIndex][2])
-                            && unitSprites[actionQueue2[actionIndex][0]].animator.getStep() == 4) {
+                            && unitSprites[actionQueue2[actionIndex][0]].animator.getFrame() == 4) {
                         int skill = actionQueue2[actionIndex][2];
                         // This mirrors the party skill selection: negative affects the enemy's own
                         // side, and positive or column-0 value 3 affects the party.
@@ -3336,16 +3342,16 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                     if (isAnimationDone(playerCount) && effectSprites[playerCount][0].animator.hasPlayed(1)) {
                         if ((actionQueue2[actionIndex][2] == 12 || actionQueue2[actionIndex][2] == 78) && hitStep == 0) {
                             applyReward(actionQueue2[actionIndex][0], actionQueue2[actionIndex][3], false);
-                            effectSprites[playerCount][0].setActive(false);
+                            effectSprites[playerCount][0].setVisible(false);
                             hitStep++;
                         }
                         for (int i = 0; i < playerCount; i++) {
                             recordHit(i);
                         }
-                        refreshUnit(actionQueue2[actionIndex][0]);
+                        placeUnit(actionQueue2[actionIndex][0]);
                         for (int i = 0; i < effectSprites[playerCount].length; i++) {
-                            actionShadows[playerCount][i].setActive(false);
-                            effectSprites[playerCount][i].setActive(false);
+                            actionShadows[playerCount][i].setVisible(false);
+                            effectSprites[playerCount][i].setVisible(false);
                         }
                         actionDone = true;
                         extraTurn = false;
@@ -3369,8 +3375,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             case 4:
                 {
                     // item use
-                    if (effectSprites[playerCount][0].animator.isDone()
-                            && unitSprites[actionQueue2[actionIndex][0]].animator.getStep() == 4) {
+                    if (effectSprites[playerCount][0].animator.hasPlayed(1)
+                            && unitSprites[actionQueue2[actionIndex][0]].animator.getFrame() == 4) {
                         // Holds nextTurn back for 10 ticks of the delay counter after an item
                         // takes effect.
                         delay = 10;
@@ -3437,6 +3443,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         }
                         // Exactly one of the used item is removed, whatever its effect type was.
                         FieldScene.consumeItem(actionQueue2[actionIndex][2], 1, -1);
+                        // The user leaves its item pose, so the item takes effect once.
+                        setFrame(actionQueue2[actionIndex][0], (short) 0);
                     }
                     if (isAnimationDone(playerCount) && effectSprites[playerCount][0].animator.hasPlayed(1)) {
                         for (int i = 0; i < playerCount; i++) {
@@ -3444,11 +3452,11 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         }
                         for (int i = 0; i < enemyCount; i++) {
                             if (enemyStats[i << 1][1] > 0) {
-                                refreshUnit(i + playerCount);
+                                placeUnit(i + playerCount);
                             }
                         }
-                        effectSprites[playerCount][0].setActive(false);
-                        actionShadows[playerCount][0].setActive(false);
+                        effectSprites[playerCount][0].setVisible(false);
+                        actionShadows[playerCount][0].setVisible(false);
                         if (allEnemiesDefeated()) {
                             setState(11);
                             return;
@@ -3468,7 +3476,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                             hitSprites[queueIndex].setX(unitSprites[i + playerCount].getX());
                             hitSprites[queueIndex].setY(unitSprites[i + playerCount].getY() + 10);
                             hitSprites[queueIndex].setFrame((short) 1, (byte) -1, true);
-                            hitSprites[queueIndex].setActive(true);
+                            hitSprites[queueIndex].setVisible(true);
                             addQueueEntry(i + playerCount, enemyStats[i << 1][1]);
                             enemyStats[i << 1][1] = 0;
                             unitSprites[playerCount + i].setFrame((short) 2, (byte) -1, true);
@@ -4003,7 +4011,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         }
         // Confirming is ignored while confirmSprite is still active, so one press cannot consume
         // two items.
-        if((isPressed(196640) || wasInside(438, 192, 50, 50)) && !confirmSprite.isActive()) {
+        if((isPressed(196640) || wasInside(438, 192, 50, 50)) && !confirmSprite.isVisible()) {
             // Revive with an owned item, otherwise fall back to the purchase screen
             if(FieldScene.sumItemCount(823, -1) > 0) {
                 confirmSprite.setFrame((short)1, (byte)-1, true);
@@ -4089,11 +4097,11 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             return true;
         }
         for(int j = 0; j < effectSprites[i].length; j++) {
-            if(effectSprites[i][j].isActive()&& effectSprites[i][j].isTimerElapsed(1)) {
+            if(effectSprites[i][j].isVisible()&& effectSprites[i][j].animator.hasPlayed(1)) {
                 effectSprites[i][j].setVisible(false);
                 actionShadows[i][j].setVisible(false);
             }
-            if(effectSprites[i][j].isActive()) {
+            if(effectSprites[i][j].isVisible()) {
                 return false;
             }
         }

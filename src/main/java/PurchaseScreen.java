@@ -215,6 +215,7 @@ public final class PurchaseScreen extends BaseCanvas implements Actionable {
                 } else if (isPressed(262144) || wasInside(getWidth() - 30, getHeight() - 30, 30, 30)) {
                     scrollOffset = 0;
                     if (menuItems[0] == 0) { // Activate Game
+                        state = STATE_MENU;
                         GameScreen.getInstance().setState(screenId);
                         Options.getInstance().nextCommand();
                     } else {

@@ -45,9 +45,8 @@ public final class GameDriver {
 	/** Presses and releases a key code (Canvas.KEY_NUM5, or -1..-7 for the arrows, fire and soft keys). */
 	public static void key(int keyCode) throws Exception {
 		clock.keyPressed(keyCode);
-		frames(2);
 		clock.keyReleased(keyCode);
-		frames(2);
+		frames(3);
 	}
 
 	public static void num(int n) throws Exception {

@@ -4,7 +4,7 @@
 drawing code cuts out of each image."""
 import os, struct, zlib, sys
 
-ROOT = os.path.join(os.path.dirname(__file__), '..', '..', 'src', 'main', 'resources', 'data')
+ROOT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources', 'data')
 
 def png(path, w, h, pixels):
     raw = b''.join(b'\x00' + b''.join(struct.pack('>I', pixels[y * w + x]) for x in range(w)) for y in range(h))
@@ -63,14 +63,15 @@ def main():
     # down (shown pointing left), the second up (shown pointing right)
     w, h = 38, 17
     px = blank(w, h)
+    ARROW = 0xb03010ff  # the title menu has a white background
     for y in range(h):
         half = (16 - y) * 9 // 16
         for x in range(9 - half, 10 + half):
-            px[(y + 0) * w + x] = WHITE            # down: wide at the top
-            px[(16 - y) * w + 19 + x] = WHITE      # up: wide at the bottom
+            px[(y + 0) * w + x] = ARROW            # down: wide at the top
+            px[(16 - y) * w + 19 + x] = ARROW      # up: wide at the bottom
     img(5, w, h, px)
-    # soft keys 25x25 at x 0 (confirm, green) and 26 (back, red)
-    px = blank(51, 25); fill(px, 51, 2, 2, 23, 23, 0x30a030ff); fill(px, 51, 28, 2, 49, 23, 0xc03030ff); img(12, 51, 25, px)
+    # soft-key icons 25x25: cancel at x 0 (red), accept at x 26 (green)
+    px = blank(51, 25); fill(px, 51, 2, 2, 23, 23, 0xc03030ff); fill(px, 51, 28, 2, 49, 23, 0x30a030ff); img(12, 51, 25, px)
     # field notice icon, two 23x25 cells
     px = blank(46, 25); fill(px, 46, 9, 3, 14, 17, 0xffd000ff); fill(px, 46, 9, 19, 14, 23, 0xffd000ff)
     fill(px, 46, 32, 3, 37, 17, 0xff8000ff); fill(px, 46, 32, 19, 37, 23, 0xff8000ff); img(30, 46, 25, px)
