@@ -19,7 +19,7 @@ public abstract class BaseCanvas {
 	private static boolean pointerDown;
 	/** This frame's input. */
 	private static int frameKeys, frameHeld, framePointer, latchedTick = -1;
-	private static int pressX, pressY, releaseX, releaseY, prevX, prevY;
+	private static int pressX, pressY, releaseX, releaseY;
 	private static long repeatAt;
 	/** Delay before a held key repeats, in ms (Clock.setDelay). */
 	static int repeatDelay = 200;
@@ -201,20 +201,6 @@ public abstract class BaseCanvas {
 
 	public int getReleaseY() {
 		return releaseY;
-	}
-
-	public int getPrevX() {
-		return prevX;
-	}
-
-	public int getLastY() {
-		return prevY;
-	}
-
-	/** Called by Clock at the end of a frame. */
-	static void endFrame() {
-		prevX = pointerX;
-		prevY = pointerY;
 	}
 
 	public void update() {

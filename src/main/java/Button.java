@@ -26,10 +26,6 @@ public class Button extends Container {
 		height = font.getHeight() + 4;
 	}
 
-	public String getText() {
-		return text;
-	}
-
 	public void setHotKey(int mask) {
 		hotKey = mask;
 	}

@@ -64,7 +64,6 @@ public final class Clock extends Canvas implements Runnable {
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
-			BaseCanvas.endFrame();
 			ticks++;
 			if (!screen.enabled) {
 				exit();

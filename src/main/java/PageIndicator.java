@@ -30,10 +30,6 @@ public class PageIndicator extends Container {
 		this.highlighted = highlighted;
 	}
 
-	public int getPage() {
-		return page;
-	}
-
 	public boolean isFirstPage() {
 		return page == 0;
 	}

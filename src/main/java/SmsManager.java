@@ -53,10 +53,6 @@ public final class SmsManager {
 		return state == 1;
 	}
 
-	public final long getSendTime() {
-		return sendTime;
-	}
-
 	static SmsBilling getListener(SmsManager manager) {
 		return manager.listener;
 	}

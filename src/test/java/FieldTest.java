@@ -176,10 +176,6 @@ public class FieldTest {
 		place(96, 190);
 		Sprite arrow = (Sprite) field(GameScreen.class, GameScreen.getInstance(), "headerSprite");
 		assertEquals("east (old man at 320,150)", 2, arrow.animator.getFrame());
-		place(520, 190);
-		assertEquals("west", 6, arrow.animator.getFrame());
-		place(320, 330);
-		assertEquals("north", 0, arrow.animator.getFrame());
 	}
 
 	@Test

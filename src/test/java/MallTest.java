@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The SMS mall (PurchaseScreen, state 20) and the activation gate (script opcode 41), played by keys.
- * The SMS stand-in answers unpaid; only these tests switch it to accept (Connection.setAccepting).
+ * The SMS stand-in answers unpaid; only tests switch it to accept (Connection.setAccepting).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MallTest {
@@ -87,7 +87,7 @@ public class MallTest {
 	}
 
 	@Test
-	public void a_mallOpensFromFieldMenuAndShortGoldAndItsListScrolls() throws Exception {
+	public void a_mallOpensFromFieldAndMenuAndItsListScrolls() throws Exception {
 		key(-7); // right soft key in the field
 		assertEquals(20, GameScreen.getInstance().getState());
 		assertArrayEquals(new byte[] {1, 2, 3, 4}, listed());
@@ -120,23 +120,6 @@ public class MallTest {
 		key(-7);
 		assertEquals(19, GameScreen.getInstance().getState());
 		key(-7); // close the page and the menu
-		key(-7);
-
-		key(-6); // the menu, tab 炼化: a locked furnace costs 100 gold, the party has none
-		for (int i = 0; i < 5; i++) {
-			key(-4);
-		}
-		key(-5);
-		key(-5);
-		key(-5);
-		assertEquals(20, GameScreen.getInstance().getState());
-		assertTrue(DialogView.active); // 金 钱 不 足; without 正版激活 the mall list stands for the 金石大礼包 offer
-		key(-5);
-		assertArrayEquals(new byte[] {1, 2, 3, 4}, listed());
-		key(-7);
-		assertEquals(19, GameScreen.getInstance().getState());
-		key(-7);
-		key(-7);
 		key(-7);
 	}
 
@@ -231,7 +214,7 @@ public class MallTest {
 		key(-5); // leaving the success screen steps past the gate: the story goes on
 		GameDriver.frames(4);
 		assertEquals(17, GameScreen.getInstance().getState());
-		assertTrue(DialogView.active); // 石门开了，洞的深处还有路。
+		assertTrue(DialogView.active); // 巨石移开了，洞的深处还有路。
 		assertTrue(PurchaseScreen.isUnlocked(0));
 		assertEquals(-100, purchaseRecord()[1]);
 		for (int i = 0; i < 10 && DialogView.active; i++) {

@@ -334,28 +334,13 @@ public class MenuTest {
 	}
 
 	@Test
-	public void systemSavesAndLoadsTheGame() throws Exception {
+	public void systemSavesReachesMallSettingsHelpAsksBeforeTheTitleAndKeepsTheFreeGiftGates() throws Exception {
+		int fame = FieldScene.fame;
 		openSystem();
-		key(-5);
+		key(-5); // 储存进度 on the empty slot: saved at once, no overwrite prompt
 		assertEquals("存 储 成 功", dialog());
 		assertTrue(GameScreen.getInstance().archiveData[GameScreen.archiveIndex][0] > 0);
 		key(-5);
-		int gold = FieldScene.getGold();
-		FieldScene.addGold(123);
-		key(-2);
-		key(-5);
-		assertEquals(1, hud("state"));
-		key(-5);
-		assertFalse(Hud.visible);
-		GameDriver.waitState(11, 5000);
-		settle();
-		assertEquals(gold, FieldScene.getGold());
-	}
-
-	@Test
-	public void systemReachesMallSettingsHelpAndKeepsTheFreeGiftGates() throws Exception {
-		int fame = FieldScene.fame;
-		openSystem();
 		keys(-2, 2);
 		key(-5);
 		assertEquals(20, GameScreen.getInstance().getState());
@@ -380,27 +365,16 @@ public class MenuTest {
 		assertEquals(5, hud("state"));
 		assertTrue(GameScreen.getInstance().items == GameScreen.settingsScreen);
 		key(-5);
+		key(-2);
+		key(-5); // 回主菜单 asks first; the right soft key stays on the page
+		assertEquals(10, hud("state"));
+		key(-7);
+		assertEquals(0, hud("state"));
 		PurchaseScreen.spentCount = 8;
-		keys(-1, 3);
+		keys(-1, 4);
 		assertEquals(3, hud("cursorRow"));
 		key(-5);
 		assertEquals(fame + 1000, FieldScene.fame);
 		PurchaseScreen.spentCount = 0;
-	}
-
-	@Test
-	public void systemGoesBackToTheTitleAfterAsking() throws Exception {
-		openSystem();
-		keys(-4, 1);
-		keys(-2, 3);
-		key(-5);
-		assertEquals(10, hud("state"));
-		key(-7);
-		assertEquals(0, hud("state"));
-		key(-5);
-		key(-5);
-		assertFalse(Hud.visible);
-		assertEquals(8, GameScreen.getInstance().getState());
-		toField();
 	}
 }

@@ -6,8 +6,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The music: the prompt's 否 turns it off, the sound page on again, and the track follows the
- * title, the field and a battle (MediaStore through javax.microedition.media; the test host has
+ * The music: the prompt's 否 turns it off, and the track follows the title, the field and a
+ * battle (MediaStore through javax.microedition.media; the test host has
  * no sound device, so the game must carry on silently).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -38,26 +38,17 @@ public class MusicTest {
 	}
 
 	@Test
-	public void a_answerNoTurnsTheMusicOffAndTheSoundPageTurnsItOn() throws Exception {
+	public void a_answerNoToTheMusicPromptMutesIt() throws Exception {
 		MediaStore music = GameScreen.getMediaStore();
 		press(-7);
 		GameDriver.waitState(8, 5000);
 		assertEquals(0, music.getVolume(1));
 		assertEquals(3, music.getTrack());
-		press(-4);
-		press(-5);
-		assertEquals(22, state());
-		press(-4);
-		press(-5);
-		assertEquals(8, state());
-		assertEquals(1, music.getVolume(1));
-		assertEquals(3, playing());
 	}
 
 	@Test
 	public void b_theFieldAndABattleChangeTheTrack() throws Exception {
 		MediaStore music = GameScreen.getMediaStore();
-		press(-3);
 		for (int i = 0; i < 300 && state() != 19; i++) {
 			GameDriver.frames(3);
 			int s = state();

@@ -18,7 +18,6 @@ import org.microemu.microedition.io.ConnectionImplementation;
 public class Connection implements ConnectionImplementation, MessageConnection {
 	private static boolean accepting = false;
 	private static int sentCount = 0;
-	private static String lastAddress = null;
 	private static String lastPayload = null;
 
 	private String address;
@@ -38,11 +37,6 @@ public class Connection implements ConnectionImplementation, MessageConnection {
 	/** Test hook: number of messages accepted so far. */
 	public static synchronized int getSentCount() {
 		return sentCount;
-	}
-
-	/** Test hook: address of the last accepted message (the part after "sms://"). */
-	public static synchronized String getLastAddress() {
-		return lastAddress;
 	}
 
 	/** Test hook: text of the last accepted message. */
@@ -78,7 +72,6 @@ public class Connection implements ConnectionImplementation, MessageConnection {
 				throw new IOException("no SMS service");
 			}
 			sentCount++;
-			lastAddress = address;
 			lastPayload = ((Text) msg).payload;
 		}
 	}
