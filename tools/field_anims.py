@@ -26,20 +26,6 @@ for anim in BOUNDS:
         o += 9 if b[o] else 1
     open(D + '%d.ani' % anim, 'wb').write(bytes(b))
 
-# The item / mantra icons (62): Hud draws them at the centre of its 24 x 23 slot panels, so each
-# frame and its hit box get an offset of minus half their size.
-b = bytearray(open(D + '62.ani', 'rb').read())
-o = 4
-for _ in range(struct.unpack('>h', b[2:4])[0]):
-    w, h = struct.unpack('>hh', b[o + 4:o + 8])
-    b[o + 8:o + 12] = struct.pack('>hh', -(w // 2), -(h // 2))
-    o += 12
-    o += 9 if b[o] else 1
-    if b[o]:
-        b[o + 1:o + 5] = struct.pack('>hh', -(w // 2), -(h // 2))
-    o += 9 if b[o] else 1
-open(D + '62.ani', 'wb').write(bytes(b))
-
 
 def png(path, w, h, pixels):
     raw = b''.join(b'\x00' + b''.join(struct.pack('>I', pixels[y * w + x]) for x in range(w)) for y in range(h))
