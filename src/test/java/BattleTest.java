@@ -90,7 +90,11 @@ public class BattleTest {
 		if (GameScreen.getInstance().getState() == 10) {
 			fightWith(-5);
 		}
-		closeDialogs();
+		// reward panels of the last battle come one after another: close them all
+		for (int i = 0; i < 10; i++) {
+			GameDriver.frames(3);
+			closeDialogs();
+		}
 		GameDriver.waitState(19, 5000);
 		Monster m = monster();
 		m.mode = 0;
@@ -327,6 +331,10 @@ public class BattleTest {
 		GameData.slotData[3][1] = 2;
 		FieldScene.equipped[0] = 3;
 		FieldScene.addItem((short) 807, (short) 1);
+		// the wandering monster is out of the way, so no random battle starts on the walk
+		monster().mode = 3;
+		monster().setActive(false);
+		monster().setVisible(false);
 		// east through the village door into the cave
 		for (int i = 0; i < 120 && GameScreen.stageIndex != 1; i++) {
 			int dy = 180 - leader().getY();
