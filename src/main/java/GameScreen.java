@@ -487,6 +487,14 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 						screen.initSprites();
 						break;
 					case 20:
+						// a scene change by script (opcode 39) puts the party at the script's point;
+						// a loaded save then puts it at the saved position instead
+						if (GameScreen.lastIndex >= 0) {
+							for (int i = 0; i <= FieldScene.partySize; i++) {
+								GameData.sprites[FieldScene.partyOrder[i]].setPosition(GameScreen.lastIndex, GameScreen.hoverIndex);
+							}
+							GameScreen.lastIndex = -1;
+						}
 						if (GameScreen.needReload) {
 							// The loop runs to partySize inclusive, so partySize counts the extra
 							// members beyond the leader. Every member is placed at the restored

@@ -193,6 +193,7 @@ public class BattleTest {
 	public void d_itemsAreBoughtAtTwicePriceAndUsed() throws Exception {
 		meetMonster();
 		FieldScene.gold = 1000;
+		setItem(801, 0);
 		int hp = FieldScene.currentStats[0][0] = 10;
 		int price = GameData.itemData[8][1][0];
 		GameDriver.key(-4);
@@ -277,7 +278,7 @@ public class BattleTest {
 	@Test
 	public void f_finisherEndsTheBattleWithItem807() throws Exception {
 		meetMonster();
-		FieldScene.addItem((short) 807, (short) 1);
+		setItem(807, 1);
 		GameDriver.key(-1);
 		assertEquals("破", hint());
 		GameDriver.key(-5);
@@ -294,6 +295,7 @@ public class BattleTest {
 		meetMonster();
 		// set-up: a leader too weak to win
 		FieldScene.maxStats[0][3] = 1;
+		setItem(823, 0);
 		for (int i = 0; i < 40 && PlayerInfo.currentState != 12; i++) {
 			FieldScene.currentStats[0][0] = 1;
 			fightWithUntil(-5, 12);
@@ -330,7 +332,7 @@ public class BattleTest {
 		GameData.quests[1][0] = 2;
 		GameData.slotData[3][1] = 2;
 		FieldScene.equipped[0] = 3;
-		FieldScene.addItem((short) 807, (short) 1);
+		setItem(807, 1);
 		// the wandering monster is out of the way, so no random battle starts on the walk
 		monster().mode = 3;
 		monster().setActive(false);
@@ -391,6 +393,14 @@ public class BattleTest {
 				GameDriver.key(-5);
 			}
 			GameDriver.frames(2);
+		}
+	}
+
+	/** Set-up: the bag holds n of the item, whatever earlier battles dropped. */
+	private static void setItem(int id, int n) {
+		int have = FieldScene.sumItemCount(id, -1);
+		if (have != n) {
+			FieldScene.addItem((short) id, (short) (n - have));
 		}
 	}
 

@@ -212,5 +212,12 @@ public class FieldTest {
 		assertEquals(1, Camera.getInstance().mapId);
 		assertEquals(64, hero().getX());
 		assertEquals(190, hero().getY());
+		hold(-3, 20);
+		GameDriver.key(-5);
+		GameDriver.waitState(11, 5000);
+		toField();
+		assertEquals("back in the village", 0, GameScreen.stageIndex);
+		assertEquals("at the east door the script names", 592, hero().getX());
+		assertEquals(190, hero().getY());
 	}
 }
