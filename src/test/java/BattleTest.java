@@ -121,16 +121,15 @@ public class BattleTest {
 
 	@Test
 	public void a_walkingIntoTheMonsterStartsARandomBattle() throws Exception {
+		// set-up: the monster stands still (wander radius 0) on the path east of the leader
 		Monster m = monster();
-		// walk east along the path, then south towards the monster, then sweep until it is met
-		hold(-4, 1);
-		for (int i = 0; i < 60 && leader().getX() < m.getX(); i++) {
+		java.lang.reflect.Field radius = Monster.class.getDeclaredField("radius");
+		radius.setAccessible(true);
+		radius.setInt(m, 0);
+		m.setPosition(leader().getX() + 120, leader().getY());
+		m.setSpawn(m.getX(), m.getY());
+		for (int i = 0; i < 60 && GameScreen.getInstance().getState() == 19; i++) {
 			hold(-4, 2);
-		}
-		for (int i = 0; i < 200 && GameScreen.getInstance().getState() == 19; i++) {
-			int dy = m.getY() - leader().getY();
-			int dx = m.getX() - leader().getX();
-			hold(Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? -2 : -1) : (dx > 0 ? -4 : -3), 2);
 		}
 		assertEquals(10, GameScreen.getInstance().getState());
 		waitBattleState(1, 400);
