@@ -358,7 +358,7 @@ public final class GameData {
 		}
 	}
 
-	/** Starts a new game's state: stars, mantras, quests, timers, routes and the heroes. */
+	/** Starts a new game's state: stars, mantras, quests, timers, routes, furnaces and the heroes. */
 	public static void resetState() {
 		slotData = new short[14][];
 		for (int i = 0; i < slotData.length; i++) {
@@ -381,6 +381,7 @@ public final class GameData {
 		records = new long[][] {{4, 0}};
 		Flags.bits = new long[4];
 		pathCells = new short[][] {{2}, {2}};
+		Hud.resetSlots();
 
 		for (int i = 0; i < 3; i++) {
 			FieldScene.levels[i] = 1;

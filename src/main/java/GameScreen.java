@@ -112,7 +112,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		"暂停",
 		"游戏暂停后按5键继续游戏"};
 	/** About page (state 24, centred list). */
-	public static String[] helpScreen = {"星辰劫",
+	public static String[] helpScreen = {"关于",
 		"角色扮演游戏",
 		"版本 1.0",
 		"感谢您的游玩"};
@@ -480,7 +480,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 						}
 						break;
 					case 12:
-						Hud.getInstance().clearAll();
+						Hud.getInstance().releaseResources();
 						sortVisibleSprites();
 						break;
 					case 15:

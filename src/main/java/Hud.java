@@ -273,7 +273,7 @@ public final class Hud extends BaseCanvas implements Actionable {
     * Clears only the state column of each of the eight rows. Timing, item and material columns
     * keep their old values.
     */
-   public static void clearAll() {
+   public static void resetSlots() {
       for(int slot = 0; slot < SLOT_COUNT; ++slot) {
          setSlotState(slot, 0);
       }
@@ -4825,11 +4825,11 @@ public final class Hud extends BaseCanvas implements Actionable {
                     return;
                 }
                 if (input.isPressed(16400)) {
-                    GameScreen.getMediaStore().setActive(false);
+                    GameScreen.getMediaStore().setRepeat(false);
                     return;
                 }
                 if (input.isPressed(32832)) {
-                    GameScreen.getMediaStore().setActive(true);
+                    GameScreen.getMediaStore().setRepeat(true);
                     return;
                 }
                 break;

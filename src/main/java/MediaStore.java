@@ -22,7 +22,6 @@ public final class MediaStore {
 	private int track = -1;
 	private int playing = -1;
 	private int volume = 3;
-	private boolean active = true;
 	/** Set by loadTrack: the next play is an interlude that keeps track unchanged. */
 	private boolean interlude = false;
 
@@ -69,7 +68,7 @@ public final class MediaStore {
 		} catch (Throwable e) {
 		}
 		applyVolume();
-		if (active && volume > 0) {
+		if (volume > 0) {
 			try {
 				player.start();
 			} catch (Throwable e) {
@@ -130,18 +129,6 @@ public final class MediaStore {
 				player.stop();
 			} catch (Throwable e) {
 			}
-		}
-	}
-
-	/** Sound on or off; turning it on plays the current track again. */
-	public void setActive(boolean on) {
-		active = on;
-		if (on) {
-			if (track >= 0) {
-				play(track, 1);
-			}
-		} else {
-			stop();
 		}
 	}
 

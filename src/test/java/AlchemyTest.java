@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -142,6 +144,38 @@ public class AlchemyTest {
 		tapFurnace(0);
 		assertEquals(pills + 1, count(800));
 		assertEquals(2, furnace(0)[0]);
+	}
+
+	@Test
+	public void runningJobSurvivesASaveAndALoad() throws Exception {
+		Hud.setSlotState(5, 2);
+		FieldScene.addGold(1000);
+		FieldScene.addItem((short) 800, (short) 1);
+		FieldScene.addItem((short) 900, (short) 2);
+		FieldScene.addItem((short) 905, (short) 1);
+		openFurnaces();
+		tapFurnace(5);
+		GameDriver.key(FIRE);
+		pick(8, 800);
+		GameDriver.key(FIRE);
+		GameDriver.key(FIRE);
+		assertEquals(1, furnace(5)[0]);
+		closeMenu();
+		GameDriver.key(Canvas.KEY_NUM0); // quick save, into the slot in use
+		GameDriver.key(FIRE);
+		GameDriver.key(LSK); // 系统 → 读取 → the slot: the map is loaded again
+		GameDriver.key(-3);
+		GameDriver.key(FIRE);
+		GameDriver.key(DOWN);
+		GameDriver.key(FIRE);
+		GameDriver.key(FIRE);
+		GameDriver.waitState(11, 5000);
+		GameDriver.waitState(19, 15000);
+		for (int i = 0; i < 100 && GameFlags.active; i++) {
+			GameDriver.frames(1);
+		}
+		assertEquals(1, furnace(5)[0]);
+		assertEquals(800, furnace(5)[7]);
 	}
 
 	@Test

@@ -359,6 +359,11 @@ public class MenuTest {
 		key(-2);
 		key(-5);
 		assertEquals(2, hud("state"));
+		int volume = GameScreen.getMediaStore().getVolume(1);
+		key(-3); // LEFT: one level down, as on the title's volume screen
+		assertEquals(volume - 1, GameScreen.getMediaStore().getVolume(1));
+		key(-4);
+		assertEquals(volume, GameScreen.getMediaStore().getVolume(1));
 		key(-5);
 		key(-2);
 		key(-5);

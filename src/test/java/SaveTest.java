@@ -204,6 +204,7 @@ public class SaveTest {
 
 	@Test
 	public void d_menuSaveAsksBeforeOverwritingTheUsedSlot() throws Exception {
+		Hud.setSlotState(1, 2); // set-up: furnace 1 is unlocked
 		// walk through the east door into the cave, so the save holds another map
 		for (int i = 0; i < 80 && leader().getX() < 600; i++) { // onto the road (y 186..190), then east
 			int y = leader().getY();
@@ -217,6 +218,7 @@ public class SaveTest {
 		}
 		settle();
 		assertEquals(1, GameScreen.stageIndex);
+		assertEquals("the map change keeps the furnace", 2, Hud.gridCounts[1][0]);
 		systemPage();
 		key(-5); // 储存进度 on slot 1, which holds a save
 		assertEquals(3, hudState()); // 确定覆盖存档?
@@ -284,6 +286,7 @@ public class SaveTest {
 		assertEquals(0, GameScreen.stageIndex);
 		assertEquals(0, FieldScene.gold);
 		assertEquals(1, FieldScene.levels[0]);
+		assertEquals("furnaces start locked", 0, Hud.gridCounts[1][0]);
 	}
 
 	@Test
