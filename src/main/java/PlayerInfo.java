@@ -3999,8 +3999,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             rerollTier(unitIds[i], true);
         }
 
-        // Health is restored before the flags are set. reloadPending chooses flag 17 or 19 and is
-        // cleared only after applySettings.
+        // Health is restored before the flags are set. In BattleOver, bossBattle chooses flag 17
+        // or 19 and is cleared only after Options.apply.
         if(Options.scriptedBattle) {
             for(int i = 0; i < playerCount; i++) {
                 FieldScene.currentStats[unitIds[i]][0] = FieldScene.maxStats[unitIds[i]][0];

@@ -44,7 +44,7 @@ public final class RecordStore {
 		return data != null && data.length > 0;
 	}
 
-	/** The bytes of the record, or null when it cannot be read. */
+	/** The bytes of the record, empty when it cannot be read; null for an index out of range or a store that won't open. */
 	public byte[] read(int index) {
 		if (index < 0 || index >= count) {
 			return null;
