@@ -27,6 +27,10 @@ def fill(px, w, x0, y0, x1, y1, c):
         for x in range(x0, x1):
             px[y * w + x] = c
 
+def box(px, w, x0, y0, x1, y1, frame, inner):
+    fill(px, w, x0, y0, x1, y1, frame)
+    fill(px, w, x0 + 2, y0 + 2, x1 - 2, y1 - 2, inner)
+
 # 3x5 digit glyphs
 DIGITS = ['111101101101111', '010110010010111', '111001111100111', '111001111001111', '101101111001001',
           '111100111001111', '111100111101111', '111001001001001', '111101111101111', '111101111001111']
@@ -72,11 +76,14 @@ def main():
     img(5, w, h, px)
     # soft-key icons 25x25: cancel at x 0 (red), accept at x 26 (green)
     px = blank(51, 25); fill(px, 51, 2, 2, 23, 23, 0xc03030ff); fill(px, 51, 28, 2, 49, 23, 0x30a030ff); img(12, 51, 25, px)
-    # field notice icon, two 23x25 cells
-    px = blank(46, 25); fill(px, 46, 9, 3, 14, 17, 0xffd000ff); fill(px, 46, 9, 19, 14, 23, 0xffd000ff)
-    fill(px, 46, 32, 3, 37, 17, 0xff8000ff); fill(px, 46, 32, 19, 37, 23, 0xff8000ff); img(30, 46, 25, px)
-    # menu images with fixed regions
-    img(407, 17, 32); img(416, 39, 46); img(426, 94, 50); img(15, 44, 52)
+    # field notice icon, two 23x25 cells: red, then yellow, each with a dark frame
+    px = blank(46, 25); box(px, 46, 0, 0, 23, 25, 0x800000ff, 0xff4020ff); box(px, 46, 23, 0, 46, 25, 0x806000ff, 0xffe040ff)
+    img(30, 46, 25, px)
+    # menu images with fixed regions: 426 two 47x50 buttons (grey, orange); 15 a yellow bar in its lower 44x26
+    img(407, 17, 32); img(416, 39, 46)
+    px = blank(94, 50); box(px, 94, 0, 0, 47, 50, 0x202020ff, 0x505050ff); box(px, 94, 47, 0, 94, 50, 0x602000ff, 0xc06020ff)
+    img(426, 94, 50, px)
+    px = blank(44, 52); box(px, 44, 0, 26, 44, 52, 0x806000ff, 0xffe040ff); img(15, 44, 52, px)
     px = blank(40, 8); fill(px, 40, 0, 0, 40, 1, WHITE); fill(px, 40, 0, 7, 40, 8, WHITE)
     fill(px, 40, 0, 0, 1, 8, WHITE); fill(px, 40, 39, 0, 40, 8, WHITE); img(16, 40, 8, px)
     # free-size images
