@@ -3074,7 +3074,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                     // party member attacks
                     if (unitSprites[actionQueue2[actionIndex][0]].animator.getStep() == attackActions[unitIds[actionQueue2[actionIndex][0]]]
                             && unitSprites[actionQueue2[actionIndex][0]].animator.getFrame() == 1) {
-                        refreshUnit(actionQueue2[actionIndex][0]);
+                        recordHit(actionQueue2[actionIndex][0]);
                         if (actionQueue2[actionIndex][3] == -100) {
                             for (int i = 0; i < enemyCount; i++) {
                                 if (enemyStats[i << 1][1] > 0) {
@@ -3086,7 +3086,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         }
                     }
                     if (unitSprites[actionQueue2[actionIndex][0]].animator.hasPlayed(1)) {
-                        recordHit(actionQueue2[actionIndex][0]);
+                        refreshUnit(actionQueue2[actionIndex][0]);
                         for (int i = 0; i < enemyCount; i++) {
                             if (enemyStats[i << 1][1] > 0) {
                                 placeUnit(i + playerCount);
@@ -3198,7 +3198,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         }
                     }
                     if (unitSprites[actionQueue2[actionIndex][0]].animator.hasPlayed(1)) {
-                        recordHit(actionQueue2[actionIndex][0]);
+                        refreshUnit(actionQueue2[actionIndex][0]);
                     }
                     if (isAnimationDone(caster) && effectSprites[caster][0].animator.hasPlayed(1)) {
                         // Skills 12 and 78 apply their reward once. hitStep stays above 0 until
@@ -3211,7 +3211,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         }
                         for (int i = 0; i < playerCount; i++) {
                             if (FieldScene.currentStats[unitIds[i]][0] > 0) {
-                                recordHit(i);
+                                refreshUnit(i);
                             }
                         }
                         for (int i = 0; i < effectSprites[caster].length; i++) {
@@ -3247,7 +3247,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                     // enemy attacks
                     if (unitSprites[actionQueue2[actionIndex][0]].animator.getStep() == 2
                             && unitSprites[actionQueue2[actionIndex][0]].animator.getFrame() == 1) {
-                        placeUnit(actionQueue2[actionIndex][0]);
+                        recordHit(actionQueue2[actionIndex][0]);
                         if (actionQueue2[actionIndex][3] == -100) {
                             for (int i = 0; i < playerCount; i++) {
                                 if (FieldScene.currentStats[unitIds[i]][0] > 0) {
@@ -3260,7 +3260,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                     }
                     if (unitSprites[actionQueue2[actionIndex][0]].animator.hasPlayed(1)) {
                         for (int i = 0; i < playerCount; i++) {
-                            recordHit(i);
+                            refreshUnit(i);
                         }
                         placeUnit(actionQueue2[actionIndex][0]);
                         extraTurn = false;
@@ -3346,7 +3346,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                             hitStep++;
                         }
                         for (int i = 0; i < playerCount; i++) {
-                            recordHit(i);
+                            refreshUnit(i);
                         }
                         placeUnit(actionQueue2[actionIndex][0]);
                         for (int i = 0; i < effectSprites[playerCount].length; i++) {
@@ -3433,7 +3433,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                                 // buffs. Unlike effect types 0 and 1, this does not cap HP at the
                                 // maximum.
                                 FieldScene.currentStats[unitIds[actionQueue2[actionIndex][3]]][0] += (short) (FieldScene.maxStats[unitIds[actionQueue2[actionIndex][3]]][0] / 2);
-                                recordHit(actionQueue2[actionIndex][3]);
+                                refreshUnit(actionQueue2[actionIndex][3]);
                                 addQueueEntry(actionQueue2[actionIndex][3], -FieldScene.maxStats[unitIds[actionQueue2[actionIndex][3]]][0] / 3);
                                 clearBuffs(actionQueue2[actionIndex][3], 0, -1);
                                 clearBuffs(actionQueue2[actionIndex][3], 1, -1);
@@ -3448,7 +3448,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                     }
                     if (isAnimationDone(playerCount) && effectSprites[playerCount][0].animator.hasPlayed(1)) {
                         for (int i = 0; i < playerCount; i++) {
-                            recordHit(i);
+                            refreshUnit(i);
                         }
                         for (int i = 0; i < enemyCount; i++) {
                             if (enemyStats[i << 1][1] > 0) {
@@ -3484,10 +3484,10 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                     }
                 }
                 if (unitSprites[actionQueue2[actionIndex][0]].animator.hasPlayed(1)) {
-                    recordHit(actionQueue2[actionIndex][0]);
+                    refreshUnit(actionQueue2[actionIndex][0]);
                 }
                 if (isAnimationDone(playerCount) && effectSprites[playerCount][0].animator.hasPlayed(1)) {
-                    recordHit(actionQueue2[actionIndex][0]);
+                    refreshUnit(actionQueue2[actionIndex][0]);
                     extraTurn = false;
                     finishMoves();
                     setState(11);

@@ -321,7 +321,32 @@ public class BattleTest {
 	}
 
 	@Test
-	public void h_scriptedBossBattleCannotBeEscapedAndResumesTheScript() throws Exception {
+	public void h0_heroesStandAtTheirPlacesAgainAfterABossRound() throws Exception {
+		meetTheBoss();
+		Sprite[] units = units();
+		int x = units[0].getX();
+		int y = units[0].getY();
+		// set-up: the leader outlasts the round and has the MP for skill 1, which puts him beside the boss
+		FieldScene.currentStats[0][0] = 2000;
+		FieldScene.currentStats[0][1] = FieldScene.maxStats[0][1];
+		GameDriver.key(-3);
+		GameDriver.key(-5);
+		GameDriver.key(-5);
+		waitBattleState(2, 20);
+		GameDriver.key(-5);
+		waitBattleState(1, 400);
+		assertEquals(x, units[0].getX());
+		assertEquals(y, units[0].getY());
+	}
+
+	private static Sprite[] units() throws Exception {
+		java.lang.reflect.Field f = PlayerInfo.class.getDeclaredField("unitSprites");
+		f.setAccessible(true);
+		return (Sprite[]) f.get(PlayerInfo.getInstance());
+	}
+
+	/** Set-up and walk from the village to the demon king; his talk starts the boss battle. */
+	private static void meetTheBoss() throws Exception {
 		if (GameScreen.getInstance().getState() == 8) {
 			newGame();
 		}
@@ -360,6 +385,13 @@ public class BattleTest {
 		}
 		assertTrue(Options.bossBattle);
 		waitBattleState(1, 400);
+	}
+
+	@Test
+	public void h_scriptedBossBattleCannotBeEscapedAndResumesTheScript() throws Exception {
+		if (!Options.bossBattle) {
+			meetTheBoss();
+		}
 		assertEquals("妖王", GameData.bossNames[0]);
 		GameDriver.key(-2);
 		GameDriver.key(-5);
