@@ -67,7 +67,7 @@ def write(path, data):
 # {text, speaker}, 25 quest state [quest, state], 26 join party [hero], 39 change scene
 # [stage, index, x, y], 40 reward [kind, id, amount], 42 battle [n] + n rows 6 [bossId] then 45
 # (halts the script until the battle's end resumes it), 19 hide sprite [sprite, 1], 41 activation gate,
-# 75 save prompt, 68 back to the title menu.
+# 75 save prompt, 68 back to the title menu, 61 star granted [star] (获得星宿).
 
 # ---- stage 0 scene 0: the village (map 0), door east to scene 0_1
 village_sprites = heroes(96, 190) + [
@@ -87,14 +87,16 @@ village_scripts = [
      cmd(9, [0, 0], ['少侠，你终于醒了。村外近来妖物横行，去村口找我细说。', '老人']),
      cmd(25, [0, 2]), cmd(8)],
     # talk to the old man: a menu (11 [menu 0, 3 options] + 3 option rows, 13 [k] marks branch k,
-    # every branch ends with 15 [label 1]); branch 0 rewards item, gold, star stones and exp,
-    # completes quest 0, accepts quest 1 and sets switch 1; branch 1 scrolls the story (29)
+    # every branch ends with 15 [label 1]); branch 0 rewards item, gold, star stones, two 星辰石
+    # (item 820, what 升级 and 喂养 use), star 3 (61; its skill 13 escapes) and exp, completes
+    # quest 0, accepts quest 1 and sets switch 1; branch 1 scrolls the story (29)
     [cmd(1, [1, 3]), cmd(6, [0, 2]),
      cmd(9, [0, 0], ['妖王盘踞在村东的山洞里，你可愿意前去除掉它？', '老人']),
      cmd(11, [0, 3]), cmd(6, [], ['愿意前往']), cmd(6, [], ['听老人讲往事']), cmd(6, [], ['容我想想']),
      cmd(13, [0]),
      cmd(9, [0, 0], ['好！惜雨和婉青会与你同行，这些东西你拿着。', '老人']),
      cmd(26, [1]), cmd(26, [2]), cmd(40, [8, 0, 3]), cmd(40, [10, 0, 200]), cmd(40, [11, 0, 20]),
+     cmd(40, [8, 20, 2]), cmd(61, [3]),
      cmd(40, [12, 0, 30]), cmd(25, [0, 1]), cmd(25, [1, 2]), cmd(47, [1]), cmd(15, [1]),
      cmd(13, [1]),
      cmd(29, [], ['三百年前，妖王被封于村东山洞。#封印日渐松动，妖物重现人间。#青石村的少年，将踏上除妖之路。']),
@@ -131,11 +133,13 @@ cave_scripts = [
     # auto trigger on entering the cave while quest 1 is in progress (0 [nReq, camX, camY])
     [cmd(0, [1, 64, 190]), cmd(6, [1, 2]),
      cmd(9, [0, 1], ['好重的妖气……妖王一定就在里面。', '天涯']), cmd(8)],
+    # the boss; after the battle star 0 (61), quest 1 done, and quest 0 again (25 [0, 3]): the
+    # arrow follows the last main quest set, and quest 0's anchor is the old man, who ends the story
     [cmd(1, [1, 3]), cmd(6, [1, 2]),
      cmd(9, [0, 0], ['哪里来的小辈，敢闯本王的洞府！', '妖王']),
      cmd(42, [1]), cmd(6, [0]), cmd(45),
-     cmd(9, [0, 1], ['妖王已除，回村复命吧。', '天涯']),
-     cmd(25, [1, 3]), cmd(19, [3, 1]), cmd(8),
+     cmd(9, [0, 1], ['妖王已除，回村复命吧。', '天涯']), cmd(61, [0]),
+     cmd(25, [1, 3]), cmd(25, [0, 3]), cmd(19, [3, 1]), cmd(8),
      cmd(1, [0, 3]), cmd(9, [0, 0], ['……', '妖王']), cmd(8)],
     [cmd(1, [0, 4]), cmd(39, [0, 0, 592, 190])],
     # the gate past the boss: 41 (正版激活) skips the next row once activated, else it opens the

@@ -352,8 +352,10 @@ public class BattleTest {
 		}
 		closeDialogs();
 		GameDriver.waitState(19, 5000);
-		// set-up: quest 1 (除妖) in progress, star 3 (skill 13, escape) on the leader, one item 807
+		// set-up: quest 1 (除妖) in progress, star 3 (skill 13, escape) on the leader, one item 807,
+		// star 0 not owned
 		GameData.quests[1][0] = 2;
+		GameData.slotData[0][1] = 0;
 		GameData.slotData[3][1] = 2;
 		FieldScene.equipped[0] = 3;
 		setItem(807, 1);
@@ -405,12 +407,15 @@ public class BattleTest {
 		GameDriver.key(-5);
 		waitBattleState(11, 300);
 		closeDialogs();
-		// the script goes on after its 45: the king is gone and quest 1 is done
+		// the script goes on after its 45: star 0 is granted, quest 1 is done and the arrow's slot
+		// is quest 0's again, whose anchor is the old man
 		for (int i = 0; i < 100 && GameData.quests[1][0] != 3; i++) {
 			GameDriver.frames(2);
 			closeDialogs();
 		}
 		assertEquals(3, GameData.quests[1][0]);
+		assertEquals(1, GameData.slotData[0][1]);
+		assertEquals(0, Options.currentItem);
 		assertTrue(!Options.bossBattle);
 		FieldScene.equipped[0] = -1;
 	}

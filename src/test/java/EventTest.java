@@ -8,8 +8,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Event scripts of the village (scene 0_0, tools/gen_data.py) played with keys: the auto trigger
- * on arrival, talking to the old man (dialog, menu, scroll, rewards, quests, switch trigger,
- * counter jump), the chests and the door to the cave.
+ * on arrival, talking to the old man (dialog, menu, scroll, rewards and a star, quests, switch
+ * trigger, counter jump), the chests and the door to the cave.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventTest {
@@ -115,6 +115,7 @@ public class EventTest {
 		int gold = FieldScene.gold;
 		int stones = FieldScene.fame;
 		int exp = FieldScene.expPoints[0] + FieldScene.levels[0] * 1000;
+		assertEquals(0, GameData.slotData[3][1]);
 		talkToOldMan();
 		finishText();
 		GameDriver.key(-5);
@@ -124,6 +125,12 @@ public class EventTest {
 		assertEquals(gold + 200, FieldScene.gold);
 		GameDriver.num(5);
 		assertEquals(stones + 20, FieldScene.fame);
+		// two 星辰石 (item 820, what 升级 and 喂养 use), then 获得星宿: star 3, whose skill 13 escapes
+		GameDriver.num(5);
+		assertEquals(2, FieldScene.sumItemCount(820, -1));
+		GameDriver.num(5);
+		assertEquals(1, GameData.slotData[3][1]);
+		assertEquals(13, GameData.slotData[3][4]);
 		GameDriver.num(5);
 		assertTrue(FieldScene.expPoints[0] + FieldScene.levels[0] * 1000 > exp);
 		// one experience panel per party member (and level-up panels), then 任务完成
