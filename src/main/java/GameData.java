@@ -181,7 +181,8 @@ public final class GameData {
 			row[4] = p[4];
 			row[7] = 0;
 			row[8] = (short) (800 + i);
-			row[9] = (short) (30 + i * 10);
+			// 炼化时间 in seconds, whole minutes: the recipe page shows it as row[9] / 60 分钟
+			row[9] = (short) (60 + i / 6 * 60);
 			row[10] = (short) (p[0] / 2);
 			row[11] = (short) (900 + i % 5);
 			row[12] = 2;
