@@ -5,8 +5,8 @@ leader in each, so a box wider than a sub-cell would touch the blocked cell besi
 corridor and end every walk round an obstacle. The door (132) gets a box of one tile's width at
 its feet: Collision only stops the leader at (and FieldScene only talks to) sprites with a box,
 and a door is a talking sprite whose script changes the map. The frame bounds are rewritten in place. The quest arrow (143, eight 16 x 16 frames: up, up-right,
-right, down-right, down, down-left, left, up-left) is drawn as red arrow heads.
-Run from the project root."""
+right, down-right, down, down-left, left, up-left) is drawn as red arrow heads. The item icons
+(62) get offsets that put them on their slot panels. Run from the project root."""
 import math
 import struct
 import zlib
@@ -25,6 +25,17 @@ for anim in BOUNDS:
         o += 9
         o += 9 if b[o] else 1
     open(D + '%d.ani' % anim, 'wb').write(bytes(b))
+
+# The item icons (62, 24 x 24 frames): Hud draws each at 13, 12 in from the corner of its 24 x 23
+# slot panel (bag, shop, equipment, detail), so a frame's offset of -13, -12 puts it on the panel.
+b = bytearray(open(D + '62.ani', 'rb').read())
+o = 4
+for _ in range(struct.unpack('>h', b[2:4])[0]):
+    b[o + 8:o + 12] = struct.pack('>hh', -13, -12)
+    o += 12
+    o += 9 if b[o] else 1
+    o += 9 if b[o] else 1
+open(D + '62.ani', 'wb').write(bytes(b))
 
 
 def png(path, w, h, pixels):
