@@ -83,7 +83,6 @@ public final class Options extends BaseCanvas implements Actionable {
      * Battle and feature switches read by the battle, field and purchase screens.
      */
     public static boolean itemsLocked;
-    public static boolean challengeMode;
     public static boolean scriptedBattle;
     public static boolean extended;
     public static boolean unlockAll;

@@ -1483,7 +1483,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				// 玩家名字
 				result.append(FieldScene.labels[unitIds[actionQueue2[actionIndex][0]]]);
 			} else {
-				if (Options.challengeMode) {
+				if (Options.bossBattle) {
 					result.append(GameData.bossNames[actionQueue2[actionIndex][0] - playerCount]);
 				} else {
 					// 怪物名字
@@ -1526,14 +1526,14 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					FieldScene.currentStats[unitIds[j]][1] = FieldScene.maxStats[unitIds[j]][1];
 				}
 			}
-			if (!Options.challengeMode) {
+			if (!Options.bossBattle) {
 				// Each enemyIds entry counts separately, so two copies of one enemy advance a
 				// matching quest twice. Progress stops at column 5.
 				for (int k = 0; k < enemyIDList.length; ++k) {
 					int enemyId = enemyIDList[k];
 					for (int q = 0; q < GameData.quests.length; ++q) {
 						// 击败指定敌人的任务计数
-						if (!Options.challengeMode && GameData.quests[q][0] == 2 && GameData.quests[q][3] == 2 && GameData.quests[q][4] == enemyId) {
+						if (!Options.bossBattle && GameData.quests[q][0] == 2 && GameData.quests[q][3] == 2 && GameData.quests[q][4] == enemyId) {
 							++GameData.quests[q][1];
 							if (GameData.quests[q][1] >= GameData.quests[q][5]) {
 								GameData.quests[q][1] = GameData.quests[q][5];

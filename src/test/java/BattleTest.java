@@ -334,6 +334,15 @@ public class BattleTest {
 		GameDriver.key(-5);
 		waitBattleState(2, 20);
 		GameDriver.key(-5);
+		// the boss's turn banner names it from the boss table
+		String banner = "";
+		for (int i = 0; i < 400 && PlayerInfo.currentState != 1; i++) {
+			GameDriver.frames(1);
+			if (PlayerInfo.currentState == 7 && hint().startsWith("妖")) {
+				banner = hint();
+			}
+		}
+		assertTrue(banner, banner.startsWith("妖王"));
 		waitBattleState(1, 400);
 		assertEquals(x, units[0].getX());
 		assertEquals(y, units[0].getY());
