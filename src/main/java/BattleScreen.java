@@ -608,12 +608,12 @@ public final class BattleScreen extends BaseScreen implements DialogCallback {
 		for (int i = 0; i < this.playerCount; i++) {
 			this.unHumanIdxOnly[i][0] = i;
 			this.unHumanIdxOnly[i][1] = PlayerData.maxStats[this.unitCount[i]][8]*(100+getTotalBonus(i, 26))/100;
-			this.unHumanIdxOnly[i][1] = PlayerData.maxStats[this.unitCount[i]][8]*(100-getTotalBonus(i, 104))/100;
+			this.unHumanIdxOnly[i][1] = this.unHumanIdxOnly[i][1]*(100-getTotalBonus(i, 104))/100;
 		}
 		for (int i = this.playerCount; i < this.enemyCount+this.playerCount; i++) {
 			this.unHumanIdxOnly[i][0] = i;
 			this.unHumanIdxOnly[i][1] = this.enemyStats[i-this.playerCount<<1][6]*(100+getTotalSkillAttribution(i-this.playerCount, 26))/100;
-			this.unHumanIdxOnly[i][1] = this.enemyStats[i-this.playerCount<<1][6]*(100-getTotalSkillAttribution(i-this.playerCount, 104))/100;
+			this.unHumanIdxOnly[i][1] = this.unHumanIdxOnly[i][1]*(100-getTotalSkillAttribution(i-this.playerCount, 104))/100;
 		}
 		
 		sortThreatDesc();

@@ -4672,12 +4672,12 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		for (int i = 0; i < this.playerCount; i++) {
 			this.positions[i][0] = i;
 			this.positions[i][1] = FieldScene.maxStats[this.unitIds[i]][8]*(100+getTotalBonus(i, 26))/100;
-			this.positions[i][1] = FieldScene.maxStats[this.unitIds[i]][8]*(100-getTotalBonus(i, 104))/100;
+			this.positions[i][1] = this.positions[i][1]*(100-getTotalBonus(i, 104))/100;
 		}
 		for (int i = this.playerCount; i < this.enemyCount+this.playerCount; i++) {
 			this.positions[i][0] = i;
 			this.positions[i][1] = this.enemyStats[i-this.playerCount<<1][6]*(100+sumEffect(i-this.playerCount, 26))/100;
-			this.positions[i][1] = this.enemyStats[i-this.playerCount<<1][6]*(100-sumEffect(i-this.playerCount, 104))/100;
+			this.positions[i][1] = this.positions[i][1]*(100-sumEffect(i-this.playerCount, 104))/100;
 		}
 		
 		sortThreatDesc();

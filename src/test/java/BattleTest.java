@@ -275,6 +275,50 @@ public class BattleTest {
 	}
 
 	@Test
+	public void e3_speedUpAndSlowDownBothCountInTheTurnOrder() throws Exception {
+		meetMonster();
+		// set-up: the leader and each enemy at speed 100, each carrying passive 7 (疾风, speed +5%)
+		int speed = FieldScene.maxStats[0][8];
+		FieldScene.maxStats[0][8] = 100;
+		((int[][]) battle("partyBuffs"))[0][0] = 7;
+		((int[][]) battle("partyBuffs"))[0][1] = 5;
+		int[][] enemies = (int[][]) battle("enemyStats");
+		int[][] enemyBuffs = (int[][]) battle("enemyBuffs");
+		for (int i = 0; i < enemyBuffs.length; i++) {
+			enemies[i << 1][6] = 100;
+			enemies[i << 1][1] = enemies[(i << 1) + 1][1] = 30000;
+			enemyBuffs[i][0] = 7;
+			enemyBuffs[i][1] = 5;
+		}
+		GameDriver.key(-5);
+		GameDriver.key(-5);
+		waitBattleState(1, 400);
+		int[][] order = (int[][]) battle("positions");
+		for (int i = 0; i < order.length; i++) {
+			assertEquals(105, order[i][1]);
+		}
+		FieldScene.maxStats[0][8] = speed;
+		endBattle();
+	}
+
+	/** Set-up: the enemies are at 1 HP; attacks end the battle and the reward panels are closed. */
+	private static void endBattle() throws Exception {
+		int[][] enemies = (int[][]) battle("enemyStats");
+		for (int i = 0; i < enemies.length; i += 2) {
+			enemies[i][1] = Math.min(enemies[i][1], 1);
+		}
+		fightWith(-5);
+		closeDialogs();
+		GameDriver.waitState(19, 8000);
+	}
+
+	private static Object battle(String name) throws Exception {
+		java.lang.reflect.Field f = PlayerInfo.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(PlayerInfo.getInstance());
+	}
+
+	@Test
 	public void f_finisherEndsTheBattleWithItem807() throws Exception {
 		meetMonster();
 		setItem(807, 1);
