@@ -2549,10 +2549,10 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                                 int berserk = this.sumEffect(this.actionQueue2[this.actionIndex][0] - this.playerCount, 110);
 
                                 // If both effects 109 and 110 are present, the enemy gets no
-                                // action (actor -1). 109 alone forces prepareAttack and 110 alone
-                                // forces prepareItem.
+                                // action and its turn passes. 109 alone forces prepareAttack and
+                                // 110 alone forces prepareItem.
                                 if (silence != 0 && berserk != 0) {
-                                    this.actionQueue2[this.actionIndex][0] = -1;
+                                    temp = false;
 
                                 } else if (silence != 0) {
                                     this.prepareAttack();

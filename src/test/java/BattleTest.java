@@ -301,6 +301,27 @@ public class BattleTest {
 		endBattle();
 	}
 
+	@Test
+	public void e4_anEnemyThatCanNeitherAttackNorCastLosesItsTurn() throws Exception {
+		meetMonster();
+		// set-up: every enemy carries statuses 108 定 and 109 封 (effects 109 and 110) and outlasts the round
+		int[][] enemies = (int[][]) battle("enemyStats");
+		int[][] enemyBuffs = (int[][]) battle("enemyBuffs");
+		for (int i = 0; i < enemyBuffs.length; i++) {
+			enemies[i << 1][1] = enemies[(i << 1) + 1][1] = 30000;
+			enemyBuffs[i][0] = 108;
+			enemyBuffs[i][1] = 3;
+			enemyBuffs[i][2] = 109;
+			enemyBuffs[i][3] = 3;
+		}
+		int hp = FieldScene.currentStats[0][0];
+		GameDriver.key(-5);
+		GameDriver.key(-5);
+		waitBattleState(1, 400);
+		assertEquals(hp, FieldScene.currentStats[0][0]);
+		endBattle();
+	}
+
 	/** Set-up: the enemies are at 1 HP; attacks end the battle and the reward panels are closed. */
 	private static void endBattle() throws Exception {
 		int[][] enemies = (int[][]) battle("enemyStats");
