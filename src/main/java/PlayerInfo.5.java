@@ -302,7 +302,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
         for (int i2 = 0; i2 < this.playerCount; i2++) {
             // A player counts only when alive and free of effect 105.
-            if (FieldScene.currentStats[i2][0] > 0 && this.getTotalBonus(i2, 105) == 0) {
+            if (FieldScene.currentStats[this.unitIds[i2]][0] > 0 && this.getTotalBonus(i2, 105) == 0) {
                 i++;
             }
         }
@@ -346,7 +346,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         int i2 = 0;
 
         for (int i = 0; i < this.positions.length; i++) {
-            if (this.positions[i][0] < this.playerCount && FieldScene.currentStats[this.positions[i][0]][0] > 0 &&
+            if (this.positions[i][0] < this.playerCount && FieldScene.currentStats[this.unitIds[this.positions[i][0]]][0] > 0 &&
                     i2 < this.positions[i][1]) {
                 i2 = this.positions[i][1];
             }

@@ -322,6 +322,30 @@ public class BattleTest {
 		endBattle();
 	}
 
+	@Test
+	public void e5_theSecondHeroCanGoBackToTheFirst() throws Exception {
+		// set-up: hero 2 joins (party 0 and 2), slower than the leader; hero 1, not in the party, is down
+		FieldScene.addToParty(2);
+		FieldScene.currentStats[2][0] = FieldScene.maxStats[2][0];
+		FieldScene.currentStats[1][0] = 0;
+		int speed = FieldScene.maxStats[2][8];
+		FieldScene.maxStats[2][8] = 1;
+		meetMonster();
+		GameDriver.key(-5);
+		GameDriver.key(-5);
+		int[][] order = (int[][]) battle("positions");
+		for (int i = 0; i < 200 && (PlayerInfo.currentState != 1 || order[((Integer) battle("actionIndex")).intValue()][0] != 1); i++) {
+			GameDriver.frames(1);
+		}
+		assertEquals(1, order[((Integer) battle("actionIndex")).intValue()][0]);
+		GameDriver.key(-7);
+		assertEquals(1, PlayerInfo.currentState);
+		assertEquals(0, order[((Integer) battle("actionIndex")).intValue()][0]);
+		FieldScene.maxStats[2][8] = speed;
+		endBattle();
+		FieldScene.removeFromParty(2);
+	}
+
 	/** Set-up: the enemies are at 1 HP; attacks end the battle and the reward panels are closed. */
 	private static void endBattle() throws Exception {
 		int[][] enemies = (int[][]) battle("enemyStats");
