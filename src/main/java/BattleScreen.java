@@ -672,7 +672,7 @@ public final class BattleScreen extends BaseScreen implements DialogCallback {
 			SKID = pickSummonTarget(DoWhat-this.playerCount, SJID);
 			this.unitRow[this.kIdx][3] = SKID;
 			this.summonRolls++;
-			resolveSummon(DoWhat-this.playerCount, SJID, SKID);
+			SJID = resolveSummon(DoWhat, SJID, SKID);
 		} else {
 			if (!canUseSkill(realSJID, SKID)) {
 				

@@ -4736,7 +4736,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			SKID = pickSummonTarget(DoWhat-this.playerCount, SJID);
 			this.actionQueue2[this.actionIndex][3] = SKID;
 			this.summonRolls++;
-			resolveSummon(DoWhat-this.playerCount, SJID, SKID);
+			SJID = resolveSummon(DoWhat, SJID, SKID);
 		} else {
 			if (!canUseSkill(realSJID, SKID)) {
 				
