@@ -1094,10 +1094,13 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					}
 					// Boss rewards: experience is column 16 summed over the enemies and split
 					// evenly between heroes; gold is column 17. Each pair is (count 1, item id
-					// from columns 18 to 20).
-					for (int i2 = 0; i2 < rewards.length - (playerCount + 1) >> 1; i2++) {
-						rewards[playerCount + 2 + (i2 << 1)] = enemyStats[i2 / 3 << 1][18 + i2 % 3];
-						rewards[playerCount + 1 + (i2 << 1)] = 1;
+					// from a filled one of columns 18 to 20).
+					itemCount = 0;
+					for (int i2 = 0; i2 < enemyCount * 3; i2++) {
+						if (enemyStats[i2 / 3 << 1][18 + i2 % 3] != -1) {
+							rewards[playerCount + 2 + (itemCount << 1)] = enemyStats[i2 / 3 << 1][18 + i2 % 3];
+							rewards[playerCount + 1 + (itemCount++ << 1)] = 1;
+						}
 					}
 					break;
 				}
