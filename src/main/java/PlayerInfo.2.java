@@ -328,8 +328,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 							if (heroTarget < 0) {
 								heroTarget = playerCount - 1;
 							}
-							if (actionMenuSprite.getFrame() == 6 && menuIndex == 6
-									|| actionMenuSprite.getFrame() == 7) {
+							if (actionMenuSprite.getFrame() == 6 && menuIndex == 6) {
 								heroTarget = nextDeadHeroIndex(heroTarget);
 							} else {
 								heroTarget = nextLiveHeroIndex(heroTarget);
@@ -344,8 +343,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 							if (heroTarget == playerCount) {
 								heroTarget = 0;
 							}
-							if (actionMenuSprite.getFrame() == 6 && menuIndex == 6
-									|| actionMenuSprite.getFrame() == 7) {
+							if (actionMenuSprite.getFrame() == 6 && menuIndex == 6) {
 								heroTarget = nextDeadHeroIndex(heroTarget);
 							} else {
 								heroTarget = nextLiveHeroIndex(heroTarget);

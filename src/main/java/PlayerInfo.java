@@ -264,8 +264,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 							if (heroTarget < 0) {
 								heroTarget = playerCount - 1;
 							}
-							if (actionMenuSprite.getCurrentFrame() == 6 && buyerIndex == 6
-									|| actionMenuSprite.getCurrentFrame() == 7) {
+							if (actionMenuSprite.getCurrentFrame() == 6 && buyerIndex == 6) {
 								heroTarget = nextDeadHeroIndex(heroTarget);
 							} else {
 								heroTarget = nextDeadIndex(heroTarget);
@@ -280,8 +279,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 							if (heroTarget == playerCount) {
 								heroTarget = 0;
 							}
-							if (actionMenuSprite.getCurrentFrame() == 6 && buyerIndex == 6
-									|| actionMenuSprite.getCurrentFrame() == 7) {
+							if (actionMenuSprite.getCurrentFrame() == 6 && buyerIndex == 6) {
 								heroTarget = nextDeadHeroIndex(heroTarget);
 							} else {
 								heroTarget = nextDeadIndex(heroTarget);
