@@ -36,7 +36,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	 * 7:执行，11:战斗胜利，12:战斗失败
 	 */
 	public static byte currentState = 14;
-	private static byte defaultLimit = 14;
+	private static byte returnState = 14;
 	
 	private int[] unitIds; // 玩家角色ID数组
 	private int[] enemyIds; // 敌人编号
@@ -188,7 +188,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		}
 		// The previous state is saved before the overwrite, and swapping these lines would store
 		// the new state instead.
-		defaultLimit = currentState;
+		returnState = currentState;
 		currentState = (byte) newState;
 	}
 	
