@@ -576,7 +576,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                                 // maximum.
                                 FieldScene.partyStats[partyMembers[turnQueue[turnIndex][3]]][0] += (short) (FieldScene.partyMaxStats[partyMembers[turnQueue[turnIndex][3]]][0] / 2);
                                 recordHit(turnQueue[turnIndex][3]);
-                                addQueueEntry(turnQueue[turnIndex][3], -FieldScene.partyMaxStats[partyMembers[turnQueue[turnIndex][3]]][0] / 3);
+                                addQueueEntry(turnQueue[turnIndex][3], -FieldScene.partyMaxStats[partyMembers[turnQueue[turnIndex][3]]][0] / 2);
                                 clearBuffs(turnQueue[turnIndex][3], 0, -1);
                                 clearBuffs(turnQueue[turnIndex][3], 1, -1);
                                 break;

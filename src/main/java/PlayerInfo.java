@@ -3435,7 +3435,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                                 // maximum.
                                 FieldScene.currentStats[unitIds[actionQueue2[actionIndex][3]]][0] += (short) (FieldScene.maxStats[unitIds[actionQueue2[actionIndex][3]]][0] / 2);
                                 refreshUnit(actionQueue2[actionIndex][3]);
-                                addQueueEntry(actionQueue2[actionIndex][3], -FieldScene.maxStats[unitIds[actionQueue2[actionIndex][3]]][0] / 3);
+                                addQueueEntry(actionQueue2[actionIndex][3], -FieldScene.maxStats[unitIds[actionQueue2[actionIndex][3]]][0] / 2);
                                 clearBuffs(actionQueue2[actionIndex][3], 0, -1);
                                 clearBuffs(actionQueue2[actionIndex][3], 1, -1);
                                 break;
