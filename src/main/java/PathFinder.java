@@ -123,8 +123,22 @@ public final class PathFinder implements Actionable
 				System.arraycopy(openList[0],0,closedList[closedCount],0,openList[0].length);		    
 				closedCount++;
 								
-				System.arraycopy(openList,1,openList,0,openList.length-1);
+				// The last node takes the root's place and sinks below its cheaper child, so the
+				// heap keeps the least F cost at the root; the rows are swapped, never shared.
 				openCount--;
+				int[] last = openList[openCount];
+				openList[openCount] = openList[0];
+				openList[0] = last;
+				for (int parent = 0, child = 1; child < openCount; parent = child, child = (child << 1) + 1)
+				{
+					if (child + 1 < openCount && openList[child + 1][F] < openList[child][F])
+						child++;
+					if (openList[parent][F] <= openList[child][F])
+						break;
+					int[] swap = openList[parent];
+					openList[parent] = openList[child];
+					openList[child] = swap;
+				}
 			}
 			
 			// Add surrounding nodes to open stack.
@@ -338,6 +352,14 @@ public final class PathFinder implements Actionable
 					// Add cost of node to its parent to find g cost, and then add h cost to find its F.
 					openList[foundIndex][3] = closedList[parent][3]+10;
 					openList[foundIndex][2] = (openList[foundIndex][3]+openList[foundIndex][4]);
+					
+					// Its F cost fell, so it rises above any dearer parent in the heap.
+					for (int child = foundIndex, up; child > 0 && openList[child][2] < openList[up = ((child + 1) >> 1) - 1][2]; child = up)
+					{
+						int[] swap = openList[up];
+						openList[up] = openList[child];
+						openList[child] = swap;
+					}
 				}
 			}
 			else

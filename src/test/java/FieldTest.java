@@ -220,4 +220,13 @@ public class FieldTest {
 		assertEquals("at the east door the script names", 592, hero().getX());
 		assertEquals(190, hero().getY());
 	}
+
+	@Test
+	public void a9_tapWalksTheFewestSteps() throws Exception {
+		place(96, 190);
+		Camera cam = Camera.getInstance();
+		GameDriver.tap(520 - cam.scrollX + cam.offsetX, 280 - cam.scrollY + cam.offsetY);
+		// from cell 6,11 to cell 32,17 of 16 px over open ground: 26 + 6 steps, 33 nodes
+		assertEquals(33, ((Number) field(PathFinder.class, PathFinder.getInstance(), "pathCount")).intValue());
+	}
 }
