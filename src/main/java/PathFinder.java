@@ -219,8 +219,8 @@ public final class PathFinder implements Actionable
 		{
 			case 1 : actor.setY(py + speed); if ((actor.getY() / (this.tileHeight>>3)) * (this.tileHeight>>3) >= startY) pathIndex--; break; // down
 			case 0 : actor.setY(py - speed); if ((actor.getY()  / (this.tileHeight>>3)) * (this.tileHeight>>3) <= startY) pathIndex--; break; // up
-			case 2 : actor.setX(px - speed);if (( actor.getX()  / (this.tileHeight>>3)) * ( this.tileHeight>>3) <= startX ) pathIndex--; break; // left
-			case 3 : actor.setX(px + speed);if (( actor.getX()  / (this.tileHeight>>3)) * ( this.tileHeight>>3) >= startX ) pathIndex--; break; // right
+			case 2 : actor.setX(px - speed);if (( actor.getX()  / (this.tileWidth>>3)) * ( this.tileWidth>>3) <= startX ) pathIndex--; break; // left
+			case 3 : actor.setX(px + speed);if (( actor.getX()  / (this.tileWidth>>3)) * ( this.tileWidth>>3) >= startX ) pathIndex--; break; // right
 		}
 		
 		if (pathIndex < 0)
@@ -255,7 +255,7 @@ public final class PathFinder implements Actionable
 				g.setColor(0x9EF1F8);
 				
 				g.fillArc((path[i] % (cols))*(tileWidth)+ offsetX + (tileWidth>>1) - Camera.getInstance().scrollX - (80>>4), 
-						(path[i] / (cols))*(tileWidth)  + offsetY + (tileWidth>>1) - Camera.getInstance().scrollY - (48>>4), 80>>3, 48>>3, 0, 360);
+						(path[i] / (cols))*(tileHeight)  + offsetY + (tileHeight>>1) - Camera.getInstance().scrollY - (48>>4), 80>>3, 48>>3, 0, 360);
 			}	
 						
 		}
