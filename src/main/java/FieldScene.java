@@ -219,7 +219,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                 unbindSlot(charIndex, i);
             }
 
-            for (int k = 0; k < partySize; k++)
+            for (int k = 0; k <= partySize; k++)
             {
                 PlayerInfo.getInstance();
 
@@ -1615,12 +1615,12 @@ public final class FieldScene extends BaseCanvas implements Actionable
             {
                 if (GameData.quests[i][0] == 3)
                 {
-                    return;
+                    continue;
                 }
 
                 if (itemId == - 1)
                 {
-                    GameData.quests[i][1] = (short) gold;
+                    GameData.quests[i][1] = (short) Math.min(gold, GameData.quests[i][5]);
                 }
                 else
                 {
