@@ -526,11 +526,12 @@ public final class Options extends BaseCanvas implements Actionable {
                     this.looping = false;
                     break;
 
-                // If the top-bar toast is still showing, this call can hide it and advance; the
-                // command then runs again on a later tick.
+                // While the top-bar toast still shows, the script steps back an entry and waits:
+                // the toast's end (waitForSprite above) advances it onto this command again.
                 case 17:
                     if (waitForSprite(GameScreen.getInstance().topBar)) {
-                        nextCommand();
+                        this.scriptIndex--;
+                        this.looping = false;
                         break;
                     }
                     i = this.script[this.scriptIndex].indices[0];
