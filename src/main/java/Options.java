@@ -181,6 +181,9 @@ public final class Options extends BaseCanvas implements Actionable {
             nextCommand();
             this.pendingWait = false;
         }
+        if (this.highlight[5] > 0) {
+            this.highlight[5]--;
+        }
 
 
         // A toast or marker whose animation has ended is hidden here and the script advances,
@@ -999,7 +1002,7 @@ public final class Options extends BaseCanvas implements Actionable {
             Draw.setScreenClip(g);
         }
         // A set highlight blinks, drawn on 3 of every 8 ticks (ticks % 8 of 5, 6 or 7) while its
-        // duration is above zero.
+        // duration, counted down a tick at a time in update, is above zero.
         if (this.highlight[5] > 0 &&
                 Clock.ticks % 8 > 4) {
 
