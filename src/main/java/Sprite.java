@@ -85,7 +85,7 @@ public class Sprite extends GameObject
 	{
 		this.kind = (byte)mapdata[0];
 		
-		this.setFrame((byte)mapdata[2],(byte)-1,true);
+		this.setFrame(mapdata[2],(byte)-1,true);
 		setPosition(mapdata[3],mapdata[4]);
 		
 		this.visible = (mapdata[5] == 1)?true:false;		
