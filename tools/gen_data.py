@@ -42,7 +42,7 @@ def scene(title, map_id, sprites, monster_ids, monster_level, tables):
     for table in tables:
         out += s2(len(table))
         for op, idx, names in table:
-            out += s2(op) + struct.pack('>bb', len(idx) + len(names), len(idx)) + s2(*idx)
+            out += s2(op) + struct.pack('>BB', len(idx) + len(names), len(idx)) + s2(*idx)
             out += s2(*[pool.index(n) for n in names])
     return out
 

@@ -20,10 +20,9 @@ public final class EntryLoader {
                 ResourceTable entry = resourceTable;
 
                 entry.version = inputStream.readShort();
-                // Counts are signed bytes, so values over 127 read as negative and fail the array
-                // allocation below.
-                byte totalCount = inputStream.readByte();
-                byte indexCount = inputStream.readByte();
+                // Counts are unsigned bytes, 0 to 255.
+                int totalCount = inputStream.readUnsignedByte();
+                int indexCount = inputStream.readUnsignedByte();
                 entry.indices = new short[indexCount];
 
                 for(int j = 0; j < indexCount; ++j) {
@@ -42,6 +41,8 @@ public final class EntryLoader {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The stream is misaligned past a bad entry, so the table fails, not only the entry.
+                throw new IOException(e.toString());
             }
         }
     }
