@@ -725,6 +725,7 @@ public final class Hud extends BaseCanvas implements Actionable {
                                     hud.selectedSlot = -1;
                                     break;
                                 case 2:
+                                    hud.setLabels(hud.upgradeLabels, true, true);
                                     hud.selectedSlot = 0;
                                     break;
                                 case 3:
@@ -1731,7 +1732,7 @@ public final class Hud extends BaseCanvas implements Actionable {
         ImageLoader.releaseImage( 16 );
         ImageLoader.releaseImage( 500 );
         ImageLoader.releaseImage( 12 );
-        ImageLoader.releaseImage( 826 );
+        ImageLoader.releaseImage( 829 );
         ImageLoader.releaseImage( 142 );
         background = null;
         sharedImage = null;
@@ -2460,8 +2461,8 @@ public final class Hud extends BaseCanvas implements Actionable {
                 }
 
                 // equip the selected item
-                if (dataTable[selectedSlot][1] == -1) {
-                    // Empty entries cannot be equipped.
+                if (selectedSlot >= resultCount || dataTable[selectedSlot][1] == -1) {
+                    // Empty entries and cells past the filled ones cannot be equipped.
                     return;
                 }
                 // Column 9 of the row is the required level. A member below it gets a message and
@@ -2669,8 +2670,8 @@ public final class Hud extends BaseCanvas implements Actionable {
                             selectedSlot = 0;
                         }
                         clipSize[3] = 100;
-                        // The list scrolls only when the new cell is in column 0.
-                        if (selectedSlot % 4 == 0) {
+                        // The list scrolls only when the new cell is in column 3, the end of the row above.
+                        if (selectedSlot % 4 == 3) {
                             scrollToIndex(3, GameData.slotData.length, selectedSlot / 4, false);
                         }
                         updateSelectionText();
@@ -2901,7 +2902,7 @@ public final class Hud extends BaseCanvas implements Actionable {
                 }
                 break;
             case 3:
-                if (input.isPressed(131104) || wasInside(0, getHeight() - 30, 3, 30)) {
+                if (input.isPressed(196640) || wasInside(0, getHeight() - 30, 3, 30)) {
                     if (FieldScene.sumItemCount(detailIndex, -1) > 0) {
                         {
                             state = 0;
@@ -3122,7 +3123,7 @@ public final class Hud extends BaseCanvas implements Actionable {
                         g.drawRegion(arrowImage, 19, 0, 19, 17, 5, 207 + (Clock.ticks % 10 > 5 ? 4 : 0), 134, 0);
                         g.drawRegion(arrowImage, 0, 0, 19, 17, 5, 130 + (arrowImage.getWidth() >> 1) - (Clock.ticks % 10 > 5 ? 4 : 0), 134, 0);
                     }
-                    drawStarCard(g, selectedSlot % 14, (BaseCanvas.getWidth() >> 1) - 10, BaseCanvas.lineHeight() << 1);
+                    drawStarCard(g, slot, (BaseCanvas.getWidth() >> 1) - 10, BaseCanvas.lineHeight() << 1);
                 }
                 // These entries return early, so the break below is reached only by members.
                 if (itemIndex == FieldScene.partySize + 1) {
@@ -3154,7 +3155,7 @@ public final class Hud extends BaseCanvas implements Actionable {
                             slotSprites[32].showFrame(g, (short) 267, (byte) -1, 186, 145);
                         }
                     }
-                    drawStarCard(g, selectedSlot % 14, (BaseCanvas.getWidth() >> 1) - 10, BaseCanvas.lineHeight() << 1);
+                    drawStarCard(g, slot, (BaseCanvas.getWidth() >> 1) - 10, BaseCanvas.lineHeight() << 1);
                     g.drawRegion(arrowImage, 19, 0, 19, 17, 5, 207 + (Clock.ticks % 10 > 5 ? 4 : 0), 134, 0);
                     g.drawRegion(arrowImage, 0, 0, 19, 17, 5, 130 + (arrowImage.getWidth() >> 1) - (Clock.ticks % 10 > 5 ? 4 : 0), 134, 0);
                     for (int i = 0; i < 4; i++) {
@@ -3270,8 +3271,8 @@ public final class Hud extends BaseCanvas implements Actionable {
     }
 
     private void loadSelectedData() {
-        // Only selectedSlot is range-checked here, not the page offset added to it.
-        if (selectedSlot < 0 || selectedSlot > resultCount - 1) {
+        // The row read is selectedSlot plus the page offset, so both are range-checked together.
+        if (selectedSlot < 0 || selectedSlot + (FieldScene.actionTimer << 5) > resultCount - 1) {
             return;
         }
         // The row is selectedSlot + currentPage * 32. Page 2, slot 3 reads row 67. The first two
@@ -3722,7 +3723,8 @@ public final class Hud extends BaseCanvas implements Actionable {
           // FIELD_END gives 2 + 1 = 3, and an exact 120000 ms also gives 3.
           durationMinutes = (gridCounts[itemIndex][FIELD_START] - gridCounts[itemIndex][FIELD_END]) / 60000 + 1;
           cursorRow = 0;
-          state = 4;
+          state = 6;
+          actionCursor = 0;
           break;
         default:
           break;
@@ -3772,8 +3774,8 @@ public final class Hud extends BaseCanvas implements Actionable {
     case 1: // 强化材料不足
       if (input.isPressed(196640) || input.wasInside(0, getHeight() - 30, 30, 30)) {
         // goldShortfall pays for the missing materials. canAfford below then charges the normal
-        // cost on top of it.
-        if (FieldScene.addGold(-goldShortfall)) {
+        // cost on top of it, so the gold must cover both before the shortfall is taken.
+        if (FieldScene.gold >= goldShortfall + GameData.itemData[recipeId / 100][recipeId % 100][actionTypes[cursorRow] == 0 ? (mode == 0 ? 11 : 22) : 10] && FieldScene.addGold(-goldShortfall)) {
           // 强化
 
           if (actionTypes[cursorRow] == 0 && canAfford(mode == 0 ? 12 : 23)) {
@@ -5530,8 +5532,8 @@ public final class Hud extends BaseCanvas implements Actionable {
 			this.listEntries = labels;
 		} else if (withParty && withLabels) {
 			this.listEntries = new String[FieldScene.partySize + labels.length + 1];
-			// Member names come first, then exactly two labels after them.
-			for (int i = 0; i <= FieldScene.partySize + 2; ++i) {
+			// Member names come first, then the labels after them.
+			for (int i = 0; i <= FieldScene.partySize + labels.length; ++i) {
 				if (i <= FieldScene.partySize) {
 					this.listEntries[i] = Hud.elementNames[FieldScene.partyOrder[i]];
 				} else {

@@ -198,6 +198,49 @@ public class AlchemyTest {
 	}
 
 	@Test
+	public void missingMaterialsWithGoldForThemButNotTheCostTakeNoGold() throws Exception {
+		Hud.setSlotState(2, 2);
+		FieldScene.addItem((short) 800, (short) 1);
+		openFurnaces();
+		tapFurnace(2);
+		GameDriver.key(FIRE);
+		pick(8, 800);
+		GameDriver.key(FIRE);
+		GameDriver.key(FIRE); // 材料不足
+		FieldScene.gold = hud("goldShortfall");
+		GameDriver.key(FIRE);
+		assertEquals(hud("goldShortfall"), FieldScene.gold);
+		assertEquals(2, furnace(2)[0]);
+		for (int i = 0; i < 4 && GameScreen.getInstance().getState() != 19; i++) {
+			GameDriver.key(DialogView.active ? FIRE : RSK);
+		}
+	}
+
+	@Test
+	public void tapOnARunningFurnacesSecondBoxOpensItsTimerMenu() throws Exception {
+		Hud.setSlotState(1, 2);
+		FieldScene.addGold(1000);
+		FieldScene.addItem((short) 800, (short) 1);
+		FieldScene.addItem((short) 900, (short) 2);
+		FieldScene.addItem((short) 905, (short) 1);
+		openFurnaces();
+		tapFurnace(1);
+		GameDriver.key(FIRE);
+		pick(8, 800);
+		GameDriver.key(FIRE);
+		GameDriver.key(FIRE);
+		assertEquals(1, furnace(1)[0]);
+		GameDriver.tap(320, 150); // furnace 1 in the hit boxes 110 px apart
+		assertEquals(6, hud("state"));
+	}
+
+	private static int hud(String name) throws Exception {
+		java.lang.reflect.Field f = Hud.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(Hud.getInstance());
+	}
+
+	@Test
 	public void enhanceWeaponRaisesItsLevelAndStats() throws Exception {
 		Hud.setSlotState(3, 2);
 		FieldScene.addGold(1000);
