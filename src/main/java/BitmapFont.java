@@ -33,12 +33,12 @@ final public class BitmapFont
 						    
 		    data.readShort(); // Skip header short.			    
 		    asciiMap = new byte[asciiIndex.length*asciiF];
-		    resource.read(asciiMap);
+		    data.readFully(asciiMap);
 				    
 		    unicodeIndex =  readShortArray(resource);
 		    data.readShort(); // Skip header short.
 		    unicodeMap = new byte[unicodeIndex.length*unicodeF];
-		    resource.read(unicodeMap);
+		    data.readFully(unicodeMap);
 		    				    
 		    resource.close();
 		} 
@@ -49,25 +49,25 @@ final public class BitmapFont
 	{				
 		// Draw outline.
 		
-		BitmapFont.drawString(g, text, x, y-1, anchor, 0x000000);
-		BitmapFont.drawString(g, text, x-1, y, anchor, 0x000000);
-		BitmapFont.drawString(g, text, x-1, y-1, anchor, 0x000000);		
-		BitmapFont.drawString(g, text, x-1, y+1, anchor, 0x000000);		
-		BitmapFont.drawString(g, text, x+1, y-1, anchor, 0x000000);		
-		BitmapFont.drawString(g, text, x, y+1, anchor, 0x000000);		
-		BitmapFont.drawString(g, text, x+1, y, anchor, 0x000000);		
+		BitmapFont.drawString(g, text, x, y-1, anchor, outlineColor);
+		BitmapFont.drawString(g, text, x-1, y, anchor, outlineColor);
+		BitmapFont.drawString(g, text, x-1, y-1, anchor, outlineColor);		
+		BitmapFont.drawString(g, text, x-1, y+1, anchor, outlineColor);		
+		BitmapFont.drawString(g, text, x+1, y-1, anchor, outlineColor);		
+		BitmapFont.drawString(g, text, x, y+1, anchor, outlineColor);		
+		BitmapFont.drawString(g, text, x+1, y, anchor, outlineColor);		
+		BitmapFont.drawString(g, text, x+1, y+1, anchor, outlineColor);
 		
 		
 		// Draw string.		
 		BitmapFont.drawString(g, text, x, y, anchor, color);
 	}
 
-	public static void drawWrapped(Graphics g,String text,int x,int y,int anchor,int outlineColor, int fillColor)
+	public static void drawWrapped(Graphics g,String text,int x,int y,int width,int anchor, int color)
 	{		
-		String[] split = new String[10];		
-		int split_y = 20;
-		int split_length = 270/BaseCanvas.charWidth();
-		int spl = (text.length()*BaseCanvas.charWidth())/270;		
+		String[] split = new String[(text.length()*BaseCanvas.charWidth())/width + 1];		
+		int split_length = width/BaseCanvas.charWidth();
+		int spl = (text.length()*BaseCanvas.charWidth())/width;		
 		
 		for (int i = 0; i <= spl; i++)
 		{
@@ -76,7 +76,7 @@ final public class BitmapFont
 			else
 				split[i] = text.substring(i*split_length);
 			
-			BitmapFont.drawString(g,split[i],x,y+(i*(BaseCanvas.lineHeight() + 2)),split_y,0xffff00);						
+			BitmapFont.drawString(g,split[i],x,y+(i*(BaseCanvas.lineHeight() + 2)),anchor,color);						
 		}
 	}	
 		
@@ -116,7 +116,7 @@ final public class BitmapFont
 									
 				k = 0; j = buffer.length-1; gg = (j+k) >> 1;
 				
-				while(buffer[gg] != key && k < j)
+				while(k < j && buffer[gg] != key)
 				{
 					if ( key < buffer[gg] ) j = gg - 1;
 					else if (key > buffer[gg]) k = gg + 1;
@@ -124,7 +124,7 @@ final public class BitmapFont
 					gg = (j+k) >> 1;
 				}
 										
-				if (buffer[gg] != key) gg = -1;
+				if (gg < 0 || buffer[gg] != key) gg = -1;
 				else gg *= increment;
 			}
 			else 
@@ -141,7 +141,7 @@ final public class BitmapFont
 									
 				k = 0; j = list.length-1; gg = (j+k) >> 1;
 				
-				while(((list[gg] + offset) != key) && k < j)
+				while(k < j && ((list[gg] + offset) != key))
 				{
 					if ((key < ((list[gg] + offset)))) j = gg - 1;
 					else if ((key > ((list[gg] + offset)))) k = gg + 1;
@@ -149,7 +149,7 @@ final public class BitmapFont
 					gg = (j+k) >> 1;
 				}
 										
-				if (((list[gg] + offset) != key)) gg = -1;
+				if (gg < 0 || ((list[gg] + offset) != key)) gg = -1;
 				else gg *= increment;
 			}
 			

@@ -225,9 +225,9 @@ public final class Draw implements Actionable{
 	 */
 	public static void drawWrappedText(Graphics g, String str, int x, int y, int w,
 			int anchor, int color) {
-		String[] lines = new String[10];
+		String[] lines = new String[str.length() * BaseCanvas.charWidth() / w + 1];
 		int charsPerLine = w / BaseCanvas.charWidth();
-		// Index of the last line; at most 10 lines fit the array, so longer text overflows it.
+		// Index of the last line; the array holds one entry per line up to it.
 		int lastLine = str.length() * BaseCanvas.charWidth() / w;
 		for (int line = 0; line <= lastLine; line++) {
 			if (line < lastLine)
