@@ -56,7 +56,8 @@ public final class ConsoleScreen implements CommandListener
      */
     public static void show()
     {
-        if(infoForm == null){
+        // Before getInstance() there is no display to show the form on.
+        if(infoForm == null || display == null){
             return;
         }
         display.setCurrent(infoForm);

@@ -59,6 +59,10 @@ public class Container {
 		}
 	}
 
+	public void removeChild(Container child) {
+		children.removeElement(child);
+	}
+
 	/** Paints the children; a subclass paints itself first. */
 	public void paint(Graphics g) {
 		g.translate(left, top);

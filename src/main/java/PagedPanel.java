@@ -219,13 +219,16 @@ public final class PagedPanel extends TextPanel {// 该类的作用是添加容�
 	 * 设置顶部按钮
 	 */
 	public final void setTopButton(String text, String altText, EventListener listener) {
+		if (topButton != null)
+			removeChild(topButton);
 		topButton = null;
 		topText = text;
 		topAltText = altText;
-		// Both texts null removes the button; the old button is dropped but is not detached from
-		// the children here.
-		if (text == null && altText == null)
+		// Both texts null removes the button, and the pages are laid out again without it.
+		if (text == null && altText == null) {
+			layoutPages();
 			return;
+		}
 		// 新建按钮
 		topButton = new Button(null, 16777215, 255, true);
 		topButton.setHotKey(131072);
@@ -252,11 +255,15 @@ public final class PagedPanel extends TextPanel {// 该类的作用是添加容�
 	 */
 	public final void setBottomButton(String text, String altText,
 			EventListener listener) {
+		if (bottomButton != null)
+			removeChild(bottomButton);
 		bottomButton = null;
 		bottomText = text;
 		bottomAltText = altText;
-		if (text == null && altText == null)
+		if (text == null && altText == null) {
+			layoutPages();
 			return;
+		}
 
 		bottomButton = new Button(null, 16777215, 255, true);
 		bottomButton.setHotKey(262144);
