@@ -223,7 +223,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
             {
                 PlayerInfo.getInstance();
 
-                if (PlayerInfo.getBonus(partyOrder[k], 36) == 0)
+                if (PlayerInfo.getBonus(partyOrder[k], 36) != 0)
                 {
                     flag = true;
 
