@@ -277,7 +277,9 @@ public class BattleTest {
 	@Test
 	public void e3_speedUpAndSlowDownBothCountInTheTurnOrder() throws Exception {
 		meetMonster();
-		// set-up: the leader and each enemy at speed 100, each carrying passive 7 (疾风, speed +5%)
+		// set-up: the leader at full HP; the leader and each enemy at speed 100, each carrying passive
+		// 7 (疾风, speed +5%)
+		FieldScene.currentStats[0][0] = FieldScene.maxStats[0][0];
 		int speed = FieldScene.maxStats[0][8];
 		FieldScene.maxStats[0][8] = 100;
 		((int[][]) battle("partyBuffs"))[0][0] = 7;
@@ -326,6 +328,7 @@ public class BattleTest {
 	public void e5_theSecondHeroCanGoBackToTheFirst() throws Exception {
 		// set-up: hero 2 joins (party 0 and 2), slower than the leader; hero 1, not in the party, is down
 		FieldScene.addToParty(2);
+		FieldScene.currentStats[0][0] = FieldScene.maxStats[0][0];
 		FieldScene.currentStats[2][0] = FieldScene.maxStats[2][0];
 		FieldScene.currentStats[1][0] = 0;
 		int speed = FieldScene.maxStats[2][8];
