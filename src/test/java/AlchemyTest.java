@@ -45,6 +45,22 @@ public class AlchemyTest {
 		}
 	}
 
+	/** Set-up and keys: a 回春丹 job started in the unlocked furnace. */
+	private static void startPotionJob(int slot) throws Exception {
+		Hud.setSlotState(slot, 2);
+		FieldScene.addGold(1000);
+		FieldScene.addItem((short) 800, (short) 1);
+		FieldScene.addItem((short) 900, (short) 2);
+		FieldScene.addItem((short) 905, (short) 1);
+		openFurnaces();
+		tapFurnace(slot);
+		GameDriver.key(FIRE);
+		pick(8, 800);
+		GameDriver.key(FIRE);
+		GameDriver.key(FIRE);
+		assertEquals(1, furnace(slot)[0]);
+	}
+
 	/** Opens the menu from the field with the left soft key and enters the 炼化 tab. */
 	private static void openFurnaces() throws Exception {
 		GameDriver.key(LSK);
@@ -148,18 +164,7 @@ public class AlchemyTest {
 
 	@Test
 	public void runningJobSurvivesASaveAndALoad() throws Exception {
-		Hud.setSlotState(5, 2);
-		FieldScene.addGold(1000);
-		FieldScene.addItem((short) 800, (short) 1);
-		FieldScene.addItem((short) 900, (short) 2);
-		FieldScene.addItem((short) 905, (short) 1);
-		openFurnaces();
-		tapFurnace(5);
-		GameDriver.key(FIRE);
-		pick(8, 800);
-		GameDriver.key(FIRE);
-		GameDriver.key(FIRE);
-		assertEquals(1, furnace(5)[0]);
+		startPotionJob(5);
 		closeMenu();
 		GameDriver.key(Canvas.KEY_NUM0); // quick save, into the slot in use
 		GameDriver.key(FIRE);
@@ -218,18 +223,7 @@ public class AlchemyTest {
 
 	@Test
 	public void tapOnARunningFurnacesSecondBoxOpensItsTimerMenu() throws Exception {
-		Hud.setSlotState(1, 2);
-		FieldScene.addGold(1000);
-		FieldScene.addItem((short) 800, (short) 1);
-		FieldScene.addItem((short) 900, (short) 2);
-		FieldScene.addItem((short) 905, (short) 1);
-		openFurnaces();
-		tapFurnace(1);
-		GameDriver.key(FIRE);
-		pick(8, 800);
-		GameDriver.key(FIRE);
-		GameDriver.key(FIRE);
-		assertEquals(1, furnace(1)[0]);
+		startPotionJob(1);
 		GameDriver.tap(320, 150); // furnace 1 in the hit boxes 110 px apart
 		assertEquals(6, hud("state"));
 	}
