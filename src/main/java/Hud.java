@@ -372,7 +372,7 @@ public final class Hud extends BaseCanvas implements Actionable {
      * handler. The pending options save runs last.
      */
     public final void update() {
-        if (input != null && ((BaseCanvas) input).enabled) {
+        if (input != null && input.enabled) {
             // commit() runs before any isPressed or hitTest query in this frame.
             input.pollInput();
             // Quantity picker. The 196640 press or the bottom-left 30x30 box applies actionType
@@ -862,10 +862,7 @@ public final class Hud extends BaseCanvas implements Actionable {
                     // Cancel on page 0 unlocks the widget and drops input. Every later call then
                     // does nothing until input is set again.
                     hud.reset();
-                    BaseCanvas widget = hud.input;
-                    boolean flag = false;
-                    BaseCanvas canvas = (BaseCanvas) widget;
-                    widget.locked = flag;
+                    hud.input.locked = false;
                     hud.input = null;
                     break;
                 }
