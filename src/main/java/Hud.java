@@ -468,11 +468,10 @@ public final class Hud extends BaseCanvas implements Actionable {
             if (inDetailView) {
                 Hud hud = this;
                 if (!input.isPressed(196640)) {
-                    Hud hud1 = hud;
                     int i = 0;
                     int hit;
                     while (true) {
-                        if (i >= hud1.detailCount) {
+                        if (i >= hud.detailCount) {
                             hit = 0;
                             break;
                         }
@@ -480,8 +479,8 @@ public final class Hud extends BaseCanvas implements Actionable {
                         // and a gap of 10, the row is 3*60 + 2*10 = 200 wide. It starts at 120 -
                         // 100 = 20, and slot i is tested at 20 + 70*i - 21. A tap applies the
                         // action at once.
-                        if (hud1.input.wasInside((getWidth() >> 1) - (hud1.detailCount * SLOT_WIDTH + (hud1.detailCount - 1) * hud1.detailGap >> 1) + (SLOT_WIDTH + hud1.detailGap) * i - 21, (getHeight() >> 1) - 30, 30, 38)) {
-                            hud1.scrollOffset = i;
+                        if (hud.input.wasInside((getWidth() >> 1) - (hud.detailCount * SLOT_WIDTH + (hud.detailCount - 1) * hud.detailGap >> 1) + (SLOT_WIDTH + hud.detailGap) * i - 21, (getHeight() >> 1) - 30, 30, 38)) {
+                            hud.scrollOffset = i;
                             hit = 1;
                             break;
                         }
@@ -568,11 +567,10 @@ public final class Hud extends BaseCanvas implements Actionable {
                                     if (GameData.slotData[FieldScene.equipped[FieldScene.partyOrder[hud.scrollOffset]]][0] == i) {
                                         FieldScene.getInstance().useItem(FieldScene.partyOrder[hud.scrollOffset], hud.dataTable[hud.selectedSlot][1], -1);
                                         short id = FieldScene.equipped[FieldScene.partyOrder[hud.scrollOffset]];
-                                        Hud hud1 = hud;
                                         // The id and skillInfo values are read after useItem has
                                         // run. The status name row comes from column
                                         // skillInfo[id][0] + 4.
-                                        DialogView.getInstance().showPair(new StringBuffer().append(hud1.uiMessages[70]).append(GameData.starNames[id]).append(hud1.uiMessages[71]).append(GameData.slotData[id][0]).append(hud1.uiMessages[72]).toString(), new StringBuffer().append(hud1.uiMessages[73]).append(GameData.itemTexts[GameData.slotData[id][GameData.slotData[id][0] + 4]][0]).toString());
+                                        DialogView.getInstance().showPair(new StringBuffer().append(hud.uiMessages[70]).append(GameData.starNames[id]).append(hud.uiMessages[71]).append(GameData.slotData[id][0]).append(hud.uiMessages[72]).toString(), new StringBuffer().append(hud.uiMessages[73]).append(GameData.itemTexts[GameData.slotData[id][GameData.slotData[id][0] + 4]][0]).toString());
                                     } else {
                                         // On a mismatch this shows message 40, 41 or 42 for items
                                         // 820, 821 and 822.
