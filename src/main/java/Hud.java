@@ -1767,7 +1767,7 @@ public final class Hud extends BaseCanvas implements Actionable {
      */
     private void drawItemSlots(Graphics g) {
 
-        backupSlots[ itemIndex ].showFrame( g, (short) FieldScene.partyOrder[ itemIndex ], (byte) -1, 66, 33 );
+        backupSlots[ itemIndex ].showFrame( g, FieldScene.partyOrder[ itemIndex ], (byte) -1, 66, 33 );
         for ( int i2 = 0; i2 < FieldScene.equipData[ FieldScene.partyOrder[ itemIndex == -1 ? 0 : itemIndex ] ].length; i2++ ) {
             // slotCoords holds six x, y pairs, so a member has at most six equipment rows. Slot i
             // sits at slotCoords[2i], slotCoords[2i + 1].
@@ -2986,7 +2986,7 @@ public final class Hud extends BaseCanvas implements Actionable {
     }
 
     private void drawSkillsPage(Graphics g) {
-        backupSlots[itemIndex].showFrame(g, (short) FieldScene.partyOrder[itemIndex], (byte) -1, 66, 33);
+        backupSlots[itemIndex].showFrame(g, FieldScene.partyOrder[itemIndex], (byte) -1, 66, 33);
         byte member = FieldScene.partyOrder[itemIndex];
         Graphics gfx = g;
         Hud hud = this;
@@ -3089,7 +3089,7 @@ public final class Hud extends BaseCanvas implements Actionable {
                 // itemIndex up to lastMemberIndex is a party member. The next two values are the
                 // upgrade and feed entries handled below.
                 if (itemIndex <= FieldScene.partySize) {
-                    backupSlots[itemIndex].showFrame(g, (short) FieldScene.partyOrder[itemIndex], (byte) -1, 66, 33);
+                    backupSlots[itemIndex].showFrame(g, FieldScene.partyOrder[itemIndex], (byte) -1, 66, 33);
                     if (FieldScene.equipped[FieldScene.partyOrder[itemIndex]] != -1) {
                         equipSlots[FieldScene.equipped[FieldScene.partyOrder[itemIndex]]].showFrame(g, (short) 0, (byte) -1, 186, 158);
                         drawStarCard(g, FieldScene.equipped[FieldScene.partyOrder[itemIndex]], (BaseCanvas.getWidth() >> 1) - 10, BaseCanvas.lineHeight() << 1);
@@ -3143,7 +3143,7 @@ public final class Hud extends BaseCanvas implements Actionable {
             case 5:
                 drawTabs(g, 1);
                 if (actionCursor == 0) {
-                    backupSlots[itemIndex].showFrame(g, (short) FieldScene.partyOrder[itemIndex], (byte) -1, 66, 33);
+                    backupSlots[itemIndex].showFrame(g, FieldScene.partyOrder[itemIndex], (byte) -1, 66, 33);
                     equipSlots[slot].showFrame(g, (short) 0, (byte) -1, 186, 158);
                     for (int i = 0; i <= FieldScene.partySize; i++) {
                         if (slot == FieldScene.equipped[FieldScene.partyOrder[i]]) {
@@ -3314,14 +3314,14 @@ public final class Hud extends BaseCanvas implements Actionable {
                 // than + and *. Subtracting it from the centre centres the row, and each slot then
                 // steps by 60 + gap.
                 Draw.drawOutline(g, (getWidth() >> 1) - (detailCount * SLOT_WIDTH + (detailCount - 1) * detailGap >> 1) + (SLOT_WIDTH + detailGap) * i - 2, (getHeight() >> 1) - 60, SLOT_WIDTH + 1, 61, 65280);
-                backupSlots[i].showFrame(g, (short) FieldScene.partyOrder[i], (byte) -1, (getWidth() >> 1) - (detailCount * SLOT_WIDTH + (detailCount - 1) * detailGap >> 1) + (SLOT_WIDTH + detailGap) * i - 2, (getHeight() >> 1) - 60);
+                backupSlots[i].showFrame(g, FieldScene.partyOrder[i], (byte) -1, (getWidth() >> 1) - (detailCount * SLOT_WIDTH + (detailCount - 1) * detailGap >> 1) + (SLOT_WIDTH + detailGap) * i - 2, (getHeight() >> 1) - 60);
                 backupSlots[i].tickAnimation();
             } else if (i == scrollOffset) {
                 Draw.drawOutline(g, (getWidth() >> 1) - (detailCount * SLOT_WIDTH + (detailCount - 1) * detailGap >> 1) + (SLOT_WIDTH + detailGap) * i - 2, (getHeight() >> 1) - 60, SLOT_WIDTH + 1, 61, 65280);
-                backupSlots[i].showFrame(g, (short) FieldScene.partyOrder[i], (byte) -1, (getWidth() >> 1) - (detailCount * SLOT_WIDTH + (detailCount - 1) * detailGap >> 1) + (SLOT_WIDTH + detailGap) * i - 2, (getHeight() >> 1) - 60);
+                backupSlots[i].showFrame(g, FieldScene.partyOrder[i], (byte) -1, (getWidth() >> 1) - (detailCount * SLOT_WIDTH + (detailCount - 1) * detailGap >> 1) + (SLOT_WIDTH + detailGap) * i - 2, (getHeight() >> 1) - 60);
                 backupSlots[i].tickAnimation();
             } else {
-                backupSlots[i].showFrame(g, (short) FieldScene.partyOrder[i], (byte) -1, (getWidth() >> 1) - (detailCount * SLOT_WIDTH + (detailCount - 1) * detailGap >> 1) + (SLOT_WIDTH + detailGap) * i - 2, (getHeight() >> 1) - 60);
+                backupSlots[i].showFrame(g, FieldScene.partyOrder[i], (byte) -1, (getWidth() >> 1) - (detailCount * SLOT_WIDTH + (detailCount - 1) * detailGap >> 1) + (SLOT_WIDTH + detailGap) * i - 2, (getHeight() >> 1) - 60);
             }
             Image frameImage = this.frameImage;
             int gx = (getWidth() >> 1) - (detailCount * SLOT_WIDTH + (detailCount - 1) * detailGap >> 1) + (SLOT_WIDTH + detailGap) * i + (SLOT_WIDTH >> 1);
