@@ -3323,51 +3323,35 @@ public final class Hud extends BaseCanvas implements Actionable {
             } else {
                 backupSlots[i].showFrame(g, FieldScene.partyOrder[i], (byte) -1, (getWidth() >> 1) - (detailCount * SLOT_WIDTH + (detailCount - 1) * detailGap >> 1) + (SLOT_WIDTH + detailGap) * i - 2, (getHeight() >> 1) - 60);
             }
-            Image frameImage = this.frameImage;
-            int gx = (getWidth() >> 1) - (detailCount * SLOT_WIDTH + (detailCount - 1) * detailGap >> 1) + (SLOT_WIDTH + detailGap) * i + (SLOT_WIDTH >> 1);
+            int x = (getWidth() >> 1) - (detailCount * SLOT_WIDTH + (detailCount - 1) * detailGap >> 1) + (SLOT_WIDTH + detailGap) * i + (SLOT_WIDTH >> 1);
             int y = (getHeight() >> 1) + 10;
-            byte slotType = FieldScene.partyOrder[i];
-            int zero1 = 0;
-            int zero2 = 0;
-            int zero3 = 0;
-            int zero4 = 0;
-            byte type = slotType;
-            int y2 = y;
-            int x = gx;
-            Image img = frameImage;
-            Graphics gfx = g;
+            byte member = FieldScene.partyOrder[i];
             // current/max pairs for the two gauges, current clamped to max
             int[] values = new int[4];
-            values[0] = FieldScene.currentStats[type][0];
-            values[2] = FieldScene.currentStats[type][1];
-            values[1] = FieldScene.maxStats[type][0];
-            values[3] = FieldScene.maxStats[type][1];
+            values[0] = FieldScene.currentStats[member][0];
+            values[2] = FieldScene.currentStats[member][1];
+            values[1] = FieldScene.maxStats[member][0];
+            values[3] = FieldScene.maxStats[member][1];
             // Current is clamped to max so a bar never runs past the 34-pixel frame.
             if (values[0] > values[1]) values[0] = values[1];
             if (values[2] > values[3]) values[2] = values[3];
             // Anchor 17 is HCENTER|TOP, so x is the frame's centre and the bars begin 17 pixels
             // left of it.
-            gfx.drawRegion(img, 0, 0, 40, 8, 0, x, y2, 17);
+            g.drawRegion(frameImage, 0, 0, 40, 8, 0, x, y, 17);
             for (int m = 0; m < values.length >> 1; m++) {
                 for (int n = 0; n < barColors[m].length; n++) {
-                    gfx.setColor(barColors[m][n]);
+                    g.setColor(barColors[m][n]);
                     // Bar length is 34 * current / max, multiplied before dividing so small ratios
                     // survive, e.g. 50 of 200 gives 8 pixels. A max of 0 throws
-                    // ArithmeticException. Gauge m starts at y2 + 1 + m * 3, one blank row after
+                    // ArithmeticException. Gauge m starts at y + 1 + m * 3, one blank row after
                     // each two-colour bar.
-                    gfx.drawLine(x + 3 - 20, y2 + 1 + n + m * (barColors[m].length + 1), x + 3 + 34 * values[m << 1] / values[(m << 1) + 1] - 20, y2 + 1 + n + m * (barColors[m].length + 1));
+                    g.drawLine(x + 3 - 20, y + 1 + n + m * (barColors[m].length + 1), x + 3 + 34 * values[m << 1] / values[(m << 1) + 1] - 20, y + 1 + n + m * (barColors[m].length + 1));
                 }
             }
             int labelX = (getWidth() >> 1) - (detailCount * SLOT_WIDTH + (detailCount - 1) * detailGap >> 1) + (SLOT_WIDTH + detailGap) * i + 15;
             int labelY = (getHeight() >> 1) + 20;
-            byte lvType = FieldScene.partyOrder[i];
-            int labelColor = 16776960;
-            byte labelType = lvType;
-            int ly = labelY;
-            int lx = labelX;
-            Graphics gfx2 = g;
             // Member ids index a three-name table, so they must be 0 to 2 here.
-            BitmapFont.drawString(g, elementNames[labelType], lx, ly, 20, 16776960);
+            BitmapFont.drawString(g, elementNames[member], labelX, labelY, 20, 16776960);
         }
     }
 
