@@ -3830,13 +3830,13 @@ public final class Hud extends BaseCanvas implements Actionable {
             detailIndex = 0;
             state = 4;
           } else if (cursorRow == 2) {
-            int ttttt = actionDelay;
+            int itemId = actionDelay;
 
             // The sell price is field 2 / 60, then reduced by discountPercent, in integer steps.
             // Field 2 = 6000 with a 20 percent discount gives 100 * 80 / 100 = 80.
-            DialogView.getInstance().showPair(uiMessages[69], new StringBuffer().append(GameData.itemData[ttttt / 100][ttttt % 100][2] / 60 * (100 - discountPercent) / 100).append(uiMessages[58]).toString());
+            DialogView.getInstance().showPair(uiMessages[69], new StringBuffer().append(GameData.itemData[itemId / 100][itemId % 100][2] / 60 * (100 - discountPercent) / 100).append(uiMessages[58]).toString());
             DialogView.getInstance().attach(input);
-            initSlot(0, itemIndex, ttttt, 0, 0);
+            initSlot(0, itemIndex, itemId, 0, 0);
             state = 0;
 
           }
@@ -4024,22 +4024,22 @@ public final class Hud extends BaseCanvas implements Actionable {
         previewShown = false;
         return;
       } else if (hitTestListItem()) {
-        int nnnn = 0;
-        int aaaa = 0;
+        int materialId = 0;
+        int blockStart = 0;
         // Group 8 recipes keep their material list at field 11, and all others at the mode's
         // block. Item ids are group * 100 + index, so 813 is group 8, index 13.
         if (recipeId / 100 == 8) {
-          aaaa = 11;
+          blockStart = 11;
         } else {
-          aaaa = (mode == 0 ? 12 : 23);
+          blockStart = (mode == 0 ? 12 : 23);
         }
-        nnnn = GameData.itemData[recipeId / 100][recipeId % 100][(detailIndex << 1) + aaaa];
+        materialId = GameData.itemData[recipeId / 100][recipeId % 100][(detailIndex << 1) + blockStart];
         startAction(200, 123, new byte[] {
             11, 10
-        }, nnnn, (byte) 3);
+        }, materialId, (byte) 3);
 
-        attrIndices = new short[GameData.itemData[nnnn / 100][nnnn % 100].length];
-        System.arraycopy(GameData.itemData[nnnn / 100][nnnn % 100], 0, attrIndices, 0, attrIndices.length); // 浅拷贝
+        attrIndices = new short[GameData.itemData[materialId / 100][materialId % 100].length];
+        System.arraycopy(GameData.itemData[materialId / 100][materialId % 100], 0, attrIndices, 0, attrIndices.length); // 浅拷贝
       }
       return;
 
@@ -4148,7 +4148,7 @@ public final class Hud extends BaseCanvas implements Actionable {
       }
       DialogView.getInstance().attach(input);
 
-      boolean candddd2 = false;
+      boolean rewardGiven = false;
       // One material reward (id at FIELD_MATS + 2k, count at FIELD_QTYS + 2k) is granted per pass,
       // for up to 4 of them, stopping at the first -1. After that the crafted result is given and
       // the slot goes back to state 2.
@@ -4156,10 +4156,10 @@ public final class Hud extends BaseCanvas implements Actionable {
         DialogView.getInstance().applyReward(0, gridCounts[itemIndex][FIELD_MATS + (craftProgress << 1)] / 100, gridCounts[itemIndex][FIELD_MATS + (craftProgress << 1)] % 100, gridCounts[itemIndex][FIELD_QTYS + (craftProgress << 1)]);
         craftProgress++;
 
-        candddd2 = true;
+        rewardGiven = true;
       }
 
-      if (!candddd2) {
+      if (!rewardGiven) {
         switch (gridCounts[itemIndex][FIELD_KIND]) {
         case 1:
         case 2:
