@@ -4241,14 +4241,14 @@ public final class Hud extends BaseCanvas implements Actionable {
     for (index = 0; index < countdown; index++) {
       if (GameData.itemData[recipeId / 100][recipeId % 100][(index << 1) + slotOffset] != -1) {
         short needed = GameData.itemData[recipeId / 100][recipeId % 100][(index << 1) + slotOffset + 1];
-        int var = FieldScene.sumItemCount(GameData.itemData[recipeId / 100][recipeId % 100][(index << 1) + slotOffset], -1);
+        int owned = FieldScene.sumItemCount(GameData.itemData[recipeId / 100][recipeId % 100][(index << 1) + slotOffset], -1);
 
         drawPanel(graphics, 75, 55 + index * 36, 24, 23);
         slotSprites[index].showFrame(graphics, GameData.itemData[GameData.itemData[recipeId / 100][recipeId % 100][(index << 1) + slotOffset] / 100][GameData.itemData[recipeId / 100][recipeId % 100][(index << 1) + slotOffset] % 100][1], (byte) -1, 88, 67 + index * 36);
         BitmapFont.drawString(graphics, GameData.itemInfo[GameData.itemData[recipeId / 100][recipeId % 100][(index << 1) + slotOffset] / 100][GameData.itemData[recipeId / 100][recipeId % 100][(index << 1) + slotOffset] % 100][0], 106, 55 + index * 36, 0, 0xFFFF00);
 
         BitmapFont.drawString(graphics, new StringBuffer().append("").append(needed).toString(), 200, 70 + index * 36 + (lineHeight() >> 1), 36, 0xFFFFFF);
-        BitmapFont.drawString(graphics, new StringBuffer().append("").append(var).toString(), 266, 70 + index * 36 + (lineHeight() >> 1), 36, needed > var ? 0xFF0000 : 0x00FF00);
+        BitmapFont.drawString(graphics, new StringBuffer().append("").append(owned).toString(), 266, 70 + index * 36 + (lineHeight() >> 1), 36, needed > owned ? 0xFF0000 : 0x00FF00);
       }
     }
   }
@@ -4334,8 +4334,8 @@ public final class Hud extends BaseCanvas implements Actionable {
         } else {
             baseId = gridCounts[itemIndex][FIELD_ITEM];
         }
-        int chance = GameData.itemData[baseId / 100][baseId % 100].length;
-        short[] chipData = new short[chance + 1];
+        int rowLength = GameData.itemData[baseId / 100][baseId % 100].length;
+        short[] chipData = new short[rowLength + 1];
         System.arraycopy(GameData.itemData[baseId / 100][baseId % 100], 0, chipData, 1, chipData.length - 1);
         chipData[0] = (short) baseId;
         int x = 0;
