@@ -5026,17 +5026,17 @@ public final class Hud extends BaseCanvas implements Actionable {
 	}
 
 	/**
-	 * The argument indexes Party.memberSlots as a member row. It fills only the first empty slot
+	 * The argument indexes FieldScene.equipSlots as a member row. It fills only the first empty slot
 	 * of the four and returns false when all are taken.
 	 */
-	private boolean fillEmptySlot(int itemId) {
+	private boolean fillEmptySlot(int member) {
         for (int index = 0; index < 4; index++) {
-            if (FieldScene.equipSlots[itemId][index + 7] == -1) {
-                FieldScene.bindSlot(itemId, index, GameData.slotData[selectedSlot / 4][5 + selectedSlot % 4],
+            if (FieldScene.equipSlots[member][index + 7] == -1) {
+                FieldScene.bindSlot(member, index, GameData.slotData[selectedSlot / 4][5 + selectedSlot % 4],
 						selectedSlot / 4, selectedSlot % 4);
                 // Equipment kinds 27 and 28 also refresh the member after equipping.
-                if (GameData.passiveEffects[FieldScene.equipSlots[itemId][index + 7]][0] == 28 || GameData.passiveEffects[FieldScene.equipSlots[itemId][index + 7]][0] == 27) {
-                    FieldScene.refreshStats(itemId);
+                if (GameData.passiveEffects[FieldScene.equipSlots[member][index + 7]][0] == 28 || GameData.passiveEffects[FieldScene.equipSlots[member][index + 7]][0] == 27) {
+                    FieldScene.refreshStats(member);
                 }
                 return true;
             }
