@@ -5181,9 +5181,8 @@ public final class Hud extends BaseCanvas implements Actionable {
                 continue;
             }
             boolean matches = false;
-            short itemId = FieldScene.bagItems[i][1];
+            short id = FieldScene.bagItems[i][1];
             int group = category;
-            short id = itemId;
             switch (group) {
                 case 0:
                     group = id / 100;
