@@ -203,7 +203,7 @@ public final class Hud extends BaseCanvas implements Actionable {
     * Room for at most 50 wrapped lines; lineCount counts the lines in use.
     */
    private static char[][] textLines = new char[50][];
-   private static byte fontSize;
+   private static byte lineCount;
    private boolean cellFocused = false;
    private boolean detailOpen = false;
    private short[] effectIds = new short[]{804, 805, 806, 807, 820, 821, 822, 823};
@@ -4561,22 +4561,22 @@ public final class Hud extends BaseCanvas implements Actionable {
         // text or cursor change starts from 100, 100.
         clipSize[0] = 100;
         clipSize[1] = 100;
-        fontSize = 0;
+        lineCount = 0;
         // Each line starts with two line gaps already counted, one for each side.
         int pixelSum = charWidth() << 1;
-        int mod5 = 0;
+        int lineStart = 0;
         for (int i = 0; i < src.length; i++) {
             pixelSum += getFont().charWidth(src[i]);
             if (pixelSum >= lineWidth || i == src.length - 1) {
-                textLines[fontSize] = new char[i - mod5];
-                for (int j = 0; j < textLines[fontSize].length; j++) {
-                    textLines[fontSize][j] = src[mod5 + j];
+                textLines[lineCount] = new char[i - lineStart];
+                for (int j = 0; j < textLines[lineCount].length; j++) {
+                    textLines[lineCount][j] = src[lineStart + j];
                 }
                 pixelSum = charWidth() << 1;
                 // The character that overflowed is not copied into the finished line. It becomes
                 // the first character of the next line.
-                mod5 = i;
-                fontSize++;
+                lineStart = i;
+                lineCount++;
             }
         }
     }
