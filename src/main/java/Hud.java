@@ -2188,7 +2188,7 @@ public final class Hud extends BaseCanvas implements Actionable {
      * Returns how many lines were used, so the caller can stack content below. Type 0 with the
      * doubled-value line uses 7, without it 6; type 9 uses 1 or 2 plus the name line.
      */
-    private int drawItemInfo(Graphics g, int x, int y, int itemId, short[] attrs, int lineHeight, int scrollSpeed, int heightLimit) {
+    private int drawItemInfo(Graphics g, int x, int y, int itemId, short[] attrs, int lineHeight, int marqueeRow, int width) {
         if (itemId == -1) {
             return 0;
         }
@@ -2239,7 +2239,7 @@ public final class Hud extends BaseCanvas implements Actionable {
                         ++line;
                     }
 
-                    drawScrollingText(g, x - 20, y + BaseCanvas.lineHeight() * (line + 5), heightLimit, desc, scrollSpeed);
+                    drawScrollingText(g, x - 20, y + BaseCanvas.lineHeight() * (line + 5), width, desc, marqueeRow);
                     return line + 6;
                 }
 
@@ -2248,7 +2248,7 @@ public final class Hud extends BaseCanvas implements Actionable {
                     ++line;
                 }
 
-                drawScrollingText(g, x - 20, y + BaseCanvas.lineHeight() * (line + 4), heightLimit, GameData.itemInfo[type][idx][1], scrollSpeed);
+                drawScrollingText(g, x - 20, y + BaseCanvas.lineHeight() * (line + 4), width, GameData.itemInfo[type][idx][1], marqueeRow);
                 return line + 5;
             case 8:
                 if (this.dragOffset[0] == 8) {
@@ -2256,7 +2256,7 @@ public final class Hud extends BaseCanvas implements Actionable {
                     ++line;
                 }
 
-                drawScrollingText(g, x - 20, y + BaseCanvas.lineHeight() * (line + 2), heightLimit, GameData.itemInfo[type][idx][1], scrollSpeed);
+                drawScrollingText(g, x - 20, y + BaseCanvas.lineHeight() * (line + 2), width, GameData.itemInfo[type][idx][1], marqueeRow);
                 return line + 3;
             case 9:
                 if (this.dragOffset[0] == 8) {
@@ -2264,7 +2264,7 @@ public final class Hud extends BaseCanvas implements Actionable {
                     ++line;
                 }
 
-                drawScrollingText(g, x - 20, y + BaseCanvas.lineHeight() * (line + 1), heightLimit, GameData.itemInfo[type][idx][1], scrollSpeed);
+                drawScrollingText(g, x - 20, y + BaseCanvas.lineHeight() * (line + 1), width, GameData.itemInfo[type][idx][1], marqueeRow);
                 return line + 2;
             default:
                 return 0;
