@@ -1602,10 +1602,10 @@ public final class Hud extends BaseCanvas implements Actionable {
     /**
      * Sets the option labels for the given menu mode.
      *
-     * @param i2 the menu mode
+     * @param page the menu mode
      */
-    private void showSubMenu(int i2) {
-        switch ( i2 ) {
+    private void showSubMenu(int page) {
+        switch ( page ) {
             case 0:
             case 1:
             case 2:
@@ -1749,15 +1749,15 @@ public final class Hud extends BaseCanvas implements Actionable {
      * @param g the Graphics context for this frame
      * @param x the horizontal screen position in pixels
      * @param y the vertical screen position in pixels
-     * @param l the width in pixels
-     * @param i2 the height in pixels
+     * @param width the width in pixels
+     * @param height the height in pixels
      */
-    public static void drawPanel(Graphics g, int x, int y, int l, int i2) {
+    public static void drawPanel(Graphics g, int x, int y, int width, int height) {
 
         // The fill, then a rounded rectangle inset by 2 px, then the outline on the outer edge.
-        Draw.drawAlphaRect( g, 13421772, x, y, l, i2 );
-        Draw.drawRoundRect( g, x + 2, y + 2, l - 3, i2 - 3, 4473924 );
-        Draw.drawOutline( g, x, y, l, i2, 0 );
+        Draw.drawAlphaRect( g, 13421772, x, y, width, height );
+        Draw.drawRoundRect( g, x + 2, y + 2, width - 3, height - 3, 4473924 );
+        Draw.drawOutline( g, x, y, width, height, 0 );
     }
 
     /**
@@ -1877,9 +1877,9 @@ public final class Hud extends BaseCanvas implements Actionable {
      * when an item is picked, its details.
      *
      * @param g the Graphics context for this frame
-     * @param i2 the number of entries in the grid
+     * @param count the number of entries in the grid
      */
-    private void drawItemGrid(Graphics g, int i2) {
+    private void drawItemGrid(Graphics g, int count) {
 
         // pageIndex counts rows of four, so the first visible cell is pageIndex * 4 and 20 cells
         // cover five rows. For example, pageIndex 2 shows cells 8 to 27.
@@ -1890,7 +1890,7 @@ public final class Hud extends BaseCanvas implements Actionable {
             if ( i3 == selectedSlot && ( isLoaded || inSlotSelect ) ) {
                 Draw.drawOutline( g, 50 + 34 * ( ( i3 - ( pageIndex << 2 ) ) % 4 ), 40 + 34 * ( ( i3 - ( pageIndex << 2 ) ) / 4 ), 24, 23, 65280 );
             }
-            if ( i3 < i2 ) {
+            if ( i3 < count ) {
                 // An entry whose id is -1 keeps an empty panel with no icon or count.
                 if ( dataTable[ i3 ][ 1 ] != -1 ) {
                     slotSprites[ i3 ].showFrame( g, dataTable[ i3 ][ 3 ], (byte) -1, 63 + 34 * ( ( i3 - ( pageIndex << 2 ) ) % 4 ), 52 + 34 * ( ( i3 - ( pageIndex << 2 ) ) / 4 ) );
