@@ -373,7 +373,7 @@ public final class Hud extends BaseCanvas implements Actionable {
      */
     public final void update() {
         if (input != null && input.enabled) {
-            // commit() runs before any isPressed or hitTest query in this frame.
+            // pollInput() runs before any isPressed or hitTest query in this frame.
             input.pollInput();
             // Quantity picker. The 196640 press or the bottom-left 30x30 box applies actionType
             // with the current quantity. The 262144 press or the bottom-right box closes the
@@ -648,7 +648,7 @@ public final class Hud extends BaseCanvas implements Actionable {
                         cursorRow = 0;
                         loadEntries(0);
                         // The detail text is wrapped to a third of the screen width minus
-                        // contentOffset(). This reads entries[0], so the list must not be empty.
+                        // charWidth(). This reads entries[0], so the list must not be empty.
                         wrapText(new StringBuffer().append(GameData.typeNames[entries[selectedSlot][12]][1]).append(" ").toString().toCharArray(), getWidth() / 3 - charWidth());
                         return;
                     default:
@@ -1686,7 +1686,7 @@ public final class Hud extends BaseCanvas implements Actionable {
         setMenu( 0 );
         state = 0;
         visible = false;
-        // Assumes initResources has run since the last reset, since every entry is dereferenced.
+        // Assumes canOpen has run since the last reset, since every entry is dereferenced.
         // bagSlots is recreated there.
         for ( int i2 = 0; i2 < bagSlots.length; i2++ ) {
             Sprite sprite = bagSlots[ i2 ];
@@ -5479,7 +5479,7 @@ public final class Hud extends BaseCanvas implements Actionable {
 
     private boolean findUpgradingSlot() {
         for (int i = 0; i < gridCounts.length; i++) {
-            // The first row marked 2 becomes itemIndex, and hasPendingSlot looks for a 3 instead.
+            // The first row marked 2 becomes itemIndex, and hasNotice looks for a 3 instead.
             if (gridCounts[i][0] == 2) {
                 itemIndex = i;
                 return true;
