@@ -176,13 +176,13 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		// States 10, 17, 19 and 20 also bring up their sub-screens. Values of 29 and above only
 		// trigger that and never change the stored state.
 		if (newState == 19) {
-			showScreen((BaseCanvas) FieldScene.getInstance());
+			showScreen(FieldScene.getInstance());
 		}
 		if (newState == 17) {
-			showScreen((BaseCanvas) Options.getInstance());
+			showScreen(Options.getInstance());
 		}
 		if (newState == 10) {
-			showScreen((BaseCanvas) PlayerInfo.getInstance());
+			showScreen(PlayerInfo.getInstance());
 		}
 		if (newState == 20) {
 			showScreen((BaseCanvas) PurchaseScreen.getInstance());
@@ -500,7 +500,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 							// members beyond the leader. Every member is placed at the restored
 							// leader position and frame.
 							for (int i = 0; i <= FieldScene.partySize; i++) {
-								GameData.sprites[FieldScene.partyOrder[i]].setFrame((short)FieldScene.steps, (byte)-1,
+								GameData.sprites[FieldScene.partyOrder[i]].setFrame(FieldScene.steps, (byte)-1,
 															true);
 								GameData.sprites[FieldScene.partyOrder[i]].setPosition(FieldScene.lastTouchIndex,
 															FieldScene.focusIndex);
@@ -584,8 +584,8 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 										short maskCode = screen.mapTileCode((short)mask, (short)0, (short)0);
 										short existing = Camera.getInstance().getCell(col, row);
 										Camera cam = Camera.getInstance();
-										short maskA = (short)maskCode;
-										short maskB = (short)existing;
+										short maskA = maskCode;
+										short maskB = existing;
 										// A cell value of -1 takes the new code, a zero on either
 										// side gives 0, equal codes are kept, and differing codes
 										// are merged through mapTileCode.
