@@ -237,8 +237,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 	public static void releaseResources() {
 		if (GameData.sprites != null) {
 			for (int i = 0; i < GameData.sprites.length; i++) {
-				Sprite sprite;
-				(sprite = GameData.sprites[i]).animator.release();
+				GameData.sprites[i].animator.release();
 			}
 			GameData.sprites = null;
 		}
@@ -399,8 +398,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 						if (GameScreen.pendingExit) {
 							GameFlags.finishLoad();
 							GameScreen.pendingExit = false;
-							Sprite exitSprite;
-							(exitSprite = screen.exitEffect).animator.release();
+							screen.exitEffect.animator.release();
 							screen.exitEffect = null;
 							screen.releaseMenuSprites();
 						}
@@ -1032,10 +1030,9 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream stream1;
 			(stream1 = new DataOutputStream(stream)).writeBoolean(FieldScene.flyMode);
-			Sprite sprite;
 			// Stores the leader's frame as a byte, while loadGame puts it into FieldScene.steps
 			// and state 11 applies it to every party member.
-			stream1.writeByte((sprite = GameData.sprites[FieldScene.partyOrder[0]]).animator.getFrame());
+			stream1.writeByte(GameData.sprites[FieldScene.partyOrder[0]].animator.getFrame());
 			stream1.writeInt(GameData.sprites[FieldScene.partyOrder[0]].getX());
 			stream1.writeInt(GameData.sprites[FieldScene.partyOrder[0]].getY());
 			stream1.writeInt(FieldScene.gold);
@@ -1550,8 +1547,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 	private void releaseMenuSprites() {
 		ImageLoader.playSound(701);
 		if (backgroundSprite != null) {
-			Sprite menuSprite;
-			(menuSprite = backgroundSprite).animator.release();
+			backgroundSprite.animator.release();
 			backgroundSprite = null;
 		}
 		logoImage = null;
@@ -1846,7 +1842,6 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				offsetX=FieldScene.flyMode ? -20 : -20;
 				break;
 			default:
-				boolean flying = FieldScene.flyMode;
 				offsetX=-19;
 				break;
 		}
