@@ -74,7 +74,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		"状态“遮”：失去装备星宿所有技能。"};
 	private char[] currentTip;
 	private int lineWidth = GameScreen.getWidth()-16;
-	private int linesPerRow = 0;
+	private int charsPerRow = 0;
 	private int rowHeight = GameScreen.getHeight()/14;
 	private boolean confirmDelete = false;
 	private int barUnit = 10;
@@ -1446,9 +1446,9 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		graphics.setColor(0xffffff);
 		graphics.drawString("星辰劫", GameScreen.getWidth() >> 1, 0, 17);
 		for (int i = 0; i < currentTip.length; i++) {
-			// Wraps the tip into linesPerRow characters per row, starting one line below the
+			// Wraps the tip into charsPerRow characters per row, starting one line below the
 			// title.
-			graphics.drawChar(currentTip[i], 8 + i % linesPerRow * charWidth(), lineHeight() * (i / linesPerRow + 1), 0);
+			graphics.drawChar(currentTip[i], 8 + i % charsPerRow * charWidth(), lineHeight() * (i / charsPerRow + 1), 0);
 		}
 	}
 
@@ -1458,7 +1458,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 	 */
 	public final void startTip() {
 		getFont();
-		linesPerRow = (lineWidth)/ charWidth();
+		charsPerRow = (lineWidth)/ charWidth();
 		// the first 17 tips are shown in order, later ones at random
 		if (tipIndex < 17) {
 			currentTip = tips[tipIndex++].toCharArray();
