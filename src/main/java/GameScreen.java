@@ -151,7 +151,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		if (active) {
 			startGame();
 		} else {
-			showMenu();
+			deactivate();
 		}
 	}
 
@@ -163,7 +163,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 	}
 
 	/** Deactivate the screen - sets state 1. */
-	private void showMenu() {
+	private void deactivate() {
 		setState((byte) 1);
 		super.setActive(false);
 	}
@@ -307,7 +307,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 			case 4:
 				if (isPressed(131072)) {
 					releaseMenuSprites();
-					showMenu();
+					deactivate();
 					return;
 				} else if (isPressed(262144)) {
 					resumeState();
@@ -636,14 +636,14 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				}
 				DialogView.getInstance().tick();
 				Options.getInstance().update();
-				reloadScene();
+				updateWorld();
 				return;
 			case 19:
 				if (Hud.visible) {
 					Hud.getInstance().update();
 					return;
 				}
-				reloadScene();
+				updateWorld();
 				FieldScene.getInstance().update();
 				headerSprite.tickAnimation();
 				return;
@@ -1316,7 +1316,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 	 * Per-frame world update: moves the walker, re-sorts sprites for depth, then moves the camera
 	 * to follow the walker before animations advance.
 	 */
-	private void reloadScene() {
+	private void updateWorld() {
 		Walker.getInstance().update();
 		GameScreen.sortVisibleSprites();
 		Options.getInstance().updateShake();
