@@ -23,7 +23,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 	public static int lastSelected = -1;
 	public static int lastIndex = -1;
 	public static int hoverIndex = -1;
-	private int loadProgress = 0;
+	private int creditScroll = 0;
 	private Sprite exitEffect;
 	private static GameScreen instance = null;
 	private byte state = 13;
@@ -621,12 +621,12 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				}
 				// Credits scroll one pixel per tick; when the last line has scrolled past and at
 				// least 235 ticks have gone by, the next phase starts.
-				if (loadProgress == creditLines.length * lineHeight() + GameScreen.getHeight() / 3) {
-					if (loadProgress >= 235) {
+				if (creditScroll == creditLines.length * lineHeight() + GameScreen.getHeight() / 3) {
+					if (creditScroll >= 235) {
 						GameFlags.setFlag(11);
 					}
 				}
-				loadProgress++;
+				creditScroll++;
 				return;
 			case 16:
 			case 17:
@@ -677,7 +677,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 						if (screen.archiveData[archiveIndex][0] == 0) {
 							GameScreen.pendingExit = true;
 							GameScreen.needReload = false;
-							screen.loadProgress = 0;
+							screen.creditScroll = 0;
 							screen.exitEffect = new Sprite();
 							screen.exitEffect.advanceFrame(52, false);
 							screen.setState((byte) 15);
@@ -873,10 +873,10 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				graphics.setClip(0, 40, GameScreen.getWidth(), GameScreen.getHeight()-40);
 				for (int i = 0; i < creditLines.length; i++) {
 					BitmapFont.drawString(graphics, creditLines[i], GameScreen.getWidth() >> 1,
-												GameScreen.getHeight() - loadProgress + lineHeight() * i, 17, 0xffffff);
+												GameScreen.getHeight() - creditScroll + lineHeight() * i, 17, 0xffffff);
 				}
 				graphics.setClip(0, 0, GameScreen.getWidth(), ((GameScreen.getHeight() / 3) << 1) + 40);
-				exitEffect.showFrame(graphics, (short) 3, (byte) -1, 0, -200 + (loadProgress > 200 ? 200 : loadProgress));
+				exitEffect.showFrame(graphics, (short) 3, (byte) -1, 0, -200 + (creditScroll > 200 ? 200 : creditScroll));
 				break;
 			case 17:
 				paintMenuLayer(graphics);
