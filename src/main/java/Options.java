@@ -147,7 +147,7 @@ public final class Options extends BaseCanvas implements Actionable {
                         case 31:
                             GameData.sprites[this.triggers[i][0]].setVisible(true);
                             GameData.sprites[this.triggers[i][0]].setPosition(this.triggers[i][1], this.triggers[i][2]);
-                            GameData.sprites[this.triggers[i][0]].setFrame((byte) this.triggers[i][3], (byte) -1, (boolean) true);
+                            GameData.sprites[this.triggers[i][0]].setFrame((byte) this.triggers[i][3], (byte) -1, true);
                             break;
                         case 32:
                             setColors(this.triggers[i][0], this.triggers[i][1], this.triggers[i][2]);
@@ -203,7 +203,7 @@ public final class Options extends BaseCanvas implements Actionable {
             // or names of the same entry.
             switch (this.script[this.scriptIndex].version) {
                 case 16:
-                    startShake((int) this.script[this.scriptIndex].indices[0],
+                    startShake(this.script[this.scriptIndex].indices[0],
                             this.script[this.scriptIndex].indices[1], this.script[this.scriptIndex].indices[2]);
                     this.flagPending = true;
                     this.looping = false;
@@ -211,7 +211,7 @@ public final class Options extends BaseCanvas implements Actionable {
 
                 case 8:
                     if (Hud.getInstance().input != null) {
-                        ((BaseCanvas) Hud.getInstance().input).locked = false;
+                        Hud.getInstance().input.locked = false;
                     }
                     PathFinder.getInstance().stop();
                     this.dialogActive = false;
@@ -242,7 +242,7 @@ public final class Options extends BaseCanvas implements Actionable {
                 case 21:
                     this.delayTicks = this.script[this.scriptIndex].indices[0];
                     if (Hud.getInstance().input != null) {
-                        ((BaseCanvas) Hud.getInstance().input).locked = true;
+                        Hud.getInstance().input.locked = true;
 
                     }
                     this.looping = false;
@@ -496,7 +496,7 @@ public final class Options extends BaseCanvas implements Actionable {
                 case 82:
                     Hud.getInstance().setCaller(getInstance());
                     Hud.getInstance().reset();
-                    ((BaseCanvas) Hud.getInstance().input).locked = false;
+                    Hud.getInstance().input.locked = false;
                     Hud.getInstance().input = null;
                     nextCommand();
                     break;
@@ -627,7 +627,7 @@ public final class Options extends BaseCanvas implements Actionable {
                     j = (GameData.sprites[this.script[this.scriptIndex].indices[0]]).getY() - 55;
                     byte frame = (byte) this.script[this.scriptIndex].indices[1];
                     GameScreen.getInstance().bottomBar.setPosition(i, j);
-                    GameScreen.getInstance().bottomBar.setFrame((short) frame, (byte) 0, true);
+                    GameScreen.getInstance().bottomBar.setFrame(frame, (byte) 0, true);
                     GameScreen.getInstance().bottomBar.setVisible(true);
                     this.looping = false;
                     break;
@@ -1267,7 +1267,7 @@ public final class Options extends BaseCanvas implements Actionable {
 
     private static void showToastAt(int x, int y, byte frame) {
         GameScreen.getInstance().topBar.setPosition(x, y);
-        GameScreen.getInstance().topBar.setFrame((short) frame, (byte) 0, true);
+        GameScreen.getInstance().topBar.setFrame(frame, (byte) 0, true);
         GameScreen.getInstance().topBar.setVisible(true);
     }
 
