@@ -197,7 +197,6 @@ public final class Options extends BaseCanvas implements Actionable {
         while (this.looping && !GameFlags.active) {
             int i;
             int j;
-            int k;
 
             // The opcode is stored in the version field; each case reads its operands from indices
             // or names of the same entry.
@@ -340,8 +339,7 @@ public final class Options extends BaseCanvas implements Actionable {
                     break;
 
                 case 64:
-                    Image image = ImageLoader.loadImage(this.script[this.scriptIndex].indices[0]);
-                    this.fadeImage = image;
+                    fadeImage = ImageLoader.loadImage(this.script[this.scriptIndex].indices[0]);
                     this.fading = false;
                     // Slides start at three quarters of the screen width, for example 180 on a
                     // 240-wide screen.
@@ -471,8 +469,7 @@ public final class Options extends BaseCanvas implements Actionable {
                         i = this.script[this.scriptIndex].indices[4];
                         j = this.script[this.scriptIndex].indices[5];
                     }
-                    k = this.script[this.scriptIndex].indices[3];
-                    this.moveSpeed = k;
+                    this.moveSpeed = this.script[this.scriptIndex].indices[3];
                     this.targetX = i;
                     this.targetY = j;
                     this.targetSprite = m;
