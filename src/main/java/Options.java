@@ -390,12 +390,12 @@ public final class Options extends BaseCanvas implements Actionable {
                     this.selection = this.script[this.scriptIndex].indices[0];
                     // Option count comes from operand 1, and operand 0 becomes the selection row
                     // used by case 13.
-                    String[] src = new String[this.script[this.scriptIndex].indices[1]];
+                    String[] choices = new String[this.script[this.scriptIndex].indices[1]];
                     int m;
-                    for (m = 0; m < src.length; m++) {
-                        src[m] = this.script[this.scriptIndex + m + 1].names[0];
+                    for (m = 0; m < choices.length; m++) {
+                        choices[m] = this.script[this.scriptIndex + m + 1].names[0];
                     }
-                    DialogView.openMenu(src);
+                    DialogView.openMenu(choices);
                     DialogView.getInstance().attach(getInstance());
                     this.looping = false;
                     break;
