@@ -204,7 +204,7 @@ public final class Options extends BaseCanvas implements Actionable {
                 case 16:
                     startShake(this.script[this.scriptIndex].indices[0],
                             this.script[this.scriptIndex].indices[1], this.script[this.scriptIndex].indices[2]);
-                    this.flagPending = true;
+                    this.waitingShake = true;
                     this.looping = false;
                     break;
 
@@ -1225,8 +1225,8 @@ public final class Options extends BaseCanvas implements Actionable {
             if (this.shakeTicks == 0) {
                 (Camera.getInstance()).x = this.savedX;
                 (Camera.getInstance()).y = this.savedY;
-                if (this.pendingCount <= 0 && this.flagPending) {
-                    this.flagPending = false;
+                if (this.pendingCount <= 0 && this.waitingShake) {
+                    this.waitingShake = false;
                     nextCommand();
                 }
             }
@@ -1280,7 +1280,7 @@ public final class Options extends BaseCanvas implements Actionable {
         return sprite.isVisible();
     }
 
-    private boolean flagPending = false;
+    private boolean waitingShake = false;
 
 
     /**
