@@ -1362,19 +1362,19 @@ public final class Options extends BaseCanvas implements Actionable {
 
     // expected: 1 when a == b, 2 when a < b, 0 when a > b.
     private boolean compare(int a, int b, int expected) {
-        boolean equal;
-        equal = (expected == 0);
+        boolean holds;
+        holds = (expected == 0);
         if (a <= b) {
             if (a == b) {
-                equal = (expected == 1);
+                holds = (expected == 1);
             } else if (a < b) {
-                equal = (expected == 2);
+                holds = (expected == 2);
             } else {
-                equal = (expected == 0);
+                holds = (expected == 0);
 
             }
         }
-        return equal;
+        return holds;
     }
 
     /**
