@@ -1088,9 +1088,9 @@ public final class Options extends BaseCanvas implements Actionable {
                 if ((GameData.scenes[i].entries[j].version == 2) && Bitset.isSet(b)) {
                     if ((GameData.scenes[i].entries[j].indices[0] == b)) {
                         short[][] entries = new short[GameData.scenes[i].entries[j].indices[1]][2];
-                        for (int trigger = 0; trigger < entries.length; trigger++) {
-                            entries[trigger][0] = GameData.scenes[i].entries[j + trigger + 1].indices[0];
-                            entries[trigger][1] = GameData.scenes[i].entries[j + trigger + 1].indices[1];
+                        for (int k = 0; k < entries.length; k++) {
+                            entries[k][0] = GameData.scenes[i].entries[j + k + 1].indices[0];
+                            entries[k][1] = GameData.scenes[i].entries[j + k + 1].indices[1];
                         }
                         if (checkRequirements(entries)) {
 
@@ -1132,9 +1132,9 @@ public final class Options extends BaseCanvas implements Actionable {
                         Collision.hitSprite != null &&
                         GameData.scenes[i].entries[j].indices[1] == Collision.hitIndex) {
                     short[][] entries = new short[GameData.scenes[i].entries[j].indices[0]][2];
-                    for (int trigger = 0; trigger < entries.length; trigger++) {
-                        entries[trigger][0] = GameData.scenes[i].entries[j + trigger + 1].indices[0];
-                        entries[trigger][1] = GameData.scenes[i].entries[j + trigger + 1].indices[1];
+                    for (int k = 0; k < entries.length; k++) {
+                        entries[k][0] = GameData.scenes[i].entries[j + k + 1].indices[0];
+                        entries[k][1] = GameData.scenes[i].entries[j + k + 1].indices[1];
                     }
                     if (checkRequirements(entries)) {
 
