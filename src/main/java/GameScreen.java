@@ -814,12 +814,11 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				graphics.drawString("资源加载中...", GameScreen.getWidth() >> 1, GameScreen.getHeight() >> 1, 17);
 				break;
 			case 4: {
-				Graphics graphics1 = graphics;
 				Draw.drawAlphaRect(graphics, 0, 0, 0, GameScreen.getWidth(), GameScreen.getHeight());
-				BitmapFont.drawString(graphics1, "是否退出游戏?", GameScreen.getWidth() >> 1, GameScreen.getHeight() >> 1,
+				BitmapFont.drawString(graphics, "是否退出游戏?", GameScreen.getWidth() >> 1, GameScreen.getHeight() >> 1,
 												17, 0xffffff);
-				BitmapFont.drawString(graphics1, "是", 0, GameScreen.getHeight(), 36, 0xffffff);
-				BitmapFont.drawString(graphics1, "否", GameScreen.getWidth(), GameScreen.getHeight(), 40, 0xffffff);
+				BitmapFont.drawString(graphics, "是", 0, GameScreen.getHeight(), 36, 0xffffff);
+				BitmapFont.drawString(graphics, "否", GameScreen.getWidth(), GameScreen.getHeight(), 40, 0xffffff);
 				break;
 			}
 			case 6: {
@@ -834,16 +833,15 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				break;
 			}
 			case 8: {
-				Graphics graphics1 = graphics;
 				GameScreen screen = this;
-				Draw.drawAlphaRect(graphics1, 0xffffff, 0, 0, GameScreen.getWidth(), GameScreen.getHeight());
-				screen.backgroundSprite.drawAt(graphics1, 0, 0);
+				Draw.drawAlphaRect(graphics, 0xffffff, 0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+				screen.backgroundSprite.drawAt(graphics, 0, 0);
 				screen.backgroundSprite.tickAnimation();
-				graphics1.drawRegion(screen.logoImage, 0, GameScreen.menuCycle[GameScreen.menuIndex]*18, 59, 18,
+				graphics.drawRegion(screen.logoImage, 0, GameScreen.menuCycle[GameScreen.menuIndex]*18, 59, 18,
 										0, 60, GameScreen.getHeight()-43, 3);
-				graphics1.drawRegion(screen.iconImage, 0, 0, 19, 17,
+				graphics.drawRegion(screen.iconImage, 0, 0, 19, 17,
 										7, 17+(Clock.ticks%8<4?0:2), 197, 3);
-				graphics1.drawRegion(screen.iconImage, 19, 0, 19, 17,
+				graphics.drawRegion(screen.iconImage, 19, 0, 19, 17,
 										5, 101+(Clock.ticks%8<4?0:-2), 197, 3);
 				break;
 			}
@@ -1787,7 +1785,6 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 			return;
 		}
 		GameScreen.paintWorld(graphics);
-		Graphics graphics1 = graphics;
 		GameScreen screen = this;
 		// The target anchor is taken from the route's stored position minus 2, so a route whose
 		// first cell value is below 2 would give a negative index.
@@ -1879,7 +1876,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		head.setPosition(
 				targetX,
 				baseY+offsetY);
-		screen.headerSprite.paint(graphics1);
+		screen.headerSprite.paint(graphics);
 		topBar.paint(graphics);
 		bottomBar.paint(graphics);
 		DialogView.getInstance().draw(graphics);
