@@ -128,7 +128,7 @@ public final class DialogView implements Actionable
         // Unlocks the focused HUD widget so it is released while this view takes input.
         if (Hud.getInstance().input != null)
         {
-            ((BaseCanvas)Hud.getInstance().input).locked = false;
+            Hud.getInstance().input.locked = false;
         }
         this.owner = owner;
     }
@@ -232,7 +232,7 @@ public final class DialogView implements Actionable
                                 this.avatar = null;
                             }
                             if (Hud.getInstance().input != null) {
-                                ((BaseCanvas)Hud.getInstance().input).locked = true;
+                                Hud.getInstance().input.locked = true;
                                 Options.getInstance().hideHighlight(5, 0);
                             }
                         }
@@ -279,7 +279,7 @@ public final class DialogView implements Actionable
                         Options.getInstance().dialogActive = false;
                         Options.getInstance().apply();
                         if (Hud.getInstance().input != null) {
-                            ((BaseCanvas)Hud.getInstance().input).locked = true;
+                            Hud.getInstance().input.locked = true;
                             Options.getInstance().hideHighlight(5, 0);
                         }
                         break;
@@ -342,12 +342,12 @@ public final class DialogView implements Actionable
                     }
                     if (Options.getInstance().dialogActive) {
                         if (Hud.getInstance().input != null) {
-                            ((BaseCanvas)Hud.getInstance().input).locked = true;
+                            Hud.getInstance().input.locked = true;
                         }
                         Options.getInstance().dialogActive = false;
                         Options.getInstance().apply();
                         if (Hud.getInstance().input != null) {
-                            ((BaseCanvas)Hud.getInstance().input).locked = true;
+                            Hud.getInstance().input.locked = true;
                             Options.getInstance().hideHighlight(5, 0);
                         }
                         break;
@@ -729,7 +729,7 @@ public final class DialogView implements Actionable
     public final void tick()
     {
         // No input handling until attached and the owner is ready.
-        if (this.owner == null || !((BaseCanvas)this.owner).enabled)
+        if (this.owner == null || !this.owner.enabled)
         {
             return;
         }
