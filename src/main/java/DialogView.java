@@ -295,26 +295,25 @@ public final class DialogView implements Actionable
                             // A skill learnt at the last level-up is shown as its own message
                             // before further levels.
                             if (this.selectedSkill >= 0) {
-                                final byte b = FieldScene.partyOrder[this.itemIndex];
-                                final int selectedSkill = this.selectedSkill;
+                                final byte member = FieldScene.partyOrder[this.itemIndex];
                                 DialogView.active = true;
                                 DialogView.mode = 4;
                                 DialogView.subMode = 12;
-                                (this.lines = new String[2])[0] = FieldScene.labels[b] + "学习技能";
-                                this.lines[1] = GameData.skillNames[selectedSkill][0];
+                                (this.lines = new String[2])[0] = FieldScene.labels[member] + "学习技能";
+                                this.lines[1] = GameData.skillNames[this.selectedSkill][0];
                                 this.selectedSkill = -1;
                                 return;
                             }
                             // One message per gained level; the level shown counts up, e.g. now
                             // level 7 with 3 remaining shows 5, then 6, then 7.
                             if (this.remainingLevels > 0) {
-                                final byte b2 = FieldScene.partyOrder[this.itemIndex];
-                                final int n = FieldScene.levels[FieldScene.partyOrder[this.itemIndex]] - this.remainingLevels + 1;
+                                final byte member = FieldScene.partyOrder[this.itemIndex];
+                                final int level = FieldScene.levels[FieldScene.partyOrder[this.itemIndex]] - this.remainingLevels + 1;
                                 this.active = true;
                                 DialogView.mode = 4;
                                 DialogView.subMode = 12;
-                                (this.lines = new String[2])[0] = FieldScene.labels[b2];
-                                this.lines[1] = "等级提升至" + n + "级";
+                                (this.lines = new String[2])[0] = FieldScene.labels[member];
+                                this.lines[1] = "等级提升至" + level + "级";
                                 // The skill for the level just announced, or -1 if none, is shown
                                 // on the next confirm.
                                 this.selectedSkill = DialogView.findSkillId(FieldScene.partyOrder[this.itemIndex], (byte)(FieldScene.levels[FieldScene.partyOrder[this.itemIndex]] - this.remainingLevels + 1));
