@@ -517,52 +517,52 @@ public final class DialogView implements Actionable
         }
     }
 
-    private void addExpText(final int n, final int n2)
+    private void addExpText(final int member, final int exp)
     {
         DialogView.active = true;
         DialogView.mode = 4;
         DialogView.subMode = 12;
-        if (n >= 0)
+        if (member >= 0)
         {
-            (this.lines = new String[2])[0] = FieldScene.labels[n] + "【获得经验】";
-            this.lines[1] = n2 + "";
+            (this.lines = new String[2])[0] = FieldScene.labels[member] + "【获得经验】";
+            this.lines[1] = exp + "";
         }
     }
 
     /**
-     * shopItems[n] holds pairs of skill id and level; returns the id learnt at level b, or -1.
+     * shopItems[member] holds pairs of skill id and level; returns the id learnt at that level, or -1.
      */
-    private static short findSkillId(final int n, final byte b)
+    private static short findSkillId(final int member, final byte level)
     {
-        for (int i = 0; i < FieldScene.shopItems[n].length >> 1; ++i)
+        for (int i = 0; i < FieldScene.shopItems[member].length >> 1; ++i)
         {
-            if (FieldScene.shopItems[n][(i << 1) + 1] == b)
+            if (FieldScene.shopItems[member][(i << 1) + 1] == level)
             {
-                return FieldScene.shopItems[n][(i << 1)];
+                return FieldScene.shopItems[member][(i << 1)];
             }
         }
         return -1;
     }
 
-    public final void showTaskState(final int n, final int n2)
+    public final void showTaskState(final int quest, final int state)
     {
-        if (n2 >= 0)
+        if (state >= 0)
         {
             // Overwritten below; the dialog is drawn as a reward panel.
             DialogView.mode = 13;
             DialogView.active = true;
-            FieldScene.setQuestState(n, n2);
+            FieldScene.setQuestState(quest, state);
             DialogView.mode = 4;
             // States other than 1 and 2 keep the previous first line.
-            if (n2 == 1)
+            if (state == 1)
             {
                 this.lines[0] = "任务完成";
             }
-            else if (n2 == 2)
+            else if (state == 2)
             {
                 this.lines[0] = "接受任务";
             }
-            this.lines[1] = GameData.typeNames[n][0];
+            this.lines[1] = GameData.typeNames[quest][0];
         }
     }
 
