@@ -426,11 +426,11 @@ public final class DialogView implements Actionable
      * 应用奖励 -- 给玩家添加物品/金钱/经验等
      * 参数根据子模式解释: 0-9物品, 10金钱, 11星石, 12经验
      */
-    public final boolean applyReward(final int n, final int subMode, final int n2, final int n3)
+    public final boolean applyReward(final int slot, final int subMode, final int rewardId, final int amount)
     {
         // Only the last two digits pick the item within its category; the item id is category *
-        // 100 + that, e.g. subMode 3, n2 1207 gives 307.
-        final int n4 = n2 % 100;
+        // 100 + that, e.g. subMode 3, rewardId 1207 gives 307.
+        final int itemNo = rewardId % 100;
         DialogView.mode = 4;
         DialogView.subMode = subMode;
         DialogView.active = true;
@@ -450,21 +450,21 @@ public final class DialogView implements Actionable
                 this.lines = new String[2];
                 // On a full bag the message is still shown and false is returned so the caller
                 // knows nothing was added.
-                if (!FieldScene.addItem((short)(subMode * 100 + n4 % 100), (short)n3))
+                if (!FieldScene.addItem((short)(subMode * 100 + itemNo % 100), (short)amount))
                 {
                     this.lines[0] = "背包已满";
                     this.lines[1] = "当前物品未获得";
                     return false;
                 }
                 this.lines[0] = "获得物品";
-                this.lines[1] = GameData.itemInfo[subMode][n4 % 100][0] + " x " + n3;
+                this.lines[1] = GameData.itemInfo[subMode][itemNo % 100][0] + " x " + amount;
                 return true;
             }
             case 10:
             {
                 this.lines = new String[2];
-                FieldScene.addGold(n3);
-                if (n3 < 0)
+                FieldScene.addGold(amount);
+                if (amount < 0)
                 {
                     this.lines[0] = "失去金钱";
                 }
@@ -472,14 +472,14 @@ public final class DialogView implements Actionable
                 {
                     this.lines[0] = "获得金钱";
                 }
-                this.lines[1] = "" + Math.abs(n3);
+                this.lines[1] = "" + Math.abs(amount);
                 return true;
             }
             case 11:
             {
                 this.lines = new String[2];
-                FieldScene.addFame(n3);
-                if (n3 < 0)
+                FieldScene.addFame(amount);
+                if (amount < 0)
                 {
                     this.lines[0] = "失去星石";
                 }
@@ -487,23 +487,23 @@ public final class DialogView implements Actionable
                 {
                     this.lines[0] = "获得星石";
                 }
-                this.lines[1] = "" + Math.abs(n3);
+                this.lines[1] = "" + Math.abs(amount);
                 return true;
             }
             case 12:
             {
-                // n == -1 grants experience to the whole party in order from slot 0, continued
-                // member by member in update(); otherwise only slot n.
-                if (n == -1)
+                // slot == -1 grants experience to the whole party in order from slot 0, continued
+                // member by member in update(); otherwise only that slot.
+                if (slot == -1)
                 {
                     this.pendingReward = true;
                     this.itemIndex = 0;
                 }
                 else
                 {
-                    this.itemIndex = n;
+                    this.itemIndex = slot;
                 }
-                this.itemQuantity = n3;
+                this.itemQuantity = amount;
                 this.addExpText(FieldScene.partyOrder[this.itemIndex], this.itemQuantity);
                 // The return value is the number of levels gained, drained one message at a time
                 // in update().
