@@ -567,13 +567,11 @@ public final class FieldScene extends BaseCanvas implements Actionable
     {
         if (GameScreen.musicEnabled)
         {
-            FieldScene scene = this;
-
-            int angle = GameUtils.angleOf(GameScreen.pairBuffer[0] - scene.touchX, GameScreen.pairBuffer[1] - scene.touchY);
+            int angle = GameUtils.angleOf(GameScreen.pairBuffer[0] - touchX, GameScreen.pairBuffer[1] - touchY);
             int dx = -GameUtils.projectCoord(getMoveRange(), angle, false);
             int dy = -GameUtils.projectCoord(getMoveRange(), angle, true);
-            scene.tryMoveStep(0, GameData.sprites[partyOrder[0]], dx, (dx > 0) ? 3 : 2);
-            scene.tryMoveStep(0, GameData.sprites[partyOrder[0]], dy, (dy > 0) ? 1 : 0);
+            tryMoveStep(0, GameData.sprites[partyOrder[0]], dx, (dx > 0) ? 3 : 2);
+            tryMoveStep(0, GameData.sprites[partyOrder[0]], dy, (dy > 0) ? 1 : 0);
         }
         else
         {
@@ -710,9 +708,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
         }
         else
         {
-            boolean slide = pressedInside(0, 0, getWidth(), getHeight());
-
-            if (slide)
+            if (pressedInside(0, 0, getWidth(), getHeight()))
             {
                 touchX = (short) getPressX();
                 touchY = (short) getPressY();
@@ -1376,12 +1372,11 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
         PlayerInfo.getInstance();
 
-        int targetValue = itemIndex;
         int charIndex = - 1;
 
         for (int j = 0; j < equipped.length; j++)
         {
-            if (equipped[j] == targetValue)
+            if (equipped[j] == itemIndex)
             {
                 charIndex = j;
 
@@ -1594,11 +1589,9 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
         if (GameData.quests[questIndex][11] == 2 && GameData.quests[questIndex][0] == 3)
         {
-            int targetId = questIndex;
-
             for (int i = 0; i < GameData.records.length; i++)
             {
-                if (GameData.records[i][0] == targetId)
+                if (GameData.records[i][0] == questIndex)
                 {
                     GameData.records[i][1] = System.currentTimeMillis();
                 }
