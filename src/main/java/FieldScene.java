@@ -984,15 +984,15 @@ public final class FieldScene extends BaseCanvas implements Actionable
         equipSlots[charIndex][6] = getSetIcon(charIndex);
     }
 
-    public static boolean unequipSlot(int charIndex, int slotIndex, boolean releaseFlag)
+    public static boolean unequipSlot(int charIndex, int itemId, boolean releaseFlag)
     {
         int itemType;
 
-        itemType = (slotIndex / 100 < 3) ? 0 : slotIndex / 100 - 2;
+        itemType = (itemId / 100 < 3) ? 0 : itemId / 100 - 2;
 
         equipSlots[charIndex][itemType] = - 1;
 
-        if (slotIndex / 100 < 3)
+        if (itemId / 100 < 3)
         {
             for (int i = 0; i < equipData[charIndex][itemType].length; i++)
             {
@@ -1093,9 +1093,9 @@ public final class FieldScene extends BaseCanvas implements Actionable
         }
     }
 
-    public static int getLevel(int slotIndex)
+    public static int getLevel(int charIndex)
     {
-        return levels[slotIndex];
+        return levels[charIndex];
     }
 
     public static int expForLevel(short level)
@@ -1212,13 +1212,13 @@ public final class FieldScene extends BaseCanvas implements Actionable
         return gold;
     }
 
-    public static void applyItemEffect(int targetIndex, int enemyIndex, int itemId)
+    public static void applyItemEffect(int targetIndex, int casterIndex, int skillId)
     {
-        if (GameData.skills[itemId][5] == 2)
+        if (GameData.skills[skillId][5] == 2)
         {
             for (int i = 0; i <= partySize; i++)
             {
-                currentStats[partyOrder[i]][0] += ((maxStats[partyOrder[i]][5] * -GameData.skills[itemId][1]) + 100) / 100;
+                currentStats[partyOrder[i]][0] += ((maxStats[partyOrder[i]][5] * -GameData.skills[skillId][1]) + 100) / 100;
 
                 if (currentStats[partyOrder[i]][0] > maxStats[partyOrder[i]][0])
                 {
@@ -1228,7 +1228,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
         }
         else
         {
-            currentStats[targetIndex][0] += ((maxStats[targetIndex][5] * -GameData.skills[itemId][1]) + 100) / 100;
+            currentStats[targetIndex][0] += ((maxStats[targetIndex][5] * -GameData.skills[skillId][1]) + 100) / 100;
 
             if (currentStats[targetIndex][0] > maxStats[targetIndex][0])
             {
@@ -1236,11 +1236,11 @@ public final class FieldScene extends BaseCanvas implements Actionable
             }
         }
 
-        currentStats[enemyIndex][1] -= GameData.skills[itemId][8];
+        currentStats[casterIndex][1] -= GameData.skills[skillId][8];
 
-        if (currentStats[enemyIndex][1] < 0)
+        if (currentStats[casterIndex][1] < 0)
         {
-            currentStats[enemyIndex][1] = 0;
+            currentStats[casterIndex][1] = 0;
         }
     }
 
@@ -1991,9 +1991,9 @@ public final class FieldScene extends BaseCanvas implements Actionable
         return false;
     }
 
-    public static boolean addItemData(short[] nameBuffer)
+    public static boolean addItemData(short[] itemData)
     {
-        if (nameBuffer == null)
+        if (itemData == null)
         {
             return false;
         }
@@ -2002,9 +2002,9 @@ public final class FieldScene extends BaseCanvas implements Actionable
         {
             if (bagItems[i][1] == - 1)
             {
-                bagItems[i] = new short[nameBuffer.length + 1];
+                bagItems[i] = new short[itemData.length + 1];
                 bagItems[i][0] = 1;
-                System.arraycopy(nameBuffer, 0, bagItems[i], 1, nameBuffer.length);
+                System.arraycopy(itemData, 0, bagItems[i], 1, itemData.length);
                 updateQuestProgress(bagItems[i][1]);
                 compactBag();
 
@@ -2060,18 +2060,18 @@ public final class FieldScene extends BaseCanvas implements Actionable
         updateQuestProgress(slotId);
     }
 
-    public static int sumItemCount(int slotIndex, int mode)
+    public static int sumItemCount(int itemId, int mode)
     {
         int quantity = 0;
 
-        if (slotIndex < 0)
+        if (itemId < 0)
         {
             return 0;
         }
 
         for (int i = 0; i < bagItems.length; i++)
         {
-            if (bagItems[i][1] == slotIndex)
+            if (bagItems[i][1] == itemId)
             {
                 quantity += bagItems[i][0];
             }
