@@ -158,18 +158,18 @@ public final class PathFinder implements Actionable
 			int p = path[pathCount];
 			
 			int ix;
-			int P = 0;
+			int parentCell = 0;
 			
 			for (ix = 0; ix < closedCount; ix++)
 			{
 				if (closedList[ix][0] == p)
 				{
-					P = closedList[ix][1];
+					parentCell = closedList[ix][1];
 					break;
 				}					
 			}
 			
-			goalParent = P;		
+			goalParent = parentCell;		
 			pathCount++;
 		}
 		
@@ -372,9 +372,9 @@ public final class PathFinder implements Actionable
 		}
 	}	
 	
-	private int heuristic(int gg)
+	private int heuristic(int cell)
 	{
-		return (Math.abs( targetIndex %(cols )-  gg %(cols))*10 + ( Math.abs(targetIndex /(cols )- gg /(cols) )*10)-10);
+		return (Math.abs( targetIndex %(cols )-  cell %(cols))*10 + ( Math.abs(targetIndex /(cols )- cell /(cols) )*10)-10);
 	}
 	
 	private short map[];
