@@ -211,16 +211,14 @@ public final class PathFinder implements Actionable
 		int startY = startNode[1];
 		int px = actor.getX();
 		int py = actor.getY();
-	 
-		int speed = step;
 				
 		// Get current direction and move actor, removing node when near.
 		switch(actor.getDirection())
 		{
-			case 1 : actor.setY(py + speed); if ((actor.getY() / (this.tileHeight>>3)) * (this.tileHeight>>3) >= startY) pathIndex--; break; // down
-			case 0 : actor.setY(py - speed); if ((actor.getY()  / (this.tileHeight>>3)) * (this.tileHeight>>3) <= startY) pathIndex--; break; // up
-			case 2 : actor.setX(px - speed);if (( actor.getX()  / (this.tileWidth>>3)) * ( this.tileWidth>>3) <= startX ) pathIndex--; break; // left
-			case 3 : actor.setX(px + speed);if (( actor.getX()  / (this.tileWidth>>3)) * ( this.tileWidth>>3) >= startX ) pathIndex--; break; // right
+			case 1 : actor.setY(py + step); if ((actor.getY() / (this.tileHeight>>3)) * (this.tileHeight>>3) >= startY) pathIndex--; break; // down
+			case 0 : actor.setY(py - step); if ((actor.getY()  / (this.tileHeight>>3)) * (this.tileHeight>>3) <= startY) pathIndex--; break; // up
+			case 2 : actor.setX(px - step);if (( actor.getX()  / (this.tileWidth>>3)) * ( this.tileWidth>>3) <= startX ) pathIndex--; break; // left
+			case 3 : actor.setX(px + step);if (( actor.getX()  / (this.tileWidth>>3)) * ( this.tileWidth>>3) >= startX ) pathIndex--; break; // right
 		}
 		
 		if (pathIndex < 0)
@@ -308,12 +306,11 @@ public final class PathFinder implements Actionable
 			return;		
 		
 		// If node is in closed stack, get out of here...
-		int ground = loc;
 		boolean onList = false;
 		
 		for (int list = 0; list < closedCount; list++)
 		{
-			if (closedList[list][0] == ground)
+			if (closedList[list][0] == loc)
 			{				
 				onList = true;
 				break;
@@ -324,7 +321,6 @@ public final class PathFinder implements Actionable
 		if (onList != true)
 		{			
 			// If it is not on the open list push it on to it.
-			ground = loc;
 			boolean found = false;			
 			
 			//If there is something on the open list to test in the first place.
@@ -332,7 +328,7 @@ public final class PathFinder implements Actionable
 			{
 				for (int list = 0; list < openCount; list++)
 				{
-					if (openList[list][0] == ground)
+					if (openList[list][0] == loc)
 					{
 						foundIndex = list;
 						found = true;						
