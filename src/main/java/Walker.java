@@ -42,8 +42,8 @@ public final class Walker extends GameObject implements Actionable{
 		setFollowTarget(actor);
 		this.finished = finished;
 		if (this.finished) {
-			x = ((GameObject) followTarget).x;
-			y = ((GameObject) followTarget).y;
+			x = followTarget.x;
+			y = followTarget.y;
 		}
 	}
 
@@ -64,9 +64,9 @@ public final class Walker extends GameObject implements Actionable{
 			return;
 		case 1:
 			if (finished) {
-				x = ((GameObject) followTarget).x;
-				y = ((GameObject) followTarget).y;
-			} else if (stepTowards(speed, ((GameObject) followTarget).x, ((GameObject) followTarget).y)) {
+				x = followTarget.x;
+				y = followTarget.y;
+			} else if (stepTowards(speed, followTarget.x, followTarget.y)) {
 				finished = true;
 			}
 			return;
