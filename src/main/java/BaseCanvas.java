@@ -23,7 +23,7 @@ public abstract class BaseCanvas {
 	private static long repeatAt;
 	/** Delay before a held key repeats, in ms (Clock.setDelay). */
 	static int repeatDelay = 200;
-	private static final int POINTER_PRESSED = 1, POINTER_RELEASED = 2;
+	static final int POINTER_PRESSED = 1, POINTER_RELEASED = 2;
 
 	public boolean enabled;
 	public boolean locked;

@@ -127,7 +127,7 @@ public final class Clock extends Canvas implements Runnable {
 	}
 
 	protected void pointerPressed(int x, int y) {
-		BaseCanvas.pointer(x, y, 1);
+		BaseCanvas.pointer(x, y, BaseCanvas.POINTER_PRESSED);
 	}
 
 	protected void pointerDragged(int x, int y) {
@@ -135,6 +135,6 @@ public final class Clock extends Canvas implements Runnable {
 	}
 
 	protected void pointerReleased(int x, int y) {
-		BaseCanvas.pointer(x, y, 2);
+		BaseCanvas.pointer(x, y, BaseCanvas.POINTER_RELEASED);
 	}
 }
