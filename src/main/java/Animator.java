@@ -53,7 +53,7 @@ public final class Animator {
 	 * When mirror is true the frames are drawn flipped horizontally. Returns false when the set
 	 * had no file and a placeholder was made.
 	 */
-	public boolean advance(int animId, boolean mirror) {
+	public boolean loadSet(int animId, boolean mirror) {
 		release();
 		Integer key = new Integer(animId);
 		Data d = (Data) cache.get(key);

@@ -14,9 +14,12 @@ public class Sprite extends GameObject
 		return animator.getFrame();
 	}
 	
-	public final boolean advanceFrame(int animationState,boolean startup)
+/**
+ * Loads animation set animId, drawn flipped when mirror is true, and starts its action 0.
+ */
+	public final boolean advanceFrame(int animId,boolean mirror)
 	{
-		return animator.advance(animationState,startup);
+		return animator.loadSet(animId,mirror);
 	}
 /**
  * Sets the animator's frame; the last flag is always passed on as true.
