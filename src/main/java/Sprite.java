@@ -24,9 +24,9 @@ public class Sprite extends GameObject
 /**
  * Sets the animator's frame; the last flag is always passed on as true.
  */
-	public final boolean setFrame(short frameid, byte dir,boolean addOffsetAndReturn)
+	public final boolean setFrame(short action, byte loops,boolean restart)
 	{
-		return animator.setFrame(frameid,dir,true);
+		return animator.setFrame(action,loops,true);
 	}
 	
 	public final boolean updateAnimation()
@@ -48,24 +48,23 @@ public class Sprite extends GameObject
 			animator.draw(g,x-Camera.getInstance().scrollX+Camera.getInstance().offsetX,y-Camera.getInstance().scrollY+Camera.getInstance().offsetY,(byte)0);		
 	}
 	
-	public final void showFrame(Graphics g, short frame,byte dir,int x,int y)
+	public final void showFrame(Graphics g, short frame,byte loops,int x,int y)
 	{
 		if (frame < 0) return;		
-		Sprite s = this;
 	
 		
 		if (animator.getFrame() != frame)
 		{
-			s.setFrame(frame,(byte)dir,true);
+			setFrame(frame,loops,true);
 		}			
 			
 	
 		
-		if (s.getX() != x || s.getY() != y)
-			s.setPosition(x,y);
+		if (getX() != x || getY() != y)
+			setPosition(x,y);
 				
-		s.setVisible(true);
-		s.drawAt(g,0,0);
+		setVisible(true);
+		drawAt(g,0,0);
 	}
 
 	public final void drawAt(Graphics g, int xx,int yy)
