@@ -45,7 +45,7 @@ public class Sprite extends GameObject
 	public final void paint(Graphics g)
 	{		
 		if (isOnScreen() && this.visible)
-			animator.draw(g,x-Camera.getInstance().scrollX+Camera.getInstance().offsetX,y-Camera.getInstance().scrollY+Camera.getInstance().offsetY,(byte)0);		
+			animator.draw(g,x-Camera.getInstance().scrollX+Camera.getInstance().offsetX,y-Camera.getInstance().scrollY+Camera.getInstance().offsetY,0);		
 	}
 	
 	public final void showFrame(Graphics g, short frame,byte loops,int x,int y)
@@ -67,10 +67,13 @@ public class Sprite extends GameObject
 		drawAt(g,0,0);
 	}
 
-	public final void drawAt(Graphics g, int xx,int yy)
+/**
+ * Draws the Sprite at its own position, lift pixels higher, without the camera offset.
+ */
+	public final void drawAt(Graphics g, int unusedX,int lift)
 	{
 		if (this.visible)
-			animator.draw(g,x,y-yy,(byte)0);
+			animator.draw(g,x,y-lift,0);
 	}
 	
 	public void tickAnimation()
