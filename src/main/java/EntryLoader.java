@@ -14,11 +14,9 @@ public final class EntryLoader {
 
         for(int i = 0; i < count; ++i) {
             this.entries[i] = new ResourceTable();
-            ResourceTable resourceTable = this.entries[i];
+            ResourceTable entry = this.entries[i];
 
             try {
-                ResourceTable entry = resourceTable;
-
                 entry.version = inputStream.readShort();
                 // Counts are unsigned bytes, 0 to 255.
                 int totalCount = inputStream.readUnsignedByte();
