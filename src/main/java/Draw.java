@@ -131,8 +131,8 @@ public final class Draw implements Actionable{
 	 * 画框边框
 	 */
 	public static void drawOutline(Graphics g, int x, int y, int w, int h,
-			int style) {
-		g.setColor(style);
+			int color) {
+		g.setColor(color);
 		g.drawRect(x, y, w, h);
 	}
 
