@@ -65,18 +65,18 @@ final public class BitmapFont
 
 	public static void drawWrapped(Graphics g,String text,int x,int y,int width,int anchor, int color)
 	{		
-		String[] split = new String[(text.length()*BaseCanvas.charWidth())/width + 1];		
-		int split_length = width/BaseCanvas.charWidth();
-		int spl = (text.length()*BaseCanvas.charWidth())/width;		
+		String[] lines = new String[(text.length()*BaseCanvas.charWidth())/width + 1];		
+		int charsPerLine = width/BaseCanvas.charWidth();
+		int lastLine = (text.length()*BaseCanvas.charWidth())/width;		
 		
-		for (int i = 0; i <= spl; i++)
+		for (int i = 0; i <= lastLine; i++)
 		{
-			if (i < spl) 
-				split[i] = text.substring(i*split_length,((i+1)*split_length));
+			if (i < lastLine) 
+				lines[i] = text.substring(i*charsPerLine,((i+1)*charsPerLine));
 			else
-				split[i] = text.substring(i*split_length);
+				lines[i] = text.substring(i*charsPerLine);
 			
-			BitmapFont.drawString(g,split[i],x,y+(i*(BaseCanvas.lineHeight() + 2)),anchor,color);						
+			BitmapFont.drawString(g,lines[i],x,y+(i*(BaseCanvas.lineHeight() + 2)),anchor,color);						
 		}
 	}	
 		
