@@ -13,7 +13,7 @@ final public class BitmapFont
 {		
 	public BitmapFont(int id)
 	{		    		    		    	   
-	    fontSize = (byte)16;	    	    
+	    fontSize = 16;	    	    
 	    
 	    int size = fontSize;
 	    
