@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Saving and loading (issue 12): the three save slots and the index record in the record store
+ * Saving and loading: the three save slots and the index record in the record store
  * XCJ, saved on the field (key 0), from the menu's 系统 page, and loaded from the title's slot list
  * or the menu; a slot is deleted with key 0; saves survive a restart of the MIDlet.
  */
