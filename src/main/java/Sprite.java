@@ -194,12 +194,15 @@ public class Sprite extends GameObject
 	}
 		
 
-	public final boolean isTimerElapsed(int timer)
+/**
+ * Counts the calls made while the animation plays; true on every ticks-th of them.
+ */
+	public final boolean isTimerElapsed(int ticks)
 	{
-		if (animator.isPlaying()) hitCounter++;	
-		if (hitCounter == timer)
+		if (animator.isPlaying()) playTicks++;	
+		if (playTicks == ticks)
 		{
-			hitCounter = 0; return true;
+			playTicks = 0; return true;
 		}
 		else 
 			return false;
@@ -216,5 +219,5 @@ public class Sprite extends GameObject
 		else return true;
 	}	
 	
-	private int hitCounter = 0;
+	private int playTicks = 0;
 }
