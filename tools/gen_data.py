@@ -164,7 +164,7 @@ field_scripts = [
 ]
 write('world/Scenes/7_0.dat', scene('青石村外', 0, field_sprites, [0], 1, field_scripts))
 
-# ---- bosses: UTF name, s2 n, n ints (the battle row, data.md 1.2):
+# ---- bosses: UTF name, s2 n, n ints (the battle row):
 # level, HP, patk, pdef, matk, mdef, speed, accuracy, crit, anim, skill %, skills x3 (13 also the
 # passive effect), passive effects x2, exp, gold, drop item ids x3 (all valid: one is picked)
 write('boss/0.cwa', utf('妖王') + s2(21) + s4(5, 600, 40, 20, 35, 20, 12, 95, 10, 201, 30, 0, 0, 0, 0, 0, 200, 500, 807, 820, 801))

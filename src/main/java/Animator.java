@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 动画播放器: plays the actions of one animation set loaded from /data/anim/<id>.ani (format in
- * formats.md). Loaded sets are shared through a cache and counted by users.
+ * 动画播放器: plays the actions of one animation set loaded from /data/anim/<id>.ani (read by
+ * load). Loaded sets are shared through a cache and counted by users.
  */
 public final class Animator {
 	/**

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 地图摄像机: holds the tile map loaded from /data/world/Maps/<id>.map (format in formats.md),
+ * 地图摄像机: holds the tile map loaded from /data/world/Maps/<id>.map (read by setMap),
  * scrolls the view after a followed point and draws the tile layers. Layer 1 is the collision
  * layer (-1 free, 0 blocked, 1..8 partly blocked).
  */
