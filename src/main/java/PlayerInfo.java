@@ -566,7 +566,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					if (!isPressed(4) && !isPressed(4096)) {
 						if (!isPressed(256) && !isPressed(8192)) {
 							if (!isPressed(16) && !isPressed(16384) && !isPressed(64) && !isPressed(32768)
-									&& enemyTarget != -100 && isBuffIconTouched((short) (enemyTarget + playerCount))) {
+									&& enemyTarget != -100 && isBuffIconTouched(enemyTarget + playerCount)) {
 								Hud.clipSize[0] = 0;
 							}
 							break;
@@ -1888,8 +1888,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
 		// Column 1 is negative for heals. Stat 300 with skill -50 gives 300*50/100+100 = 250, and
 		// a crit adds 40 points: 300*90/100+100 = 370.
-		int heal = FieldScene.maxStats[unitIds[casterIndex]][5] * (-GameData.skills[skillId][1] + (actionQueue[queueIndex][4] == 0 ? 0 : 40)) / 100 + 100;
-		return heal;
+		return FieldScene.maxStats[unitIds[casterIndex]][5] * (-GameData.skills[skillId][1] + (actionQueue[queueIndex][4] == 0 ? 0 : 40)) / 100 + 100;
 	}
 
 	// 敌人对玩家造成的伤害
@@ -3777,7 +3776,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             if(i == 8) {
                 buttonSprites[9].showFrame(g, (short)2, (byte)-1, 129 + 32 * (i % 3), 85 + 32 * (i / 3));
             } else {
-                effectIcons[i].showFrame(g, GameData.itemData[8][(short)i][1], (byte)10, 128 + 32 * (i % 3), 86 + 32 * (i / 3));
+                effectIcons[i].showFrame(g, GameData.itemData[8][i][1], (byte)10, 128 + 32 * (i % 3), 86 + 32 * (i / 3));
             }
             buttonSprites[i + 10].showFrame(g, (buyerIndex == i) ? (short)1 : (short)0, (byte)-1, 129 + 32 * (i % 3), 85 + 32 * (i / 3));
             if(i < 8) {
@@ -3818,8 +3817,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
             return;
         }
-        Sprite sprite;
-        if((sprite = unitSprites[i]).animator.getFrame() != 0) {
+        if(unitSprites[i].animator.getFrame() != 0) {
             unitSprites[i].setFrame((short)0, (byte)-1, true);
         }
         // Enemies reuse the same offsets with x subtracted, which mirrors them to the other side
@@ -3870,13 +3868,11 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             // Cells are 34 pixels wide, and i = row*3 + column matches buyerIndex.
             if(wasInside(39 + (i % 3) * 34, 48 + (i / 3) * 34, 34, 34)) {
                 buyerIndex = (short)i;
-                Sprite sprite;
-                if((sprite = actionMenuSprite).animator.getFrame() == 6) {
+                if(actionMenuSprite.animator.getFrame() == 6) {
                     showMenuInfo();
                     updateMenuLabel();
                 } else {
-                    Sprite sprite1;
-                    if((sprite1 = actionMenuSprite).animator.getFrame() == 5) {
+                    if(actionMenuSprite.animator.getFrame() == 5) {
                         showSkillInfo();
                         updateItemLabel();
                     }
@@ -3936,12 +3932,11 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         if(heroTarget == -100 && isFireDown()) {
             return true;
         }
-        Sprite sprite;
         for(int i = 0; i < playerCount; i++) {
             if(wasInside(unitSprites[i].getCollisionX(), unitSprites[i].getCollisionY(), unitSprites[i].getCollisionWidth(), unitSprites[i].getCollisionHeight()) && heroTarget != -100) {
                 // Menu state 6 with item 6 picks through nextAliveIndex; every other case uses
                 // nextDeadIndex.
-                if((sprite = actionMenuSprite).animator.getFrame() == 6 && buyerIndex == 6) {
+                if(actionMenuSprite.animator.getFrame() == 6 && buyerIndex == 6) {
                     heroTarget = nextDeadHeroIndex(i);
                 } else {
                     heroTarget = nextDeadIndex(i);
@@ -4058,11 +4053,10 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
     }
 
     private void updateDrawQueue() {
-        Sprite sprite;
         // A new stage starts only once the first sprite of the current stage reaches animation
         // index actionState. Stage s owns sprites s*formationSize up to s*formationSize +
         // attackModes[s] - 1. The stage index stops advancing at fillRow.
-        if(selectedIndex != -1 && selectedIndex < fillRow && (sprite = effectSprites[animState[0]][selectedIndex * formationSize]).animator.getStep() == actionState) {
+        if(selectedIndex != -1 && selectedIndex < fillRow && effectSprites[animState[0]][selectedIndex * formationSize].animator.getStep() == actionState) {
             selectedIndex++;
             if(animState[4] == 1) {
                 for(int i = selectedIndex * formationSize; i < (selectedIndex * formationSize + attackModes[selectedIndex]); i++) {
@@ -4114,20 +4108,17 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         for(int i = 0; i < enemyCount; i++) {
             if(enemyStats[i << 1][1] <= 0) {
                 int j = i + playerCount;
-                PlayerInfo playinfo;
-                Sprite sprite;
                 // Once the unit shows frame 3 this block is skipped, so the death effect starts
                 // only once. The health is clamped to 0.
-                if((sprite = (playinfo = this).unitSprites[j]).animator.getFrame() != 3) {
-                    playinfo.enemyHitSprites[j - playinfo.playerCount].setPosition(playinfo.unitSprites[j].getX(), playinfo.unitSprites[j].getY());
-                    Sprite sprite1;
-                    if((sprite1 = playinfo.enemyHitSprites[j - playinfo.playerCount]).animator.getFrame() != 4) {
-                        playinfo.enemyHitSprites[j - playinfo.playerCount].setFrame((short)4, (byte)-1, true);
+                if(unitSprites[j].animator.getFrame() != 3) {
+                    enemyHitSprites[j - playerCount].setPosition(unitSprites[j].getX(), unitSprites[j].getY());
+                    if(enemyHitSprites[j - playerCount].animator.getFrame() != 4) {
+                        enemyHitSprites[j - playerCount].setFrame((short)4, (byte)-1, true);
                     }
-                    playinfo.enemyHitSprites[j - playinfo.playerCount].setVisible(true);
-                    playinfo.unitSprites[j].setFrame((short)3, (byte)-1, true);
-                    playinfo.unitSprites[j].setVisible(false);
-                    playinfo.enemyStats[j - playinfo.playerCount << 1][1] = 0;
+                    enemyHitSprites[j - playerCount].setVisible(true);
+                    unitSprites[j].setFrame((short)3, (byte)-1, true);
+                    unitSprites[j].setVisible(false);
+                    enemyStats[j - playerCount << 1][1] = 0;
                 }
             }
         }
@@ -4176,7 +4167,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	 */
 	private static byte getSDFrametimes(short targetid) {
 		
-		return (byte)(targetid == (byte)3 ? -2 : -1);
+		return (byte)(targetid == 3 ? -2 : -1);
 	}
 	
 	
