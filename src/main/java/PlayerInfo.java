@@ -84,7 +84,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
     private int[][] actionQueue2;
     private int actionIndex = 0;
     /**
-     * Rows of (unit slot, speed), reordered by sortThreatDesc.
+     * Rows of (unit slot, speed), reordered by sortBySpeed.
      */
     private int[][] positions;
 	/**
@@ -267,7 +267,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 							if (actionMenuSprite.getCurrentFrame() == 6 && buyerIndex == 6) {
 								heroTarget = nextDeadHeroIndex(heroTarget);
 							} else {
-								heroTarget = nextDeadIndex(heroTarget);
+								heroTarget = nextLiveHeroIndex(heroTarget);
 							}
 						}
 						updateTargetLabel();
@@ -282,7 +282,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 							if (actionMenuSprite.getCurrentFrame() == 6 && buyerIndex == 6) {
 								heroTarget = nextDeadHeroIndex(heroTarget);
 							} else {
-								heroTarget = nextDeadIndex(heroTarget);
+								heroTarget = nextLiveHeroIndex(heroTarget);
 							}
 						}
 						updateTargetLabel();
@@ -520,7 +520,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 								enemyTarget = -100;
 							}
 						} else if (getSkillSide(getStarSkill(FieldScene.equipped[unitIds[actionQueue2[actionIndex][0]]])) == 0) {
-							heroTarget = nextDeadIndex(0);
+							heroTarget = nextLiveHeroIndex(0);
 						} else {
 							enemyTarget = nextLiveEnemyIndex(0);
 						}
@@ -675,7 +675,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				}
 				// Available means owned minus what earlier heroes this round have reserved; none
 				// left opens the buy prompt with a quantity of 1.
-				if (FieldScene.sumItemCount(800 + buyerIndex, -1) - getUnitsJobNum(800 + buyerIndex) <= 0) {
+				if (FieldScene.sumItemCount(800 + buyerIndex, -1) - countReservedItems(800 + buyerIndex) <= 0) {
 					isBuying = true;
 					buyNum = 1;
 					break;
@@ -708,7 +708,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					setState(15);
 					break;
 				default:
-					heroTarget = nextDeadIndex(0);
+					heroTarget = nextLiveHeroIndex(0);
 					setState(0);
 					break;
 				}
@@ -934,7 +934,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					hitSprites[i].advanceFrame(54, false);
 					hitSprites[i].setVisible(false);
 				}
-				sortThreatDesc();
+				sortBySpeed();
 				starSprites = new Sprite[playerCount];
 				for (int i = 0; i < starSprites.length; i++) {
 					starSprites[i] = new Sprite();
@@ -1296,11 +1296,11 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				buttonSprites[0].showFrame(g, (short) 10, (byte) -1, getWidth() >> 1, getHeight());
 				short s = (short) actionQueue2[actionIndex][0];
 				drawStatusBar(g, 0, FieldScene.maxStats[unitIds[s]][0], FieldScene.currentStats[unitIds[s]][0], 0, 180, 215);
-				drawHeader(g, FieldScene.maxStats[unitIds[s]][0], FieldScene.currentStats[unitIds[s]][0], 180, 216);
+				drawStatNumbers(g, FieldScene.maxStats[unitIds[s]][0], FieldScene.currentStats[unitIds[s]][0], 180, 216);
 				drawStatusBar(g, 0, FieldScene.maxStats[unitIds[s]][1], FieldScene.currentStats[unitIds[s]][1], 1, 180, 223);
-				drawHeader(g, FieldScene.maxStats[unitIds[s]][1], FieldScene.currentStats[unitIds[s]][1], 180, 224);
+				drawStatNumbers(g, FieldScene.maxStats[unitIds[s]][1], FieldScene.currentStats[unitIds[s]][1], 180, 224);
 				drawStatusBar(g, 0, FieldScene.maxStats[unitIds[s]][2], FieldScene.currentStats[unitIds[s]][2], 2, 180, 231);
-				drawHeader(g, FieldScene.maxStats[unitIds[s]][2], FieldScene.currentStats[unitIds[s]][2], 180, 232);
+				drawStatNumbers(g, FieldScene.maxStats[unitIds[s]][2], FieldScene.currentStats[unitIds[s]][2], 180, 232);
 				portraitSprite.showFrame(g, (short) (unitIds[s] + 3), (byte) -1, (getWidth() >> 1) - 60, getHeight() - 27);
 				// The escape button shows only when activeHeroCount has passed 1 and firstCommand is
 				// false.
@@ -1645,12 +1645,12 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				}
 			} else {
 				int amount = 0;
-				// amount -1 marks a downed target and 0 a miss. Both still go into the display
+				// amount -1 marks an immune target and 0 a miss. Both still go into the display
 				// queue.
 				switch (actionKind) {
 				case 0:
 					// 玩家普通攻击
-					if (isUnitDown(otherIndex, -1)) {
+					if (isImmune(otherIndex, -1)) {
 						amount = -1;
 						break;
 					}
@@ -1679,7 +1679,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					break;
 				case 1:
 					// 玩家技能
-					if (isUnitDown(otherIndex, skillId)) {
+					if (isImmune(otherIndex, skillId)) {
 						amount = -1;
 						break;
 					}
@@ -1696,7 +1696,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					break;
 				case 2:
 					// 敌人普通攻击
-					if (isUnitDown(playerIndex, -1)) {
+					if (isImmune(playerIndex, -1)) {
 						if (getTotalBonus(playerIndex, 105) > 0) {
 							removeDebuffs(playerIndex, 105);
 						}
@@ -1712,7 +1712,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					break;
 				case 3:
 					// 敌人技能
-					if (isUnitDown(GameData.skills[skillId][1] < 0 ? otherIndex : playerIndex, skillId)) {
+					if (isImmune(GameData.skills[skillId][1] < 0 ? otherIndex : playerIndex, skillId)) {
 						amount = -1;
 						break;
 					}
@@ -1741,7 +1741,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					break;
 				case 5:
 					// 数值按士气系数缩放
-					if (isUnitDown(GameData.skills[skillId][1] < 0 ? playerIndex : otherIndex, skillId)) {
+					if (isImmune(GameData.skills[skillId][1] < 0 ? playerIndex : otherIndex, skillId)) {
 						amount = -1;
 						break;
 					}
@@ -2163,7 +2163,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
     }
 
     // Sorts the turn order by speed, fastest first.
-    private void sortThreatDesc() {
+    private void sortBySpeed() {
         // Exchange sort over the first playerCount + enemyCount rows of positions (column 0 slot,
         // column 1 speed). Both columns move together, and a row moves ahead only for a strictly
         // greater speed.
@@ -2250,7 +2250,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         }
     }
 
-    private int nextDeadIndex(int start) {
+    private int nextLiveHeroIndex(int start) {
         int next = start;
 
         // Starts at start itself and wraps at playerCount. At least one living player must exist
@@ -2502,7 +2502,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                 if (this.isPlayerSide(this.actionQueue2[this.actionIndex][0])) {
                     switch (this.actionQueue2[this.actionIndex][1]) {
                         case 4: {
-                            temp = this.isUnitDead(this.actionQueue2[this.actionIndex][0]);
+                            temp = this.prepareHeroAttack(this.actionQueue2[this.actionIndex][0]);
 
                             // Effect 44 on a player whose type-4 entry is first (actionIndex 0)
                             // arms the repeat handled at the top of this branch.
@@ -2513,11 +2513,11 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                             break;
                         }
 
-                        // Types 5 and 7 share item selection. The flag tells defaultAction that
+                        // Types 5 and 7 share item selection. The flag tells prepareHeroSkill that
                         // the entry is type 7.
                         case 5:
                         case 7: {
-                            temp = this.defaultAction(this.actionQueue2[this.actionIndex][0], this.actionQueue2[this.actionIndex][2], this.actionQueue2[this.actionIndex][1] == 7);
+                            temp = this.prepareHeroSkill(this.actionQueue2[this.actionIndex][0], this.actionQueue2[this.actionIndex][2], this.actionQueue2[this.actionIndex][1] == 7);
 
                             break;
                         }
@@ -2549,19 +2549,19 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                                 int berserk = this.sumEffect(this.actionQueue2[this.actionIndex][0] - this.playerCount, 110);
 
                                 // If both effects 109 and 110 are present, the enemy gets no
-                                // action and its turn passes. 109 alone forces prepareAttack and
-                                // 110 alone forces prepareItem.
+                                // action and its turn passes. 109 alone forces prepareEnemySkill and
+                                // 110 alone forces prepareEnemyAttack.
                                 if (silence != 0 && berserk != 0) {
                                     temp = false;
 
                                 } else if (silence != 0) {
-                                    this.prepareAttack();
+                                    this.prepareEnemySkill();
 
                                 } else if (berserk != 0 || GameUtils.randomInRange(0, 99) >= this.enemyStats[this.actionQueue2[this.actionIndex][0] - this.playerCount << 1][10]) {
-                                    this.prepareItem();
+                                    this.prepareEnemyAttack();
 
                                 } else {
-                                    this.prepareAttack();
+                                    this.prepareEnemySkill();
                                 }
 
                             } else {
@@ -2584,15 +2584,15 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             // MOVE POINTER TO NEXT ACTION
 
             if (this.isPlayerSide(this.actionQueue2[this.actionIndex][0])) {
-                // An entry that was not performed still calls attackUnit for a living actor before
+                // An entry that was not performed still calls tickBuffs for a living actor before
                 // the pointer moves on.
                 if (FieldScene.currentStats[this.unitIds[this.actionQueue2[this.actionIndex][0]]][0] > 0) {
-                    this.attackUnit(this.actionQueue2[this.actionIndex][0]);
+                    this.tickBuffs(this.actionQueue2[this.actionIndex][0]);
                 }
 
             } else {
                 if (this.enemyStats[this.actionQueue2[this.actionIndex][0] - this.playerCount << 1][1] > 0) {
-                    this.attackUnit(this.actionQueue2[this.actionIndex][0]);
+                    this.tickBuffs(this.actionQueue2[this.actionIndex][0]);
                 }
             }
 
@@ -2611,7 +2611,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             if (this.actionQueue2[this.actionIndex][3] != -100) {
                 if (this.isPlayerSide(this.actionQueue2[this.actionIndex][3])) {
                     if (FieldScene.currentStats[this.unitIds[this.actionQueue2[this.actionIndex][3]]][0] <= 0) {
-                        this.actionQueue2[this.actionIndex][3] = this.nextDeadIndex(this.actionQueue2[this.actionIndex][3]);
+                        this.actionQueue2[this.actionIndex][3] = this.nextLiveHeroIndex(this.actionQueue2[this.actionIndex][3]);
                     }
 
                 } else {
@@ -2639,7 +2639,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                     }
 
                     this.setFrame(actor, (short) 1);
-                    this.setUnitVisible(actor, true);
+                    this.setUnitPlaying(actor, true);
 
                 } else {
                     if (this.actionQueue2[this.actionIndex][3] == -100) {
@@ -2664,20 +2664,20 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
                 if (this.isPlayerSide(actor)) {
                     // A negative item column 1 acts on the actor's own side. With target -100,
-                    // each living ally gets applyItem in turn.
+                    // each living ally gets showEffectOnUnit in turn.
                     if (GameData.skills[this.actionQueue2[this.actionIndex][2]][1] < 0) {
                         if (this.actionQueue2[this.actionIndex][3] == -100) {
                             for (int i = 0; i < this.playerCount; i++) {
                                 if (FieldScene.currentStats[this.unitIds[i]][0] > 0) {
                                     // Type 7 passes playerCount + 1 as the source instead of the
                                     // actor. Enemy actors always pass playerCount.
-                                    this.applyItem(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, i, i,
+                                    this.showEffectOnUnit(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, i, i,
                                             GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2]);
                                 }
                             }
 
                         } else {
-                            this.applyItem(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, 0,
+                            this.showEffectOnUnit(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, 0,
                                     this.actionQueue2[this.actionIndex][3], GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2]);
                         }
 
@@ -2692,14 +2692,14 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                                 // last queueAnimation argument is true exactly when the i +
                                 // animStep group was hit.
                                 for (int i = 0; i < this.animStep; i++) {
-                                    this.applyItemToSlot(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, i, i,
+                                    this.showEffectAt(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, i, i,
                                             GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2], true);
                                 }
 
                                 this.queueAnimation(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, this.actionQueue2[this.actionIndex][2], false);
 
                             } else {
-                                this.applyItem(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, 0,
+                                this.showEffectOnUnit(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, 0,
                                         this.actionQueue2[this.actionIndex][3], GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2]);
                             }
 
@@ -2708,14 +2708,14 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                                 case 2: {
                                     if (this.actionQueue2[this.actionIndex][3] == -100) {
                                         for (int i = 0; i < this.animStep; i++) {
-                                            this.applyItemToSlot(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, i, i + this.animStep,
+                                            this.showEffectAt(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, i, i + this.animStep,
                                                     GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2], true);
                                         }
 
                                         this.queueAnimation(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, this.actionQueue2[this.actionIndex][2], true);
 
                                     } else {
-                                        this.applyItem(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, 0,
+                                        this.showEffectOnUnit(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, 0,
                                                 this.actionQueue2[this.actionIndex][3], GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2]);
                                     }
 
@@ -2725,14 +2725,14 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                                 case 3: {
                                     if (this.actionQueue2[this.actionIndex][3] == -100) {
                                         for (int i = 0; i < this.animStep; i++) {
-                                            this.applyItemToSlot(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, i, i,
+                                            this.showEffectAt(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, i, i,
                                                     GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2], true);
                                         }
 
                                         this.queueAnimation(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, this.actionQueue2[this.actionIndex][2], false);
 
                                     } else {
-                                        this.applyItem(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, 0,
+                                        this.showEffectOnUnit(this.actionQueue2[this.actionIndex][1] == 7 ? this.playerCount + 1 : actor, 0,
                                                 this.actionQueue2[this.actionIndex][3], GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2]);
                                     }
 
@@ -2749,12 +2749,12 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         if (this.actionQueue2[this.actionIndex][3] == -100) {
                             for (int i = 0; i < this.enemyCount; i++) {
                                 if (this.enemyStats[i << 1][1] > 0) {
-                                    this.applyItem(this.playerCount, i, i + this.playerCount, GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2]);
+                                    this.showEffectOnUnit(this.playerCount, i, i + this.playerCount, GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2]);
                                 }
                             }
 
                         } else {
-                            this.applyItem(this.playerCount, 0, this.actionQueue2[this.actionIndex][3], GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2]);
+                            this.showEffectOnUnit(this.playerCount, 0, this.actionQueue2[this.actionIndex][3], GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2]);
                         }
 
                     } else {
@@ -2763,13 +2763,13 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         if (GameData.skills[this.actionQueue2[this.actionIndex][2]][1] > 0) {
                             if (this.actionQueue2[this.actionIndex][3] == -100) {
                                 for (int i = 0; i < this.animStep; i++) {
-                                    this.applyItemToSlot(this.playerCount, i, i + this.animStep, GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2], true);
+                                    this.showEffectAt(this.playerCount, i, i + this.animStep, GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2], true);
                                 }
 
                                 this.queueAnimation(this.playerCount, this.actionQueue2[this.actionIndex][2], true);
 
                             } else {
-                                this.applyItem(this.playerCount, 0, this.actionQueue2[this.actionIndex][3], GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2]);
+                                this.showEffectOnUnit(this.playerCount, 0, this.actionQueue2[this.actionIndex][3], GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2]);
                             }
 
                         } else {
@@ -2777,13 +2777,13 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                                 case 2: {
                                     if (this.actionQueue2[this.actionIndex][3] == -100) {
                                         for (int i = 0; i < this.animStep; i++) {
-                                            this.applyItemToSlot(this.playerCount, i, i, GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2], true);
+                                            this.showEffectAt(this.playerCount, i, i, GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2], true);
                                         }
 
                                         this.queueAnimation(this.playerCount, this.actionQueue2[this.actionIndex][2], false);
 
                                     } else {
-                                        this.applyItem(this.playerCount, 0, this.actionQueue2[this.actionIndex][3], GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2]);
+                                        this.showEffectOnUnit(this.playerCount, 0, this.actionQueue2[this.actionIndex][3], GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2]);
                                     }
 
                                     break;
@@ -2792,13 +2792,13 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                                 case 3: {
                                     if (this.actionQueue2[this.actionIndex][3] == -100) {
                                         for (int i = 0; i < this.animStep; i++) {
-                                            this.applyItemToSlot(this.playerCount, i, i + this.animStep, GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2], true);
+                                            this.showEffectAt(this.playerCount, i, i + this.animStep, GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2], true);
                                         }
 
                                         this.queueAnimation(this.playerCount, this.actionQueue2[this.actionIndex][2], true);
 
                                     } else {
-                                        this.applyItem(this.playerCount, 0, this.actionQueue2[this.actionIndex][3], GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2]);
+                                        this.showEffectOnUnit(this.playerCount, 0, this.actionQueue2[this.actionIndex][3], GameData.skills[this.actionQueue2[this.actionIndex][2]][6], this.actionQueue2[this.actionIndex][2]);
                                     }
 
                                     break;
@@ -2819,7 +2819,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                 switch (GameData.skills[this.actionQueue2[this.actionIndex][2]][4]) {
                     case 0: {
                         if (this.isPlayerSide(actor)) {
-                            this.setUnitVisible(actor, false);
+                            this.setUnitPlaying(actor, false);
 
                         } else {
                             this.unitSprites[actor].setVisible(false);
@@ -2874,7 +2874,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                 // Frames 18 and 36 also spawn a second effect with the next frame, 19 or 37.
                 if (this.attackRanges[this.actionQueue2[this.actionIndex][2] % 100] == 18 ||
                         this.attackRanges[this.actionQueue2[this.actionIndex][2] % 100] == 36) {
-                    this.queueShadow(this.playerCount, 0, this.attackRanges[this.actionQueue2[this.actionIndex][2] % 100] + 1,
+                    this.showShadowEffect(this.playerCount, 0, this.attackRanges[this.actionQueue2[this.actionIndex][2] % 100] + 1,
                             this.unitSprites[this.actionQueue2[this.actionIndex][3]].getX(),
                             this.unitSprites[this.actionQueue2[this.actionIndex][3]].getY());
                 }
@@ -2890,7 +2890,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                 this.actionQueue2[this.actionIndex][2] = 84;
 
                 for (int i = 0; i < this.animStep; i++) {
-                    this.applyItemToSlot(this.playerCount, i, i, 0, this.actionQueue2[this.actionIndex][2], true);
+                    this.showEffectAt(this.playerCount, i, i, 0, this.actionQueue2[this.actionIndex][2], true);
                 }
 
                 this.queueAnimation(this.playerCount, this.actionQueue2[this.actionIndex][2], false);
@@ -2935,7 +2935,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         // Callers must set actionDone before calling, or the turn stays where it is.
         if (delay <= 0 && actionDone) {
             setState(15);
-            attackUnit(actionQueue2[actionIndex][0]);
+            tickBuffs(actionQueue2[actionIndex][0]);
             actionIndex++;
             actionDone = false;
             skillLocked = false;
@@ -3568,7 +3568,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         }
     }
 
-    private boolean isUnitDown(int i, int j) {
+    private boolean isImmune(int i, int j) {
         short slot;
         if(j == -1) {
             slot = 5;
@@ -3591,7 +3591,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         return true;
     }
 
-    private void prepareAttack() {
+    private void prepareEnemySkill() {
         actionQueue2[actionIndex][1] = 5;
         // The extra turn is granted only to the last queued actor. Line 111 can still withdraw it
         // once the action is picked, so these two checks must stay in this order.
@@ -3616,7 +3616,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         summonRolls = 0;
     }
 
-    private void prepareItem() {
+    private void prepareEnemyAttack() {
         actionQueue2[actionIndex][1] = 4;
         // This flag is set only when the first queued actor has effect 44.
         if(sumEffect(actionQueue2[actionIndex][0] - playerCount, 44) != 0 && actionIndex == 0) {
@@ -3626,7 +3626,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             // -100 means the whole player group, as in drawSelector and refreshUnit.
             actionQueue2[actionIndex][3] = -100;
         } else {
-            actionQueue2[actionIndex][3] = nextDeadIndex(GameUtils.randomInRange(0, playerCount - 1));
+            actionQueue2[actionIndex][3] = nextLiveHeroIndex(GameUtils.randomInRange(0, playerCount - 1));
         }
     }
 
@@ -3644,7 +3644,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
     }
 
-    private static void drawHeader(Graphics g, int i, int j, int k, int l) {
+    private static void drawStatNumbers(Graphics g, int i, int j, int k, int l) {
         Draw.drawNumber(g, j, 180, l, 0, 10);
         g.drawRegion(Draw.digitImages[0], 50, 0, 4, 7, 0, 183, l, 3);
         Draw.drawNumber(g, i, 185, l, 0, 6);
@@ -3719,7 +3719,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         }
                     } else {
                         if(getSkillSide(FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1]) == 0) {
-                            heroTarget = nextDeadIndex(0);
+                            heroTarget = nextLiveHeroIndex(0);
                         } else {
                             enemyTarget = nextLiveEnemyIndex(0);
                         }
@@ -3806,7 +3806,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         // damageTable is indexed by party size minus one, one row per slot, and holds x,y offsets
         // from the screen centre. The party size must be 1..5.
         placeSprites(i, (getWidth() >> 1) + damageTable[playerCount - 1][i][0], (getHeight() >> 1) + damageTable[playerCount - 1][i][1]);
-        setUnitVisible(i, true);
+        setUnitPlaying(i, true);
     }
 
     private void placeUnit(int i) {
@@ -3934,12 +3934,12 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         }
         for(int i = 0; i < playerCount; i++) {
             if(wasInside(unitSprites[i].getCollisionX(), unitSprites[i].getCollisionY(), unitSprites[i].getCollisionWidth(), unitSprites[i].getCollisionHeight()) && heroTarget != -100) {
-                // Menu state 6 with item 6 picks through nextAliveIndex; every other case uses
-                // nextDeadIndex.
+                // Menu frame 6 with item 6 picks a fallen hero through nextDeadHeroIndex; every
+                // other case uses nextLiveHeroIndex.
                 if(actionMenuSprite.animator.getFrame() == 6 && buyerIndex == 6) {
                     heroTarget = nextDeadHeroIndex(i);
                 } else {
-                    heroTarget = nextDeadIndex(i);
+                    heroTarget = nextLiveHeroIndex(i);
                 }
                 updateTargetLabel();
                 return true;
@@ -3949,27 +3949,27 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         return false;
     }
 
-    private void applyItemToSlot(int i, int j, int k, int l, int i1, boolean flag) {
+    private void showEffectAt(int i, int j, int k, int l, int i1, boolean flag) {
         int k1 = positionTable[k][0] + (flag ? GameUtils.randomInRange(-20, 20) : 0);
         int l1 = positionTable[k][1] + (flag ? GameUtils.randomInRange(-20, 20) : 0);
         effectSprites[i][j].setPosition(k1, l1);
         effectSprites[i][j].setVisible(true);
         effectSprites[i][j].setFrame((byte)l, (byte)-1, true);
         if(GameData.skills[i1][3] == 1) {
-            queueShadow(i, j, l + 1, k1, l1);
+            showShadowEffect(i, j, l + 1, k1, l1);
         }
     }
 
-    private void applyItem(int i, int j, int k, int l, int i1) {
+    private void showEffectOnUnit(int i, int j, int k, int l, int i1) {
         effectSprites[i][j].setPosition(unitSprites[k].getX(), unitSprites[k].getY());
         effectSprites[i][j].setVisible(true);
         effectSprites[i][j].setFrame((byte)l, (byte)-1, true);
         if(GameData.skills[i1][3] == 1) {
-            queueShadow(i, j, l + 1, unitSprites[k].getX(), unitSprites[k].getY());
+            showShadowEffect(i, j, l + 1, unitSprites[k].getX(), unitSprites[k].getY());
         }
     }
 
-    private void queueShadow(int i, int j, int k, int l, int i1) {
+    private void showShadowEffect(int i, int j, int k, int l, int i1) {
         actionShadows[i][j].setPosition(l, i1);
         actionShadows[i][j].setVisible(true);
         actionShadows[i][j].setFrame((byte)k, (byte)-1, true);
@@ -4062,12 +4062,12 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                 for(int i = selectedIndex * formationSize; i < (selectedIndex * formationSize + attackModes[selectedIndex]); i++) {
                     // Stage 1 is placed without jitter; the other stages get up to ±20 pixels.
                     // Action id 84 always uses frame 0.
-                    applyItemToSlot(animState[0], i, i % formationSize, (animState[3] == 84) ? 0 : GameData.skills[animState[3]][6], animState[3], selectedIndex != 1);
+                    showEffectAt(animState[0], i, i % formationSize, (animState[3] == 84) ? 0 : GameData.skills[animState[3]][6], animState[3], selectedIndex != 1);
                 }
 
             } else {
                 for(int j = selectedIndex * formationSize; j < (selectedIndex * formationSize + attackModes[selectedIndex]); j++) {
-                    applyItemToSlot(animState[0], j, j % formationSize + formationSize, (animState[3] == 84) ? 0 : GameData.skills[animState[3]][6], animState[3], selectedIndex != 1);
+                    showEffectAt(animState[0], j, j % formationSize + formationSize, (animState[3] == 84) ? 0 : GameData.skills[animState[3]][6], animState[3], selectedIndex != 1);
                 }
             }
             if(selectedIndex == attackModes.length) {
@@ -4155,7 +4155,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	}
 	
 	
-	private void setUnitVisible(int BufferIndex, boolean isPlaying) {
+	private void setUnitPlaying(int BufferIndex, boolean isPlaying) {
 		heroAvatars[BufferIndex].animator.setPlaying(isPlaying);
 		unitSprites[BufferIndex].animator.setPlaying(isPlaying);
 		this.heroShadows[BufferIndex].animator.setPlaying(isPlaying);
@@ -4365,7 +4365,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	}
 	
 	
-	private int getUnitsJobNum(int SrcJobID) {
+	private int countReservedItems(int SrcJobID) {
 		int count = 0;
 		for (int i = 0; i < this.reservedItems.length; i++) {
 			if (this.reservedItems[i] == SrcJobID) {
@@ -4381,7 +4381,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	 * 106 drains HP and bonus 107 drains MP, both as a percent of the maximum and at least 1. For
 	 * example, 3% of 250 max HP is 7.
 	 */
-	private void attackUnit(int positionIndex) {
+	private void tickBuffs(int positionIndex) {
 		if (this.initialized) {
 			return;
 		}
@@ -4505,7 +4505,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	 * returns true, an acting unit without bonus 19 keeps an existing enemy target and otherwise
 	 * gets a random enemy. With bonus 19 the target becomes the group marker -100.
 	 */
-	private boolean isUnitDead(int Unitsid) {
+	private boolean prepareHeroAttack(int Unitsid) {
 		if (this.getTotalBonus(Unitsid, 109) == 0 
 			&& this.getTotalBonus(this.actionQueue2[this.actionIndex][0], 105) == 0) { 
 			if (this.getTotalBonus(this.actionQueue2[this.actionIndex][0], 19) == 0) { 
@@ -4522,7 +4522,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	}
 	
 	
-	private boolean defaultAction(int DoWhat, int SJID, boolean checkSelId) {
+	private boolean prepareHeroSkill(int DoWhat, int SJID, boolean checkSelId) {
 		// Skills 12 and 78 always take a random enemy target.
 		if (SJID == 12 || SJID == 78) { 
 			
@@ -4554,7 +4554,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				if (this.actionQueue2[this.actionIndex][3] != -100 && !this.initialized) { 
 					} else {
 						if (getSkillSide(SJID) == 0) { 
-						this.actionQueue2[this.actionIndex][3] = this.nextDeadIndex(GameUtils.randomInRange(0, this.playerCount-1));
+						this.actionQueue2[this.actionIndex][3] = this.nextLiveHeroIndex(GameUtils.randomInRange(0, this.playerCount-1));
 					} else { 
 							this.actionQueue2[this.actionIndex][3] = this.nextLiveEnemyIndex(GameUtils.randomInRange(0, this.enemyCount-1))+this.playerCount;
 					}
@@ -4639,7 +4639,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				this.actionQueue2[this.actionIndex][1] = 7;
 				this.actionQueue2[this.actionIndex][2] = GameData.slotData[FieldScene.equipped[this.unitIds[this.actionIndex]]][4];
 							this.initialized = true;
-				defaultAction(this.actionIndex, this.actionQueue2[this.actionIndex][2], true);
+				prepareHeroSkill(this.actionIndex, this.actionQueue2[this.actionIndex][2], true);
 			} else {
 				this.actionQueue2[this.actionIndex][1] = -1;
 			}
@@ -4657,7 +4657,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	
 	
 	/**
-	 * Each row is (unit index, speed) for party members and then enemies. sortThreatDesc must run
+	 * Each row is (unit index, speed) for party members and then enemies. sortBySpeed must run
 	 * last so that the order follows the final speeds.
 	 */
 	private void computeSpeeds() {
@@ -4672,7 +4672,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			this.positions[i][1] = this.positions[i][1]*(100-sumEffect(i-this.playerCount, 104))/100;
 		}
 		
-		sortThreatDesc();
+		sortBySpeed();
 	}
 	
 	
@@ -4691,11 +4691,11 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		boolean canYSwitch;
 		if (!isPlayerSide(this.actionQueue2[this.actionIndex][0])) {
 			
-			prepareItem();
+			prepareEnemyAttack();
 			this.actionQueue2[this.actionIndex][3] = ThisUnitIndx;
 			canYSwitch = this.actionQueue2[this.actionIndex][0]!=-1;
 		} else {
-			canYSwitch = isUnitDead(this.actionQueue2[this.actionIndex][0]);
+			canYSwitch = prepareHeroAttack(this.actionQueue2[this.actionIndex][0]);
 			this.actionQueue2[this.actionIndex][3] = ThisUnitIndx;
 		}
 		if (canYSwitch) { 
@@ -4735,7 +4735,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				return SJID;
 			}
 			SJID = -1;
-			prepareItem();
+			prepareEnemyAttack();
 		}
 		return SJID;
 	}
@@ -4796,7 +4796,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				}
 				SKID = nextDeadActor+hpSeeker; 
 			} else { 
-						SKID = this.nextDeadIndex(GameUtils.randomInRange(0, this.playerCount-1));
+						SKID = this.nextLiveHeroIndex(GameUtils.randomInRange(0, this.playerCount-1));
 			}	 
 		}
 		return SKID;
