@@ -3630,32 +3630,32 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         }
     }
 
-    private void drawStatusBar(Graphics g, int i, int j, int k, int l, int i1, int j1) {
-        g.drawRegion(barImage, 0, 0, 40, 4, 0, i1, j1 + i, 17);
-        for(int k1 = 0; k1 < Hud.barColors[l].length; k1++) {
-            g.setColor(Hud.barColors[l][k1]);
-            if(k > 0) {
-                // The bar length is k*35/j. Example: k=30, j=60 gives 17 pixels. One line is drawn
-                // per colour on successive rows. Nothing is drawn when k is zero or less; j must
-                // not be zero.
-                g.drawLine(i1 - 18, j1 + k1 + i + 1, (i1 - 18) + (k * 35) / j, j1 + k1 + i + 1);
+    private void drawStatusBar(Graphics g, int yOffset, int max, int value, int bar, int x, int y) {
+        g.drawRegion(barImage, 0, 0, 40, 4, 0, x, y + yOffset, 17);
+        for(int row = 0; row < Hud.barColors[bar].length; row++) {
+            g.setColor(Hud.barColors[bar][row]);
+            if(value > 0) {
+                // The bar length is value*35/max. Example: value=30, max=60 gives 17 pixels. One
+                // line is drawn per colour on successive rows. Nothing is drawn when value is zero or
+                // less; max must not be zero.
+                g.drawLine(x - 18, y + row + yOffset + 1, (x - 18) + (value * 35) / max, y + row + yOffset + 1);
             }
         }
 
     }
 
-    private static void drawStatNumbers(Graphics g, int i, int j, int k, int l) {
-        Draw.drawNumber(g, j, 180, l, 0, 10);
-        g.drawRegion(Draw.digitImages[0], 50, 0, 4, 7, 0, 183, l, 3);
-        Draw.drawNumber(g, i, 185, l, 0, 6);
+    private static void drawStatNumbers(Graphics g, int max, int value, int x, int y) {
+        Draw.drawNumber(g, value, 180, y, 0, 10);
+        g.drawRegion(Draw.digitImages[0], 50, 0, 4, 7, 0, 183, y, 3);
+        Draw.drawNumber(g, max, 185, y, 0, 6);
     }
 
     private static short getItemPrice(int i) {
         return GameData.quests[i][4];
     }
 
-    private void drawSelector(Graphics g, int i) {
-        if(i == -100) {
+    private void drawSelector(Graphics g, int target) {
+        if(target == -100) {
             for(int j = 0; j < playerCount; j++) {
                 if(FieldScene.currentStats[unitIds[j]][0] > 0) {
                     g.drawRegion(arrowImage, 19, 0, 19, 17, 7, unitSprites[j].getCollisionX() - ((Clock.ticks % 10 > 5) ? 4 : 0), unitSprites[j].getCollisionY() + (unitSprites[j].getCollisionHeight() >> 1), 10);
@@ -3664,22 +3664,22 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
             return;
         } else {
-            g.drawRegion(arrowImage, 19, 0, 19, 17, 7, unitSprites[i].getCollisionX() - ((Clock.ticks % 10 > 5) ? 4 : 0), unitSprites[i].getCollisionY() + (unitSprites[i].getCollisionHeight() >> 1), 10);
+            g.drawRegion(arrowImage, 19, 0, 19, 17, 7, unitSprites[target].getCollisionX() - ((Clock.ticks % 10 > 5) ? 4 : 0), unitSprites[target].getCollisionY() + (unitSprites[target].getCollisionHeight() >> 1), 10);
             return;
         }
     }
 
-    private void drawSkillMenu(Graphics g, int i) {
+    private void drawSkillMenu(Graphics g, int unit) {
         buttonSprites[1].showFrame(g, (short)9, (byte)-1, getWidth() >> 1, getHeight() >> 1);
         // The loop runs one step past the pair count so that the back button is drawn in the last
         // cell.
-        for(int j = 0; j <= FieldScene.shopItems[unitIds[i]].length >> 1; j++) {
-            if(j == FieldScene.shopItems[unitIds[i]].length >> 1) {
+        for(int j = 0; j <= FieldScene.shopItems[unitIds[unit]].length >> 1; j++) {
+            if(j == FieldScene.shopItems[unitIds[unit]].length >> 1) {
                 buttonSprites[9].showFrame(g, (short)2, (byte)-1, 129 + 32 * (j % 3), 85 + 32 * (j / 3));
-            } else if(FieldScene.shopItems[unitIds[i]][(j << 1) + 1] > FieldScene.levels[unitIds[i]]) {
+            } else if(FieldScene.shopItems[unitIds[unit]][(j << 1) + 1] > FieldScene.levels[unitIds[unit]]) {
                 Draw.drawImage(g, cursorImage, 0, 128 + 32 * (j % 3), 85 + 32 * (j / 3), 3);
             } else {
-                effectIcons[j].showFrame(g, getSkillPower(FieldScene.shopItems[unitIds[i]][(j << 1)]), (byte)-1, 128 + 32 * (j % 3), 86 + 32 * (j / 3));
+                effectIcons[j].showFrame(g, getSkillPower(FieldScene.shopItems[unitIds[unit]][(j << 1)]), (byte)-1, 128 + 32 * (j % 3), 86 + 32 * (j / 3));
             }
             buttonSprites[j + 10].showFrame(g, (buyerIndex == j) ? (short)1 : (short)0, (byte)-1, 129 + 32 * (j % 3), 85 + 32 * (j / 3));
         }
@@ -3756,17 +3756,17 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         }
     }
 
-    public static short getSkillPower(int i) {
-        return GameData.skills[i][12];
+    public static short getSkillPower(int skillId) {
+        return GameData.skills[skillId][12];
     }
 
-    private static short statusFrame(int i) {
+    private static short statusFrame(int effectId) {
         // Ids above 99 read extraTable and all others read baseTable, both at id % 100. Example:
         // 105 reads extraTable[5].
-        if(i > 99) {
-            return GameData.statusEffects[i % 100][2];
+        if(effectId > 99) {
+            return GameData.statusEffects[effectId % 100][2];
         } else {
-            return GameData.passiveEffects[i % 100][2];
+            return GameData.passiveEffects[effectId % 100][2];
         }
     }
 
@@ -3786,8 +3786,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
     }
 
-    private void refreshUnit(int i) {
-        if(i == -100) {
+    private void refreshUnit(int unit) {
+        if(unit == -100) {
             for(int j = 0; j < playerCount; j++) {
                 refreshUnit(j);
             }
@@ -3796,47 +3796,48 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         }
         // Multiplying before dividing keeps the 30% threshold exact. Example: max 250 gives 75, so
         // 76 or more shows frame 0, 1..75 shows frame 5, and 0 or less shows frame 3.
-        if(FieldScene.currentStats[unitIds[i]][0] > FieldScene.maxStats[unitIds[i]][0] * 30 / 100) {
-            setFrame(i, (short)0);
-        } else if(FieldScene.currentStats[unitIds[i]][0] <= 0) {
-            setFrame(i, (short)3);
+        if(FieldScene.currentStats[unitIds[unit]][0] > FieldScene.maxStats[unitIds[unit]][0] * 30 / 100) {
+            setFrame(unit, (short)0);
+        } else if(FieldScene.currentStats[unitIds[unit]][0] <= 0) {
+            setFrame(unit, (short)3);
         } else {
-            setFrame(i, (short)5);
+            setFrame(unit, (short)5);
         }
         // damageTable is indexed by party size minus one, one row per slot, and holds x,y offsets
         // from the screen centre. The party size must be 1..5.
-        placeSprites(i, (getWidth() >> 1) + damageTable[playerCount - 1][i][0], (getHeight() >> 1) + damageTable[playerCount - 1][i][1]);
-        setUnitPlaying(i, true);
+        placeSprites(unit, (getWidth() >> 1) + damageTable[playerCount - 1][unit][0], (getHeight() >> 1) + damageTable[playerCount - 1][unit][1]);
+        setUnitPlaying(unit, true);
     }
 
-    private void placeUnit(int i) {
-        if(i == -100) {
+    private void placeUnit(int unit) {
+        if(unit == -100) {
             for(int j = playerCount; j < playerCount + enemyCount; j++) {
                 placeUnit(j);
             }
 
             return;
         }
-        if(unitSprites[i].animator.getFrame() != 0) {
-            unitSprites[i].setFrame((short)0, (byte)-1, true);
+        if(unitSprites[unit].animator.getFrame() != 0) {
+            unitSprites[unit].setFrame((short)0, (byte)-1, true);
         }
         // Enemies reuse the same offsets with x subtracted, which mirrors them to the other side
         // of the centre.
-        unitSprites[i].setPosition((getWidth() >> 1) - damageTable[enemyCount - 1][i - playerCount][0], (getHeight() >> 1) + damageTable[enemyCount - 1][i - playerCount][1]);
-        unitSprites[i].setVisible(true);
+        unitSprites[unit].setPosition((getWidth() >> 1) - damageTable[enemyCount - 1][unit - playerCount][0], (getHeight() >> 1) + damageTable[enemyCount - 1][unit - playerCount][1]);
+        unitSprites[unit].setVisible(true);
     }
 
-    private static int computeDamage(int i, int j, int k, boolean flag, int i1, int j1, int k1, int l1) {
-        // i * i / j is truncated before the multiply. Example: i=10, j=3 gives 33; k=100, i1=20,
-        // the rest 0 and flag true give 130; 33 * 130 / 100 = 42. j must not be zero.
-        return ((i * i) / j) * (k - i1 + j1 + k1 + l1 + (flag ? 50 : 0)) / 100;
+    private static int computeDamage(int attack, int defense, int power, boolean crit, int defenseBonus, int typeBonus, int attackBonus, int resistBonus) {
+        // attack * attack / defense is truncated before the multiply. Example: attack=10,
+        // defense=3 gives 33; power=100, defenseBonus=20, the rest 0 and crit true give 130;
+        // 33 * 130 / 100 = 42. defense must not be zero.
+        return ((attack * attack) / defense) * (power - defenseBonus + typeBonus + attackBonus + resistBonus + (crit ? 50 : 0)) / 100;
     }
 
-    private void recordHit(int i) {
+    private void recordHit(int unit) {
         // This is a ring of 10 entries: column 0 holds the code and column 1 holds a y position 25
         // above the unit. The oldest entry is overwritten.
         flashEffects[hitLogIndex][0] = hitLogCode;
-        flashEffects[hitLogIndex][1] = (short)(unitSprites[i].getY() - 25);
+        flashEffects[hitLogIndex][1] = (short)(unitSprites[unit].getY() - 25);
         hitLogIndex++;
         if(hitLogIndex >= flashEffects.length) {
             hitLogIndex = 0;
@@ -3892,17 +3893,17 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         buttonSprites[9].showFrame(g, (short)2, (byte)-1, getWidth() - 12, getHeight() - 12);
     }
 
-    private static int getSkillSide(int i) {
+    private static int getSkillSide(int skillId) {
         // The sign of column 1 decides the side. Only when it is zero does the type fall through:
         // type 3 gives side 1 and every other type gives side 0. Side 0 is the group selected
         // through groupTarget.
-        if(GameData.skills[i][1] < 0) {
+        if(GameData.skills[skillId][1] < 0) {
             return 0;
         }
-        if(GameData.skills[i][1] > 0) {
+        if(GameData.skills[skillId][1] > 0) {
             return 1;
         }
-        switch(GameData.skills[i][0]) {
+        switch(GameData.skills[skillId][0]) {
             case 2:
                 return 0;
 
@@ -3949,30 +3950,30 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         return false;
     }
 
-    private void showEffectAt(int i, int j, int k, int l, int i1, boolean flag) {
-        int k1 = positionTable[k][0] + (flag ? GameUtils.randomInRange(-20, 20) : 0);
-        int l1 = positionTable[k][1] + (flag ? GameUtils.randomInRange(-20, 20) : 0);
-        effectSprites[i][j].setPosition(k1, l1);
-        effectSprites[i][j].setVisible(true);
-        effectSprites[i][j].setFrame((byte)l, (byte)-1, true);
-        if(GameData.skills[i1][3] == 1) {
-            showShadowEffect(i, j, l + 1, k1, l1);
+    private void showEffectAt(int row, int index, int position, int frame, int skillId, boolean jitter) {
+        int x = positionTable[position][0] + (jitter ? GameUtils.randomInRange(-20, 20) : 0);
+        int y = positionTable[position][1] + (jitter ? GameUtils.randomInRange(-20, 20) : 0);
+        effectSprites[row][index].setPosition(x, y);
+        effectSprites[row][index].setVisible(true);
+        effectSprites[row][index].setFrame((byte)frame, (byte)-1, true);
+        if(GameData.skills[skillId][3] == 1) {
+            showShadowEffect(row, index, frame + 1, x, y);
         }
     }
 
-    private void showEffectOnUnit(int i, int j, int k, int l, int i1) {
-        effectSprites[i][j].setPosition(unitSprites[k].getX(), unitSprites[k].getY());
-        effectSprites[i][j].setVisible(true);
-        effectSprites[i][j].setFrame((byte)l, (byte)-1, true);
-        if(GameData.skills[i1][3] == 1) {
-            showShadowEffect(i, j, l + 1, unitSprites[k].getX(), unitSprites[k].getY());
+    private void showEffectOnUnit(int row, int index, int unit, int frame, int skillId) {
+        effectSprites[row][index].setPosition(unitSprites[unit].getX(), unitSprites[unit].getY());
+        effectSprites[row][index].setVisible(true);
+        effectSprites[row][index].setFrame((byte)frame, (byte)-1, true);
+        if(GameData.skills[skillId][3] == 1) {
+            showShadowEffect(row, index, frame + 1, unitSprites[unit].getX(), unitSprites[unit].getY());
         }
     }
 
-    private void showShadowEffect(int i, int j, int k, int l, int i1) {
-        actionShadows[i][j].setPosition(l, i1);
-        actionShadows[i][j].setVisible(true);
-        actionShadows[i][j].setFrame((byte)k, (byte)-1, true);
+    private void showShadowEffect(int row, int index, int frame, int x, int y) {
+        actionShadows[row][index].setPosition(x, y);
+        actionShadows[row][index].setVisible(true);
+        actionShadows[row][index].setFrame((byte)frame, (byte)-1, true);
     }
 
     public final void resetTurn() {
@@ -4076,27 +4077,27 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         }
     }
 
-    private void queueAnimation(int i, int j, boolean flag) {
+    private void queueAnimation(int row, int skillId, boolean secondGroup) {
         // Setting the stage to 0 is what lets updateDrawQueue start spawning. animState[4] is 1
-        // only when flag is false, and that selects the first formationSize positions.
+        // only when secondGroup is false, and that selects the first formationSize positions.
         selectedIndex = 0;
-        animState[0] = (short)i;
-        animState[3] = (short)j;
-        animState[4] = (short)(flag ? 0 : 1);
+        animState[0] = (short)row;
+        animState[3] = (short)skillId;
+        animState[4] = (short)(secondGroup ? 0 : 1);
     }
 
-    private boolean isAnimationDone(int i) {
+    private boolean isAnimationDone(int row) {
         // Sprites whose timer has elapsed are hidden together with their shadows. The scan stops
         // at the first sprite still active, so later sprites are checked on a later frame.
         if(selectedIndex == -1) {
             return true;
         }
-        for(int j = 0; j < effectSprites[i].length; j++) {
-            if(effectSprites[i][j].isVisible()&& effectSprites[i][j].animator.hasPlayed(1)) {
-                effectSprites[i][j].setVisible(false);
-                actionShadows[i][j].setVisible(false);
+        for(int j = 0; j < effectSprites[row].length; j++) {
+            if(effectSprites[row][j].isVisible()&& effectSprites[row][j].animator.hasPlayed(1)) {
+                effectSprites[row][j].setVisible(false);
+                actionShadows[row][j].setVisible(false);
             }
-            if(effectSprites[i][j].isVisible()) {
+            if(effectSprites[row][j].isVisible()) {
                 return false;
             }
         }
