@@ -1791,15 +1791,15 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		}
 	}
 
-	private void addQueueEntry(int unitIdx, int pending) {
+	private void addQueueEntry(int unit, int amount) {
 		delay = 10;
-		if (pending == 0) {
+		if (amount == 0) {
 			return;
 		}
 		actionQueue[queueIndex][0] = 10;
-		actionQueue[queueIndex][1] = pending;
-		actionQueue[queueIndex][2] = unitIdx;
-		actionQueue[queueIndex][3] = unitIdx;
+		actionQueue[queueIndex][1] = amount;
+		actionQueue[queueIndex][2] = unit;
+		actionQueue[queueIndex][3] = unit;
 		actionQueue[queueIndex][4] = 0;
 		++queueIndex;
 		if (queueIndex >= 10) {
@@ -1808,14 +1808,14 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	}
 
 	// 返回true则miss
-	private boolean rollHit(int index1, int index2, boolean p) {
+	private boolean rollHit(int hero, int enemy, boolean byParty) {
 		int accuracy = 100;
 		int evasion;
-		if (p) {
-			evasion = getTotalBonus(index1, 112);
+		if (byParty) {
+			evasion = getTotalBonus(hero, 112);
 		} else {
-			accuracy = enemyStats[index2 - playerCount << 1][7];
-			evasion = sumEffect(index2 - playerCount, 112);
+			accuracy = enemyStats[enemy - playerCount << 1][7];
+			evasion = sumEffect(enemy - playerCount, 112);
 		}
 		// True means miss. Hit chance is accuracy minus evasion in percent: 100 and 15 miss on
 		// rolls 85 to 99, and a difference of 0 or less always misses.
@@ -2167,18 +2167,18 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         // Exchange sort over the first playerCount + enemyCount rows of positions (column 0 slot,
         // column 1 speed). Both columns move together, and a row moves ahead only for a strictly
         // greater speed.
-        int tmp;
-        int tmp2;
+        int speed;
+        int slot;
 
         for (int i = 0; i < this.playerCount + this.enemyCount - 1; i++) {
             for (int i2 = i + 1; i2 < this.playerCount + this.enemyCount; i2++) {
                 if (this.positions[i2][1] > this.positions[i][1]) {
-                    tmp = this.positions[i2][1];
-                    tmp2 = this.positions[i2][0];
+                    speed = this.positions[i2][1];
+                    slot = this.positions[i2][0];
                     this.positions[i2][1] = this.positions[i][1];
                     this.positions[i2][0] = this.positions[i][0];
-                    this.positions[i][1] = tmp;
-                    this.positions[i][0] = tmp2;
+                    this.positions[i][1] = speed;
+                    this.positions[i][0] = slot;
                 }
             }
         }
@@ -2192,16 +2192,16 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
      * which is 22 at level 10. Types outside 1–8 give -1.
      */
     private static int computeStat(int statType, int level, int job) {
-        int i = 0;
+        int band = 0;
 
         if (level > 0 && level < 27) {
-            i = 0;
+            band = 0;
 
         } else if (level >= 27 && level < 53) {
-            i = 1;
+            band = 1;
 
         } else {
-            i = 2;
+            band = 2;
         }
 
         switch (statType) {
@@ -2210,34 +2210,34 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             }
 
             case 1: {
-                return FieldScene.levelTable[job * 3 + i][0] + FieldScene.levelTable[job * 3 + i][1] * level +
-                        level * level * FieldScene.levelTable[job * 3 + i][2];
+                return FieldScene.levelTable[job * 3 + band][0] + FieldScene.levelTable[job * 3 + band][1] * level +
+                        level * level * FieldScene.levelTable[job * 3 + band][2];
             }
 
             // Types 2–5 divide the squared term by a table value using integer division, so that
             // column must be non-zero. Type 1 multiplies by it instead.
             case 2: {
-                return FieldScene.levelTable[job * 3 + i][3] + FieldScene.levelTable[job * 3 + i][4] * level +
-                        level * level / FieldScene.levelTable[job * 3 + i][5];
+                return FieldScene.levelTable[job * 3 + band][3] + FieldScene.levelTable[job * 3 + band][4] * level +
+                        level * level / FieldScene.levelTable[job * 3 + band][5];
             }
 
             case 3: {
-                return FieldScene.levelTable[job * 3 + i][6] + FieldScene.levelTable[job * 3 + i][7] * level +
-                        level * level / FieldScene.levelTable[job * 3 + i][8];
+                return FieldScene.levelTable[job * 3 + band][6] + FieldScene.levelTable[job * 3 + band][7] * level +
+                        level * level / FieldScene.levelTable[job * 3 + band][8];
             }
 
             case 4: {
-                return FieldScene.levelTable[job * 3 + i][9] + FieldScene.levelTable[job * 3 + i][10] * level +
-                        level * level / FieldScene.levelTable[job * 3 + i][11];
+                return FieldScene.levelTable[job * 3 + band][9] + FieldScene.levelTable[job * 3 + band][10] * level +
+                        level * level / FieldScene.levelTable[job * 3 + band][11];
             }
 
             case 5: {
-                return FieldScene.levelTable[job * 3 + i][12] + FieldScene.levelTable[job * 3 + i][13] * level +
-                        level * level / FieldScene.levelTable[job * 3 + i][14];
+                return FieldScene.levelTable[job * 3 + band][12] + FieldScene.levelTable[job * 3 + band][13] * level +
+                        level * level / FieldScene.levelTable[job * 3 + band][14];
             }
 
             case 6: {
-                return FieldScene.levelTable[job * 3 + i][15] + FieldScene.levelTable[job * 3 + i][16] * level;
+                return FieldScene.levelTable[job * 3 + band][15] + FieldScene.levelTable[job * 3 + band][16] * level;
             }
 
             case 7: {
@@ -2282,16 +2282,16 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
     }
 
     private int countActivePlayers() {
-        int i = 0;
+        int count = 0;
 
-        for (int i2 = 0; i2 < this.playerCount; i2++) {
+        for (int i = 0; i < this.playerCount; i++) {
             // A player counts only when alive and free of effect 105.
-            if (FieldScene.currentStats[this.unitIds[i2]][0] > 0 && this.getTotalBonus(i2, 105) == 0) {
-                i++;
+            if (FieldScene.currentStats[this.unitIds[i]][0] > 0 && this.getTotalBonus(i, 105) == 0) {
+                count++;
             }
         }
 
-        return i;
+        return count;
     }
 
     private boolean anyPlayerDown() {
@@ -2327,16 +2327,16 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
     private boolean isFirstCommand(int index) {
         // CHECK IF FASTEST AMONG LIVING PLAYERS
 
-        int i2 = 0;
+        int fastest = 0;
 
         for (int i = 0; i < this.positions.length; i++) {
             if (this.positions[i][0] < this.playerCount && FieldScene.currentStats[this.unitIds[this.positions[i][0]]][0] > 0 &&
-                    i2 < this.positions[i][1]) {
-                i2 = this.positions[i][1];
+                    fastest < this.positions[i][1]) {
+                fastest = this.positions[i][1];
             }
         }
 
-        if (this.positions[index][1] >= i2) {
+        if (this.positions[index][1] >= fastest) {
             this.firstCommand = true;
 
         } else {
@@ -2446,17 +2446,17 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
         } else {
             // READ CURRENT ACTION
-            int arg = this.actionQueue2[this.actionIndex][0];
+            int actor = this.actionQueue2[this.actionIndex][0];
 
             // CANCEL ACTION IF ACTOR CANNOT ACT
             this.actionQueue2[this.actionIndex][1] = this.initialized ?
                     this.actionQueue2[this.actionIndex][1] :
-                    (arg != -1 ?
-                            (this.isPlayerSide(arg) ? (FieldScene.currentStats[this.unitIds[arg]][0] > 0 &&
-                                        this.getTotalBonus(arg, 105) == 0 ?
+                    (actor != -1 ?
+                            (this.isPlayerSide(actor) ? (FieldScene.currentStats[this.unitIds[actor]][0] > 0 &&
+                                        this.getTotalBonus(actor, 105) == 0 ?
                                         this.actionQueue2[this.actionIndex][1] : -1) :
-                                        (this.enemyStats[arg - this.playerCount << 1][1] > 0 &&
-                                                this.sumEffect(arg - this.playerCount, 105) == 0 ?
+                                        (this.enemyStats[actor - this.playerCount << 1][1] > 0 &&
+                                                this.sumEffect(actor - this.playerCount, 105) == 0 ?
                                                 (this.actionQueue2[this.actionIndex][1] == -1 ? 4 :
                                                         this.actionQueue2[this.actionIndex][1]) : -1)) :
                                                 -1);
@@ -2481,7 +2481,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             }
 
             // SKIP ACTION IF EFFECT RUN OUT
-            boolean temp = true;
+            boolean perform = true;
 
             // In initialized mode, entries run as queued. Any type other than -1 is performed;
             // otherwise the pointer just moves on.
@@ -2502,7 +2502,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                 if (this.isPlayerSide(this.actionQueue2[this.actionIndex][0])) {
                     switch (this.actionQueue2[this.actionIndex][1]) {
                         case 4: {
-                            temp = this.prepareHeroAttack(this.actionQueue2[this.actionIndex][0]);
+                            perform = this.prepareHeroAttack(this.actionQueue2[this.actionIndex][0]);
 
                             // Effect 44 on a player whose type-4 entry is first (actionIndex 0)
                             // arms the repeat handled at the top of this branch.
@@ -2517,7 +2517,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         // the entry is type 7.
                         case 5:
                         case 7: {
-                            temp = this.prepareHeroSkill(this.actionQueue2[this.actionIndex][0], this.actionQueue2[this.actionIndex][2], this.actionQueue2[this.actionIndex][1] == 7);
+                            perform = this.prepareHeroSkill(this.actionQueue2[this.actionIndex][0], this.actionQueue2[this.actionIndex][2], this.actionQueue2[this.actionIndex][1] == 7);
 
                             break;
                         }
@@ -2525,7 +2525,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         // Type 6 needs the actor free of effect 108 and the unit at this
                         // turn-order position free of effect 105.
                         case 6: {
-                            temp =
+                            perform =
                                     this.getTotalBonus(this.actionQueue2[this.actionIndex][0], 108) == 0 && this.getTotalBonus(this.positions[this.actionIndex][0], 105) == 0;
 
                             break;
@@ -2545,19 +2545,19 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                                     this.sumEffect(this.actionQueue2[this.actionIndex][0] - this.playerCount, 105) == 0) {
                                 // STATUS EFFECTS 109 AND 110 RESTRICT THE CHOICE
 
-                                int silence = this.sumEffect(this.actionQueue2[this.actionIndex][0] - this.playerCount, 109);
-                                int berserk = this.sumEffect(this.actionQueue2[this.actionIndex][0] - this.playerCount, 110);
+                                int attackBlocked = this.sumEffect(this.actionQueue2[this.actionIndex][0] - this.playerCount, 109);
+                                int skillBlocked = this.sumEffect(this.actionQueue2[this.actionIndex][0] - this.playerCount, 110);
 
                                 // If both effects 109 and 110 are present, the enemy gets no
                                 // action and its turn passes. 109 alone forces prepareEnemySkill and
                                 // 110 alone forces prepareEnemyAttack.
-                                if (silence != 0 && berserk != 0) {
-                                    temp = false;
+                                if (attackBlocked != 0 && skillBlocked != 0) {
+                                    perform = false;
 
-                                } else if (silence != 0) {
+                                } else if (attackBlocked != 0) {
                                     this.prepareEnemySkill();
 
-                                } else if (berserk != 0 || GameUtils.randomInRange(0, 99) >= this.enemyStats[this.actionQueue2[this.actionIndex][0] - this.playerCount << 1][10]) {
+                                } else if (skillBlocked != 0 || GameUtils.randomInRange(0, 99) >= this.enemyStats[this.actionQueue2[this.actionIndex][0] - this.playerCount << 1][10]) {
                                     this.prepareEnemyAttack();
 
                                 } else {
@@ -2572,10 +2572,10 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                 }
 
             } else {
-                temp = false;
+                perform = false;
             }
 
-            if (temp) {
+            if (perform) {
                 this.performAction(this.actionQueue2[this.actionIndex][0]);
 
                 return;
@@ -3568,24 +3568,24 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         }
     }
 
-    private boolean isImmune(int i, int j) {
-        short slot;
-        if(j == -1) {
-            slot = 5;
+    private boolean isImmune(int unit, int skillId) {
+        short type;
+        if(skillId == -1) {
+            type = 5;
         } else {
-            slot = GameData.skills[j][9];
+            type = GameData.skills[skillId][9];
         }
-        if(slot == -1) {
+        if(type == -1) {
             return false;
         }
-        if(i >= playerCount) {
-            // Without an item, slot 5 is checked. A unit counts as able when it has the effect at
-            // slot + 8, or, for item types 3 and 4 only, effect 33. Enemies are looked up through
+        if(unit >= playerCount) {
+            // A normal attack checks type 5. A unit is immune when it has the effect at type + 8,
+            // or, for skills whose column 0 is 3 or 4, effect 33. Enemies are looked up through
             // sumEffect with an enemy-relative index.
-            if(sumEffect(i - playerCount, slot + 8) == 0 && (j == -1 || sumEffect(i - playerCount, 33) == 0 || GameData.skills[j][0] != 3 && GameData.skills[j][0] != 4)) {
+            if(sumEffect(unit - playerCount, type + 8) == 0 && (skillId == -1 || sumEffect(unit - playerCount, 33) == 0 || GameData.skills[skillId][0] != 3 && GameData.skills[skillId][0] != 4)) {
                 return false;
             }
-        } else if(getTotalBonus(i, slot + 8) == 0 && (j == -1 || getTotalBonus(i, 33) == 0 || GameData.skills[j][0] != 3 && GameData.skills[j][0] != 4)) {
+        } else if(getTotalBonus(unit, type + 8) == 0 && (skillId == -1 || getTotalBonus(unit, 33) == 0 || GameData.skills[skillId][0] != 3 && GameData.skills[skillId][0] != 4)) {
             return false;
         }
         return true;
@@ -4132,43 +4132,43 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	 * overlay uses 2n + 1. A frame is set only when the strip changes, so a running animation is
 	 * not restarted every call.
 	 */
-	private void setFrame(int ArrIdx, short imgStripIdx) {
-		if (ArrIdx >= this.playerCount) {
+	private void setFrame(int unit, short strip) {
+		if (unit >= this.playerCount) {
 			return;
 		}
-		if(heroAvatars[ArrIdx].animator.getFrame() != (imgStripIdx<<1)) heroAvatars[ArrIdx].setFrame((short)(imgStripIdx<<1), getSDFrametimes(imgStripIdx), true);
-		if(unitSprites[ArrIdx].animator.getFrame() != imgStripIdx) unitSprites[ArrIdx].setFrame(imgStripIdx, getSDFrametimes(imgStripIdx), true);
-		if(this.heroShadows[ArrIdx].animator.getFrame() != (imgStripIdx<<1)+1) this.heroShadows[ArrIdx].setFrame((short)((imgStripIdx<<1)+1), getSDFrametimes(imgStripIdx), true);
+		if(heroAvatars[unit].animator.getFrame() != (strip<<1)) heroAvatars[unit].setFrame((short)(strip<<1), getSDFrametimes(strip), true);
+		if(unitSprites[unit].animator.getFrame() != strip) unitSprites[unit].setFrame(strip, getSDFrametimes(strip), true);
+		if(this.heroShadows[unit].animator.getFrame() != (strip<<1)+1) this.heroShadows[unit].setFrame((short)((strip<<1)+1), getSDFrametimes(strip), true);
 	}
 	
 	
-	private void placeSprites(int positionIndex, int PosX, int PosY) {
-		if (positionIndex >= this.playerCount) {
+	private void placeSprites(int unit, int x, int y) {
+		if (unit >= this.playerCount) {
 			return;
 		}
-		heroAvatars[positionIndex].setPosition(PosX, PosY + 1);
-		unitSprites[positionIndex].setPosition(PosX, PosY + 1);
-		this.heroShadows[positionIndex].setPosition(PosX, PosY + 1);
-		if ((FieldScene.equipped[this.unitIds[positionIndex]] != -1) && initialized) {
-			this.starSprites[positionIndex].setFrame((short)0, (byte)-1, true);
-			this.starSprites[positionIndex].setPosition(this.unitSprites[positionIndex].getX()+15, this.unitSprites[positionIndex].getY()-20);
+		heroAvatars[unit].setPosition(x, y + 1);
+		unitSprites[unit].setPosition(x, y + 1);
+		this.heroShadows[unit].setPosition(x, y + 1);
+		if ((FieldScene.equipped[this.unitIds[unit]] != -1) && initialized) {
+			this.starSprites[unit].setFrame((short)0, (byte)-1, true);
+			this.starSprites[unit].setPosition(this.unitSprites[unit].getX()+15, this.unitSprites[unit].getY()-20);
 		}
 	}
 	
 	
-	private void setUnitPlaying(int BufferIndex, boolean isPlaying) {
-		heroAvatars[BufferIndex].animator.setPlaying(isPlaying);
-		unitSprites[BufferIndex].animator.setPlaying(isPlaying);
-		this.heroShadows[BufferIndex].animator.setPlaying(isPlaying);
+	private void setUnitPlaying(int unit, boolean playing) {
+		heroAvatars[unit].animator.setPlaying(playing);
+		unitSprites[unit].animator.setPlaying(playing);
+		this.heroShadows[unit].animator.setPlaying(playing);
 	}
 	
 	
 	/**
 	 * Strip 3 gets -2 and every other strip gets -1.
 	 */
-	private static byte getSDFrametimes(short targetid) {
+	private static byte getSDFrametimes(short strip) {
 		
-		return (byte)(targetid == 3 ? -2 : -1);
+		return (byte)(strip == 3 ? -2 : -1);
 	}
 	
 	
@@ -4221,20 +4221,20 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	}
 	
 	
-	private void applyReward(int DoWhat, int killer, boolean isBossRewards) {
-		int subType;
-		if (isBossRewards) {
+	private void applyReward(int actor, int target, boolean byParty) {
+		int column;
+		if (byParty) {
 			if (Options.bossBattle) {
-				subType = 18 + GameUtils.randomInRange(0, 2);
+				column = 18 + GameUtils.randomInRange(0, 2);
 			} else {
-				subType = 14 + GameUtils.randomInRange(0, 3);
+				column = 14 + GameUtils.randomInRange(0, 3);
 			}
-			// A shift binds looser than a minus, so this reads row (killer - playerCount) * 2. The
+			// A shift binds looser than a minus, so this reads row (target - playerCount) * 2. The
 			// reward value packs cash * 100 + item chance, so 1234 gives 12 gold and a 34 chance.
-			int rewardRate = this.enemyStats[killer-this.playerCount<<1][subType]; 
+			int rewardRate = this.enemyStats[target-this.playerCount<<1][column]; 
 			int addCash = rewardRate/100;
-			int getItemProbability = rewardRate%100;
-			DialogView.getInstance().applyReward(DoWhat,addCash,getItemProbability,1);
+			int itemChance = rewardRate%100;
+			DialogView.getInstance().applyReward(actor,addCash,itemChance,1);
 			DialogView.getInstance().attach(getInstance());
 		} else {
 			// Losing costs 5% of gold, rounded down: 199 gold loses 9. The dialog shows the
@@ -4261,14 +4261,14 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	/**
 	 * Below 30 gives 90, 30 to 69 gives 100, and 70 or more gives 110.
 	 */
-	private static int getMoraleFactor(int hM) {
+	private static int getMoraleFactor(int durability) {
 		int morale = 100;
 		
-		if (hM < 30) {
+		if (durability < 30) {
 			morale = 90;
-		} else if (hM >= 30 && hM < 70) {
+		} else if (durability >= 30 && durability < 70) {
 			morale = 100;
-		} else if (hM >= 70) {
+		} else if (durability >= 70) {
 			morale = 110;
 		}
 		
@@ -4291,11 +4291,11 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			hintText = "星宿技能";
 			
 			if (FieldScene.equipped[this.unitIds[this.actionQueue2[this.actionIndex][0]]] != -1) {
-				int sWID = FieldScene.equipped[this.unitIds[this.actionQueue2[this.actionIndex][0]]];
-				int SJID = GameData.slotData[sWID][4];
+				int starId = FieldScene.equipped[this.unitIds[this.actionQueue2[this.actionIndex][0]]];
+				int skillId = GameData.slotData[starId][4];
 				
-				hintText = "星宿技能 :"+GameData.skillNames[SJID][0];
-				Hud.setPendingText(GameData.skillNames[SJID][0]+":"+GameData.skillNames[SJID][1]);
+				hintText = "星宿技能 :"+GameData.skillNames[skillId][0];
+				Hud.setPendingText(GameData.skillNames[skillId][0]+":"+GameData.skillNames[skillId][1]);
 			}
 			break;
 		case 8: 
@@ -4351,11 +4351,11 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	}
 	
 	
-	private boolean isBuffIconTouched(int i) {
+	private boolean isBuffIconTouched(int unit) {
 		// Buff arrays hold pairs of (id, turns left) with id -1 for an empty slot. Icons are drawn
 		// 25 px apart with a 20x20 hit box.
-		for (int k = 0; k < this.enemyBuffs[i-this.playerCount].length>>1; k++) {
-			if (this.enemyBuffs[i-this.playerCount][k<<1] != -1) {
+		for (int k = 0; k < this.enemyBuffs[unit-this.playerCount].length>>1; k++) {
+			if (this.enemyBuffs[unit-this.playerCount][k<<1] != -1) {
 				if (wasInside((getWidth()>>1)-100+k*25,  302+(Hud.barColors[1].length+2)+0, 20, 20)) {
 					
 					return true;
@@ -4366,10 +4366,10 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	}
 	
 	
-	private int countReservedItems(int SrcJobID) {
+	private int countReservedItems(int itemId) {
 		int count = 0;
 		for (int i = 0; i < this.reservedItems.length; i++) {
-			if (this.reservedItems[i] == SrcJobID) {
+			if (this.reservedItems[i] == itemId) {
 				count++;
 			}
 		}
@@ -4382,46 +4382,46 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	 * 106 drains HP and bonus 107 drains MP, both as a percent of the maximum and at least 1. For
 	 * example, 3% of 250 max HP is 7.
 	 */
-	private void tickBuffs(int positionIndex) {
+	private void tickBuffs(int unit) {
 		if (this.initialized) {
 			return;
 		}
-		if (positionIndex < this.playerCount) {
+		if (unit < this.playerCount) {
 			
-			if (FieldScene.currentStats[this.unitIds[positionIndex]][0] <= 0) {
+			if (FieldScene.currentStats[this.unitIds[unit]][0] <= 0) {
 				
 			} else {
-				for (int k = 0; k < this.partyBuffs[positionIndex].length>>1; k++) {
-					if (this.partyBuffs[positionIndex][k<<1] != -1) {
-						int Channeling = getTotalBonus(positionIndex, 106);
-						int DamageHP = getTotalBonus(positionIndex, 107);
-						if (Channeling > 0) { 
-							int GetTotalhP = FieldScene.maxStats[this.unitIds[positionIndex]][0]*Channeling/100 > 0 ? FieldScene.maxStats[this.unitIds[positionIndex]][0]*Channeling/100 : 1;
-							applyDamage(positionIndex, GetTotalhP);
-							addQueueEntry(positionIndex, GetTotalhP); 
-							refreshUnit(positionIndex);
+				for (int k = 0; k < this.partyBuffs[unit].length>>1; k++) {
+					if (this.partyBuffs[unit][k<<1] != -1) {
+						int hpDrain = getTotalBonus(unit, 106);
+						int mpDrain = getTotalBonus(unit, 107);
+						if (hpDrain > 0) { 
+							int amount = FieldScene.maxStats[this.unitIds[unit]][0]*hpDrain/100 > 0 ? FieldScene.maxStats[this.unitIds[unit]][0]*hpDrain/100 : 1;
+							applyDamage(unit, amount);
+							addQueueEntry(unit, amount); 
+							refreshUnit(unit);
 							if (this.checkDefeat()) {
 								return;
 							}
 						}
-						if (DamageHP > 0) { 
+						if (mpDrain > 0) { 
 							
-							int GetTotalhP = FieldScene.maxStats[this.unitIds[positionIndex]][1]*DamageHP/100 > 0 ? FieldScene.maxStats[this.unitIds[positionIndex]][1]*DamageHP/100 : 1;
+							int amount = FieldScene.maxStats[this.unitIds[unit]][1]*mpDrain/100 > 0 ? FieldScene.maxStats[this.unitIds[unit]][1]*mpDrain/100 : 1;
 							
-							FieldScene.currentStats[this.unitIds[positionIndex]][1] -= GetTotalhP;
-							if (FieldScene.currentStats[this.unitIds[positionIndex]][1] <= 0) {
+							FieldScene.currentStats[this.unitIds[unit]][1] -= amount;
+							if (FieldScene.currentStats[this.unitIds[unit]][1] <= 0) {
 								
-								FieldScene.currentStats[this.unitIds[positionIndex]][1] = 0;
+								FieldScene.currentStats[this.unitIds[unit]][1] = 0;
 							}
-							addQueueEntry(positionIndex, GetTotalhP);
+							addQueueEntry(unit, amount);
 						}
 						// Buff ids below 100 count down and are cleared at 0. Ids of 100 and above
 						// never expire here.
-						if (this.partyBuffs[positionIndex][k<<1] < 100) {
+						if (this.partyBuffs[unit][k<<1] < 100) {
 							
-							this.partyBuffs[positionIndex][(k<<1)+1]--;
-							if (this.partyBuffs[positionIndex][(k<<1)+1] <= 0) {
-								this.partyBuffs[positionIndex][k<<1] = -1;
+							this.partyBuffs[unit][(k<<1)+1]--;
+							if (this.partyBuffs[unit][(k<<1)+1] <= 0) {
+								this.partyBuffs[unit][k<<1] = -1;
 							}
 						}
 					}
@@ -4429,22 +4429,22 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				
 				
 				// Compacting after the loop keeps the slots that are still live packed together.
-				this.compactBuffs(this.partyBuffs[positionIndex]);
+				this.compactBuffs(this.partyBuffs[unit]);
 			}
 		} else {
 			
-			if (this.enemyStats[positionIndex-this.playerCount<<1][1] <= 0) {
+			if (this.enemyStats[unit-this.playerCount<<1][1] <= 0) {
 				
 			} else {
-				for (int k = 0; k < this.enemyBuffs[positionIndex-this.playerCount].length>>1; k++) {
-					if (this.enemyBuffs[positionIndex-this.playerCount][k<<1] != -1) {
-						int y;
-						if ((y = this.sumEffect(positionIndex-this.playerCount, 106)) != 0) { 
+				for (int k = 0; k < this.enemyBuffs[unit-this.playerCount].length>>1; k++) {
+					if (this.enemyBuffs[unit-this.playerCount][k<<1] != -1) {
+						int hpDrain;
+						if ((hpDrain = this.sumEffect(unit-this.playerCount, 106)) != 0) { 
 							// Enemy damage is based on the max HP row (2e + 1).
-							int hurtDmg = this.enemyStats[((positionIndex-this.playerCount)<<1)+1][1]*y/100;
+							int hurtDmg = this.enemyStats[((unit-this.playerCount)<<1)+1][1]*hpDrain/100;
 							
-							reduceUnitHp(positionIndex, hurtDmg>0?hurtDmg:1, true); 
-							addQueueEntry(positionIndex, hurtDmg>0?hurtDmg:1); 
+							reduceUnitHp(unit, hurtDmg>0?hurtDmg:1, true); 
+							addQueueEntry(unit, hurtDmg>0?hurtDmg:1); 
 							finishMoves();
 							if (this.allEnemiesDefeated()) { 
 								
@@ -4452,17 +4452,17 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 								return;
 							}
 						}
-						if (this.enemyBuffs[positionIndex-this.playerCount][k<<1] < 100) {
+						if (this.enemyBuffs[unit-this.playerCount][k<<1] < 100) {
 							
-							this.enemyBuffs[positionIndex-this.playerCount][(k<<1)+1]--;
-							if (this.enemyBuffs[positionIndex-this.playerCount][(k<<1)+1] <= 0) {
-								this.enemyBuffs[positionIndex-this.playerCount][k<<1] = -1;
+							this.enemyBuffs[unit-this.playerCount][(k<<1)+1]--;
+							if (this.enemyBuffs[unit-this.playerCount][(k<<1)+1] <= 0) {
+								this.enemyBuffs[unit-this.playerCount][k<<1] = -1;
 							}
 						}
 					}
 				}
 			}
-			this.compactBuffs(this.enemyBuffs[positionIndex-this.playerCount]);
+			this.compactBuffs(this.enemyBuffs[unit-this.playerCount]);
 		}
 		if (this.allEnemiesDefeated()) {
 			
@@ -4478,14 +4478,14 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	
 	/**
 	 * The resource layout is a UTF name, then a short count, then that many ints. As a side effect
-	 * the name is written into bossNames[countsRound]. Any read failure returns null.
+	 * the name is written into bossNames[index]. Any read failure returns null.
 	 */
-	private static int[] getBossAttrib(int DoWhat, int countsRound) {
+	private static int[] getBossAttrib(int bossId, int index) {
 		int[] intData = null;
 		try {
-			DataInputStream dis = new DataInputStream((PlayerInfo.class.getResourceAsStream("/data/boss/"+DoWhat+".cwa")));
+			DataInputStream dis = new DataInputStream((PlayerInfo.class.getResourceAsStream("/data/boss/"+bossId+".cwa")));
 			
-			GameData.bossNames[countsRound] = dis.readUTF(); 
+			GameData.bossNames[index] = dis.readUTF(); 
 			
 			intData = new int[dis.readShort()];
 			for (int i = 0; i < intData.length; i++) {
@@ -4506,8 +4506,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	 * returns true, an acting unit without bonus 19 keeps an existing enemy target and otherwise
 	 * gets a random enemy. With bonus 19 the target becomes the group marker -100.
 	 */
-	private boolean prepareHeroAttack(int Unitsid) {
-		if (this.getTotalBonus(Unitsid, 109) == 0 
+	private boolean prepareHeroAttack(int unit) {
+		if (this.getTotalBonus(unit, 109) == 0 
 			&& this.getTotalBonus(this.actionQueue2[this.actionIndex][0], 105) == 0) { 
 			if (this.getTotalBonus(this.actionQueue2[this.actionIndex][0], 19) == 0) { 
 				if (this.actionQueue2[this.actionIndex][3] != -100 && this.actionQueue2[this.actionIndex][3] >= this.playerCount) { 
@@ -4523,38 +4523,38 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	}
 	
 	
-	private boolean prepareHeroSkill(int DoWhat, int SJID, boolean checkSelId) {
+	private boolean prepareHeroSkill(int actor, int skillId, boolean isStar) {
 		// Skills 12 and 78 always take a random enemy target.
-		if (SJID == 12 || SJID == 78) { 
+		if (skillId == 12 || skillId == 78) { 
 			
 			this.actionQueue2[this.actionIndex][3] = this.nextLiveEnemyIndex(GameUtils.randomInRange(0, this.enemyCount-1))+this.playerCount;
 			return true;
-		} else if ((!checkSelId && getTotalBonus(DoWhat, 110) != 0)
-			|| (checkSelId && getTotalBonus(DoWhat, 111) != 0)) {
+		} else if ((!isStar && getTotalBonus(actor, 110) != 0)
+			|| (isStar && getTotalBonus(actor, 111) != 0)) {
 			
 		} else if (this.getTotalBonus(this.positions[this.actionIndex][0], 105) != 0) { 
 				
 		} else { 
-			if (checkSelId) { 
-				if (GameData.skills[GameData.slotData[FieldScene.equipped[this.unitIds[DoWhat]]][4]][5] == 2) {
+			if (isStar) { 
+				if (GameData.skills[GameData.slotData[FieldScene.equipped[this.unitIds[actor]]][4]][5] == 2) {
 					this.actionQueue2[this.actionIndex][3] = -100;
 					return true;
 				}
 			} else { 
-					if (GameData.skills[SJID][5] == 2) {
+					if (GameData.skills[skillId][5] == 2) {
 					this.actionQueue2[this.actionIndex][3] = -100;
 					return true;
 				}
 			}
-			int w = getSkillType(SJID);
-			if (GameData.skills[SJID][5] == 2 || (w != -1 && getTotalBonus(DoWhat, w+14) != 0)) { 
+			int skillType = getSkillType(skillId);
+			if (GameData.skills[skillId][5] == 2 || (skillType != -1 && getTotalBonus(actor, skillType+14) != 0)) { 
 					this.actionQueue2[this.actionIndex][3] = -100;
 			} else { 
 				// A chosen target is kept unless it is -100 or the weapon-skill pass is running.
 				// Side 0 then picks a party member and any other side picks an enemy.
 				if (this.actionQueue2[this.actionIndex][3] != -100 && !this.initialized) { 
 					} else {
-						if (getSkillSide(SJID) == 0) { 
+						if (getSkillSide(skillId) == 0) { 
 						this.actionQueue2[this.actionIndex][3] = this.nextLiveHeroIndex(GameUtils.randomInRange(0, this.playerCount-1));
 					} else { 
 							this.actionQueue2[this.actionIndex][3] = this.nextLiveEnemyIndex(GameUtils.randomInRange(0, this.enemyCount-1))+this.playerCount;
@@ -4593,34 +4593,34 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	
 	
 	/**
-	 * Column 2 of a weapon is its countdown. With isSkill set, a nonzero value just decrements.
+	 * Column 2 of a weapon is its countdown. With tick set, a nonzero value just decrements.
 	 * Otherwise it is rerolled from durability: 90 or more gives 1 to 2, 70 or more gives 3 to 5,
 	 * 40 or more gives 6 to 8, and below that 8 to 11. This writes to the shared weaponData row.
 	 */
-	public static void rerollTier(int sWID, boolean isSkill) {
-		if (sWID == -1) {
+	public static void rerollTier(int member, boolean tick) {
+		if (member == -1) {
 			return;
 		}
 		
-		if (FieldScene.equipped[sWID] != -1) {
-			int sWJID = GameData.slotData[FieldScene.equipped[sWID]][2];
-			short sDurability = ItemStorage.durability[FieldScene.equipped[sWID]];
+		if (FieldScene.equipped[member] != -1) {
+			int countdown = GameData.slotData[FieldScene.equipped[member]][2];
+			short durability = ItemStorage.durability[FieldScene.equipped[member]];
 			
-			if (sWJID != 0 && isSkill) { 
-				sWJID--;
+			if (countdown != 0 && tick) { 
+				countdown--;
 			} else {
-				if ( sDurability >= 90) {
-					sWJID = GameUtils.randomInRange(1, 2);
-				} else if ( sDurability >= 70) {
-					sWJID = GameUtils.randomInRange(3, 5);
-				} else if (sDurability >= 40) {
-					sWJID = GameUtils.randomInRange(6, 8);
+				if ( durability >= 90) {
+					countdown = GameUtils.randomInRange(1, 2);
+				} else if ( durability >= 70) {
+					countdown = GameUtils.randomInRange(3, 5);
+				} else if (durability >= 40) {
+					countdown = GameUtils.randomInRange(6, 8);
 				} else {
-					sWJID = GameUtils.randomInRange(8, 11);
+					countdown = GameUtils.randomInRange(8, 11);
 				}
 			}
 			
-			GameData.slotData[FieldScene.equipped[sWID]][2] = (short)sWJID;
+			GameData.slotData[FieldScene.equipped[member]][2] = (short)countdown;
 		}
 	}
 	
@@ -4677,81 +4677,81 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	}
 	
 	
-	private boolean tryQueueAction(int selUnitId) {
-		int ThisTurnActionIDx = this.actionQueue2[this.actionIndex][3];
-		int ThisUnitIndx = this.actionQueue2[this.actionIndex][0];
-		if (ThisTurnActionIDx == -100) { 
-			ThisTurnActionIDx = selUnitId;
+	private boolean tryQueueAction(int responder) {
+		int counter = this.actionQueue2[this.actionIndex][3];
+		int attacker = this.actionQueue2[this.actionIndex][0];
+		if (counter == -100) { 
+			counter = responder;
 		}
 		// Columns 0 and 3 are swapped, so column 0 now holds the target and column 3 the actor. A
-		// -100 target is replaced by the tapped unit. Action 4 is the normal attack.
+		// -100 target is replaced by the responder. Action 4 is the normal attack.
 		this.actionQueue2[this.actionIndex][3] = this.actionQueue2[this.actionIndex][0];
-		this.actionQueue2[this.actionIndex][0] = ThisTurnActionIDx;
+		this.actionQueue2[this.actionIndex][0] = counter;
 		this.actionQueue2[this.actionIndex][1] = 4;
 		this.actionQueue2[this.actionIndex][2] = -1;
-		boolean canYSwitch;
+		boolean perform;
 		if (!isPlayerSide(this.actionQueue2[this.actionIndex][0])) {
 			
 			prepareEnemyAttack();
-			this.actionQueue2[this.actionIndex][3] = ThisUnitIndx;
-			canYSwitch = this.actionQueue2[this.actionIndex][0]!=-1;
+			this.actionQueue2[this.actionIndex][3] = attacker;
+			perform = this.actionQueue2[this.actionIndex][0]!=-1;
 		} else {
-			canYSwitch = prepareHeroAttack(this.actionQueue2[this.actionIndex][0]);
-			this.actionQueue2[this.actionIndex][3] = ThisUnitIndx;
+			perform = prepareHeroAttack(this.actionQueue2[this.actionIndex][0]);
+			this.actionQueue2[this.actionIndex][3] = attacker;
 		}
-		if (canYSwitch) { 
+		if (perform) { 
 			performAction(this.actionQueue2[this.actionIndex][0]);
 			this.setState(7);
 		}
-		return canYSwitch;
+		return perform;
 	}
 	
 	
-	private int resolveSummon(int DoWhat, int SJID, int SKID) {
-		int sJType = GameData.skills[SJID][0]; 
-		if (sJType != 2) {
-			return SJID;
+	private int resolveSummon(int caster, int skillId, int target) {
+		int type = GameData.skills[skillId][0]; 
+		if (type != 2) {
+			return skillId;
 		}
 		
-		int realSJID = GameData.skills[SJID][10]; 
+		int summonSkill = GameData.skills[skillId][10]; 
 		// Summon rolls stop once summonRolls reaches 3. In boss battles the replacement skill
 		// comes from columns 11 to 13 of the boss row. Outside boss battles the result is -1.
 		if (this.summonRolls >= 3) {
 			
-			return SJID;
+			return skillId;
 		}
 		if (Options.bossBattle) {
-			if (!canUseSkill(realSJID, SKID)) {
+			if (!canUseSkill(summonSkill, target)) {
 				
-				return SJID;
+				return skillId;
 			}
-			SJID = this.enemyStats[DoWhat-this.playerCount<<1][11+this.summonRolls];
-			SKID = pickSummonTarget(DoWhat-this.playerCount, SJID);
-			this.actionQueue2[this.actionIndex][3] = SKID;
+			skillId = this.enemyStats[caster-this.playerCount<<1][11+this.summonRolls];
+			target = pickSummonTarget(caster-this.playerCount, skillId);
+			this.actionQueue2[this.actionIndex][3] = target;
 			this.summonRolls++;
-			SJID = resolveSummon(DoWhat, SJID, SKID);
+			skillId = resolveSummon(caster, skillId, target);
 		} else {
-			if (!canUseSkill(realSJID, SKID)) {
+			if (!canUseSkill(summonSkill, target)) {
 				
-				return SJID;
+				return skillId;
 			}
-			SJID = -1;
+			skillId = -1;
 			prepareEnemyAttack();
 		}
-		return SJID;
+		return skillId;
 	}
 	
 	
-	private boolean canUseSkill(int realSJID, int SKID) {
-		if (realSJID == -1) {	
+	private boolean canUseSkill(int skill, int target) {
+		if (skill == -1) {	
 					return false;
 		}
 		// For a group target every living enemy must carry the attribute. For a single target only
 		// that enemy needs it.
-		if (SKID == -100) {
+		if (target == -100) {
 			for (int i = 0; i < this.enemyCount; i++) {
 				if (this.enemyStats[i<<1][1] > 0) { 	 
-					if (sumEffect(i, GameData.skillAttributes[realSJID][0]) != 0) {
+					if (sumEffect(i, GameData.skillAttributes[skill][0]) != 0) {
 						
 					} else {
 						return false;
@@ -4759,7 +4759,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				}
 			}
 		} else {
-			if (sumEffect(SKID-this.playerCount, GameData.skillAttributes[realSJID][0]) != 0) {	 
+			if (sumEffect(target-this.playerCount, GameData.skillAttributes[skill][0]) != 0) {	 
 					
 			} else {
 				return false;
@@ -4769,38 +4769,38 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	}
 	
 	
-	private int pickSummonTarget(int DoWhat, int SJID) {
-		int sJGroup = getSkillType(SJID);
-		int SKID;
-		if ( GameData.skills[SJID][5] == 2 // 群体
-			|| (sJGroup != -1	
-				&& sumEffect(DoWhat, sJGroup+14) != 0)) { 
-				SKID = -100;
+	private int pickSummonTarget(int enemy, int skillId) {
+		int skillType = getSkillType(skillId);
+		int target;
+		if ( GameData.skills[skillId][5] == 2 // 群体
+			|| (skillType != -1	
+				&& sumEffect(enemy, skillType+14) != 0)) { 
+				target = -100;
 		} else { 
-			int nextDeadActor = -100;	 
-			int hpSeeker = 0;
+			int base = -100;	 
+			int pick = 0;
 			// Side 0 means the caster's own side, so an enemy caster picks among enemies here.
-			if (getSkillSide(SJID) == 0) { 
-				nextDeadActor = this.playerCount;
-				int availIdx = hpSeeker+GameUtils.randomInRange(0, this.enemyCount-1);
-				hpSeeker = availIdx;
+			if (getSkillSide(skillId) == 0) { 
+				base = this.playerCount;
+				int start = pick+GameUtils.randomInRange(0, this.enemyCount-1);
+				pick = start;
 				
 				// prefer a living enemy that has lost HP, starting from a random slot
-				for (int i = availIdx; i < availIdx+this.enemyCount; i++) {
+				for (int i = start; i < start+this.enemyCount; i++) {
 					if (this.enemyStats[((i%this.enemyCount)	
 						<<1)+1][1] > this.enemyStats[(i%this.enemyCount)<<1][1]) { 
 							if (this.enemyStats[(i%this.enemyCount)<<1][1] > 0) { 
-							hpSeeker = i%this.enemyCount; 
+							pick = i%this.enemyCount; 
 							break;
 						}
 					}
 				}
-				SKID = nextDeadActor+hpSeeker; 
+				target = base+pick; 
 			} else { 
-						SKID = this.nextLiveHeroIndex(GameUtils.randomInRange(0, this.playerCount-1));
+						target = this.nextLiveHeroIndex(GameUtils.randomInRange(0, this.playerCount-1));
 			}	 
 		}
-		return SKID;
+		return target;
 	}
 	
 
