@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 public final class PlayerInfo extends BaseCanvas implements Actionable {
 	public static int battleCounter = 0;
 	private int[] reservedItems;
-	private int[] activePlayers;//绘制顺序中的单位索引
+	private int[] drawOrder;//绘制顺序中的单位索引
 	private short turnCounter = 0;
-    private boolean active = false;
+    private boolean repeatPending = false;
     private boolean stopAtLastAction = false;
     private boolean initialized = false;
     /**
@@ -15,19 +15,19 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
      * a party attack.
      */
     private short[] attackActions = {8, 12, 8};
-    private int selectedIndex = -1;
+    private int effectStage = -1;
     private byte actionState = 4;
     private short[] animState = new short[5];
-    private short[] attackModes = {0, 2, 3, 2, 1};
-    private short[] attackRanges = {20, 18, 20, 18, 21, 22, 36};
+    private short[] stageSizes = {0, 2, 3, 2, 1};
+    private short[] itemEffectFrames = {20, 18, 20, 18, 21, 22, 36};
     /**
-     * Set once at construction from attackModes' length, giving 4.
+     * Set once at construction from stageSizes' length, giving 4.
      */
-    private byte fillRow = (byte) (attackModes.length - 1);
+    private byte lastStage = (byte) (stageSizes.length - 1);
 	private int[] animationFrameLists = {
 			82, 83, 84, 85, 86
 	};
-	private short[] attackTypesSorts = { 64, 65, 66 };
+	private short[] heroSpriteIds = { 64, 65, 66 };
     /**
      * Number of slots reached by whole-side item effects in performAction.
      */
@@ -45,7 +45,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	};
 	private String[] revivePrompt = new String[]{"全体阵亡", "满血复活需要消耗" + GameData.itemInfo[8][23][0] + "x1", "是否使用?"};
     private String[] labels;
-    private final short[][][] damageTable = {{{92, -5}}, {{88, -38}, {90, 46}}, {{80, -57}, {92, 5}, {95, 56}},
+    private final short[][][] formationOffsets = {{{92, -5}}, {{88, -38}, {90, 46}}, {{80, -57}, {92, 5}, {95, 56}},
             {{78, -67}, {85, -30}, {90, 9}, {82, 47}}, {{87, -35}, {95, -6}, {75, 16}, {80, 42}, {77, 72}}};
     private final short[][] positionTable = {{45, 60}, {37, 85}, {45, 150}, {65, 135}, {55, 145}, {143, 88},
             {130, 105}, {132, 160}, {125, 105}, {140, 135}};
@@ -77,7 +77,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	private Image arrowImage;
     private Image barImage;
 	private Image cursorImage;
-	private int[][] actionQueue = new int[10][5];
+	private int[][] popupQueue = new int[10][5];
 	private Sprite[] bannerSprites = new Sprite[10];
 	private int playerCount;
 	private int enemyCount;
@@ -114,8 +114,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	 * nothing as it expires.
 	 */
 	private short[][] flashEffects = new short[10][2];//闪光条: [0]剩余帧(兼作高度) [1]纵坐标
-    private int hitLogIndex = 0;
-    private short hitLogCode = 6;
+    private int flashIndex = 0;
+    private short flashFrames = 6;
     private boolean skillLocked = false;
     private int hitStep = 0;
 	private int summonRolls = 0;
@@ -144,12 +144,12 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			// 排序保证纵向正常
 			for (int i = 0; i < playerCount + enemyCount - 1; i++) {
 				for (int i1 = i + 1; i1 < playerCount + enemyCount; i1++) {
-					// Only index entries in activePlayers are swapped, never the sprites, so units
+					// Only index entries in drawOrder are swapped, never the sprites, so units
 					// further down the screen are drawn later and overlap those above.
-					if (unitSprites[activePlayers[i1]].getY() < unitSprites[activePlayers[i]].getY()) {
-						int temp = activePlayers[i];
-						activePlayers[i] = activePlayers[i1];
-						activePlayers[i1] = temp;
+					if (unitSprites[drawOrder[i1]].getY() < unitSprites[drawOrder[i]].getY()) {
+						int temp = drawOrder[i];
+						drawOrder[i] = drawOrder[i1];
+						drawOrder[i1] = temp;
 					}
 				}
 			}
@@ -883,9 +883,9 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				for (int i = 0; i < unitSprites.length; i++) {
 					unitSprites[i] = new Sprite();
 					if (i < playerCount) {
-						// Character ids must stay within 0 to 2: they index attackTypesSorts and
+						// Character ids must stay within 0 to 2: they index heroSpriteIds and
 						// the hero part of animationFrameLists.
-						unitSprites[i].advanceFrame(attackTypesSorts[unitIds[i]], false);
+						unitSprites[i].advanceFrame(heroSpriteIds[unitIds[i]], false);
 						refreshUnit(i);
 					} else {
 						unitSprites[i].advanceFrame(enemyStats[i - playerCount << 1][9], false);
@@ -897,8 +897,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				formationSize = animStep;
 				// The extra two rows use animationFrameLists entries 3 and 4. Each row holds 5 *
 				// (4 + 1) = 25 sprites.
-				effectSprites = new Sprite[playerCount + 2][formationSize * (fillRow + 1)];
-				actionShadows = new Sprite[playerCount + 2][formationSize * (fillRow + 1)];
+				effectSprites = new Sprite[playerCount + 2][formationSize * (lastStage + 1)];
+				actionShadows = new Sprite[playerCount + 2][formationSize * (lastStage + 1)];
 				for (int i = 0; i < effectSprites.length; i++) {
 					for (int i1 = 0; i1 < effectSprites[i].length; i1++) {
 						effectSprites[i][i1] = new Sprite();
@@ -972,9 +972,9 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				arrowImage = ImageLoader.loadImage(5);
 				barImage = ImageLoader.loadImage(16);
 				itemImage = ImageLoader.loadImage(424);
-				activePlayers = new int[playerCount + enemyCount];
-				for (int i = 0; i < activePlayers.length; i++) {
-					activePlayers[i] = i;
+				drawOrder = new int[playerCount + enemyCount];
+				for (int i = 0; i < drawOrder.length; i++) {
+					drawOrder[i] = i;
 				}
 				partyBuffs = new int[playerCount][8];
 				enemyBuffs = new int[enemyCount][8];
@@ -989,7 +989,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				}
 				break;
 			case 20: {
-				actionQueue = new int[10][5];
+				popupQueue = new int[10][5];
 				turnCounter = 0;
 				rewardIndex = -1;
 				int[] experience = new int[playerCount];
@@ -1149,17 +1149,17 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					actionShadows[i][j].drawAt(g, 0, 0);
 				}
 			}
-			for (int i = 0; i < activePlayers.length; i++) {
+			for (int i = 0; i < drawOrder.length; i++) {
 				// Indices below playerCount are our units and are read through unitIds. Indices at
 				// or above it are enemy number s - playerCount.
-				if (activePlayers[i] < playerCount) {
-					if (FieldScene.equipped[unitIds[activePlayers[i]]] != -1) {
-						starSprites[activePlayers[i]].drawAt(g, 0, 0);
+				if (drawOrder[i] < playerCount) {
+					if (FieldScene.equipped[unitIds[drawOrder[i]]] != -1) {
+						starSprites[drawOrder[i]].drawAt(g, 0, 0);
 					}
-					heroShadows[activePlayers[i]].drawAt(g, 0, 0);
-					unitSprites[activePlayers[i]].drawAt(g, 0, 0);
-					heroAvatars[activePlayers[i]].drawAt(g, 0, 0);
-					short s = (short) activePlayers[i];
+					heroShadows[drawOrder[i]].drawAt(g, 0, 0);
+					unitSprites[drawOrder[i]].drawAt(g, 0, 0);
+					heroAvatars[drawOrder[i]].drawAt(g, 0, 0);
+					short s = (short) drawOrder[i];
 					if (currentState != 7) {
 						drawStatusBar(g, 0, FieldScene.maxStats[unitIds[s]][0], FieldScene.currentStats[unitIds[s]][0], 0,
 								unitSprites[s].getX(), unitSprites[s].getY());
@@ -1183,9 +1183,9 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					}
 				} else {
 					// Enemies in animator state 3 get no sprite and no status bar.
-					if (unitSprites[activePlayers[i]].animator.getFrame() != 3) {
-						unitSprites[activePlayers[i]].drawAt(g, 0, 0);
-						short s = (short) activePlayers[i];
+					if (unitSprites[drawOrder[i]].animator.getFrame() != 3) {
+						unitSprites[drawOrder[i]].drawAt(g, 0, 0);
+						short s = (short) drawOrder[i];
 						if (currentState != 7) {
 							// enemyStats keeps two rows per enemy: row 2e holds the current value
 							// in [1], and row 2e+1 holds the maximum. For example, enemy 2 reads
@@ -1246,35 +1246,35 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				default:
 					break;
 			}
-			for (int i = 0; i < actionQueue.length; i++) {
-				if (actionQueue[i][0] > 0) {
+			for (int i = 0; i < popupQueue.length; i++) {
+				if (popupQueue[i][0] > 0) {
 					// A value of 0 shows sprite frame 3 and -1 shows frame 2, drawn 20 px higher.
 					// Other negatives are drawn as their absolute value in style 7. Positives use
 					// style 8 with the popup sprite when [4] is 1, and style 6 otherwise.
-					if (actionQueue[i][1] == 0) {
-						bannerSprites[i].showFrame(g, (short) 3, (byte) -2, unitSprites[actionQueue[i][2]].getX(),
-								unitSprites[actionQueue[i][2]].getY() + actionQueue[i][0]);
-					} else if (actionQueue[i][1] > 0) {
-						if (actionQueue[i][4] == 1) {
-							bannerSprites[i].drawAt(g, 0, actionQueue[i][0]);
-							Draw.drawNumber(g, actionQueue[i][1], unitSprites[actionQueue[i][2]].getX(),
-									unitSprites[actionQueue[i][2]].getY() + actionQueue[i][0], 8, 33);
+					if (popupQueue[i][1] == 0) {
+						bannerSprites[i].showFrame(g, (short) 3, (byte) -2, unitSprites[popupQueue[i][2]].getX(),
+								unitSprites[popupQueue[i][2]].getY() + popupQueue[i][0]);
+					} else if (popupQueue[i][1] > 0) {
+						if (popupQueue[i][4] == 1) {
+							bannerSprites[i].drawAt(g, 0, popupQueue[i][0]);
+							Draw.drawNumber(g, popupQueue[i][1], unitSprites[popupQueue[i][2]].getX(),
+									unitSprites[popupQueue[i][2]].getY() + popupQueue[i][0], 8, 33);
 						} else {
-							Draw.drawNumber(g, actionQueue[i][1], unitSprites[actionQueue[i][2]].getX(),
-									unitSprites[actionQueue[i][2]].getY() + actionQueue[i][0], 6, 33);
+							Draw.drawNumber(g, popupQueue[i][1], unitSprites[popupQueue[i][2]].getX(),
+									unitSprites[popupQueue[i][2]].getY() + popupQueue[i][0], 6, 33);
 						}
-					} else if (actionQueue[i][1] < 0) {
-						if (actionQueue[i][1] == -1) {
-							bannerSprites[i].showFrame(g, (short) 2, (byte) -2, unitSprites[actionQueue[i][2]].getX(),
-									unitSprites[actionQueue[i][2]].getY() + actionQueue[i][0] - 20);
+					} else if (popupQueue[i][1] < 0) {
+						if (popupQueue[i][1] == -1) {
+							bannerSprites[i].showFrame(g, (short) 2, (byte) -2, unitSprites[popupQueue[i][2]].getX(),
+									unitSprites[popupQueue[i][2]].getY() + popupQueue[i][0] - 20);
 						} else {
-							Draw.drawNumber(g, Math.abs(actionQueue[i][1]), unitSprites[actionQueue[i][2]].getX(),
-									unitSprites[actionQueue[i][2]].getY() + actionQueue[i][0], 7, 33);
+							Draw.drawNumber(g, Math.abs(popupQueue[i][1]), unitSprites[popupQueue[i][2]].getX(),
+									unitSprites[popupQueue[i][2]].getY() + popupQueue[i][0], 7, 33);
 						}
 					}
 					// The popup lifetime is counted in rendered frames, since only render
 					// decrements it.
-					actionQueue[i][0]--;
+					popupQueue[i][0]--;
 				}
 			}
 			confirmSprite.drawAt(g, 0, 0);
@@ -1436,7 +1436,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		ImageLoader.releaseImage(422);
 		ImageLoader.releaseImage(424);
 		itemImage = null;
-		activePlayers = null;
+		drawOrder = null;
 		rewards = null;
 	}
 
@@ -1720,11 +1720,11 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 						// 敌方单位回复HP
 						int heal = enemyStats[(otherIndex - playerCount << 1) + 1][1] * GameData.skills[skillId][1] / 100 + 100;
 						if (GameUtils.randomInRange(0, 99) < enemyStats[otherIndex - playerCount << 1][8]) {
-							actionQueue[queueIndex][4] = 1;
+							popupQueue[queueIndex][4] = 1;
 						} else {
-							actionQueue[queueIndex][4] = 0;
+							popupQueue[queueIndex][4] = 0;
 						}
-						amount = heal + heal * (actionQueue[queueIndex][4] == 1 ? 40 : 0) / 100;
+						amount = heal + heal * (popupQueue[queueIndex][4] == 1 ? 40 : 0) / 100;
 						enemyStats[otherIndex - playerCount << 1][1] += Math.abs(amount);
 						if (enemyStats[otherIndex - playerCount << 1][1] > enemyStats[(otherIndex - playerCount << 1) + 1][1]) {
 							enemyStats[otherIndex - playerCount << 1][1] = enemyStats[(otherIndex - playerCount << 1) + 1][1];
@@ -1768,10 +1768,10 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					break;
 				}
 				// 存入显示队列，由动画部分读取
-				actionQueue[queueIndex][0] = 10;
-				actionQueue[queueIndex][1] = amount;
-				actionQueue[queueIndex][2] = onOther ? otherIndex : playerIndex;
-				actionQueue[queueIndex][3] = onOther ? otherIndex : playerIndex;
+				popupQueue[queueIndex][0] = 10;
+				popupQueue[queueIndex][1] = amount;
+				popupQueue[queueIndex][2] = onOther ? otherIndex : playerIndex;
+				popupQueue[queueIndex][3] = onOther ? otherIndex : playerIndex;
 			}
 			// The hit sprite appears only for normal attacks and damaging skills, at the unit
 			// picked by onOther.
@@ -1781,7 +1781,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				hitSprites[queueIndex].setFrame((short) 1, (byte) -1, true);
 				hitSprites[queueIndex].setVisible(true);
 			}
-			// queueIndex is a ring over 10 slots shared by actionQueue, actionSprites and
+			// queueIndex is a ring over 10 slots shared by popupQueue, actionSprites and
 			// bannerSprites.
 			++queueIndex;
 			if (queueIndex >= 10) {
@@ -1796,11 +1796,11 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		if (amount == 0) {
 			return;
 		}
-		actionQueue[queueIndex][0] = 10;
-		actionQueue[queueIndex][1] = amount;
-		actionQueue[queueIndex][2] = unit;
-		actionQueue[queueIndex][3] = unit;
-		actionQueue[queueIndex][4] = 0;
+		popupQueue[queueIndex][0] = 10;
+		popupQueue[queueIndex][1] = amount;
+		popupQueue[queueIndex][2] = unit;
+		popupQueue[queueIndex][3] = unit;
+		popupQueue[queueIndex][4] = 0;
 		++queueIndex;
 		if (queueIndex >= 10) {
 			queueIndex = 0;
@@ -1850,14 +1850,14 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			bannerSprites[queueIndex].setVisible(true);
 			bannerSprites[queueIndex].setFrame((short) 0, (byte) -1, true);
 			bannerSprites[queueIndex].setPosition(unitSprites[enemyIndex].getX(), unitSprites[enemyIndex].getY());
-			actionQueue[queueIndex][4] = 1;
+			popupQueue[queueIndex][4] = 1;
 		} else {
-			actionQueue[queueIndex][4] = 0;
+			popupQueue[queueIndex][4] = 0;
 		}
 		// The ±10% spread is applied after computeDamage, multiplying before dividing, so 200
 		// becomes 180 to 220. The result is then raised to at least 1.
 		int damage = computeDamage(attack, defense, skillId == -1 ? 100 : (int) GameData.skills[skillId][1],
-				actionQueue[queueIndex][4] == 1, defenseBonus, typeBonus, attackBonus, resistBonus)
+				popupQueue[queueIndex][4] == 1, defenseBonus, typeBonus, attackBonus, resistBonus)
 				* (100 + GameUtils.randomInRange(-10, 10)) / 100;
 		if (damage <= 0) {
 			damage = 1;
@@ -1881,14 +1881,14 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			bannerSprites[queueIndex].setVisible(true);
 			bannerSprites[queueIndex].setFrame((short) 0, (byte) -1, true);
 			bannerSprites[queueIndex].setPosition(unitSprites[targetIndex].getX(), unitSprites[targetIndex].getY());
-			actionQueue[queueIndex][4] = 1;
+			popupQueue[queueIndex][4] = 1;
 		} else {
-			actionQueue[queueIndex][4] = 0;
+			popupQueue[queueIndex][4] = 0;
 		}
 
 		// Column 1 is negative for heals. Stat 300 with skill -50 gives 300*50/100+100 = 250, and
 		// a crit adds 40 points: 300*90/100+100 = 370.
-		return FieldScene.maxStats[unitIds[casterIndex]][5] * (-GameData.skills[skillId][1] + (actionQueue[queueIndex][4] == 0 ? 0 : 40)) / 100 + 100;
+		return FieldScene.maxStats[unitIds[casterIndex]][5] * (-GameData.skills[skillId][1] + (popupQueue[queueIndex][4] == 0 ? 0 : 40)) / 100 + 100;
 	}
 
 	// 敌人对玩家造成的伤害
@@ -1896,7 +1896,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		// Once fleeCount reaches 3 in a scripted battle, every enemy hit equals the target's max
 		// HP and never crits.
 		if (Options.scriptedBattle && turnCounter >= 3) {
-			actionQueue[queueIndex][4] = 0;
+			popupQueue[queueIndex][4] = 0;
 			return FieldScene.maxStats[unitIds[playerIndex]][0];
 		}
 
@@ -1921,16 +1921,16 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		
 		if (GameUtils.randomInRange(0, 99) < enemyStats[enemyIndex - playerCount << 1][8] + sumEffect(enemyIndex - playerCount, 20)) {
 			// 暴击
-			actionQueue[queueIndex][4] = 1;
+			popupQueue[queueIndex][4] = 1;
 			bannerSprites[queueIndex].setVisible(true);
 			bannerSprites[queueIndex].setFrame((short) 0, (byte) -1, true);
 			bannerSprites[queueIndex].setPosition(unitSprites[playerIndex].getX(), unitSprites[playerIndex].getY());
 		} else {
-			actionQueue[queueIndex][4] = 0;
+			popupQueue[queueIndex][4] = 0;
 		}
 		
 		int damage = computeDamage(attack, FieldScene.maxStats[unitIds[playerIndex]][skillType == 0 ? 4 : 6],
-				skillId == -1 ? 100 : (int) GameData.skills[skillId][1], actionQueue[queueIndex][4] == 1,
+				skillId == -1 ? 100 : (int) GameData.skills[skillId][1], popupQueue[queueIndex][4] == 1,
 				defenseBonus, typeBonus, attackBonus, resistBonus) * (100 + GameUtils.randomInRange(-10, 10)) / 100;
 		if (damage <= 0) {
 			damage = 1;
@@ -2423,10 +2423,10 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             this.setState(-1);
 
             // RESET TEMP QUEUE
-            for (int i = 0; i < this.actionQueue.length; i++) {
+            for (int i = 0; i < this.popupQueue.length; i++) {
                 // The ten-by-five scratch queue is zeroed at every round start.
-                for (int i2 = 0; i2 < this.actionQueue[i].length; i2++) {
-                    this.actionQueue[i][i2] = 0;
+                for (int i2 = 0; i2 < this.popupQueue[i].length; i2++) {
+                    this.popupQueue[i][i2] = 0;
                 }
             }
 
@@ -2462,11 +2462,11 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                                                 -1);
 
             // PERFORM ACTION
-            if (this.active) {
+            if (this.repeatPending) {
                 // A pending repeat runs the same entry again on this call. It skips the checks
                 // below and does not advance actionIndex. The flag is cleared first, so each
                 // setting fires once.
-                this.active = false;
+                this.repeatPending = false;
 
                 this.performAction(this.actionQueue2[this.actionIndex][0]);
 
@@ -2507,7 +2507,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                             // Effect 44 on a player whose type-4 entry is first (actionIndex 0)
                             // arms the repeat handled at the top of this branch.
                             if (this.getTotalBonus(this.actionQueue2[this.actionIndex][0], 44) != 0 && this.actionIndex == 0) {
-                                this.active = true;
+                                this.repeatPending = true;
                             }
 
                             break;
@@ -2866,15 +2866,15 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
                 this.effectSprites[this.playerCount][0].setX(this.unitSprites[this.actionQueue2[this.actionIndex][3]].getX());
                 this.effectSprites[this.playerCount][0].setY(this.unitSprites[this.actionQueue2[this.actionIndex][3]].getY());
-                // The id's last two digits index attackRanges, so id % 100 must be 0–6. For
+                // The id's last two digits index itemEffectFrames, so id % 100 must be 0–6. For
                 // example, 803 gives index 3 and frame 18.
-                this.effectSprites[this.playerCount][0].setFrame(this.attackRanges[this.actionQueue2[this.actionIndex][2] % 100], (byte) -1, true);
+                this.effectSprites[this.playerCount][0].setFrame(this.itemEffectFrames[this.actionQueue2[this.actionIndex][2] % 100], (byte) -1, true);
                 this.effectSprites[this.playerCount][0].setVisible(true);
 
                 // Frames 18 and 36 also spawn a second effect with the next frame, 19 or 37.
-                if (this.attackRanges[this.actionQueue2[this.actionIndex][2] % 100] == 18 ||
-                        this.attackRanges[this.actionQueue2[this.actionIndex][2] % 100] == 36) {
-                    this.showShadowEffect(this.playerCount, 0, this.attackRanges[this.actionQueue2[this.actionIndex][2] % 100] + 1,
+                if (this.itemEffectFrames[this.actionQueue2[this.actionIndex][2] % 100] == 18 ||
+                        this.itemEffectFrames[this.actionQueue2[this.actionIndex][2] % 100] == 36) {
+                    this.showShadowEffect(this.playerCount, 0, this.itemEffectFrames[this.actionQueue2[this.actionIndex][2] % 100] + 1,
                             this.unitSprites[this.actionQueue2[this.actionIndex][3]].getX(),
                             this.unitSprites[this.actionQueue2[this.actionIndex][3]].getY());
                 }
@@ -3074,7 +3074,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                     // party member attacks
                     if (unitSprites[actionQueue2[actionIndex][0]].animator.getStep() == attackActions[unitIds[actionQueue2[actionIndex][0]]]
                             && unitSprites[actionQueue2[actionIndex][0]].animator.getFrame() == 1) {
-                        recordHit(actionQueue2[actionIndex][0]);
+                        startFlash(actionQueue2[actionIndex][0]);
                         if (actionQueue2[actionIndex][3] == -100) {
                             for (int i = 0; i < enemyCount; i++) {
                                 if (enemyStats[i << 1][1] > 0) {
@@ -3132,7 +3132,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         }
                         // On a preemptive first entry the state changes without advancing
                         // turnIndex.
-                        if (active && actionIndex == 0) {
+                        if (repeatPending && actionIndex == 0) {
                             setState(15);
                             return;
                         }
@@ -3247,7 +3247,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                     // enemy attacks
                     if (unitSprites[actionQueue2[actionIndex][0]].animator.getStep() == 2
                             && unitSprites[actionQueue2[actionIndex][0]].animator.getFrame() == 1) {
-                        recordHit(actionQueue2[actionIndex][0]);
+                        startFlash(actionQueue2[actionIndex][0]);
                         if (actionQueue2[actionIndex][3] == -100) {
                             for (int i = 0; i < playerCount; i++) {
                                 if (FieldScene.currentStats[unitIds[i]][0] > 0) {
@@ -3292,7 +3292,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         }
                         // A preemptive first enemy action ends through endTurn, so turnIndex stays
                         // at 0.
-                        if (active && actionIndex == 0) {
+                        if (repeatPending && actionIndex == 0) {
                             endTurn();
                             return;
                         }
@@ -3620,7 +3620,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         actionQueue2[actionIndex][1] = 4;
         // This flag is set only when the first queued actor has effect 44.
         if(sumEffect(actionQueue2[actionIndex][0] - playerCount, 44) != 0 && actionIndex == 0) {
-            active = true;
+            repeatPending = true;
         }
         if(sumEffect(actionQueue2[actionIndex][0] - playerCount, 19) != 0) {
             // -100 means the whole player group, as in drawSelector and refreshUnit.
@@ -3803,9 +3803,9 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         } else {
             setFrame(unit, (short)5);
         }
-        // damageTable is indexed by party size minus one, one row per slot, and holds x,y offsets
-        // from the screen centre. The party size must be 1..5.
-        placeSprites(unit, (getWidth() >> 1) + damageTable[playerCount - 1][unit][0], (getHeight() >> 1) + damageTable[playerCount - 1][unit][1]);
+        // formationOffsets is indexed by party size minus one, one row per slot, and holds x,y
+        // offsets from the screen centre. The party size must be 1..5.
+        placeSprites(unit, (getWidth() >> 1) + formationOffsets[playerCount - 1][unit][0], (getHeight() >> 1) + formationOffsets[playerCount - 1][unit][1]);
         setUnitPlaying(unit, true);
     }
 
@@ -3822,7 +3822,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         }
         // Enemies reuse the same offsets with x subtracted, which mirrors them to the other side
         // of the centre.
-        unitSprites[unit].setPosition((getWidth() >> 1) - damageTable[enemyCount - 1][unit - playerCount][0], (getHeight() >> 1) + damageTable[enemyCount - 1][unit - playerCount][1]);
+        unitSprites[unit].setPosition((getWidth() >> 1) - formationOffsets[enemyCount - 1][unit - playerCount][0], (getHeight() >> 1) + formationOffsets[enemyCount - 1][unit - playerCount][1]);
         unitSprites[unit].setVisible(true);
     }
 
@@ -3833,14 +3833,14 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         return ((attack * attack) / defense) * (power - defenseBonus + typeBonus + attackBonus + resistBonus + (crit ? 50 : 0)) / 100;
     }
 
-    private void recordHit(int unit) {
-        // This is a ring of 10 entries: column 0 holds the code and column 1 holds a y position 25
-        // above the unit. The oldest entry is overwritten.
-        flashEffects[hitLogIndex][0] = hitLogCode;
-        flashEffects[hitLogIndex][1] = (short)(unitSprites[unit].getY() - 25);
-        hitLogIndex++;
-        if(hitLogIndex >= flashEffects.length) {
-            hitLogIndex = 0;
+    private void startFlash(int unit) {
+        // This is a ring of 10 entries: column 0 holds the frames left (also the bar height) and
+        // column 1 holds a y position 25 above the unit. The oldest entry is overwritten.
+        flashEffects[flashIndex][0] = flashFrames;
+        flashEffects[flashIndex][1] = (short)(unitSprites[unit].getY() - 25);
+        flashIndex++;
+        if(flashIndex >= flashEffects.length) {
+            flashIndex = 0;
         }
     }
 
@@ -4056,23 +4056,23 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
     private void updateDrawQueue() {
         // A new stage starts only once the first sprite of the current stage reaches animation
         // index actionState. Stage s owns sprites s*formationSize up to s*formationSize +
-        // attackModes[s] - 1. The stage index stops advancing at fillRow.
-        if(selectedIndex != -1 && selectedIndex < fillRow && effectSprites[animState[0]][selectedIndex * formationSize].animator.getStep() == actionState) {
-            selectedIndex++;
+        // stageSizes[s] - 1. The stage index stops advancing at lastStage.
+        if(effectStage != -1 && effectStage < lastStage && effectSprites[animState[0]][effectStage * formationSize].animator.getStep() == actionState) {
+            effectStage++;
             if(animState[4] == 1) {
-                for(int i = selectedIndex * formationSize; i < (selectedIndex * formationSize + attackModes[selectedIndex]); i++) {
+                for(int i = effectStage * formationSize; i < (effectStage * formationSize + stageSizes[effectStage]); i++) {
                     // Stage 1 is placed without jitter; the other stages get up to ±20 pixels.
                     // Action id 84 always uses frame 0.
-                    showEffectAt(animState[0], i, i % formationSize, (animState[3] == 84) ? 0 : GameData.skills[animState[3]][6], animState[3], selectedIndex != 1);
+                    showEffectAt(animState[0], i, i % formationSize, (animState[3] == 84) ? 0 : GameData.skills[animState[3]][6], animState[3], effectStage != 1);
                 }
 
             } else {
-                for(int j = selectedIndex * formationSize; j < (selectedIndex * formationSize + attackModes[selectedIndex]); j++) {
-                    showEffectAt(animState[0], j, j % formationSize + formationSize, (animState[3] == 84) ? 0 : GameData.skills[animState[3]][6], animState[3], selectedIndex != 1);
+                for(int j = effectStage * formationSize; j < (effectStage * formationSize + stageSizes[effectStage]); j++) {
+                    showEffectAt(animState[0], j, j % formationSize + formationSize, (animState[3] == 84) ? 0 : GameData.skills[animState[3]][6], animState[3], effectStage != 1);
                 }
             }
-            if(selectedIndex == attackModes.length) {
-                selectedIndex = -1;
+            if(effectStage == stageSizes.length) {
+                effectStage = -1;
             }
         }
     }
@@ -4080,7 +4080,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
     private void queueAnimation(int row, int skillId, boolean secondGroup) {
         // Setting the stage to 0 is what lets updateDrawQueue start spawning. animState[4] is 1
         // only when secondGroup is false, and that selects the first formationSize positions.
-        selectedIndex = 0;
+        effectStage = 0;
         animState[0] = (short)row;
         animState[3] = (short)skillId;
         animState[4] = (short)(secondGroup ? 0 : 1);
@@ -4089,7 +4089,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
     private boolean isAnimationDone(int row) {
         // Sprites whose timer has elapsed are hidden together with their shadows. The scan stops
         // at the first sprite still active, so later sprites are checked on a later frame.
-        if(selectedIndex == -1) {
+        if(effectStage == -1) {
             return true;
         }
         for(int j = 0; j < effectSprites[row].length; j++) {
