@@ -295,7 +295,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				actionQueue2[actionIndex][3] = heroTarget;
 				switch (actionMenuSprite.getCurrentFrame()) {
 				case 5:
-					// A heroSkills row stores pairs: skill id at 2n, required level at 2n+1.
+					// A shopItems row stores pairs: skill id at 2n, required level at 2n+1.
 					actionQueue2[actionIndex][2] = FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1];
 					break;
 				case 6:
@@ -1387,7 +1387,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		enemyIDList = null;
 		backgroundSprite.animator.release();
 		portraitSprite.animator.release();
-		// backLayers is indexed with frontLayers' length, so both arrays must be the same length.
+		// heroShadows is indexed with heroAvatars' length, so both arrays must be the same length.
 		for (int i = 0; i < heroAvatars.length; i++) {
 			heroAvatars[i].animator.release();
 			heroShadows[i].animator.release();
@@ -1414,7 +1414,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			enemyHitSprites[i].animator.release();
 		}
 		enemyHitSprites = null;
-		// The hard-coded 10 matches the size of overlaySprites.
+		// The hard-coded 10 matches the size of hitSprites.
 		for (int i = 0; i < 10; i++) {
 			hitSprites[i].animator.release();
 		}
@@ -1478,7 +1478,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		case 7:
 			StringBuffer result = new StringBuffer();
 			// Actor indices below playerCount are party members. Enemy indices are offset by
-			// playerCount into enemyIds and the name tables. A sequence row is [actor, action
+			// playerCount into enemyIDList and the name tables. A sequence row is [actor, action
 			// type, skill id].
 			if (isPlayerSide(actionQueue2[actionIndex][0])) {
 				// 玩家名字
@@ -1528,7 +1528,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				}
 			}
 			if (!Options.bossBattle) {
-				// Each enemyIds entry counts separately, so two copies of one enemy advance a
+				// Each enemyIDList entry counts separately, so two copies of one enemy advance a
 				// matching quest twice. Progress stops at column 5.
 				for (int k = 0; k < enemyIDList.length; ++k) {
 					int enemyId = enemyIDList[k];
@@ -1781,7 +1781,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				hitSprites[queueIndex].setFrame((short) 1, (byte) -1, true);
 				hitSprites[queueIndex].setVisible(true);
 			}
-			// queueIndex is a ring over 10 slots shared by popupQueue, actionSprites and
+			// queueIndex is a ring over 10 slots shared by popupQueue, hitSprites and
 			// bannerSprites.
 			++queueIndex;
 			if (queueIndex >= 10) {
@@ -1893,7 +1893,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
 	// 敌人对玩家造成的伤害
 	private int attackTarget(int playerIndex, int enemyIndex, int skillId) {
-		// Once fleeCount reaches 3 in a scripted battle, every enemy hit equals the target's max
+		// Once turnCounter reaches 3 in a scripted battle, every enemy hit equals the target's max
 		// HP and never crits.
 		if (Options.scriptedBattle && turnCounter >= 3) {
 			popupQueue[queueIndex][4] = 0;
@@ -2002,7 +2002,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			return;
 		}
 		// Only positive, non-recoil hits remove effect 105. Slots are pairs whose first value is
-		// an effect id. Ids above 99 are read from extraEffects by id % 100, and -1 marks a free
+		// an effect id. Ids above 99 are read from statusEffects by id % 100, and -1 marks a free
 		// slot. compactBuffs runs once after the scan.
 		if (sumEffect(unitIndex - playerCount, 105) > 0 && amount > 0 && !fromRecoil) {
 			// 受到伤害时移除效果105
@@ -2321,7 +2321,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
     /**
      * True when the unit at this turn-order position is at least as fast as every living player
-     * there; ties count. The result is also stored in counterAttack. With no living player the
+     * there; ties count. The result is also stored in firstCommand. With no living player the
      * maximum stays 0.
      */
     private boolean isFirstCommand(int index) {
@@ -2513,7 +2513,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                             break;
                         }
 
-                        // Types 5 and 7 share item selection. The flag tells prepareHeroSkill that
+                        // Types 5 and 7 share target selection. The flag tells prepareHeroSkill that
                         // the entry is type 7.
                         case 5:
                         case 7: {
@@ -2616,7 +2616,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
                 } else {
                     if (this.enemyStats[this.actionQueue2[this.actionIndex][3] - this.playerCount << 1][1] <= 0) {
-                        // nextLivingEnemy works in enemy indexes, so the slot is shifted down and
+                        // nextLiveEnemyIndex works in enemy indexes, so the slot is shifted down and
                         // back up by playerCount.
                         this.actionQueue2[this.actionIndex][3] = this.nextLiveEnemyIndex(this.actionQueue2[this.actionIndex][3] - this.playerCount) + this.playerCount;
                     }
@@ -2663,7 +2663,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                 }
 
                 if (this.isPlayerSide(actor)) {
-                    // A negative item column 1 acts on the actor's own side. With target -100,
+                    // A negative skill column 1 acts on the actor's own side. With target -100,
                     // each living ally gets showEffectOnUnit in turn.
                     if (GameData.skills[this.actionQueue2[this.actionIndex][2]][1] < 0) {
                         if (this.actionQueue2[this.actionIndex][3] == -100) {
@@ -2814,7 +2814,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                     this.starSprites[actor].setPosition(this.getWidth() >> 1, this.getHeight() >> 1);
                 }
 
-                // Item column 4 places the actor: 0 hides it, 1 centres it, and 2 puts it 30 px
+                // Skill column 4 places the actor: 0 hides it, 1 centres it, and 2 puts it 30 px
                 // beside the target. Mode 2 therefore needs a real target slot, not -100.
                 switch (GameData.skills[this.actionQueue2[this.actionIndex][2]][4]) {
                     case 0: {
@@ -3008,7 +3008,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             if (enemyBuffs[enemy][k << 1] != -1 && (enemyBuffs[enemy][k << 1] > 99
                     ? GameData.statusEffects[enemyBuffs[enemy][k << 1] % 100][0] == stat
                     : GameData.passiveEffects[enemyBuffs[enemy][k << 1] % 100][0] == stat)) {
-                // The threshold here is above 100, not above 99 as in partyStat.
+                // The threshold here is above 100, not above 99 as in getTotalBonus.
                 if (stat > 100) {
                     total += GameData.statusEffects[enemyBuffs[enemy][k << 1] % 100][1] * enemyBuffs[enemy][(k << 1) + 1];
                 } else {
@@ -3100,7 +3100,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         }
                         // Stat 23 is compared against a roll between 0 and 99, so it works as a
                         // chance in percent. On success the same actor acts again: actionDone is
-                        // set, but turnIndex is not advanced.
+                        // set, but actionIndex is not advanced.
                         if (!actionDone && GameUtils.randomInRange(0, 99) < getTotalBonus(actionQueue2[actionIndex][0], 23)) {
                             setState(15);
                             extraTurn = true;
@@ -3115,7 +3115,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         }
                         // A targeted attack lets only its target answer. An all-target attack, or
                         // the first queue entry, lets every living enemy with stat 31 try.
-                        // Returning after a successful tryQueueAction keeps turnIndex unchanged so
+                        // Returning after a successful tryQueueAction keeps actionIndex unchanged so
                         // the answering action resolves first.
                         if (actionIndex > 0 && actionQueue2[actionIndex][3] != -100) {
                             if (enemyStats[(actionQueue2[actionIndex][3] - playerCount) << 1][1] > 0
@@ -3131,7 +3131,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                             }
                         }
                         // On a preemptive first entry the state changes without advancing
-                        // turnIndex.
+                        // actionIndex.
                         if (repeatPending && actionIndex == 0) {
                             setState(15);
                             return;
@@ -3158,12 +3158,12 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                     }
                     if (!skillLocked && SkillEffects.start(effectSprites[caster][0], actionQueue2[actionIndex][2]) && effectSprites[caster][0].isVisible()) {
                         int skill = actionQueue2[actionIndex][2];
-                        // Skill cost from attackData column 8 is paid only by a real party caster.
-                        // A kind 5 caster sits at partySize + 1 and pays nothing here.
+                        // Skill cost from skills column 8 is paid only by a real party caster.
+                        // A kind 5 caster sits at playerCount + 1 and pays nothing here.
                         if (caster < playerCount) {
                             FieldScene.currentStats[unitIds[actionQueue2[actionIndex][0]]][1] -= GameData.skills[skill][8];
                         }
-                        // With target -100, the sign of attackData column 1 picks the side.
+                        // With target -100, the sign of skills column 1 picks the side.
                         // Negative means the caster's own party, and positive means the enemies.
                         // When it is 0, column 0 decides: 3 means the enemies and 2 means the
                         // party. Only living units are hit.
@@ -3232,7 +3232,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         actionDone = true;
                         if (!checkDefeat()) {
                             // When stopAtLastAction is set, the last planned action uses endTurn,
-                            // which does not advance turnIndex.
+                            // which does not advance actionIndex.
                             if (stopAtLastAction && actionIndex == positions.length - 1) {
                                 endTurn();
                                 break;
@@ -3290,7 +3290,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                                 actionDone = true;
                             }
                         }
-                        // A preemptive first enemy action ends through endTurn, so turnIndex stays
+                        // A preemptive first enemy action ends through endTurn, so actionIndex stays
                         // at 0.
                         if (repeatPending && actionIndex == 0) {
                             endTurn();
@@ -3532,7 +3532,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
     }
 
     /**
-     * Takes a unit index, so partySize is subtracted to reach the enemy's buff row. The modes
+     * Takes a unit index, so playerCount is subtracted to reach the enemy's buff row. The modes
      * match clearBuffs.
      */
     private void clearEnemyBuffs(int unit, int mode, int unused) {
@@ -3593,14 +3593,14 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
     private void prepareEnemySkill() {
         actionQueue2[actionIndex][1] = 5;
-        // The extra turn is granted only to the last queued actor. Line 111 can still withdraw it
-        // once the action is picked, so these two checks must stay in this order.
+        // The extra turn is granted only to the last queued actor. The skill check below can still
+        // withdraw it once the action is picked, so these two checks must stay in this order.
         if(sumEffect(actionQueue2[actionIndex][0] - playerCount, 45) != 0 && actionIndex == positions.length - 1) {
             stopAtLastAction = true;
         }
         if(Options.bossBattle) {
             // The shift binds looser than the minus, so this is (enemy index) << 1: enemyStats
-            // keeps two rows per enemy and the even row is read. With a reload pending the column
+            // keeps two rows per enemy and the even row is read. In a boss battle the column
             // is 11 plus randomInRange(0, 2); otherwise it is always 12.
             actionQueue2[actionIndex][2] = enemyStats[positions[actionIndex][0] - playerCount << 1][11 + GameUtils.randomInRange(0, 2)];
         } else {
@@ -3761,8 +3761,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
     }
 
     private static short statusFrame(int effectId) {
-        // Ids above 99 read extraTable and all others read baseTable, both at id % 100. Example:
-        // 105 reads extraTable[5].
+        // Ids above 99 read statusEffects and all others read passiveEffects, both at id % 100.
+        // Example: 105 reads statusEffects[5].
         if(effectId > 99) {
             return GameData.statusEffects[effectId % 100][2];
         } else {
@@ -3896,7 +3896,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
     private static int getSkillSide(int skillId) {
         // The sign of column 1 decides the side. Only when it is zero does the type fall through:
         // type 3 gives side 1 and every other type gives side 0. Side 0 is the group selected
-        // through groupTarget.
+        // through heroTarget.
         if(GameData.skills[skillId][1] < 0) {
             return 0;
         }
@@ -4173,7 +4173,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	
 	
 	/**
-	 * This check has side effects. When all party members are dead it zeroes atkDropRate and
+	 * This check has side effects. When all party members are dead it zeroes hitStep and
 	 * enters state 12. Only when revive is allowed does it also select the revive prompt.
 	 */
 	private boolean checkDefeat() {
@@ -4378,7 +4378,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	
 	
 	/**
-	 * This applies start-of-turn buff effects and does nothing while performChecks is set. Bonus
+	 * This applies start-of-turn buff effects and does nothing while initialized is set. Bonus
 	 * 106 drains HP and bonus 107 drains MP, both as a percent of the maximum and at least 1. For
 	 * example, 3% of 250 max HP is 7.
 	 */
@@ -4502,7 +4502,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	
 	
 	/**
-	 * Returns true unless the target has bonus 109 or the acting unit has bonus 105. When it
+	 * Returns true unless the unit has bonus 109 or the acting unit has bonus 105. When it
 	 * returns true, an acting unit without bonus 19 keeps an existing enemy target and otherwise
 	 * gets a random enemy. With bonus 19 the target becomes the group marker -100.
 	 */
@@ -4595,7 +4595,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	/**
 	 * Column 2 of a weapon is its countdown. With tick set, a nonzero value just decrements.
 	 * Otherwise it is rerolled from durability: 90 or more gives 1 to 2, 70 or more gives 3 to 5,
-	 * 40 or more gives 6 to 8, and below that 8 to 11. This writes to the shared weaponData row.
+	 * 40 or more gives 6 to 8, and below that 8 to 11. This writes to the shared slotData row.
 	 */
 	public static void rerollTier(int member, boolean tick) {
 		if (member == -1) {
