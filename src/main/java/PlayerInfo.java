@@ -1634,10 +1634,10 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				if (GameData.skills[skillId][11] > GameUtils.randomInRange(0, 99)) {
 					switch (GameData.skills[skillId][0]) {
 					case 2:
-						tryUseItem(onOther, onOther ? otherIndex : playerIndex, skillId);
+						applySkillStatus(onOther, onOther ? otherIndex : playerIndex, skillId);
 						break;
 					case 3:
-						tryUseItem(!onOther, onOther ? otherIndex : playerIndex, skillId);
+						applySkillStatus(!onOther, onOther ? otherIndex : playerIndex, skillId);
 						break;
 					default:
 						break;
@@ -1691,7 +1691,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 						reduceUnitHp(otherIndex, amount, false);
 					}
 					if (GameUtils.randomInRange(0, 99) < GameData.skills[actionQueue2[actionIndex][2]][11]) {
-						tryUseItem(GameData.skills[skillId][1] < 0, otherIndex, actionQueue2[actionIndex][2]);
+						applySkillStatus(GameData.skills[skillId][1] < 0, otherIndex, actionQueue2[actionIndex][2]);
 					}
 					break;
 				case 2:
@@ -1735,7 +1735,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 						amount = attackTarget(playerIndex, otherIndex, actionQueue2[actionIndex][2]);
 						applyDamage(playerIndex, amount);
 						if (GameUtils.randomInRange(0, 99) < GameData.skills[actionQueue2[actionIndex][2]][11]) {
-							tryUseItem(GameData.skills[skillId][1] > 0, playerIndex, actionQueue2[actionIndex][2]);
+							applySkillStatus(GameData.skills[skillId][1] > 0, playerIndex, actionQueue2[actionIndex][2]);
 						}
 					}
 					break;
@@ -1756,7 +1756,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 						reduceUnitHp(otherIndex, amount, false);
 					}
 					if (GameUtils.randomInRange(0, 99) < GameData.skills[skillId][11]) {
-						tryUseItem(GameData.skills[skillId][1] < 0, otherIndex, skillId);
+						applySkillStatus(GameData.skills[skillId][1] < 0, otherIndex, skillId);
 					}
 					break;
 				case 6:
@@ -2044,21 +2044,21 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
 
     /**
-     * Gives the item's status (item column 10) to a unit, using combined slot numbering. Effect 33
-     * on the unit blocks it, and a negative item id does nothing.
+     * Gives the skill's status (skills column 10) to a unit, using combined slot numbering. Effect
+     * 33 on the unit blocks it, and a negative skill id does nothing.
      */
-    private void tryUseItem(boolean isSelf, int slot, int itemId) {
-        if (itemId < 0) {
+    private void applySkillStatus(boolean isSelf, int slot, int skillId) {
+        if (skillId < 0) {
             return;
         }
-        int skill = GameData.skills[itemId][10];
+        int statusId = GameData.skills[skillId][10];
 
         if (isSelf) {
             if (this.getTotalBonus(slot, 33) != 0) {
                 return;
             }
 
-            this.addStatus(skill, isSelf, slot);
+            this.addStatus(statusId, isSelf, slot);
 
         } else {
             // Enemy effects are looked up by enemy index, which is slot minus playerCount.
@@ -2066,7 +2066,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                 return;
             }
 
-            this.addStatus(skill, isSelf, slot);
+            this.addStatus(statusId, isSelf, slot);
         }
     }
 
