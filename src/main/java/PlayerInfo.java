@@ -9,7 +9,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	private short turnCounter = 0;
     private boolean repeatPending = false;
     private boolean stopAtLastAction = false;
-    private boolean initialized = false;
+    private boolean starPass = false;
     /**
      * Indexed by character id from unitIds. It gives the animation action whose frame 1 lands
      * a party attack.
@@ -2348,17 +2348,17 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
     /**
      * Called once per step, with three cases. In a normal round, once every turn-order entry has
-     * run, it applies regeneration and starts a new round. In initialized mode a pass ends after
+     * run, it applies regeneration and starts a new round. In the star pass a round ends after
      * playerCount entries. Otherwise it checks the current actionQueue2 entry and either performs
      * it or moves actionIndex on. Entry columns are: 0 actor slot, 1 action type (-1 for none), 2
-     * item or skill id, 3 target slot (-100 for no single target). Outside initialized mode an
+     * item or skill id, 3 target slot (-100 for no single target). Outside the star pass an
      * entry is cancelled (type -1) when the actor is -1, has no HP or carries effect 105. A living
      * enemy entry with no type defaults to type 4.
      */
     private void advanceTurn() {
         // CHECK END OF ROUND
 
-        if (!this.initialized && this.actionIndex == this.positions.length) {
+        if (!this.starPass && this.actionIndex == this.positions.length) {
             // START NEW ROUND
 
             this.actionIndex = 0;
@@ -2430,8 +2430,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                 }
             }
 
-        } else if (this.initialized && this.actionIndex == this.playerCount) {
-            // An initialized pass ends after playerCount entries. Clearing initialized makes the
+        } else if (this.starPass && this.actionIndex == this.playerCount) {
+            // A star pass ends after playerCount entries. Clearing starPass makes the
             // next round run the normal checks.
             this.actionIndex = 0;
 
@@ -2439,7 +2439,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             this.computeSpeeds();
 
             // INITIALIZE STATE
-            this.initialized = false;
+            this.starPass = false;
 
             // INITIALIZE STATE
             this.setState(-1);
@@ -2449,7 +2449,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             int actor = this.actionQueue2[this.actionIndex][0];
 
             // CANCEL ACTION IF ACTOR CANNOT ACT
-            this.actionQueue2[this.actionIndex][1] = this.initialized ?
+            this.actionQueue2[this.actionIndex][1] = this.starPass ?
                     this.actionQueue2[this.actionIndex][1] :
                     (actor != -1 ?
                             (this.isPlayerSide(actor) ? (FieldScene.currentStats[this.unitIds[actor]][0] > 0 &&
@@ -2483,9 +2483,9 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             // SKIP ACTION IF EFFECT RUN OUT
             boolean perform = true;
 
-            // In initialized mode, entries run as queued. Any type other than -1 is performed;
+            // In the star pass, entries run as queued. Any type other than -1 is performed;
             // otherwise the pointer just moves on.
-            if (this.initialized) {
+            if (this.starPass) {
                 if (this.actionQueue2[this.actionIndex][1] != -1) {
                     this.performAction(this.actionQueue2[this.actionIndex][0]);
 
@@ -2808,8 +2808,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                     }
                 }
 
-                // In initialized mode the actor's marker is shown at screen centre.
-                if (this.initialized) {
+                // In the star pass the actor's marker is shown at screen centre.
+                if (this.starPass) {
                     this.starSprites[actor].setFrame((short) 1, (byte) -1, true);
                     this.starSprites[actor].setPosition(this.getWidth() >> 1, this.getHeight() >> 1);
                 }
@@ -2953,10 +2953,10 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
     }
 
     private int getTotalBonus(int slot, int stat) {
-        if (initialized) {
+        if (starPass) {
             return 0;
         }
-        // The stat -1 and the all-target marker -100 both yield 0, as does scripted mode, so
+        // The stat -1 and the all-target marker -100 both yield 0, as does the star pass, so
         // callers can pass queue targets through unchecked.
         if (stat != -1 && slot != -100) {
             int base = getBonus(unitIds[slot], stat);
@@ -3150,9 +3150,9 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         caster = actionQueue2[actionIndex][0];
                     } else if (actionKind == 5) {
                         // Kind 5 plays on the effect row after the party and the enemy effect row.
-                        // Unless scripted, it empties the acting member's stat 2.
+                        // Outside the star pass, it empties the acting member's stat 2.
                         caster = playerCount + 1;
-                        if (!initialized) {
+                        if (!starPass) {
                             FieldScene.currentStats[unitIds[actionQueue2[actionIndex][0]]][2] = 0;
                         }
                     }
@@ -4149,7 +4149,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		heroAvatars[unit].setPosition(x, y + 1);
 		unitSprites[unit].setPosition(x, y + 1);
 		this.heroShadows[unit].setPosition(x, y + 1);
-		if ((FieldScene.equipped[this.unitIds[unit]] != -1) && initialized) {
+		if ((FieldScene.equipped[this.unitIds[unit]] != -1) && starPass) {
 			this.starSprites[unit].setFrame((short)0, (byte)-1, true);
 			this.starSprites[unit].setPosition(this.unitSprites[unit].getX()+15, this.unitSprites[unit].getY()-20);
 		}
@@ -4378,12 +4378,12 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	
 	
 	/**
-	 * This applies start-of-turn buff effects and does nothing while initialized is set. Bonus
+	 * This applies start-of-turn buff effects and does nothing while starPass is set. Bonus
 	 * 106 drains HP and bonus 107 drains MP, both as a percent of the maximum and at least 1. For
 	 * example, 3% of 250 max HP is 7.
 	 */
 	private void tickBuffs(int unit) {
-		if (this.initialized) {
+		if (this.starPass) {
 			return;
 		}
 		if (unit < this.playerCount) {
@@ -4550,9 +4550,9 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			if (GameData.skills[skillId][5] == 2 || (skillType != -1 && getTotalBonus(actor, skillType+14) != 0)) { 
 					this.actionQueue2[this.actionIndex][3] = -100;
 			} else { 
-				// A chosen target is kept unless it is -100 or the weapon-skill pass is running.
+				// A chosen target is kept unless it is -100 or the star pass is running.
 				// Side 0 then picks a party member and any other side picks an enemy.
-				if (this.actionQueue2[this.actionIndex][3] != -100 && !this.initialized) { 
+				if (this.actionQueue2[this.actionIndex][3] != -100 && !this.starPass) { 
 					} else {
 						if (getSkillSide(skillId) == 0) { 
 						this.actionQueue2[this.actionIndex][3] = this.nextLiveHeroIndex(GameUtils.randomInRange(0, this.playerCount-1));
@@ -4593,7 +4593,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	
 	
 	/**
-	 * Column 2 of a weapon is its countdown. With tick set, a nonzero value just decrements.
+	 * Column 2 of an equipped star is its countdown. With tick set, a nonzero value just decrements.
 	 * Otherwise it is rerolled from durability: 90 or more gives 1 to 2, 70 or more gives 3 to 5,
 	 * 40 or more gives 6 to 8, and below that 8 to 11. This writes to the shared slotData row.
 	 */
@@ -4626,12 +4626,12 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	
 	
 	/**
-	 * Every party member whose weapon countdown has reached 0 is queued for action 7 with the
-	 * weapon skill, except skill 13. actionIndex ends back at 0, and startDelay is armed with
+	 * Every party member whose star countdown has reached 0 is queued for action 7 with the
+	 * star skill, except skill 13. actionIndex ends back at 0, and startDelay is armed with
 	 * waitRest only if any such action was queued.
 	 */
 	private void buildActionQueue() {
-		this.initialized = false;
+		this.starPass = false;
 		while (this.actionIndex < this.playerCount) {
 			this.actionQueue2[this.actionIndex][0] = this.actionIndex;
 			if (FieldScene.equipped[this.unitIds[this.actionIndex]] != -1
@@ -4639,7 +4639,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				&& GameData.slotData[FieldScene.equipped[this.unitIds[this.actionIndex]]][2] == 0 ) { 
 				this.actionQueue2[this.actionIndex][1] = 7;
 				this.actionQueue2[this.actionIndex][2] = GameData.slotData[FieldScene.equipped[this.unitIds[this.actionIndex]]][4];
-							this.initialized = true;
+							this.starPass = true;
 				prepareHeroSkill(this.actionIndex, this.actionQueue2[this.actionIndex][2], true);
 			} else {
 				this.actionQueue2[this.actionIndex][1] = -1;
@@ -4648,7 +4648,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		}
 		if (this.actionIndex == this.playerCount) {
 			this.actionIndex = 0;
-			if (this.initialized) {
+			if (this.starPass) {
 				this.startDelay = waitRest;
 			} else {
 				this.startDelay = 0;
@@ -4817,7 +4817,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
 	/**
 	 * Starts a round: speeds give the turn order, then every star whose countdown has run out is
-	 * queued for the automatic pass (initialized), which state -1 starts after startDelay frames.
+	 * queued for the automatic pass (starPass), which state -1 starts after startDelay frames.
 	 */
 	private void startRound() {
 		actionIndex = 0;
