@@ -1151,7 +1151,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			}
 			for (int i = 0; i < drawOrder.length; i++) {
 				// Indices below playerCount are our units and are read through unitIds. Indices at
-				// or above it are enemy number s - playerCount.
+				// or above it are enemy number unit - playerCount.
 				if (drawOrder[i] < playerCount) {
 					if (FieldScene.equipped[unitIds[drawOrder[i]]] != -1) {
 						starSprites[drawOrder[i]].drawAt(g, 0, 0);
@@ -1159,24 +1159,24 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					heroShadows[drawOrder[i]].drawAt(g, 0, 0);
 					unitSprites[drawOrder[i]].drawAt(g, 0, 0);
 					heroAvatars[drawOrder[i]].drawAt(g, 0, 0);
-					short s = (short) drawOrder[i];
+					int unit = drawOrder[i];
 					if (currentState != 7) {
-						drawStatusBar(g, 0, FieldScene.maxStats[unitIds[s]][0], FieldScene.currentStats[unitIds[s]][0], 0,
-								unitSprites[s].getX(), unitSprites[s].getY());
-						drawStatusBar(g, 4, FieldScene.maxStats[unitIds[s]][1], FieldScene.currentStats[unitIds[s]][1], 1,
-								unitSprites[s].getX(), unitSprites[s].getY());
+						drawStatusBar(g, 0, FieldScene.maxStats[unitIds[unit]][0], FieldScene.currentStats[unitIds[unit]][0], 0,
+								unitSprites[unit].getX(), unitSprites[unit].getY());
+						drawStatusBar(g, 4, FieldScene.maxStats[unitIds[unit]][1], FieldScene.currentStats[unitIds[unit]][1], 1,
+								unitSprites[unit].getX(), unitSprites[unit].getY());
 						// Effects are stored as [id, value] pairs, so a unit has length/2 slots.
 						// Icon slots are grouped four per unit index, starting at 10 for our side
 						// and 22 for enemies.
-						for (int k = 0; k < partyBuffs[s].length >> 1; k++) {
-							if (partyBuffs[s][k << 1] != -1) {
-								effectIcons[10 + (s << 2) + k].showFrame(g, statusFrame(partyBuffs[s][k << 1]), (byte) -1,
-										unitSprites[s].getX() - 19 + k * 10, unitSprites[s].getY() + (Hud.barColors[1].length + 2 << 1));
+						for (int k = 0; k < partyBuffs[unit].length >> 1; k++) {
+							if (partyBuffs[unit][k << 1] != -1) {
+								effectIcons[10 + (unit << 2) + k].showFrame(g, statusFrame(partyBuffs[unit][k << 1]), (byte) -1,
+										unitSprites[unit].getX() - 19 + k * 10, unitSprites[unit].getY() + (Hud.barColors[1].length + 2 << 1));
 								//这些效果在图标下方显示数值
-								if (partyBuffs[s][k << 1] < 107 && partyBuffs[s][k << 1] >= 100
-										|| partyBuffs[s][k << 1] == 112) {
-									Draw.drawNumber(g, partyBuffs[s][(k << 1) + 1], unitSprites[s].getX() - 13 + k * 10,
-											unitSprites[s].getY() + (Hud.barColors[1].length + 2 << 1) + 10, 0, 36);
+								if (partyBuffs[unit][k << 1] < 107 && partyBuffs[unit][k << 1] >= 100
+										|| partyBuffs[unit][k << 1] == 112) {
+									Draw.drawNumber(g, partyBuffs[unit][(k << 1) + 1], unitSprites[unit].getX() - 13 + k * 10,
+											unitSprites[unit].getY() + (Hud.barColors[1].length + 2 << 1) + 10, 0, 36);
 								}
 							}
 						}
@@ -1185,22 +1185,22 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					// Enemies in animator state 3 get no sprite and no status bar.
 					if (unitSprites[drawOrder[i]].animator.getFrame() != 3) {
 						unitSprites[drawOrder[i]].drawAt(g, 0, 0);
-						short s = (short) drawOrder[i];
+						int unit = drawOrder[i];
 						if (currentState != 7) {
 							// enemyStats keeps two rows per enemy: row 2e holds the current value
 							// in [1], and row 2e+1 holds the maximum. For example, enemy 2 reads
 							// rows 4 and 5.
-							drawStatusBar(g, 0, enemyStats[(s - playerCount << 1) + 1][1], enemyStats[s - playerCount << 1][1],
-									0, unitSprites[s].getX(), unitSprites[s].getY());
-							for (int k = 0; k < enemyBuffs[s - playerCount].length >> 1; k++) {
-								if (enemyBuffs[s - playerCount][k << 1] != -1) {
-									effectIcons[22 + (s << 2) + k].showFrame(g, statusFrame(enemyBuffs[s - playerCount][k << 1]), (byte) -1,
-											unitSprites[s].getX() - 19 + k * 10, unitSprites[s].getY() + (Hud.barColors[1].length + 2));
-									if (enemyBuffs[s - playerCount][k << 1] < 107 && enemyBuffs[s - playerCount][k << 1] >= 100
-											|| enemyBuffs[s - playerCount][k << 1] == 112) {
-										Draw.drawNumber(g, enemyBuffs[s - playerCount][(k << 1) + 1],
-												unitSprites[s].getX() - 13 + k * 10,
-												unitSprites[s].getY() + (Hud.barColors[1].length + 2) + 10, 0, 36);
+							drawStatusBar(g, 0, enemyStats[(unit - playerCount << 1) + 1][1], enemyStats[unit - playerCount << 1][1],
+									0, unitSprites[unit].getX(), unitSprites[unit].getY());
+							for (int k = 0; k < enemyBuffs[unit - playerCount].length >> 1; k++) {
+								if (enemyBuffs[unit - playerCount][k << 1] != -1) {
+									effectIcons[22 + (unit << 2) + k].showFrame(g, statusFrame(enemyBuffs[unit - playerCount][k << 1]), (byte) -1,
+											unitSprites[unit].getX() - 19 + k * 10, unitSprites[unit].getY() + (Hud.barColors[1].length + 2));
+									if (enemyBuffs[unit - playerCount][k << 1] < 107 && enemyBuffs[unit - playerCount][k << 1] >= 100
+											|| enemyBuffs[unit - playerCount][k << 1] == 112) {
+										Draw.drawNumber(g, enemyBuffs[unit - playerCount][(k << 1) + 1],
+												unitSprites[unit].getX() - 13 + k * 10,
+												unitSprites[unit].getY() + (Hud.barColors[1].length + 2) + 10, 0, 36);
 									}
 								}
 							}
@@ -1294,14 +1294,14 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				drawSelector(g, actionQueue2[actionIndex][0]);
 				actionMenuSprite.drawAt(g, 0, 0);
 				buttonSprites[0].showFrame(g, (short) 10, (byte) -1, getWidth() >> 1, getHeight());
-				short s = (short) actionQueue2[actionIndex][0];
-				drawStatusBar(g, 0, FieldScene.maxStats[unitIds[s]][0], FieldScene.currentStats[unitIds[s]][0], 0, 180, 215);
-				drawStatNumbers(g, FieldScene.maxStats[unitIds[s]][0], FieldScene.currentStats[unitIds[s]][0], 180, 216);
-				drawStatusBar(g, 0, FieldScene.maxStats[unitIds[s]][1], FieldScene.currentStats[unitIds[s]][1], 1, 180, 223);
-				drawStatNumbers(g, FieldScene.maxStats[unitIds[s]][1], FieldScene.currentStats[unitIds[s]][1], 180, 224);
-				drawStatusBar(g, 0, FieldScene.maxStats[unitIds[s]][2], FieldScene.currentStats[unitIds[s]][2], 2, 180, 231);
-				drawStatNumbers(g, FieldScene.maxStats[unitIds[s]][2], FieldScene.currentStats[unitIds[s]][2], 180, 232);
-				portraitSprite.showFrame(g, (short) (unitIds[s] + 3), (byte) -1, (getWidth() >> 1) - 60, getHeight() - 27);
+				int unit = actionQueue2[actionIndex][0];
+				drawStatusBar(g, 0, FieldScene.maxStats[unitIds[unit]][0], FieldScene.currentStats[unitIds[unit]][0], 0, 180, 215);
+				drawStatNumbers(g, FieldScene.maxStats[unitIds[unit]][0], FieldScene.currentStats[unitIds[unit]][0], 180, 216);
+				drawStatusBar(g, 0, FieldScene.maxStats[unitIds[unit]][1], FieldScene.currentStats[unitIds[unit]][1], 1, 180, 223);
+				drawStatNumbers(g, FieldScene.maxStats[unitIds[unit]][1], FieldScene.currentStats[unitIds[unit]][1], 180, 224);
+				drawStatusBar(g, 0, FieldScene.maxStats[unitIds[unit]][2], FieldScene.currentStats[unitIds[unit]][2], 2, 180, 231);
+				drawStatNumbers(g, FieldScene.maxStats[unitIds[unit]][2], FieldScene.currentStats[unitIds[unit]][2], 180, 232);
+				portraitSprite.showFrame(g, (short) (unitIds[unit] + 3), (byte) -1, (getWidth() >> 1) - 60, getHeight() - 27);
 				// The escape button shows only when activeHeroCount has passed 1 and firstCommand is
 				// false.
 				if (!firstCommand && activeHeroCount > 1) {
