@@ -1660,7 +1660,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 						break;
 					}
 					amount = calcDamage(playerIndex, otherIndex, skillId);
-					reduceUnitHp(otherIndex, amount, false);
+					damageEnemy(otherIndex, amount, false);
 					// Drain is a percentage of damage dealt, and a 0 result adds no queue entry.
 					int hpDrain = amount * getTotalBonus(playerIndex, 34) / 100;
 					int mpDrain = amount * getTotalBonus(playerIndex, 35) / 100;
@@ -1684,11 +1684,11 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 						break;
 					}
 					if (GameData.skills[skillId][1] < 0) {
-						amount = calcSkillBonus(playerIndex, otherIndex, skillId);
-						healUnit(otherIndex, -amount);
+						amount = calcHeal(playerIndex, otherIndex, skillId);
+						healHero(otherIndex, -amount);
 					} else if (GameData.skills[skillId][1] > 0) {
 						amount = calcDamage(playerIndex, otherIndex, actionQueue2[actionIndex][2]);
-						reduceUnitHp(otherIndex, amount, false);
+						damageEnemy(otherIndex, amount, false);
 					}
 					if (GameUtils.randomInRange(0, 99) < GameData.skills[actionQueue2[actionIndex][2]][11]) {
 						applySkillStatus(GameData.skills[skillId][1] < 0, otherIndex, actionQueue2[actionIndex][2]);
@@ -1707,8 +1707,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 						amount = 0;
 						break;
 					}
-					amount = attackTarget(playerIndex, otherIndex, -1);
-					applyDamage(playerIndex, amount);
+					amount = calcEnemyDamage(playerIndex, otherIndex, -1);
+					damageHero(playerIndex, amount);
 					break;
 				case 3:
 					// 敌人技能
@@ -1732,8 +1732,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 						break;
 					}
 					if (GameData.skills[skillId][1] > 0) {
-						amount = attackTarget(playerIndex, otherIndex, actionQueue2[actionIndex][2]);
-						applyDamage(playerIndex, amount);
+						amount = calcEnemyDamage(playerIndex, otherIndex, actionQueue2[actionIndex][2]);
+						damageHero(playerIndex, amount);
 						if (GameUtils.randomInRange(0, 99) < GameData.skills[actionQueue2[actionIndex][2]][11]) {
 							applySkillStatus(GameData.skills[skillId][1] > 0, playerIndex, actionQueue2[actionIndex][2]);
 						}
@@ -1746,14 +1746,14 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 						break;
 					}
 					if (GameData.skills[skillId][1] < 0) {
-						int bonus = calcSkillBonus(playerIndex, otherIndex, skillId);
+						int bonus = calcHeal(playerIndex, otherIndex, skillId);
 						// The morale factor is applied as a percentage: 120 turns 250 into 300.
 						amount = bonus * getMoraleFactor(ItemStorage.durability[FieldScene.equipped[unitIds[playerIndex]]]) / 100;
-						healUnit(playerIndex, -amount);
+						healHero(playerIndex, -amount);
 					} else if (GameData.skills[skillId][1] > 0) {
 						int damage = calcDamage(playerIndex, otherIndex, skillId);
 						amount = damage * getMoraleFactor(ItemStorage.durability[FieldScene.equipped[unitIds[playerIndex]]]) / 100;
-						reduceUnitHp(otherIndex, amount, false);
+						damageEnemy(otherIndex, amount, false);
 					}
 					if (GameUtils.randomInRange(0, 99) < GameData.skills[skillId][11]) {
 						applySkillStatus(GameData.skills[skillId][1] < 0, otherIndex, skillId);
@@ -1762,7 +1762,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				case 6:
 					// 直接扣除目标当前全部HP
 					amount = enemyStats[otherIndex - playerCount << 1][1];
-					reduceUnitHp(otherIndex, amount, false);
+					damageEnemy(otherIndex, amount, false);
 					break;
 				default:
 					break;
@@ -1863,7 +1863,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			damage = 1;
 		}
 		// Recoil is a percentage of the damage dealt and hurts the attacker. At 0% no queue entry
-		// is added and applyDamage returns early.
+		// is added and damageHero returns early.
 		int recoil;
 		if (skillType == 5) {
 			recoil = damage * getTotalBonus(playerIndex, 102) / 100;
@@ -1871,12 +1871,12 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			recoil = damage * getTotalBonus(playerIndex, 103) / 100;
 		}
 		addQueueEntry(playerIndex, recoil);
-		applyDamage(playerIndex, recoil);
+		damageHero(playerIndex, recoil);
 		return damage;
 	}
 
 	// 技能回复量
-	private int calcSkillBonus(int casterIndex, int targetIndex, int skillId) {
+	private int calcHeal(int casterIndex, int targetIndex, int skillId) {
 		if (GameUtils.randomInRange(0, 99) < FieldScene.maxStats[unitIds[casterIndex]][7]) {
 			bannerSprites[queueIndex].setVisible(true);
 			bannerSprites[queueIndex].setFrame((short) 0, (byte) -1, true);
@@ -1892,7 +1892,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	}
 
 	// 敌人对玩家造成的伤害
-	private int attackTarget(int playerIndex, int enemyIndex, int skillId) {
+	private int calcEnemyDamage(int playerIndex, int enemyIndex, int skillId) {
 		// Once turnCounter reaches 3 in a scripted battle, every enemy hit equals the target's max
 		// HP and never crits.
 		if (Options.scriptedBattle && turnCounter >= 3) {
@@ -1943,7 +1943,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		}
 		addQueueEntry(enemyIndex, recoil);
 		// Recoil to the enemy skips the effect 105 removal.
-		reduceUnitHp(enemyIndex, recoil, true);
+		damageEnemy(enemyIndex, recoil, true);
 		return damage;
 	}
 
@@ -1957,7 +1957,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	}
 
 	// 玩家减血
-	private void applyDamage(int unitIndex, int amount) {
+	private void damageHero(int unitIndex, int amount) {
 		int gain;
 
 		if (amount == 0) {
@@ -1997,7 +1997,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	}
 
 	// 敌人减血
-	private void reduceUnitHp(int unitIndex, int amount, boolean fromRecoil) {
+	private void damageEnemy(int unitIndex, int amount, boolean fromRecoil) {
 		if (amount == 0) {
 			return;
 		}
@@ -2035,7 +2035,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	/**
 	 * abs makes the sign of amount irrelevant, since callers pass negated heal values.
 	 */
-	private void healUnit(int unitIndex, int amount) {
+	private void healHero(int unitIndex, int amount) {
 		FieldScene.currentStats[unitIds[unitIndex]][0] += Math.abs(amount);
 		if (FieldScene.currentStats[unitIds[unitIndex]][0] > FieldScene.maxStats[unitIds[unitIndex]][0]) {
 			FieldScene.currentStats[unitIds[unitIndex]][0] = FieldScene.maxStats[unitIds[unitIndex]][0];
@@ -3092,7 +3092,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                                 placeUnit(i + playerCount);
                             }
                         }
-                        finishMoves();
+                        markDefeatedEnemies();
                         extraTurn = false;
                         if (allEnemiesDefeated()) {
                             setState(11);
@@ -3223,7 +3223,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                                 placeUnit(i + playerCount);
                             }
                         }
-                        finishMoves();
+                        markDefeatedEnemies();
                         extraTurn = false;
                         if (allEnemiesDefeated()) {
                             setState(11);
@@ -3264,7 +3264,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         }
                         placeUnit(actionQueue2[actionIndex][0]);
                         extraTurn = false;
-                        finishMoves();
+                        markDefeatedEnemies();
                         if (allEnemiesDefeated()) {
                             setState(11);
                             return;
@@ -3355,7 +3355,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                         }
                         actionDone = true;
                         extraTurn = false;
-                        finishMoves();
+                        markDefeatedEnemies();
                         if (allEnemiesDefeated()) {
                             setState(11);
                             return;
@@ -3489,7 +3489,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
                 if (isAnimationDone(playerCount) && effectSprites[playerCount][0].animator.hasPlayed(1)) {
                     refreshUnit(actionQueue2[actionIndex][0]);
                     extraTurn = false;
-                    finishMoves();
+                    markDefeatedEnemies();
                     setState(11);
                 }
                 break;
@@ -4105,7 +4105,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         return true;
     }
 
-    private void finishMoves() {
+    private void markDefeatedEnemies() {
         for(int i = 0; i < enemyCount; i++) {
             if(enemyStats[i << 1][1] <= 0) {
                 int j = i + playerCount;
@@ -4397,7 +4397,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 						int mpDrain = getTotalBonus(unit, 107);
 						if (hpDrain > 0) { 
 							int amount = FieldScene.maxStats[this.unitIds[unit]][0]*hpDrain/100 > 0 ? FieldScene.maxStats[this.unitIds[unit]][0]*hpDrain/100 : 1;
-							applyDamage(unit, amount);
+							damageHero(unit, amount);
 							addQueueEntry(unit, amount); 
 							refreshUnit(unit);
 							if (this.checkDefeat()) {
@@ -4443,9 +4443,9 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 							// Enemy damage is based on the max HP row (2e + 1).
 							int hurtDmg = this.enemyStats[((unit-this.playerCount)<<1)+1][1]*hpDrain/100;
 							
-							reduceUnitHp(unit, hurtDmg>0?hurtDmg:1, true); 
+							damageEnemy(unit, hurtDmg>0?hurtDmg:1, true); 
 							addQueueEntry(unit, hurtDmg>0?hurtDmg:1); 
-							finishMoves();
+							markDefeatedEnemies();
 							if (this.allEnemiesDefeated()) { 
 								
 								this.setState(11);
