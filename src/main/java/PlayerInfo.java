@@ -332,27 +332,27 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 						switch (i) {
 						case 1:
 							actionMenuSprite.setFrame((short) 8, (byte) -1, true);
-							updateSkillLabel();
+							updateCommandLabel();
 							picked = true;
 							break;
 						case 3:
 							actionMenuSprite.setFrame((short) 5, (byte) -1, true);
-							updateSkillLabel();
+							updateCommandLabel();
 							picked = true;
 							break;
 						case 4:
 							actionMenuSprite.setFrame((short) 4, (byte) -1, true);
-							updateSkillLabel();
+							updateCommandLabel();
 							picked = true;
 							break;
 						case 5:
 							actionMenuSprite.setFrame((short) 6, (byte) -1, true);
-							updateSkillLabel();
+							updateCommandLabel();
 							picked = true;
 							break;
 						case 7:
 							actionMenuSprite.setFrame((short) 7, (byte) -1, true);
-							updateSkillLabel();
+							updateCommandLabel();
 							picked = true;
 							break;
 						default:
@@ -375,7 +375,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 							default:
 								break;
 							}
-							updateSkillLabel();
+							updateCommandLabel();
 						} else if (isPressed(256) || isPressed(8192)) {
 							switch (actionMenuSprite.getCurrentFrame()) {
 							case 4:
@@ -389,7 +389,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 							default:
 								break;
 							}
-							updateSkillLabel();
+							updateCommandLabel();
 						} else if (isPressed(16) || isPressed(16384)) {
 							switch (actionMenuSprite.getCurrentFrame()) {
 							case 4:
@@ -403,7 +403,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 							default:
 								break;
 							}
-							updateSkillLabel();
+							updateCommandLabel();
 						} else if (isPressed(64) || isPressed(32768)) {
 							switch (actionMenuSprite.getCurrentFrame()) {
 							case 4:
@@ -417,7 +417,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 							default:
 								break;
 							}
-							updateSkillLabel();
+							updateCommandLabel();
 						}
 						break;
 					}
@@ -456,7 +456,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					} else {
 						Hud.setPendingText(GameData.skillNames[FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][buyerIndex]][1]);
 					}
-					updateItemLabel();
+					updateSkillLabel();
 					break;
 				case 6:
 					if (getTotalBonus(actionQueue2[actionIndex][0], 108) != 0) {
@@ -466,8 +466,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					}
 					setState(5);
 					buyerIndex = 0;
-					showMenuInfo();
-					updateMenuLabel();
+					showItemInfo();
+					updateItemLabel();
 					break;
 				case 7:
 					if (FieldScene.equipped[unitIds[actionQueue2[actionIndex][0]]] == -1) {
@@ -645,23 +645,23 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 									// left operand non-negative, because Java's % keeps the sign:
 									// slot 1 moving up gives (9 + 1 - 3) % 9 = 7.
 									buyerIndex = (short) ((9 + buyerIndex + 1) % 9);
-									showMenuInfo();
-									updateMenuLabel();
+									showItemInfo();
+									updateItemLabel();
 									break;
 								}
 								buyerIndex = (short) ((9 + buyerIndex - 1) % 9);
-								showMenuInfo();
-								updateMenuLabel();
+								showItemInfo();
+								updateItemLabel();
 								break;
 							}
 							buyerIndex = (short) ((9 + buyerIndex + 3) % 9);
-							showMenuInfo();
-							updateMenuLabel();
+							showItemInfo();
+							updateItemLabel();
 							break;
 						}
 						buyerIndex = (short) ((9 + buyerIndex - 3) % 9);
-						showMenuInfo();
-						updateMenuLabel();
+						showItemInfo();
+						updateItemLabel();
 						break;
 					}
 					actionMenuSprite.setFrame((short) 4, (byte) -1, true);
@@ -953,7 +953,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				actionMenuSprite.advanceFrame(59, false);
 				actionMenuSprite.setVisible(true);
 				actionMenuSprite.setFrame((short) 4, (byte) -1, true);
-				updateSkillLabel();
+				updateCommandLabel();
 				actionMenuSprite.setPosition(getWidth() >> 1, getHeight() >> 1);
 				for (int i = 0; i < bannerSprites.length; i++) {
 					bannerSprites[i] = new Sprite();
@@ -1325,7 +1325,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				}
 				break;
 			case 5:
-				drawMainMenu(g);
+				drawItemMenu(g);
 				buttonSprites[0].showFrame(g, (short) 10, (byte) -1, getWidth() >> 1, getHeight());
 				Hud.drawIcon(g, 102, getHeight() - 23, 112, 0);
 				if (isBuying) {
@@ -1450,7 +1450,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		case 0:
 			switch (actionMenuSprite.animator.getFrame()) {
 			case 5:
-				updateItemLabel();
+				updateSkillLabel();
 				break;
 			case 6:
 				updateTargetLabel();
@@ -1460,7 +1460,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			}
 			break;
 		case 1:
-			updateSkillLabel();
+			updateCommandLabel();
 			break;
 		case 2:
 			switch (actionMenuSprite.animator.getFrame()) {
@@ -3740,19 +3740,19 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             // up gives (9+1-3)%9 = 7; from 0, left gives 8, the back cell.
             buyerIndex = (short)((9 + buyerIndex - 3) % 9);
             showSkillInfo();
-            updateItemLabel();
+            updateSkillLabel();
         } else if(isPressed(256) || isPressed(8192)) {
             buyerIndex = (short)((9 + buyerIndex + 3) % 9);
             showSkillInfo();
-            updateItemLabel();
+            updateSkillLabel();
         } else if(isPressed(16) || isPressed(16384)) {
             buyerIndex = (short)((9 + buyerIndex - 1) % 9);
             showSkillInfo();
-            updateItemLabel();
+            updateSkillLabel();
         } else if(isPressed(64) || isPressed(32768)) {
             buyerIndex = (short)((9 + buyerIndex + 1) % 9);
             showSkillInfo();
-            updateItemLabel();
+            updateSkillLabel();
         }
     }
 
@@ -3770,7 +3770,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         }
     }
 
-    private void drawMainMenu(Graphics g) {
+    private void drawItemMenu(Graphics g) {
         buttonSprites[1].showFrame(g, (short)9, (byte)-1, getWidth() >> 1, getHeight() >> 1);
         for(int i = 0; i <= 8; i++) {
             if(i == 8) {
@@ -3856,7 +3856,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         }
     }
 
-    private void showMenuInfo() {
+    private void showItemInfo() {
         if(buyerIndex != 8) {
             Hud.setPendingText(GameData.itemInfo[8][buyerIndex][0] + ":" + GameData.itemInfo[8][buyerIndex][1]);
         } else {
@@ -3870,12 +3870,12 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             if(wasInside(39 + (i % 3) * 34, 48 + (i / 3) * 34, 34, 34)) {
                 buyerIndex = (short)i;
                 if(actionMenuSprite.animator.getFrame() == 6) {
-                    showMenuInfo();
-                    updateMenuLabel();
+                    showItemInfo();
+                    updateItemLabel();
                 } else {
                     if(actionMenuSprite.animator.getFrame() == 5) {
                         showSkillInfo();
-                        updateItemLabel();
+                        updateSkillLabel();
                     }
                 }
                 return true;
@@ -4276,7 +4276,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	}
 	
 	
-	private void updateSkillLabel() {
+	private void updateCommandLabel() {
 		switch (this.actionMenuSprite.animator.getFrame()) {
 		case 4: 
 			hintText = "普通攻击";
@@ -4305,7 +4305,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	}
 	
 	
-	private void updateItemLabel() {
+	private void updateSkillLabel() {
 		if (this.buyerIndex == 8) {
 			this.hintText = "返回";
 		} else {
@@ -4320,7 +4320,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	}
 	
 	
-	private void updateMenuLabel() {
+	private void updateItemLabel() {
 		if (this.buyerIndex == 8) {
 			this.hintText = "返回";
 		} else {
