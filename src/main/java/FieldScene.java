@@ -565,9 +565,9 @@ public final class FieldScene extends BaseCanvas implements Actionable
 
     private void moveTowardTarget()
     {
-        if (GameScreen.musicEnabled)
+        if (GameScreen.dragActive)
         {
-            int angle = GameUtils.angleOf(GameScreen.pairBuffer[0] - touchX, GameScreen.pairBuffer[1] - touchY);
+            int angle = GameUtils.angleOf(GameScreen.dragTarget[0] - touchX, GameScreen.dragTarget[1] - touchY);
             int dx = -GameUtils.projectCoord(getMoveRange(), angle, false);
             int dy = -GameUtils.projectCoord(getMoveRange(), angle, true);
             tryMoveStep(0, GameData.sprites[partyOrder[0]], dx, (dx > 0) ? 3 : 2);
@@ -584,11 +584,11 @@ public final class FieldScene extends BaseCanvas implements Actionable
     {
         int direction = -1;
 
-        if (GameScreen.musicEnabled)
+        if (GameScreen.dragActive)
         {
             direction = 0;
 
-            int angle = GameUtils.angleOf(GameScreen.pairBuffer[0] - touchX, GameScreen.pairBuffer[1] - touchY);
+            int angle = GameUtils.angleOf(GameScreen.dragTarget[0] - touchX, GameScreen.dragTarget[1] - touchY);
 
             if (angle >= 315 || angle < 45)
             {
@@ -715,11 +715,11 @@ public final class FieldScene extends BaseCanvas implements Actionable
             }
             else if (pointerInside(0, 0, getWidth(), getHeight()))
             {
-                if (!GameScreen.musicEnabled)
+                if (!GameScreen.dragActive)
                 {
                     if (GameUtils.distanceRoot(touchX, touchY, getPointerX(), getPointerY()) > 20)
                     {
-                        GameScreen.musicEnabled = true;
+                        GameScreen.dragActive = true;
 
                         if (touchX < 60)
                         {
@@ -745,14 +745,14 @@ public final class FieldScene extends BaseCanvas implements Actionable
                     }
                 }
 
-                if (GameScreen.musicEnabled)
+                if (GameScreen.dragActive)
                 {
-                    GameScreen.pairBuffer = GameUtils.computeTarget(40, touchX, touchY, getPointerX(), getPointerY());
+                    GameScreen.dragTarget = GameUtils.computeTarget(40, touchX, touchY, getPointerX(), getPointerY());
                 }
             }
             else if (isPointerReleased())
             {
-                if (!GameScreen.musicEnabled && (!wasInside(getWidth() - 70, getHeight() - 73, 70, 73) || (partyOrder[0] == 2 && partySize == 0)) && !wasInside(560, 0, 80, 67) && !wasInside(0, getHeight() - 75, 75, 75))
+                if (!GameScreen.dragActive && (!wasInside(getWidth() - 70, getHeight() - 73, 70, 73) || (partyOrder[0] == 2 && partySize == 0)) && !wasInside(560, 0, 80, 67) && !wasInside(0, getHeight() - 75, 75, 75))
                 {
                     Hud.getInstance();
 
@@ -765,7 +765,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                     }
                 }
 
-                GameScreen.musicEnabled = false;
+                GameScreen.dragActive = false;
                 getInstance().cancelAction();
             }
 
@@ -827,7 +827,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
             }
             else
             {
-                if ((!GameScreen.musicEnabled || wasInside(0, 0, getWidth(), getHeight()) || !pointerInside(0, 0, getWidth(), getHeight()))
+                if ((!GameScreen.dragActive || wasInside(0, 0, getWidth(), getHeight()) || !pointerInside(0, 0, getWidth(), getHeight()))
                     && PathFinder.getInstance().hasArrived())
                 {
                     cancelAction();

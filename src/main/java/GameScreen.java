@@ -11,8 +11,8 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 	private Sprite headerSprite;
 	public static boolean needReload = false;
 	private static boolean pendingExit = false;
-	public static boolean musicEnabled = false;
-	public static int[] pairBuffer = new int[2];
+	public static boolean dragActive = false;
+	public static int[] dragTarget = new int[2];
 	private int savedState = 0;
 	private int frameCounter = 0;
 	private static byte[] menuCycle;

@@ -1155,7 +1155,7 @@ public final class Options extends BaseCanvas implements Actionable {
      * copy. nextCommand steps past the trigger entry and starts the loop.
      */
     private void loadScript(ResourceTable[] resourceTables, int fromIndex, boolean forceField) {
-        GameScreen.musicEnabled = false;
+        GameScreen.dragActive = false;
         this.script = new ResourceTable[resourceTables.length];
         System.arraycopy(resourceTables, 0, this.script, 0, resourceTables.length);
         this.scriptIndex = fromIndex;

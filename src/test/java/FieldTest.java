@@ -143,14 +143,14 @@ public class FieldTest {
 		GameDriver.frames(2);
 		clock().pointerDragged(310, 180);
 		GameDriver.frames(3);
-		assertFalse(GameScreen.musicEnabled);
+		assertFalse(GameScreen.dragActive);
 		assertEquals(96, hero().getX());
 		clock().pointerDragged(360, 180);
 		GameDriver.frames(6);
-		assertTrue(GameScreen.musicEnabled);
+		assertTrue(GameScreen.dragActive);
 		clock().pointerReleased(360, 180);
 		GameDriver.frames(2);
-		assertFalse(GameScreen.musicEnabled);
+		assertFalse(GameScreen.dragActive);
 		assertTrue(hero().getX() > 110);
 		assertEquals(190, hero().getY());
 	}
