@@ -84,7 +84,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 	private boolean draggingScroll = false;
 	public String[] items;
 	/** Help page (state 23, left-aligned list). */
-	public static String[] settingsScreen = {"操作说明",
+	public static String[] helpLines = {"操作说明",
 		"方向键：移动、选择",
 		"2、4、6、8键：同方向键",
 		"5键或确定键：确认、对话、调查",
@@ -112,7 +112,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		"暂停",
 		"游戏暂停后按5键继续游戏"};
 	/** About page (state 24, centred list). */
-	public static String[] helpScreen = {"关于",
+	public static String[] aboutLines = {"关于",
 		"角色扮演游戏",
 		"版本 1.0",
 		"感谢您的游玩"};
@@ -358,11 +358,11 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 							screen.setState((byte) 22);
 							break;
 						case 3:
-							screen.setItems(settingsScreen);
+							screen.setItems(helpLines);
 							screen.setState((byte) 23);
 							break;
 						case 4:
-							screen.setItems(helpScreen);
+							screen.setItems(aboutLines);
 							screen.setState((byte) 24);
 							break;
 					}

@@ -4720,7 +4720,7 @@ public final class Hud extends BaseCanvas implements Actionable {
                             break;
                         case 6:
                             state = 5;
-                            GameScreen.getInstance().setItems(GameScreen.settingsScreen);
+                            GameScreen.getInstance().setItems(GameScreen.helpLines);
                             break;
                         case 7:
                             state = 10;

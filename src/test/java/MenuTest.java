@@ -368,7 +368,7 @@ public class MenuTest {
 		key(-2);
 		key(-5);
 		assertEquals(5, hud("state"));
-		assertTrue(GameScreen.getInstance().items == GameScreen.settingsScreen);
+		assertTrue(GameScreen.getInstance().items == GameScreen.helpLines);
 		key(-5);
 		key(-2);
 		key(-5); // 回主菜单 asks first; the right soft key stays on the page

@@ -45,7 +45,7 @@ public class TitleTest {
 		press(-5);
 		assertEquals(23, state());
 		GameScreen screen = GameScreen.getInstance();
-		assertSame(GameScreen.settingsScreen, screen.items);
+		assertSame(GameScreen.helpLines, screen.items);
 		press(-2);
 		press(Canvas.KEY_NUM8);
 		press(-2);
