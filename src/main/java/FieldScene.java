@@ -15,8 +15,8 @@ public final class FieldScene extends BaseCanvas implements Actionable
     public static int[][] levelTable;
     public static int turnCount = 0;
     public static boolean flyMode = false;
-    public static int lastTouchIndex = -1;
-    public static int focusIndex = -1;
+    public static int savedX = -1;
+    public static int savedY = -1;
     public static byte steps = 1;
     private boolean hitEvent = false;
     private static int emptySlot = -1;

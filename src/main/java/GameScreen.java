@@ -21,8 +21,8 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 	public static int stage = 7;
 	public static int stageIndex = 0;
 	public static int lastSelected = -1;
-	public static int lastIndex = -1;
-	public static int hoverIndex = -1;
+	public static int entryX = -1;
+	public static int entryY = -1;
 	private int creditScroll = 0;
 	private Sprite exitEffect;
 	private static GameScreen instance = null;
@@ -487,11 +487,11 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 					case 20:
 						// a scene change by script (opcode 39) puts the party at the script's point;
 						// a loaded save then puts it at the saved position instead
-						if (GameScreen.lastIndex >= 0) {
+						if (GameScreen.entryX >= 0) {
 							for (int i = 0; i <= FieldScene.partySize; i++) {
-								GameData.sprites[FieldScene.partyOrder[i]].setPosition(GameScreen.lastIndex, GameScreen.hoverIndex);
+								GameData.sprites[FieldScene.partyOrder[i]].setPosition(GameScreen.entryX, GameScreen.entryY);
 							}
-							GameScreen.lastIndex = -1;
+							GameScreen.entryX = -1;
 						}
 						if (GameScreen.needReload) {
 							// The loop runs to partySize inclusive, so partySize counts the extra
@@ -500,8 +500,8 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 							for (int i = 0; i <= FieldScene.partySize; i++) {
 								GameData.sprites[FieldScene.partyOrder[i]].setFrame(FieldScene.steps, (byte)-1,
 															true);
-								GameData.sprites[FieldScene.partyOrder[i]].setPosition(FieldScene.lastTouchIndex,
-															FieldScene.focusIndex);
+								GameData.sprites[FieldScene.partyOrder[i]].setPosition(FieldScene.savedX,
+															FieldScene.savedY);
 								GameData.sprites[FieldScene.partyOrder[i]].setActive(true);
 							}
 							if (FieldScene.flyMode) {
@@ -1188,8 +1188,8 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 			FieldScene.flyMode = (stream1 = new DataInputStream(
 					stream)).readBoolean();
 			FieldScene.steps = stream1.readByte();
-			FieldScene.lastTouchIndex = stream1.readInt();
-			FieldScene.focusIndex = stream1.readInt();
+			FieldScene.savedX = stream1.readInt();
+			FieldScene.savedY = stream1.readInt();
 			FieldScene.gold = stream1.readInt();
 			FieldScene.fame = stream1.readInt();
 			Options.soundOn = stream1.readBoolean();

@@ -585,8 +585,8 @@ public final class Options extends BaseCanvas implements Actionable {
                     }
                     GameScreen.stage = this.script[this.scriptIndex].indices[0];
                     GameScreen.stageIndex = this.script[this.scriptIndex].indices[1];
-                    GameScreen.lastIndex = this.script[this.scriptIndex].indices[2];
-                    GameScreen.hoverIndex = this.script[this.scriptIndex].indices[3];
+                    GameScreen.entryX = this.script[this.scriptIndex].indices[2];
+                    GameScreen.entryY = this.script[this.scriptIndex].indices[3];
                     GameScreen.lastSelected = -1;
                     this.looping = false;
                     break;
