@@ -530,15 +530,15 @@ public final class DialogView implements Actionable
     }
 
     /**
-     * shopItems[member] holds pairs of skill id and level; returns the id learnt at that level, or -1.
+     * heroSkills[member] holds pairs of skill id and level; returns the id learnt at that level, or -1.
      */
     private static short findSkillId(final int member, final byte level)
     {
-        for (int i = 0; i < FieldScene.shopItems[member].length >> 1; ++i)
+        for (int i = 0; i < FieldScene.heroSkills[member].length >> 1; ++i)
         {
-            if (FieldScene.shopItems[member][(i << 1) + 1] == level)
+            if (FieldScene.heroSkills[member][(i << 1) + 1] == level)
             {
-                return FieldScene.shopItems[member][(i << 1)];
+                return FieldScene.heroSkills[member][(i << 1)];
             }
         }
         return -1;
@@ -562,7 +562,7 @@ public final class DialogView implements Actionable
             {
                 this.lines[0] = "接受任务";
             }
-            this.lines[1] = GameData.typeNames[quest][0];
+            this.lines[1] = GameData.questTexts[quest][0];
         }
     }
 

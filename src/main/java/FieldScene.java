@@ -49,7 +49,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
     {
         "天涯", "惜雨", "婉青"
     };
-    public static short[][] shopItems;
+    public static short[][] heroSkills;
     public static short[] iconIds;
     public static String[] menuLabels;
     public static boolean actionLock = false;

@@ -58,7 +58,7 @@ public final class GameData {
 	/** Stat code carried by each effect id (0..99 passive, 100..199 status), for summon checks. */
 	public static short[][] skillAttributes;
 	/** Quest {title, description}. */
-	public static String[][] typeNames;
+	public static String[][] questTexts;
 	/**
 	 * Monsters: 0 unused, 1 accuracy %, 2 crit %, 3 battle animation, 4 skill chance %, 5 job
 	 * (levelTable rows) and first skill, 6 skill, 7 skill and passive effect, 8..11 drop item
@@ -324,7 +324,7 @@ public final class GameData {
 			skillAttributes[i][0] = i % 100 < table.length ? table[i % 100][0] : -1;
 		}
 
-		typeNames = new String[][] {
+		questTexts = new String[][] {
 			{"妖物作乱", "村外妖物横行，去找村口的老人问问情况。"},
 			{"除妖", "妖王盘踞在村东的山洞里，前去除掉它。"},
 			{"清理山道", "山道上的妖狐伤人，击败3只妖狐。"},
@@ -347,7 +347,7 @@ public final class GameData {
 			{60, 14, 1, 10, 4, 18, 6, 3, 18, 10, 4, 18, 6, 3, 18, 9, 1},
 			{80, 16, 1, 12, 5, 16, 8, 4, 16, 12, 5, 16, 8, 4, 16, 10, 1}};
 		// per hero pairs (skill, level learnt)
-		FieldScene.shopItems = new short[][] {
+		FieldScene.heroSkills = new short[][] {
 			{1, 1, 2, 3, 3, 6, 14, 10, 15, 14, 16, 18, 17, 24, 18, 30},
 			{4, 1, 6, 3, 5, 6, 19, 10, 20, 14, 21, 18, 22, 24, 23, 30},
 			{7, 1, 9, 3, 8, 6, 24, 10, 25, 14, 26, 18, 27, 24, 28, 30}};

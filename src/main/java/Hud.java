@@ -522,25 +522,25 @@ public final class Hud extends BaseCanvas implements Actionable {
                                 DialogView.getInstance().showDialog((byte) 3, hud.uiMessages[11]);
                             }
                         } else if (hud.isPaused) {
-                            // Each shopItems row stores two shorts per skill: the id at 2k and the
+                            // Each heroSkills row stores two shorts per skill: the id at 2k and the
                             // required level at 2k+1. For example, slot 3 reads entries 6 and 7. A
                             // kind of 1 is refused when the target's stat 0 is already at max. A
                             // kind of 2 is refused when isAllReady() is true.
-                            if (GameData.skills[FieldScene.shopItems[FieldScene.partyOrder[hud.itemIndex]][hud.selectedSlot << 1]][5] == 1 && FieldScene.currentStats[FieldScene.partyOrder[hud.scrollOffset]][0] == FieldScene.maxStats[FieldScene.partyOrder[hud.scrollOffset]][0]) {
+                            if (GameData.skills[FieldScene.heroSkills[FieldScene.partyOrder[hud.itemIndex]][hud.selectedSlot << 1]][5] == 1 && FieldScene.currentStats[FieldScene.partyOrder[hud.scrollOffset]][0] == FieldScene.maxStats[FieldScene.partyOrder[hud.scrollOffset]][0]) {
                                 DialogView.getInstance().showDialog((byte) 3, "不需要使用该技能");
                                 DialogView.getInstance().attach(getInstance());
                                 hud.isPaused = false;
-                            } else if (GameData.skills[FieldScene.shopItems[FieldScene.partyOrder[hud.itemIndex]][hud.selectedSlot << 1]][5] == 2 && isAllReady()) {
+                            } else if (GameData.skills[FieldScene.heroSkills[FieldScene.partyOrder[hud.itemIndex]][hud.selectedSlot << 1]][5] == 2 && isAllReady()) {
                                 DialogView.getInstance().showDialog((byte) 3, "不需要使用该技能");
                                 DialogView.getInstance().attach(getInstance());
                                 hud.isPaused = false;
-                            } else if (FieldScene.currentStats[FieldScene.partyOrder[hud.itemIndex]][1] < GameData.skills[FieldScene.shopItems[FieldScene.partyOrder[hud.itemIndex]][hud.selectedSlot << 1]][8]) {
+                            } else if (FieldScene.currentStats[FieldScene.partyOrder[hud.itemIndex]][1] < GameData.skills[FieldScene.heroSkills[FieldScene.partyOrder[hud.itemIndex]][hud.selectedSlot << 1]][8]) {
                                 DialogView.getInstance().showDialog((byte) 3, "精元不足");
                                 DialogView.getInstance().attach(getInstance());
                                 hud.isPaused = false;
                             } else {
                                 FieldScene.getInstance();
-                                FieldScene.applyItemEffect(FieldScene.partyOrder[hud.scrollOffset], FieldScene.partyOrder[hud.itemIndex], FieldScene.shopItems[FieldScene.partyOrder[hud.itemIndex]][hud.selectedSlot << 1]);
+                                FieldScene.applyItemEffect(FieldScene.partyOrder[hud.scrollOffset], FieldScene.partyOrder[hud.itemIndex], FieldScene.heroSkills[FieldScene.partyOrder[hud.itemIndex]][hud.selectedSlot << 1]);
                                 DialogView.getInstance().showDialog((byte) 3, hud.uiMessages[11]);
                                 hud.isPaused = false;
                             }
@@ -649,7 +649,7 @@ public final class Hud extends BaseCanvas implements Actionable {
                         loadEntries(0);
                         // The detail text is wrapped to a third of the screen width minus
                         // charWidth(). This reads entries[0], so the list must not be empty.
-                        wrapText(new StringBuffer().append(GameData.typeNames[entries[selectedSlot][12]][1]).append(" ").toString().toCharArray(), getWidth() / 3 - charWidth());
+                        wrapText(new StringBuffer().append(GameData.questTexts[entries[selectedSlot][12]][1]).append(" ").toString().toCharArray(), getWidth() / 3 - charWidth());
                         return;
                     default:
                         break;
@@ -702,7 +702,7 @@ public final class Hud extends BaseCanvas implements Actionable {
                                     hud.cursorRow = 0;
                                     hud.selectedSlot = 0;
                                     hud.loadEntries(0);
-                                    wrapText(new StringBuffer().append(GameData.typeNames[hud.entries[hud.selectedSlot][12]][1]).append(" ").toString().toCharArray(), getWidth() / 3 - charWidth());
+                                    wrapText(new StringBuffer().append(GameData.questTexts[hud.entries[hud.selectedSlot][12]][1]).append(" ").toString().toCharArray(), getWidth() / 3 - charWidth());
                                     break;
                                 default:
                                     break;
@@ -737,7 +737,7 @@ public final class Hud extends BaseCanvas implements Actionable {
                                     hud.cursorRow = 0;
                                     hud.selectedSlot = 0;
                                     hud.loadEntries(0);
-                                    wrapText(new StringBuffer().append(GameData.typeNames[hud.entries[hud.selectedSlot][12]][1]).append(" ").toString().toCharArray(), getWidth() / 3 - charWidth());
+                                    wrapText(new StringBuffer().append(GameData.questTexts[hud.entries[hud.selectedSlot][12]][1]).append(" ").toString().toCharArray(), getWidth() / 3 - charWidth());
                                     break;
                                 case 6:
                                     hud.cursorRow = 0;
@@ -895,8 +895,8 @@ public final class Hud extends BaseCanvas implements Actionable {
                         // A skill can start only if its itemInfo column 1 is negative and its
                         // required level is not above the caster's level. isPaused then sends the
                         // target view down the skill path.
-                        if (GameData.skills[FieldScene.shopItems[FieldScene.partyOrder[hud.itemIndex]][hud.selectedSlot << 1]][1] < 0 && FieldScene.shopItems[FieldScene.partyOrder[hud.itemIndex]][(hud.selectedSlot << 1) + 1] <= FieldScene.levels[FieldScene.partyOrder[hud.itemIndex]]) {
-                            hud.startAction(0, 0, new byte[]{8}, FieldScene.shopItems[FieldScene.partyOrder[hud.itemIndex]][hud.selectedSlot << 1], (byte) 4);
+                        if (GameData.skills[FieldScene.heroSkills[FieldScene.partyOrder[hud.itemIndex]][hud.selectedSlot << 1]][1] < 0 && FieldScene.heroSkills[FieldScene.partyOrder[hud.itemIndex]][(hud.selectedSlot << 1) + 1] <= FieldScene.levels[FieldScene.partyOrder[hud.itemIndex]]) {
+                            hud.startAction(0, 0, new byte[]{8}, FieldScene.heroSkills[FieldScene.partyOrder[hud.itemIndex]][hud.selectedSlot << 1], (byte) 4);
                             hud.isPaused = true;
                             hud.initSlots();
                         }
@@ -909,8 +909,8 @@ public final class Hud extends BaseCanvas implements Actionable {
                         }
                     }
                     if (hud.hitTestGrid()) {
-                        if (GameData.skills[FieldScene.shopItems[FieldScene.partyOrder[hud.itemIndex]][hud.selectedSlot << 1]][1] < 0 && FieldScene.shopItems[FieldScene.partyOrder[hud.itemIndex]][(hud.selectedSlot << 1) + 1] <= FieldScene.levels[FieldScene.partyOrder[hud.itemIndex]]) {
-                            hud.startAction(0, 0, new byte[]{8}, FieldScene.shopItems[FieldScene.partyOrder[hud.itemIndex]][hud.selectedSlot << 1], (byte) 4);
+                        if (GameData.skills[FieldScene.heroSkills[FieldScene.partyOrder[hud.itemIndex]][hud.selectedSlot << 1]][1] < 0 && FieldScene.heroSkills[FieldScene.partyOrder[hud.itemIndex]][(hud.selectedSlot << 1) + 1] <= FieldScene.levels[FieldScene.partyOrder[hud.itemIndex]]) {
+                            hud.startAction(0, 0, new byte[]{8}, FieldScene.heroSkills[FieldScene.partyOrder[hud.itemIndex]][hud.selectedSlot << 1], (byte) 4);
                             hud.isPaused = true;
                             hud.initSlots();
                         }
@@ -1122,18 +1122,18 @@ public final class Hud extends BaseCanvas implements Actionable {
                                     hud.selectedSlot = hud.entries.length - 1;
                                 }
                                 hud.pageIndex = hud.scrollStartFor(hud.selectedSlot);
-                                wrapText(new StringBuffer().append(GameData.typeNames[hud.entries[hud.selectedSlot][12]][1]).append(" ").toString().toCharArray(), getWidth() / 3 - charWidth());
+                                wrapText(new StringBuffer().append(GameData.questTexts[hud.entries[hud.selectedSlot][12]][1]).append(" ").toString().toCharArray(), getWidth() / 3 - charWidth());
                             } else if (hud.active && hud.input.wasInside(0, 0, getWidth(), getHeight())) {
                                 hud.active = false;
                                 hud.pageIndex = hud.scrollStartFor(hud.selectedSlot);
-                                wrapText(new StringBuffer().append(GameData.typeNames[hud.entries[hud.selectedSlot][12]][1]).append(" ").toString().toCharArray(), getWidth() / 3 - charWidth());
+                                wrapText(new StringBuffer().append(GameData.questTexts[hud.entries[hud.selectedSlot][12]][1]).append(" ").toString().toCharArray(), getWidth() / 3 - charWidth());
                             } else if (!hud.active && hud.hitTestSlot()) {
-                                wrapText(new StringBuffer().append(GameData.typeNames[hud.entries[hud.selectedSlot][12]][1]).append(" ").toString().toCharArray(), getWidth() / 3 - charWidth());
+                                wrapText(new StringBuffer().append(GameData.questTexts[hud.entries[hud.selectedSlot][12]][1]).append(" ").toString().toCharArray(), getWidth() / 3 - charWidth());
                             } else if (hud.hitTestList(hud.questCategories, 0, hud.rowSpacing)) {
                                 hud.pageIndex = 0;
                                 hud.selectedSlot = 0;
                                 hud.loadEntries(hud.cursorRow);
-                                wrapText(new StringBuffer().append(GameData.typeNames[hud.entries[hud.selectedSlot][12]][1]).append(" ").toString().toCharArray(), getWidth() / 3 - charWidth());
+                                wrapText(new StringBuffer().append(GameData.questTexts[hud.entries[hud.selectedSlot][12]][1]).append(" ").toString().toCharArray(), getWidth() / 3 - charWidth());
                             } else if (hud.input.isPressed(4100)) {
                                 hud.selectedSlot--;
                                 if (hud.selectedSlot < 0) {
@@ -2998,17 +2998,17 @@ public final class Hud extends BaseCanvas implements Actionable {
                 Draw.drawOutline(gfx, hud.buttonRects[index << 1], hud.buttonRects[(index << 1) + 1], 24, 24, 65280);
             }
         }
-        // shopItems[member] is a flat list of (id, required level) pairs. An entry is drawn only
+        // heroSkills[member] is a flat list of (id, required level) pairs. An entry is drawn only
         // once the member's level reaches the requirement. Its frame is the skill power plus 32.
-        for (int index = 0; index < FieldScene.shopItems[member].length >> 1; index++) {
-            if (FieldScene.shopItems[member][(index << 1) + 1] <= FieldScene.levels[member]) {
+        for (int index = 0; index < FieldScene.heroSkills[member].length >> 1; index++) {
+            if (FieldScene.heroSkills[member][(index << 1) + 1] <= FieldScene.levels[member]) {
                 Sprite sprite = hud.bagSprites[index];
                 PlayerInfo.getInstance();
-                sprite.showFrame(gfx, (short) (PlayerInfo.getSkillPower(FieldScene.shopItems[member][index << 1]) + 32), (byte) -1, hud.buttonRects[index << 1] + 1, hud.buttonRects[(index << 1) + 1] + 2);
+                sprite.showFrame(gfx, (short) (PlayerInfo.getSkillPower(FieldScene.heroSkills[member][index << 1]) + 32), (byte) -1, hud.buttonRects[index << 1] + 1, hud.buttonRects[(index << 1) + 1] + 2);
                 if (index == hud.selectedSlot) {
-                    BitmapFont.drawString(gfx, new StringBuffer().append(hud.uiMessages[35]).append(GameData.skillNames[FieldScene.shopItems[member][index << 1]][0]).toString(), hud.contentWidth, hud.rowHeight + 5, 20, 16776960);
-                    BitmapFont.drawString(gfx, new StringBuffer().append(hud.uiMessages[91]).append(GameData.skills[FieldScene.shopItems[member][index << 1]][8]).toString(), hud.contentWidth, hud.rowHeight + 5 + hud.rowSpacing, 20, 16776960);
-                    BitmapFont.drawWrapped(gfx, new StringBuffer().append(hud.uiMessages[92]).append(GameData.skillNames[FieldScene.shopItems[member][index << 1]][1]).toString(), hud.contentWidth, hud.rowHeight + 5 + 2 * hud.rowSpacing, 270, 20, 16776960);
+                    BitmapFont.drawString(gfx, new StringBuffer().append(hud.uiMessages[35]).append(GameData.skillNames[FieldScene.heroSkills[member][index << 1]][0]).toString(), hud.contentWidth, hud.rowHeight + 5, 20, 16776960);
+                    BitmapFont.drawString(gfx, new StringBuffer().append(hud.uiMessages[91]).append(GameData.skills[FieldScene.heroSkills[member][index << 1]][8]).toString(), hud.contentWidth, hud.rowHeight + 5 + hud.rowSpacing, 20, 16776960);
+                    BitmapFont.drawWrapped(gfx, new StringBuffer().append(hud.uiMessages[92]).append(GameData.skillNames[FieldScene.heroSkills[member][index << 1]][1]).toString(), hud.contentWidth, hud.rowHeight + 5 + 2 * hud.rowSpacing, 270, 20, 16776960);
                 }
             }
         }
@@ -4378,7 +4378,7 @@ public final class Hud extends BaseCanvas implements Actionable {
             if (entries[i][0] == 0) {
                 BitmapFont.drawString(g, uiMessages[62], 77, 38 + (i - pageIndex) * 35, 0, 0);
             } else {
-                BitmapFont.drawString(g, GameData.typeNames[entries[i][12]][0], 77, 38 + (i - pageIndex) * 35, 0, 0xffffff);
+                BitmapFont.drawString(g, GameData.questTexts[entries[i][12]][0], 77, 38 + (i - pageIndex) * 35, 0, 0xffffff);
             }
         }
         // The scrollbar is drawn only when some entries cannot be shown at once.
@@ -4461,7 +4461,7 @@ public final class Hud extends BaseCanvas implements Actionable {
                         default:
                     }
                 }
-                drawScrollingText(g, 63, 170, 270, GameData.typeNames[entries[selectedSlot][12]][1], 0);
+                drawScrollingText(g, 63, 170, 270, GameData.questTexts[entries[selectedSlot][12]][1], 0);
                 break;
             default:
         }

@@ -295,8 +295,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				actionQueue2[actionIndex][3] = heroTarget;
 				switch (actionMenuSprite.getCurrentFrame()) {
 				case 5:
-					// A shopItems row stores pairs: skill id at 2n, required level at 2n+1.
-					actionQueue2[actionIndex][2] = FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1];
+					// A heroSkills row stores pairs: skill id at 2n, required level at 2n+1.
+					actionQueue2[actionIndex][2] = FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1];
 					break;
 				case 6:
 					actionQueue2[actionIndex][2] = 800 + buyerIndex;
@@ -449,12 +449,12 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 					}
 					setState(3);
 					buyerIndex = 0;
-					if (FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][(buyerIndex << 1) + 1]
+					if (FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]][(buyerIndex << 1) + 1]
 							> FieldScene.getLevel(unitIds[actionQueue2[actionIndex][0]])) {
 						Hud.setPendingText("学习等级:"
-								+ FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][(buyerIndex << 1) + 1]);
+								+ FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]][(buyerIndex << 1) + 1]);
 					} else {
-						Hud.setPendingText(GameData.skillNames[FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][buyerIndex]][1]);
+						Hud.setPendingText(GameData.skillNames[FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]][buyerIndex]][1]);
 					}
 					updateSkillLabel();
 					break;
@@ -601,7 +601,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				}
 				switch (actionMenuSprite.getCurrentFrame()) {
 				case 5:
-					actionQueue2[actionIndex][2] = FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1];
+					actionQueue2[actionIndex][2] = FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1];
 					// Flags a continuation when an offensive skill (column 1 > 0) with bonus 45 is
 					// chosen by the last unit in turn order.
 					if (GameData.skills[actionQueue2[actionIndex][2]][1] > 0
@@ -1538,7 +1538,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 							++GameData.quests[q][1];
 							if (GameData.quests[q][1] >= GameData.quests[q][5]) {
 								GameData.quests[q][1] = GameData.quests[q][5];
-								DialogView.getInstance().showPair("完成任务", GameData.typeNames[q][0]);
+								DialogView.getInstance().showPair("完成任务", GameData.questTexts[q][0]);
 								DialogView.getInstance().attach(getInstance());
 								FieldScene.setQuestState(q, 1);
 								GameScreen.getInstance();
@@ -3673,13 +3673,13 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         buttonSprites[1].showFrame(g, (short)9, (byte)-1, getWidth() >> 1, getHeight() >> 1);
         // The loop runs one step past the pair count so that the back button is drawn in the last
         // cell.
-        for(int j = 0; j <= FieldScene.shopItems[unitIds[unit]].length >> 1; j++) {
-            if(j == FieldScene.shopItems[unitIds[unit]].length >> 1) {
+        for(int j = 0; j <= FieldScene.heroSkills[unitIds[unit]].length >> 1; j++) {
+            if(j == FieldScene.heroSkills[unitIds[unit]].length >> 1) {
                 buttonSprites[9].showFrame(g, (short)2, (byte)-1, 129 + 32 * (j % 3), 85 + 32 * (j / 3));
-            } else if(FieldScene.shopItems[unitIds[unit]][(j << 1) + 1] > FieldScene.levels[unitIds[unit]]) {
+            } else if(FieldScene.heroSkills[unitIds[unit]][(j << 1) + 1] > FieldScene.levels[unitIds[unit]]) {
                 Draw.drawImage(g, cursorImage, 0, 128 + 32 * (j % 3), 85 + 32 * (j / 3), 3);
             } else {
-                effectIcons[j].showFrame(g, getSkillPower(FieldScene.shopItems[unitIds[unit]][(j << 1)]), (byte)-1, 128 + 32 * (j % 3), 86 + 32 * (j / 3));
+                effectIcons[j].showFrame(g, getSkillPower(FieldScene.heroSkills[unitIds[unit]][(j << 1)]), (byte)-1, 128 + 32 * (j % 3), 86 + 32 * (j / 3));
             }
             buttonSprites[j + 10].showFrame(g, (buyerIndex == j) ? (short)1 : (short)0, (byte)-1, 129 + 32 * (j % 3), 85 + 32 * (j / 3));
         }
@@ -3688,44 +3688,44 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
     private void handleMenuInput() {
         if(isPressed(196640) || handleTouchMenu()) {
-            // shopItems holds pairs of (skill id, required level), so the index equal to the pair
+            // heroSkills holds pairs of (skill id, required level), so the index equal to the pair
             // count is the trailing back cell.
-            if(buyerIndex == FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]].length >> 1) {
+            if(buyerIndex == FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]].length >> 1) {
                 actionMenuSprite.setFrame((short)4, (byte)-1, true);
                 setState(1);
-            } else if(FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][(buyerIndex << 1) + 1] > FieldScene.getLevel(unitIds[actionQueue2[actionIndex][0]])) {
+            } else if(FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]][(buyerIndex << 1) + 1] > FieldScene.getLevel(unitIds[actionQueue2[actionIndex][0]])) {
                 DialogView.getInstance().showDialog((byte)3, "\u7b49\u7ea7\u4e0d\u8db3");
                 DialogView.getInstance().attach(getInstance());
-            } else if(FieldScene.currentStats[unitIds[actionQueue2[actionIndex][0]]][1] < GameData.skills[FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1]][8]) {
+            } else if(FieldScene.currentStats[unitIds[actionQueue2[actionIndex][0]]][1] < GameData.skills[FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1]][8]) {
                 DialogView.getInstance().showDialog((byte)3, "\u7cbe\u5143\u4e0d\u8db3");
                 DialogView.getInstance().attach(getInstance());
             } else {
                 // Column 5 equal to 2 targets a whole side (-100). So does a skill type with a
                 // nonzero bonus at type + 14. Otherwise the first eligible single unit on that
                 // side is preselected.
-                if(GameData.skills[FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1]][5] == 2) {
-                    if(getSkillSide(FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1]) == 0) {
+                if(GameData.skills[FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1]][5] == 2) {
+                    if(getSkillSide(FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1]) == 0) {
                         heroTarget = -100;
                     } else {
                         enemyTarget = -100;
                     }
                 } else {
                     int k;
-                    if((k = getSkillType(FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1])) != -1 && getTotalBonus(actionQueue2[actionIndex][0], k + 14) != 0) {
-                        if(getSkillSide(FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1]) == 0) {
+                    if((k = getSkillType(FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1])) != -1 && getTotalBonus(actionQueue2[actionIndex][0], k + 14) != 0) {
+                        if(getSkillSide(FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1]) == 0) {
                             heroTarget = -100;
                         } else {
                             enemyTarget = -100;
                         }
                     } else {
-                        if(getSkillSide(FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1]) == 0) {
+                        if(getSkillSide(FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1]) == 0) {
                             heroTarget = nextLiveHeroIndex(0);
                         } else {
                             enemyTarget = nextLiveEnemyIndex(0);
                         }
                     }
                 }
-                if(getSkillSide(FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1]) == 0) {
+                if(getSkillSide(FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1]) == 0) {
                     setState(0);
                 } else {
                     setState(2);
@@ -3846,11 +3846,11 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
     private void showSkillInfo() {
         if(buyerIndex != 8) {
-            if(FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][(buyerIndex << 1) + 1] > FieldScene.getLevel(unitIds[actionQueue2[actionIndex][0]])) {
-                Hud.setPendingText("\u5b66\u4e60\u7b49\u7ea7:" + FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][(buyerIndex << 1) + 1]);
+            if(FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]][(buyerIndex << 1) + 1] > FieldScene.getLevel(unitIds[actionQueue2[actionIndex][0]])) {
+                Hud.setPendingText("\u5b66\u4e60\u7b49\u7ea7:" + FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]][(buyerIndex << 1) + 1]);
                 return;
             }
-            Hud.setPendingText(GameData.skillNames[FieldScene.shopItems[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1]][1]);
+            Hud.setPendingText(GameData.skillNames[FieldScene.heroSkills[unitIds[actionQueue2[actionIndex][0]]][buyerIndex << 1]][1]);
         } else {
             Hud.setPendingText("\u8fd4\u56de\u4e0a\u4e00\u7ea7\u83dc\u5355 ");
         }
@@ -4309,10 +4309,10 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		if (this.buyerIndex == 8) {
 			this.hintText = "返回";
 		} else {
-			// A shopItems row stores pairs: 2n is the skill id and 2n + 1 is the level needed to
+			// A heroSkills row stores pairs: 2n is the skill id and 2n + 1 is the level needed to
 			// use it. Slot 8 is the back entry.
-			if (FieldScene.shopItems[this.unitIds[this.actionQueue2[this.actionIndex][0]]][(this.buyerIndex<<1)+1] <= FieldScene.getLevel(this.unitIds[this.actionQueue2[this.actionIndex][0]])) {
-				this.hintText = GameData.skillNames[FieldScene.shopItems[this.unitIds[this.actionQueue2[this.actionIndex][0]]][this.buyerIndex<<1]][0]+" 耗魔:"+GameData.skills[FieldScene.shopItems[this.unitIds[this.actionQueue2[this.actionIndex][0]]][this.buyerIndex<<1]][8];
+			if (FieldScene.heroSkills[this.unitIds[this.actionQueue2[this.actionIndex][0]]][(this.buyerIndex<<1)+1] <= FieldScene.getLevel(this.unitIds[this.actionQueue2[this.actionIndex][0]])) {
+				this.hintText = GameData.skillNames[FieldScene.heroSkills[this.unitIds[this.actionQueue2[this.actionIndex][0]]][this.buyerIndex<<1]][0]+" 耗魔:"+GameData.skills[FieldScene.heroSkills[this.unitIds[this.actionQueue2[this.actionIndex][0]]][this.buyerIndex<<1]][8];
 			} else {
 				this.hintText = "等级不足";
 			}
