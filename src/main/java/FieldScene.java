@@ -1384,7 +1384,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
             }
         }
 
-        PlayerInfo.rerollTier(charIndex, false);
+        PlayerInfo.tickStarCountdown(charIndex, false);
     }
 
     public static void initBag()
@@ -1883,7 +1883,7 @@ public final class FieldScene extends BaseCanvas implements Actionable
                     actionTimer = 0;
                     Hud.getInstance().showPage(8, Collision.hitSprite.getFlags());
                     Hud.getInstance().clearSelection();
-                    Hud.getInstance().reload();
+                    Hud.getInstance().loadShopList();
                     Hud.getInstance().setCaller(getInstance());
 
                     return;

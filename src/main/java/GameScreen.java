@@ -601,7 +601,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 							Camera.getInstance().offsetX, Camera.getInstance().offsetY,
 							GameData.sprites[FieldScene.partyOrder[0]]);
 						GameScreen.getMediaStore().play(2, 1);
-						Options.getInstance().applyPending();
+						Options.getInstance().startAutoScript();
 						screen.popupTicks = 0;
 						Clock.paused = false;
 						GameScreen.applyScenePlacements();
@@ -1907,6 +1907,6 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		DialogView.getInstance().draw(graphics);
 		paintLogoBanner(graphics);
 		paintToast(graphics);
-		Options.getInstance().paintCursor(graphics);
+		Options.getInstance().paintOverlay(graphics);
 	}
 }

@@ -3004,7 +3004,7 @@ public final class Hud extends BaseCanvas implements Actionable {
             if (FieldScene.heroSkills[member][(index << 1) + 1] <= FieldScene.levels[member]) {
                 Sprite sprite = hud.bagSprites[index];
                 PlayerInfo.getInstance();
-                sprite.showFrame(gfx, (short) (PlayerInfo.getSkillPower(FieldScene.heroSkills[member][index << 1]) + 32), (byte) -1, hud.buttonRects[index << 1] + 1, hud.buttonRects[(index << 1) + 1] + 2);
+                sprite.showFrame(gfx, (short) (PlayerInfo.getSkillIcon(FieldScene.heroSkills[member][index << 1]) + 32), (byte) -1, hud.buttonRects[index << 1] + 1, hud.buttonRects[(index << 1) + 1] + 2);
                 if (index == hud.selectedSlot) {
                     BitmapFont.drawString(gfx, new StringBuffer().append(hud.uiMessages[35]).append(GameData.skillNames[FieldScene.heroSkills[member][index << 1]][0]).toString(), hud.contentWidth, hud.rowHeight + 5, 20, 16776960);
                     BitmapFont.drawString(gfx, new StringBuffer().append(hud.uiMessages[91]).append(GameData.skills[FieldScene.heroSkills[member][index << 1]][8]).toString(), hud.contentWidth, hud.rowHeight + 5 + hud.rowSpacing, 20, 16776960);
@@ -3039,7 +3039,7 @@ public final class Hud extends BaseCanvas implements Actionable {
      * Uses a fixed box at x 102, 112 pixels wide, and the row-0 counter. The x, width and
      * highlight arguments are not read.
      */
-    public static void drawIcon(Graphics g, int x, int y, int width, int highlight) {
+    public static void drawPendingText(Graphics g, int x, int y, int width, int highlight) {
         if (pendingText.equals("")) {
             return;
         }
@@ -5258,7 +5258,7 @@ public final class Hud extends BaseCanvas implements Actionable {
         return resultCount;
     }
 
-	public final int reload() {
+	public final int loadShopList() {
         dataTable = new short[GameData.lists[GameData.listIndex].length][];
         resultCount = 0;
         for (int index = 0; index < dataTable.length; index++) {

@@ -48,7 +48,7 @@ public final class Monster extends Sprite implements Actionable {
 			setActive(false);
 			setVisible(false);
 			GameScreen.getInstance().setState((byte) 10);
-			PlayerInfo.battleCounter = 0;
+			PlayerInfo.loadStep = 0;
 			return;
 		}
 		if (moveTicks <= 0) {

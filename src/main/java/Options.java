@@ -487,7 +487,7 @@ public final class Options extends BaseCanvas implements Actionable {
                         this.bossIds[n] = this.script[this.scriptIndex + 1 + n].indices[0];
                     }
                     GameScreen.getInstance().setState((byte) 10);
-                    PlayerInfo.battleCounter = 0;
+                    PlayerInfo.loadStep = 0;
                     nextCommand();
                     return;
                 case 82:
@@ -981,7 +981,7 @@ public final class Options extends BaseCanvas implements Actionable {
     private static Image fadeImage;
     private int fadeX = 0;
 
-    public void paintCursor(Graphics g) {
+    public void paintOverlay(Graphics g) {
         if (fadeImage != null) {
             Draw.drawAlphaRect(g, 0, 0, (getHeight() >> 1) -
                     this.fadeHeight, getWidth(), this.fadeHeight << 1);
@@ -1016,7 +1016,7 @@ public final class Options extends BaseCanvas implements Actionable {
      * match starts that script and returns; with no match, the party is regrouped behind the
      * leader.
      */
-    public void applyPending() {
+    public void startAutoScript() {
         int trigger;
 
         GameFlags.setFlag(19);

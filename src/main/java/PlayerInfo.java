@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class PlayerInfo extends BaseCanvas implements Actionable {
-	public static int battleCounter = 0;
+	public static int loadStep = 0;
 	private int[] reservedItems;
 	private int[] drawOrder;//绘制顺序中的单位索引
 	private short turnCounter = 0;
@@ -764,7 +764,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			}
 			rewardIndex++;
 			if (rewardIndex < playerCount) {
-				rerollTier(unitIds[rewardIndex], true);
+				tickStarCountdown(unitIds[rewardIndex], true);
 				// A fallen hero is brought back with 1 HP when given its reward.
 				if (FieldScene.currentStats[unitIds[rewardIndex]][0] <= 0) {
 					FieldScene.currentStats[unitIds[rewardIndex]][0] = 1;
@@ -795,7 +795,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			// Setup is spread over frames: 1 pauses the clock and loads music, 7 shrinks the HUD,
 			// 12 builds the sides, 15 builds the sprites, 20 computes the rewards in advance, and
 			// 26 starts the battle.
-			switch (++battleCounter) {
+			switch (++loadStep) {
 			case 1:
 				Clock.paused = true;
 				skillLocked = false;
@@ -1287,7 +1287,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		switch (currentState) {
 			case 0:
 				buttonSprites[0].showFrame(g, (short) 10, (byte) -1, getWidth() >> 1, getHeight());
-				Hud.drawIcon(g, 102, getHeight() - 23, 112, 0);
+				Hud.drawPendingText(g, 102, getHeight() - 23, 112, 0);
 				drawEscapeButton(g);
 				break;
 			case 1: {
@@ -1312,7 +1312,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			case 2:
 				if (actionMenuSprite.animator.getFrame() != 4) {
 					buttonSprites[0].showFrame(g, (short) 10, (byte) -1, getWidth() >> 1, getHeight());
-					Hud.drawIcon(g, 102, getHeight() - 23, 112, 0);
+					Hud.drawPendingText(g, 102, getHeight() - 23, 112, 0);
 				}
 				drawEscapeButton(g);
 				break;
@@ -1321,13 +1321,13 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 				drawSkillMenu(g, actionQueue2[actionIndex][0]);
 				if (actionMenuSprite.animator.getFrame() != 4) {
 					buttonSprites[0].showFrame(g, (short) 10, (byte) -1, getWidth() >> 1, getHeight());
-					Hud.drawIcon(g, 102, getHeight() - 23, 112, 0);
+					Hud.drawPendingText(g, 102, getHeight() - 23, 112, 0);
 				}
 				break;
 			case 5:
 				drawItemMenu(g);
 				buttonSprites[0].showFrame(g, (short) 10, (byte) -1, getWidth() >> 1, getHeight());
-				Hud.drawIcon(g, 102, getHeight() - 23, 112, 0);
+				Hud.drawPendingText(g, 102, getHeight() - 23, 112, 0);
 				if (isBuying) {
 					Draw.drawAlphaRect(g, 3355494, 0, 0, getWidth(), getHeight());
 					Draw.drawFrame(g, 5, getHeight() / 6, getWidth() - 10, getHeight() / 3 << 1, 255, 2);
@@ -1354,8 +1354,8 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 			case 14:
 				Draw.drawAlphaRect(g, 0, 0, 0, getWidth(), getHeight());
 				GameScreen.getInstance().paintTitle(g);
-				// battleCounter is shown times four, so 25 displays as 100%.
-				BitmapFont.drawString(g, new StringBuffer().append("载入中...").append(battleCounter << 2).append("%").toString(),
+				// loadStep is shown times four, so 25 displays as 100%.
+				BitmapFont.drawString(g, new StringBuffer().append("载入中...").append(loadStep << 2).append("%").toString(),
 						getWidth() >> 1, getHeight(), 33, 16777215);
 				break;
 			default:
@@ -1379,7 +1379,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 		// The state is set to loading first so render stops touching the sprite arrays before they
 		// are nulled.
 		currentState = 14;
-		battleCounter = 0;
+		loadStep = 0;
 		actionIndex = 0;
 		actionDone = false;
 		partyBuffs = null;
@@ -3679,7 +3679,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
             } else if(FieldScene.heroSkills[unitIds[unit]][(j << 1) + 1] > FieldScene.levels[unitIds[unit]]) {
                 Draw.drawImage(g, cursorImage, 0, 128 + 32 * (j % 3), 85 + 32 * (j / 3), 3);
             } else {
-                effectIcons[j].showFrame(g, getSkillPower(FieldScene.heroSkills[unitIds[unit]][(j << 1)]), (byte)-1, 128 + 32 * (j % 3), 86 + 32 * (j / 3));
+                effectIcons[j].showFrame(g, getSkillIcon(FieldScene.heroSkills[unitIds[unit]][(j << 1)]), (byte)-1, 128 + 32 * (j % 3), 86 + 32 * (j / 3));
             }
             buttonSprites[j + 10].showFrame(g, (buyerIndex == j) ? (short)1 : (short)0, (byte)-1, 129 + 32 * (j % 3), 85 + 32 * (j / 3));
         }
@@ -3756,7 +3756,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
         }
     }
 
-    public static short getSkillPower(int skillId) {
+    public static short getSkillIcon(int skillId) {
         return GameData.skills[skillId][12];
     }
 
@@ -3993,7 +3993,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 
     private void handleInput() {
         for(int i = 0; i < playerCount; i++) {
-            rerollTier(unitIds[i], true);
+            tickStarCountdown(unitIds[i], true);
         }
 
         // Health is restored before the flags are set. In BattleOver, bossBattle chooses flag 17
@@ -4597,7 +4597,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	 * Otherwise it is rerolled from durability: 90 or more gives 1 to 2, 70 or more gives 3 to 5,
 	 * 40 or more gives 6 to 8, and below that 8 to 11. This writes to the shared slotData row.
 	 */
-	public static void rerollTier(int member, boolean tick) {
+	public static void tickStarCountdown(int member, boolean tick) {
 		if (member == -1) {
 			return;
 		}
@@ -4833,7 +4833,7 @@ public final class PlayerInfo extends BaseCanvas implements Actionable {
 	 */
 	private void updateEscape() {
 		for (int i = 0; i < this.playerCount; i++) {
-			rerollTier(this.unitIds[i], true);
+			tickStarCountdown(this.unitIds[i], true);
 		}
 		BattleOver();
 	}
