@@ -323,7 +323,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 					stageIndex = 0;
 					return;
 				} else if (isPressed(262144) || isCancelPressed()) {
-					getMediaStore().setTrack((byte)0);
+					getMediaStore().setVolume((byte)0);
 					getMediaStore().play(3, 1);
 					setState((byte) 7);
 					initResources();
@@ -720,10 +720,10 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 					screen.setState((byte) 8);
 					ImageLoader.playSound(42);
 				} else if (screen.isPressed(0x4010)) {
-					GameScreen.getMediaStore().setRepeat(false);
+					GameScreen.getMediaStore().stepVolume(false);
 					GameScreen.getMediaStore().play(GameScreen.getMediaStore().getTrack(), 1);
 				} else if (screen.isPressed(0x8040)) {
-					GameScreen.getMediaStore().setRepeat(true);
+					GameScreen.getMediaStore().stepVolume(true);
 					GameScreen.getMediaStore().play(GameScreen.getMediaStore().getTrack(), 1);
 				}
 				BaseCanvas canvas = screen;
@@ -732,17 +732,17 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 					screen.setPointerY(screen.getPressY());
 				}
 				if (canvas.pointerInside(0, 150, 275, 60)) {
-					GameScreen.getMediaStore().setTrack((byte)0);
+					GameScreen.getMediaStore().setVolume((byte)0);
 					GameScreen.getMediaStore().play(GameScreen.getMediaStore().getTrack(), 1);
 					return;
 				} else if (canvas.pointerInside(365, 150, GameScreen.getWidth()-365, 60)) {
-					GameScreen.getMediaStore().setTrack((byte) (GameScreen.getMediaStore().getMaxVolume(1)));
+					GameScreen.getMediaStore().setVolume((byte) (GameScreen.getMediaStore().getMaxVolume(1)));
 					GameScreen.getMediaStore().play(GameScreen.getMediaStore().getTrack(), 1);
 					return;
 				} else if (canvas.pointerInside(0, 150, GameScreen.getWidth(), 60)) {
 					// Maps pointer X past 275 to a volume step in bars 2*barUnit wide. Example:
 					// with barUnit 10, x=295 gives (295-275+20)/20 = 2.
-					GameScreen.getMediaStore().setTrack((byte) (
+					GameScreen.getMediaStore().setVolume((byte) (
 						(screen.getPointerX()-275+(
 							screen.barUnit<<1)
 						)

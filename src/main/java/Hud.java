@@ -4806,11 +4806,11 @@ public final class Hud extends BaseCanvas implements Actionable {
                     return;
                 }
                 if (input.isPressed(16400)) {
-                    GameScreen.getMediaStore().setRepeat(false);
+                    GameScreen.getMediaStore().stepVolume(false);
                     return;
                 }
                 if (input.isPressed(32832)) {
-                    GameScreen.getMediaStore().setRepeat(true);
+                    GameScreen.getMediaStore().stepVolume(true);
                     return;
                 }
                 break;

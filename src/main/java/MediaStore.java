@@ -99,7 +99,7 @@ public final class MediaStore {
 	}
 
 	/** Sets the volume level (0..getMaxVolume); 0 stops the music. */
-	public void setTrack(int level) {
+	public void setVolume(int level) {
 		volume = level < 0 ? 0 : level > VOLUME_LEVELS ? VOLUME_LEVELS : level;
 		applyVolume();
 		if (volume == 0) {
@@ -108,8 +108,8 @@ public final class MediaStore {
 	}
 
 	/** One volume level up (true) or down (false). */
-	public void setRepeat(boolean up) {
-		setTrack(up ? volume + 1 : volume - 1);
+	public void stepVolume(boolean up) {
+		setVolume(up ? volume + 1 : volume - 1);
 	}
 
 	/** The current volume level. */
