@@ -1895,7 +1895,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 			Hud.getInstance().paint(graphics);
 			return;
 		}
-		if (!(Options.colorIndex==0 && !Options.getInstance().showSprites) && Options.colorPair[Options.colorIndex%2] != -1) {
+		if (!(Options.flashTicks==0 && !Options.getInstance().showSprites) && Options.colorPair[Options.flashTicks%2] != -1) {
 			Options.getInstance().paint(graphics);
 		} else {
 			GameScreen.paintWorld(graphics);

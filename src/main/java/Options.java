@@ -105,11 +105,11 @@ public final class Options extends BaseCanvas implements Actionable {
     private short eventTick = 0;
 
     /**
-     * colorPair alternates each tick through colorIndex % 2 in paint, giving a flash between two
-     * colors until colorIndex reaches 0.
+     * colorPair alternates each tick through flashTicks % 2 in paint, giving a flash between two
+     * colors until flashTicks reaches 0.
      */
     public static int[] colorPair = new int[2];
-    public static int colorIndex = 0;
+    public static int flashTicks = 0;
     /**
      * The -1 entry is all bits set, which differs from the other three colors.
      */
@@ -164,20 +164,20 @@ public final class Options extends BaseCanvas implements Actionable {
                     GameData.sprites[this.triggerPairs[i][0]].setVisible(false);
                 }
             }
-            // colorIndex is reset here so a flash begun by a trigger cannot outlast the countdown.
+            // flashTicks is reset here so a flash begun by a trigger cannot outlast the countdown.
             if (this.pendingCount == 0) {
                 this.triggerCount = 0;
-                this.colorIndex = 0;
+                this.flashTicks = 0;
                 this.timedEvents = null;
                 nextCommand();
             }
         }
-        // A countdown or flash started by case 51 finishes when colorIndex reaches 0, and
+        // A countdown or flash started by case 51 finishes when flashTicks reaches 0, and
         // pendingWait then advances.
-        if (this.colorIndex > 0) {
-            this.colorIndex--;
+        if (this.flashTicks > 0) {
+            this.flashTicks--;
         }
-        if (this.pendingWait && this.colorIndex == 0) {
+        if (this.pendingWait && this.flashTicks == 0) {
             nextCommand();
             this.pendingWait = false;
         }
@@ -949,7 +949,7 @@ public final class Options extends BaseCanvas implements Actionable {
      * duration is the number of flash ticks; colorA and colorB index into colors.
      */
     private void setColors(int duration, int colorA, int colorB) {
-        colorIndex = duration;
+        flashTicks = duration;
         colorPair[0] = this.colors[colorA];
         colorPair[1] = this.colors[colorB];
     }
@@ -958,7 +958,7 @@ public final class Options extends BaseCanvas implements Actionable {
      * The flash rect is drawn on every paint; before any flash both entries are 0.
      */
     public void paint(Graphics g) {
-        Draw.drawAlphaRect(g, colorPair[colorIndex % 2],
+        Draw.drawAlphaRect(g, colorPair[flashTicks % 2],
                 0, 0, getWidth(), getHeight());
         if (this.showSprites) {
             Draw.drawAlphaRect(g, 0, 0, 0, getWidth(), getHeight());
