@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /** Main game canvas handling all game states and rendering. */
 public final class GameScreen extends BaseCanvas implements Actionable {
-	private Sprite headerSprite;
+	private Sprite arrowSprite;
 	public static boolean needReload = false;
 	private static boolean pendingExit = false;
 	public static boolean dragActive = false;
@@ -411,10 +411,10 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 						if (screen.overlayImage == null) {
 							screen.overlayImage = ImageLoader.loadImage(30);
 						}
-						if (screen.headerSprite == null) {
-							screen.headerSprite = new Sprite();
-							screen.headerSprite.advanceFrame(143, false);
-							screen.headerSprite.setActive(true);
+						if (screen.arrowSprite == null) {
+							screen.arrowSprite = new Sprite();
+							screen.arrowSprite.advanceFrame(143, false);
+							screen.arrowSprite.setActive(true);
 						}
 						GameFlags.loadFlagsFor(GameScreen.stage, GameScreen.stageIndex);
 						screen.toastTimer = 20;
@@ -645,7 +645,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				}
 				updateWorld();
 				FieldScene.getInstance().update();
-				headerSprite.tickAnimation();
+				arrowSprite.tickAnimation();
 				return;
 			case 20:
 				PurchaseScreen.getInstance().update();
@@ -1803,20 +1803,20 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				: angle >= 247 && angle < 292 ? 0
 				: angle >=292 && angle < 337 ? 1
 				: 2;
-		if (screen.headerSprite.animator.getFrame() != dirIndex) {
-			screen.headerSprite.setFrame(
+		if (screen.arrowSprite.animator.getFrame() != dirIndex) {
+			screen.arrowSprite.setFrame(
 						(short)
 						dirIndex,
 								(byte) -1, true);
 		}
-		Sprite head = screen.headerSprite;
+		Sprite head = screen.arrowSprite;
 		int baseX = GameData.sprites[
 						FieldScene
 					.partyOrder[
 						0]].getX();
 
 		int offsetX;
-		switch (screen.headerSprite.animator.getFrame()) {
+		switch (screen.arrowSprite.animator.getFrame()) {
 			case 0:
 				offsetX=FieldScene.flyMode ? 0 :0;
 				break;
@@ -1847,7 +1847,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 				FieldScene.partyOrder[
 						0]].getY();
 		int offsetY;
-		switch (screen.headerSprite.animator.getFrame()) {
+		switch (screen.arrowSprite.animator.getFrame()) {
 			case 0:
 				offsetY=FieldScene.flyMode ? -70 : -45;
 				break;
@@ -1876,7 +1876,7 @@ public final class GameScreen extends BaseCanvas implements Actionable {
 		head.setPosition(
 				targetX,
 				baseY+offsetY);
-		screen.headerSprite.paint(graphics);
+		screen.arrowSprite.paint(graphics);
 		topBar.paint(graphics);
 		bottomBar.paint(graphics);
 		DialogView.getInstance().draw(graphics);

@@ -174,7 +174,7 @@ public class FieldTest {
 	@Test
 	public void a6_arrowPointsToTheNextStoryLocation() throws Exception {
 		place(96, 190);
-		Sprite arrow = (Sprite) field(GameScreen.class, GameScreen.getInstance(), "headerSprite");
+		Sprite arrow = (Sprite) field(GameScreen.class, GameScreen.getInstance(), "arrowSprite");
 		assertEquals("east (old man at 320,150)", 2, arrow.animator.getFrame());
 	}
 
