@@ -9,7 +9,7 @@ public final class SaveRecord {
 	protected SaveRecord() {
 	}
 
-	protected final String getName2() {
+	protected final String getName() {
 		return name;
 	}
 

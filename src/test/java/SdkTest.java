@@ -59,7 +59,7 @@ public class SdkTest {
 		record.setTotal(-70000);
 		SaveRecord copy = new SaveRecord();
 		copy.fromBytes(record.toBytes());
-		assertEquals("存档一", copy.getName2());
+		assertEquals("存档一", copy.getName());
 		assertEquals(12, copy.getCount());
 		assertEquals(-70000, copy.getTotal());
 		assertEquals(record, copy);
