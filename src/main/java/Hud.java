@@ -7,7 +7,7 @@ public final class Hud extends BaseCanvas implements Actionable {
    private String message = "";
    private String message2 = "";
    // Multiplier turning table durations into progress units
-   private int budget = 1000;
+   private int durationScale = 1000;
    private short[] itemIds = new short[]{313, 413, 513, 613, 713};
    private short cursorPos = 0;
    /**
@@ -32,9 +32,9 @@ public final class Hud extends BaseCanvas implements Actionable {
    private int detailGap = 0;
    private boolean dirty = false;
    private int quantity = 0;
-   private int frame = 0;
+   private int maxQuantity = 0;
    private int actionType = 0;
-   private int cursorY;
+   private int pickerItemId;
    private Image background;
    private Image emptySlotImage;
    private Image background2 = null;
@@ -212,7 +212,7 @@ public final class Hud extends BaseCanvas implements Actionable {
    private boolean busy2 = false;
    private byte[] actionCodes;
    private int actionIndex;
-   private int actionDelay;
+   private int actionItemId;
    private int[] actionParams;
    private int endTick;
   public static boolean purchasePending = false;
@@ -338,23 +338,23 @@ public final class Hud extends BaseCanvas implements Actionable {
             // keep precision. For example, table value 3 with attr 20 gives 3 * 1000 * 80 / 100 =
             // 2400. An attr of 100 or more gives zero or less, so the first advanceProgress call
             // finishes the slot.
-            gridCounts[slot][FIELD_START] = GameData.itemData[group][index][2] * this.budget * (100 - attr) / 100;
+            gridCounts[slot][FIELD_START] = GameData.itemData[group][index][2] * this.durationScale * (100 - attr) / 100;
             gridCounts[slot][FIELD_ITEM] = id;
             break;
          case 1:
-            gridCounts[slot][FIELD_START] = GameData.itemData[group][index][10] * this.budget;
+            gridCounts[slot][FIELD_START] = GameData.itemData[group][index][10] * this.durationScale;
             gridCounts[slot][FIELD_ITEM] = id;
             gridCounts[slot][colCount] = param;
             break;
          case 2:
-            gridCounts[slot][FIELD_START] = GameData.itemData[group][index][21] * this.budget;
+            gridCounts[slot][FIELD_START] = GameData.itemData[group][index][21] * this.durationScale;
             // For this kind, the produced item comes from table column 20 rather than being the id
             // passed in.
             gridCounts[slot][FIELD_ITEM] = GameData.itemData[group][index][20];
             gridCounts[slot][colCount] = param;
             break;
          case 3:
-            gridCounts[slot][FIELD_START] = GameData.itemData[group][index][9] * this.budget;
+            gridCounts[slot][FIELD_START] = GameData.itemData[group][index][9] * this.durationScale;
             gridCounts[slot][FIELD_ITEM] = GameData.itemData[group][index][8];
             // The count is 2 when findAttrValue(38) is nonzero and 1 otherwise.
             gridCounts[slot][FIELD_COUNT] = (findAttrValue(38) == 0 ? 0 : 1) + 1;
@@ -387,10 +387,10 @@ public final class Hud extends BaseCanvas implements Actionable {
                         if (!hud.input.pressedInside(259, 143, 64, 64) && !hud.input.isPressed(16400)) {
                             if (hud.input.pressedInside(385, 143, 64, 64) || hud.input.isPressed(32832)) {
                                 hud.quantity++;
-                                // A frame value of -1 means there is no upper cap. Any other value
+                                // A maxQuantity value of -1 means there is no upper cap. Any other value
                                 // is the largest quantity allowed.
-                                if (hud.frame != -1 && hud.quantity > hud.frame) {
-                                    hud.quantity = hud.frame;
+                                if (hud.maxQuantity != -1 && hud.quantity > hud.maxQuantity) {
+                                    hud.quantity = hud.maxQuantity;
                                 }
                             }
                         } else {
@@ -435,9 +435,9 @@ public final class Hud extends BaseCanvas implements Actionable {
                         DialogView.getInstance().attach(hud.input);
                         break;
                     case 2:
-                        // Selling prices the item at cursorY, not focusIndex, and applies no tier
+                        // Selling prices the item at pickerItemId, not focusIndex, and applies no tier
                         // multiplier. The item is consumed only if addGold returns true.
-                        if (FieldScene.addGold(GameData.itemData[hud.cursorY / 100][hud.cursorY % 100][0] * hud.quantity)) {
+                        if (FieldScene.addGold(GameData.itemData[hud.pickerItemId / 100][hud.pickerItemId % 100][0] * hud.quantity)) {
                             FieldScene.consumeItem(hud.focusIndex, hud.quantity, hud.focusIndex / 100 <= 2 ? hud.dataTable[hud.selectedSlot][11] : -1);
                             DialogView.getInstance().showDialog((byte) 3, hud.uiMessages[46]);
                             DialogView.getInstance().attach(hud.input);
@@ -1458,29 +1458,29 @@ public final class Hud extends BaseCanvas implements Actionable {
             // The item is encoded as table * 100 + row, e.g. 412 is table 4, row 12. Tables below
             // 8 show the item's name with its icon. Tables 8 and up show the icon with an
             // adjustable quantity instead.
-            if ( cursorY / 100 < 8 ) {
+            if ( pickerItemId / 100 < 8 ) {
                 Draw.drawAlphaRect( g2, 3355494, 0, 0, getWidth(), getHeight() );
                 Draw.drawFrame( g2, 5, getHeight() / 6, getWidth() - 10, ( getHeight() / 3 ) << 1, 255, 2 );
                 //图标显示
                 BitmapFont.drawString( g2, uiMessages[ 79 + actionType ], ( getWidth() >> 1 ), ( getHeight() >> 1 ) - 3 * lineHeight() + 5, 33, 16776960 );
-                BitmapFont.drawString( g2, GameData.itemInfo[ cursorY / 100 ][ cursorY % 100 ][ 0 ], ( getWidth() >> 1 ), ( getHeight() >> 1 ) - lineHeight(), 33, 16776960 );
-                slotSprites[ 0 ].showFrame( g2, GameData.itemData[ cursorY / 100 ][ cursorY % 100 ][ 1 ], (byte) -1, ( getWidth() >> 1 ), ( getHeight() >> 1 ) + 5 );
+                BitmapFont.drawString( g2, GameData.itemInfo[ pickerItemId / 100 ][ pickerItemId % 100 ][ 0 ], ( getWidth() >> 1 ), ( getHeight() >> 1 ) - lineHeight(), 33, 16776960 );
+                slotSprites[ 0 ].showFrame( g2, GameData.itemData[ pickerItemId / 100 ][ pickerItemId % 100 ][ 1 ], (byte) -1, ( getWidth() >> 1 ), ( getHeight() >> 1 ) + 5 );
                 if ( actionType != 0 ) {
                     // The total is the table value times the quantity times the tier, e.g. 30 * 2
                     // * 1 = 60.
-                    drawLabeledValue( g2, ( getWidth() >> 1 ) - 40, ( getHeight() >> 1 ) + 30, uiMessages[ 45 ], GameData.itemData[ cursorY / 100 ][ cursorY % 100 ][ 0 ] * quantity * getTier() );
+                    drawLabeledValue( g2, ( getWidth() >> 1 ) - 40, ( getHeight() >> 1 ) + 30, uiMessages[ 45 ], GameData.itemData[ pickerItemId / 100 ][ pickerItemId % 100 ][ 0 ] * quantity * getTier() );
                 }
             } else {
                 Draw.drawAlphaRect( g2, 3355494, 0, 0, getWidth(), getHeight() );
                 Draw.drawFrame( g2, 5, getHeight() / 6, getWidth() - 10, ( getHeight() / 3 ) << 1, 255, 2 );
                 //图标显示
                 BitmapFont.drawString( g2, uiMessages[ 79 + actionType ], ( getWidth() >> 1 ), ( getHeight() >> 1 ) - 3 * lineHeight() + 5, 33, 16776960 );
-                slotSprites[ 0 ].showFrame( g2, GameData.itemData[ cursorY / 100 ][ cursorY % 100 ][ 1 ], (byte) -1, ( getWidth() >> 1 ), ( getHeight() >> 1 ) - 2 * lineHeight() + 5 );
+                slotSprites[ 0 ].showFrame( g2, GameData.itemData[ pickerItemId / 100 ][ pickerItemId % 100 ][ 1 ], (byte) -1, ( getWidth() >> 1 ), ( getHeight() >> 1 ) - 2 * lineHeight() + 5 );
                 //调整数量
                 Draw.drawImage( g2, cursorImage, 0, getWidth() >> 1, ( getHeight() >> 1 ), 3 );
                 BitmapFont.drawString( g2, quantity + "", ( getWidth() >> 1 ), ( getHeight() >> 1 ) - lineHeight() + ( 8 ), 17, 16777215 );
                 if ( actionType != 0 ) {
-                    drawLabeledValue( g2, ( getWidth() >> 1 ) - 40, ( getHeight() >> 1 ) + 30, uiMessages[ 45 ], GameData.itemData[ cursorY / 100 ][ cursorY % 100 ][ 0 ] * quantity * getTier() );
+                    drawLabeledValue( g2, ( getWidth() >> 1 ) - 40, ( getHeight() >> 1 ) + 30, uiMessages[ 45 ], GameData.itemData[ pickerItemId / 100 ][ pickerItemId % 100 ][ 0 ] * quantity * getTier() );
                 }
 
             }
@@ -1947,9 +1947,9 @@ public final class Hud extends BaseCanvas implements Actionable {
 
         // The absolute index is checked against dataTable before the detail panel draws.
         if (detailOpen && selectedSlot + FieldScene.actionTimer * 20 < dataTable.length) {
-            // The item id shown here comes from actionDelay, not from the grid entry. -1 means
+            // The item id shown here comes from actionItemId, not from the grid entry. -1 means
             // nothing to show.
-            int itemId = actionDelay;
+            int itemId = actionItemId;
             short[] attrs = this.attrIndices;
             if (itemId != -1) {
                 int type = itemId / 100;
@@ -3355,18 +3355,18 @@ public final class Hud extends BaseCanvas implements Actionable {
         }
     }
 
-    private void setSelection(int actionType, int cursorY, int quantity) {
+    private void setSelection(int actionType, int pickerItemId, int quantity) {
         dirty = true;
         if (quantity != -1) {
-            // Any value other than -1 is stored as 1, so quantity is only ever 1 or -1. frame
+            // Any value other than -1 is stored as 1, so quantity is only ever 1 or -1. maxQuantity
             // keeps the value as passed.
             this.quantity = 1;
         } else {
             this.quantity = quantity;
         }
-        frame = quantity;
+        maxQuantity = quantity;
         this.actionType = actionType;
-        this.cursorY = cursorY;
+        this.pickerItemId = pickerItemId;
     }
     
     /**
@@ -3830,7 +3830,7 @@ public final class Hud extends BaseCanvas implements Actionable {
             detailIndex = 0;
             state = 4;
           } else if (cursorRow == 2) {
-            int itemId = actionDelay;
+            int itemId = actionItemId;
 
             // The sell price is field 2 / 60, then reduced by discountPercent, in integer steps.
             // Field 2 = 6000 with a 20 percent discount gives 100 * 80 / 100 = 80.
@@ -5299,7 +5299,7 @@ public final class Hud extends BaseCanvas implements Actionable {
 	private void startAction(final int x, final int y, final byte[] actionCodes, final int itemId,
 			final byte mode) {
 		this.actionCodes = actionCodes;
-		this.actionDelay = itemId;
+		this.actionItemId = itemId;
 		// The id is kept both as the delay and as the focus. Resetting actionIndex restarts the
 		// code sequence.
 		this.focusIndex = itemId;
