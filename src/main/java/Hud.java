@@ -4385,7 +4385,7 @@ public final class Hud extends BaseCanvas implements Actionable {
         if (visibleCount < entries.length) {
             Draw.drawScrollBar(g, 190, 40, 110, entries.length, selectedSlot == -1 ? 0 : selectedSlot);
         }
-        int _detailX;
+        int detailX;
         switch (state) {
             case 0:
             case 1:
@@ -4393,41 +4393,38 @@ public final class Hud extends BaseCanvas implements Actionable {
                 // whose column 0 is not 0.
                 if (selectedSlot == -1 || entries[selectedSlot][0] == 0 || !detailShown) return;
                 entryY = 75;
-                final int _detailX2 = 200;
-                int entryYAdj = entryY;
-                final Graphics _g = g;
-                final Hud _self = this;
+                final int labelX = 200;
                 // Column 3 selects the format of the first detail line. A row whose column 0 is 3
                 // always shows message 88 in red, whatever the format.
-                switch (_self.entries[_self.selectedSlot][3]) {
+                switch (entries[selectedSlot][3]) {
                     default:
-                        if (_self.entries[_self.selectedSlot][0] == 3) {
-                            BitmapFont.drawString(_g, _self.uiMessages[88], _detailX2, entryYAdj, 0, 0xff0000);
+                        if (entries[selectedSlot][0] == 3) {
+                            BitmapFont.drawString(g, uiMessages[88], labelX, entryY, 0, 0xff0000);
                         } else {
-                            BitmapFont.drawString(_g, _self.uiMessages[23], _detailX2, entryYAdj, 0, 0xffff00);
+                            BitmapFont.drawString(g, uiMessages[23], labelX, entryY, 0, 0xffff00);
                         }
                         break;
                     case 2:
-                        if (_self.entries[_self.selectedSlot][0] == 3) {
-                            BitmapFont.drawString(_g, _self.uiMessages[88], _detailX2, entryYAdj, 0, 0xff0000);
+                        if (entries[selectedSlot][0] == 3) {
+                            BitmapFont.drawString(g, uiMessages[88], labelX, entryY, 0, 0xff0000);
                         } else {
-                            BitmapFont.drawString(_g, GameData.enemyNames[_self.entries[_self.selectedSlot][4]] + _self.uiMessages[78] + _self.entries[_self.selectedSlot][1] + _self.uiMessages[77] + _self.entries[_self.selectedSlot][5], _detailX2, entryYAdj, 0, 0xffff00);
+                            BitmapFont.drawString(g, GameData.enemyNames[entries[selectedSlot][4]] + uiMessages[78] + entries[selectedSlot][1] + uiMessages[77] + entries[selectedSlot][5], labelX, entryY, 0, 0xffff00);
                         }
                         break;
                     case 3:
-                        if (_self.entries[_self.selectedSlot][0] == 3) {
-                            BitmapFont.drawString(_g, _self.uiMessages[88], _detailX2, entryYAdj, 0, 0xff0000);
+                        if (entries[selectedSlot][0] == 3) {
+                            BitmapFont.drawString(g, uiMessages[88], labelX, entryY, 0, 0xff0000);
                             break;
-                        } else if (_self.entries[_self.selectedSlot][4] == -1) {
-                            BitmapFont.drawString(_g, _self.uiMessages[24] + _self.entries[_self.selectedSlot][1] + _self.uiMessages[77] + _self.entries[_self.selectedSlot][5], _detailX2, entryYAdj, 0, 0xffff00);
+                        } else if (entries[selectedSlot][4] == -1) {
+                            BitmapFont.drawString(g, uiMessages[24] + entries[selectedSlot][1] + uiMessages[77] + entries[selectedSlot][5], labelX, entryY, 0, 0xffff00);
                             break;
                         } else {
-                            BitmapFont.drawString(_g, GameData.itemInfo[_self.entries[_self.selectedSlot][4] / 100][_self.entries[_self.selectedSlot][4] % 100][0] + _self.uiMessages[78] + _self.entries[_self.selectedSlot][1] + _self.uiMessages[77] + _self.entries[_self.selectedSlot][5], _detailX2, entryYAdj, 0, 0xffff00);
+                            BitmapFont.drawString(g, GameData.itemInfo[entries[selectedSlot][4] / 100][entries[selectedSlot][4] % 100][0] + uiMessages[78] + entries[selectedSlot][1] + uiMessages[77] + entries[selectedSlot][5], labelX, entryY, 0, 0xffff00);
                             break;
                         }
                 }
                 entryY += lineHeight();
-                _detailX = 200;
+                detailX = 200;
                 String text;
                 // Column 7 values 10-12 map to fixed labels. Any other value means column 8 holds
                 // an item ID to name.
@@ -4445,12 +4442,12 @@ public final class Hud extends BaseCanvas implements Actionable {
                         text = uiMessages[27];
                         break;
                 }
-                BitmapFont.drawString(g, text, _detailX, entryY, 0, 0xffff00);
-                int valueX = _detailX + textWidth(text);
+                BitmapFont.drawString(g, text, detailX, entryY, 0, 0xffff00);
+                int valueX = detailX + textWidth(text);
                 BitmapFont.drawString(g, " " + entries[selectedSlot][9], valueX, entryY, 20, 0xffff00);
                 entryY += lineHeight();
-                final int _rightX = 200;
-                drawLabeledValue(g, _rightX, entryY, uiMessages[29], entries[selectedSlot][10]);
+                final int rightX = 200;
+                drawLabeledValue(g, rightX, entryY, uiMessages[29], entries[selectedSlot][10]);
                 // The claim prompt appears only on the first tab, and only for rows whose column 2
                 // is 1.
                 if (itemIndex == 0) {
